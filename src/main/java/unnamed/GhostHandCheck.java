@@ -1,0 +1,64 @@
+package unnamed;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.util.RayTraceResult;
+
+public final class GhostHandCheck implements Check {
+    private static final double maxReach = 5.0;
+
+    @Override
+    public String getName() {
+        return "GhostHand";
+    }
+
+    @Override
+    public String getDescription() {
+        return "block";
+    }
+
+    @Override
+    public void handle(Player player, PlayerData data, Object event) {
+        if (!(event instanceof PlayerInteractEvent)) return;
+        PlayerInteractEvent interact = (PlayerInteractEvent) event;
+
+        Block targetBlock = interact.getClickedBlock();
+        if (targetBlock == null) return;
+
+        // Distance runs from the player's feet location to the block's corner coordinates.
+        // Interactions beyond 5 blocks add 2.0, and in-reach ones decay the count by 0.1.
+        double distance = player.getLocation().distance(targetBlock.getLocation());
+        if (distance > maxReach) {
+            data.increaseViolation("GhostHand", 2.0);
+            if (data.getViolation("GhostHand") > 5.0) {
+                data.reduceViolation("GhostHand", 2.0);
+            }
+        } else {
+            data.decayViolation("GhostHand", 0.1);
+        }
+        
+        Material type = targetBlock.getType();
+        // Only full opaque blocks get a line-of-sight test. A ray goes from the eyes toward the
+        // block corner, and a miss or a different first block adds 1.5.
+        boolean solid = type.isSolid() && type.isOccluding();
+        if (solid) {
+            RayTraceResult rayResult = player.getWorld().rayTraceBlocks(
+                player.getEyeLocation(),
+                targetBlock.getLocation().toVector().subtract(player.getEyeLocation().toVector()).normalize(),
+                distance
+            );
+            
+            if (rayResult == null || rayResult.getHitBlock() == null || 
+                !rayResult.getHitBlock().equals(targetBlock)) {
+                data.increaseViolation("GhostHand", 1.5);
+            }
+        }
+    }
+
+    private static boolean isSolidBlock(Block block) {
+        Material type = block.getType();
+        return type.isSolid() && type.isOccluding();
+    }
+}
