@@ -25,7 +25,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
 
     public AlphaAcCommand() {}
 
-    private AlphaAcCommand(Main plugin) {
+    public AlphaAcCommand(Main plugin) {
         this.plugin = plugin;
     }
 
@@ -39,7 +39,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (!Main.isStaff(p) && !p.hasPermission("alphaac.gui") && !p.hasPermission("alphaac.banhammer")
+        if (!Main.hasAccess(p) && !p.hasPermission("alphaac.gui") && !p.hasPermission("alphaac.banhammer")
                 && !p.hasPermission("alphaac.spectate")) {
             String msg =
                     plugin.getConfig().getString("messages.no_permission", "&cNo permission.");
@@ -49,11 +49,11 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length == 0 || args[0].equalsIgnoreCase("gui")) {
-            if (!Main.isStaff(p) && !p.hasPermission("alphaac.gui")) {
+            if (!Main.hasAccess(p) && !p.hasPermission("alphaac.gui")) {
                 p.sendMessage("§cNo permission.");
                 return true;
             }
-            plugin.openGui(p);
+            plugin.openControlPanel(p);
             return true;
         }
 
@@ -79,7 +79,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
         if (args.length > 1 && args[0].equalsIgnoreCase("reset")) {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                PlayerData data = plugin.getData(target);
+                PlayerData data = plugin.getPlayerData(target);
                 data.resetFlags();
                 String msg = plugin
                         .getConfig()
@@ -99,7 +99,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
         if (args.length > 1 && args[0].equalsIgnoreCase("info")) {
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
-                PlayerData data = plugin.getData(target);
+                PlayerData data = plugin.getPlayerData(target);
                 String brand = (data != null) ? data.clientBrand : "Vanilla";
                 p.sendMessage(ChatColor.translateAlternateColorCodes(
                         '&',
@@ -138,21 +138,21 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
                 && (args[0].equalsIgnoreCase("unspectate")
                         || args[0].equalsIgnoreCase("unspec")
                         || args[0].equalsIgnoreCase("stopspect"))) {
-            PlayerData data = plugin.getData(p);
+            PlayerData data = plugin.getPlayerData(p);
             if (data != null) {
-                if (data.spectateTarget != null || data.previousLocation != null) {
+                if (data.spectatingPlayer != null || data.savedLocation != null) {
                     p.setGameMode(
-                            data.previousGameMode != null
-                                    ? data.previousGameMode
+                            data.savedGameMode != null
+                                    ? data.savedGameMode
                                     : GameMode.SURVIVAL);
-                    if (data.previousLocation != null) {
-                        p.teleport(data.previousLocation);
+                    if (data.savedLocation != null) {
+                        p.teleport(data.savedLocation);
                     }
-                    plugin.clearSpectatorState(p);
+                    plugin.leaveSpectatorView(p);
                     plugin.restoreInventory(p);
-                    data.spectateTarget = null;
-                    data.previousLocation = null;
-                    plugin.removeVanish(p);
+                    data.spectatingPlayer = null;
+                    data.savedLocation = null;
+                    plugin.unvanish(p);
 
                     String msg = plugin
                             .getConfig()
@@ -186,22 +186,22 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
 
         if (args.length > 0
                 && (args[0].equalsIgnoreCase("spectate") || args[0].equalsIgnoreCase("spec"))) {
-            PlayerData data = plugin.getData(p);
+            PlayerData data = plugin.getPlayerData(p);
             if (data != null) {
                 if (args.length == 1) {
-                    if (data.spectateTarget != null || data.previousLocation != null) {
+                    if (data.spectatingPlayer != null || data.savedLocation != null) {
                         p.setGameMode(
-                                data.previousGameMode != null
-                                        ? data.previousGameMode
+                                data.savedGameMode != null
+                                        ? data.savedGameMode
                                         : GameMode.SURVIVAL);
-                        if (data.previousLocation != null) {
-                            p.teleport(data.previousLocation);
+                        if (data.savedLocation != null) {
+                            p.teleport(data.savedLocation);
                         }
-                        plugin.clearSpectatorState(p);
+                        plugin.leaveSpectatorView(p);
                         plugin.restoreInventory(p);
-                        data.spectateTarget = null;
-                        data.previousLocation = null;
-                        plugin.removeVanish(p);
+                        data.spectatingPlayer = null;
+                        data.savedLocation = null;
+                        plugin.unvanish(p);
 
                         String msg = plugin
                                 .getConfig()
@@ -242,32 +242,32 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
 
-                    if (data.spectateTarget != null
-                            && data.spectateTarget.getUniqueId().equals(target.getUniqueId())) {
+                    if (data.spectatingPlayer != null
+                            && data.spectatingPlayer.getUniqueId().equals(target.getUniqueId())) {
                         p.teleport(target.getLocation());
                         p.sendMessage(
                                 Main.getPrefix() + " §8» §aTeleported to §e" + target.getName() + "§a.");
                         return true;
                     }
 
-                    if (data.spectateTarget == null) {
-                        data.previousGameMode = p.getGameMode();
-                        data.previousLocation = p.getLocation();
+                    if (data.spectatingPlayer == null) {
+                        data.savedGameMode = p.getGameMode();
+                        data.savedLocation = p.getLocation();
                         plugin.saveInventory(p);
                         p.getInventory().clear();
                         p.getInventory().setArmorContents(new ItemStack[4]);
                         p.getInventory().setItemInOffHand(new ItemStack(Material.AIR));
                     } else {
-                        plugin.clearSpectatorState(p);
+                        plugin.leaveSpectatorView(p);
                     }
 
-                    data.spectateTarget = target;
+                    data.spectatingPlayer = target;
                     p.setGameMode(GameMode.CREATIVE);
                     p.teleport(target.getLocation());
 
-                    if (Main.isStaff(p)) {
-                        plugin.applyVanish(p);
-                        plugin.showSpectatorHud(p, target);
+                    if (Main.hasAccess(p)) {
+                        plugin.vanish(p);
+                        plugin.setSpectatorTarget(p, target);
                     }
 
                     String msg = plugin
@@ -326,7 +326,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                Main.InspectRecord record = plugin.inspectRecords.get(args[1].toLowerCase());
+                Main.InspectRecord record = plugin.offlineRecords.get(args[1].toLowerCase());
                 if (record != null) {
                     Main.openOfflineInspect(p, args[1], record);
                     p.sendMessage(
@@ -340,7 +340,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length > 0 && args[0].equalsIgnoreCase("banhammer")) {
-            if (!Main.isStaff(p) && !p.hasPermission("alphaac.banhammer")) {
+            if (!Main.hasAccess(p) && !p.hasPermission("alphaac.banhammer")) {
                 p.sendMessage("§cNo permission.");
                 return true;
             }
@@ -366,7 +366,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
     @Override
     public final List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         List<String> completions = new ArrayList<>();
-        if (sender instanceof Player p && Main.isStaff(p)) {
+        if (sender instanceof Player p && Main.hasAccess(p)) {
             if (args.length == 1) {
                 String input = args[0].toLowerCase();
                 for (String opt : new String[] {

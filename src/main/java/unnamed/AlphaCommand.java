@@ -87,7 +87,7 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
                     // reports "not spectating" and does not teleport twice.
                     data.spectatingPlayer = null;
                     data.savedLocation = null;
-                    plugin.clearSpectatorItems(player);
+                    plugin.restoreInventory(player);
                     String msg = plugin.getConfig().getString("messages.spectate_stop", "%prefix% &8» &aStopped spectating and removed from vanish.");
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%prefix%", Main.getPrefix())));
                     // Other staff are told the session has ended. The player who ran the command
@@ -114,7 +114,7 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
                         plugin.unvanish(player);
                         data.spectatingPlayer = null;
                         data.savedLocation = null;
-                        plugin.clearSpectatorItems(player);
+                        plugin.restoreInventory(player);
                         String msg = plugin.getConfig().getString("messages.spectate_stop", "%prefix% &8» &aStopped spectating and removed from vanish.");
                         player.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%prefix%", Main.getPrefix())));
                         for (Player online : Bukkit.getOnlinePlayers()) {

@@ -17,7 +17,7 @@ public final class BadPacketsCheck {
     /**
      * Nothing is checked unless the movement/badpackets toggle is enabled.
      */
-    private static void checkPacket(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
+    static void checkPacket(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
         if (!plugin.isCheckEnabled("movement", "badpackets")) return;
 
         PacketTypeCommon packetType = event.getPacketType();
@@ -44,9 +44,9 @@ public final class BadPacketsCheck {
         // C: Digging or block placement while GUI open
         if (packetType.equals(PacketType.Play.Client.PLAYER_DIGGING) ||
             packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
-            // Variant C has no violation buffer: one dig or place packet flags when guiOpen is set
-            // and getOpenWindows is below 2.
-            if (data.getOpenWindows() < 2 && data.guiOpen) {
+            // Variant C has no violation buffer: one dig or place packet flags when inventoryOpen is
+            // set and getInventoryOpenTicks is below 2.
+            if (data.getInventoryOpenTicks() < 2 && data.inventoryOpen) {
                 plugin.flag(player, "BadPackets (C)", "Interact while GUI opened", null);
             }
         }

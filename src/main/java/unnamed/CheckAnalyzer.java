@@ -31,7 +31,7 @@ public final class CheckAnalyzer {
     /**
      * Check names with no case here fall to default and always pass.
      */
-    private static boolean passesCheck( Player player, String checkName) {
+    public static boolean isChecked( Player player, String checkName) {
         switch (checkName) {
             case "Fly" -> { 
                 return !isFlyExempt(player);

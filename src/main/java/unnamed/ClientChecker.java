@@ -30,10 +30,12 @@ public final class ClientChecker {
       this.plugin = plugin;
    }
 
-   private void detectBrand(Player player, String rawBrand) {
+   public void detectBrand(Player player, String rawBrand) {
       ClientInfo info = new ClientInfo();
       // Throws on a null brand; the stored brand is lower-cased like the text matched below.
       info.brand = rawBrand.toLowerCase();
+      PlayerData data = this.plugin.getPlayerData(player);
+      if(data != null) data.clientBrand = rawBrand;
 
       String lower = rawBrand.toLowerCase();
 

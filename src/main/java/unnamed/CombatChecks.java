@@ -217,7 +217,7 @@ public final class CombatChecks {
             data.setPredictionVl(data.predictionVl + 1);
 
             if (data.predictionVl > 10) {
-                if (plugin.alertFilter.shouldAlert(data, "AimAssist")) {
+                if (plugin.alertManager.shouldAlert(data, "AimAssist")) {
                     plugin.flag(player, "AimAssist",
                         String.format("predictive-lock (pred=%.1f act=%.1f tol=%.1f)", predictedAngle, currentAngle, lagAllowance), null);
                 }
@@ -285,7 +285,7 @@ public final class CombatChecks {
                 // At 2 per pass, the first flag takes 5 passes. The reset to 5 means 3 more passes
                 // flag again.
                 if (data.getBuffer("KillAuraTiming") >= 10) {
-                    if (plugin.alertFilter.shouldAlert(data, "KillAura")) {
+                    if (plugin.alertManager.shouldAlert(data, "KillAura")) {
                         plugin.flag(player, "KillAura",
                             String.format("consistent-timing (stdDev=%.2f avg=%.1f)", gapStdDev, avgGap), null);
                     }

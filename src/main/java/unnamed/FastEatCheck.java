@@ -35,7 +35,7 @@ public final class FastEatCheck implements Listener {
     private static final long NORMAL_EAT_MS = 1400L;
     private static final long POTION_EAT_MS = 1200L;
 
-    private FastEatCheck(Main plugin) {
+    public FastEatCheck(Main plugin) {
         this.plugin = plugin;
         this.foodTypes = new HashSet<>();
         populateFoodTypes();

@@ -30,12 +30,12 @@ public final class KillauraCheck {
     private static void handlePacket(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
         // Lagging or bypassed players skip everything, including the swing and dig timestamps,
         // which keep their older values.
-        if (data.bypassed || data.isLagging()) return;
+        if (data.bypass || data.isLagging()) return;
 
         long now = System.currentTimeMillis();
 
         if (event.getPacketType() == PacketType.Play.Client.ANIMATION) {
-            // swinging stays true until the next attack consumes it in checkAttack.
+            // swung stays true until the next attack consumes it in checkAttack.
             recordAnimation(data);
             return;
         }
@@ -57,8 +57,8 @@ public final class KillauraCheck {
     }
 
     private static void recordAnimation(PlayerData data) {
-        data.lastAnimation = System.currentTimeMillis();
-        data.swinging = true;
+        data.lastSwingTime = System.currentTimeMillis();
+        data.swung = true;
     }
 
     private static void handleInteract(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
@@ -66,7 +66,7 @@ public final class KillauraCheck {
         WrapperPlayClientInteractEntity.InteractAction action = interact.getAction();
         long now = System.currentTimeMillis();
         // delta is the time since the last arm swing packet.
-        long delta = now - data.lastAnimation;
+        long delta = now - data.lastSwingTime;
 
         // NoSwing — attacking without arm animation
         if (action == WrapperPlayClientInteractEntity.InteractAction.ATTACK) {
@@ -83,7 +83,7 @@ public final class KillauraCheck {
     private static void checkAttack(Player player, PlayerData data, long delta, PacketReceiveEvent event, Main plugin) {
         // Both conditions must hold. An attack with no swing since the previous attack still
         // passes if the last swing was under 100 ms ago.
-        if (!data.swinging && delta > 100) {
+        if (!data.swung && delta > 100) {
             // Attacked without swinging in the last 5 ticks (100ms)
             data.increaseViolation("NoSwing", 2.0);
             // At 2.0 per offence, the fifth one (10.0 > 8.0) flags and cancels the attack.
@@ -95,7 +95,7 @@ public final class KillauraCheck {
             }
         }
         // Player must animate again before the next attack
-        data.swinging = false;
+        data.swung = false;
     }
 
     public static void checkMultiHit(Player player, PlayerData data, long now, PacketReceiveEvent event, Main plugin) {
@@ -127,13 +127,13 @@ public final class KillauraCheck {
         if (digging.getAction() == DiggingAction.START_DIGGING
                 || digging.getAction() == DiggingAction.CANCELLED_DIGGING
                 || digging.getAction() == DiggingAction.FINISHED_DIGGING) {
-            // Only start, cancel and finish update lastDig; other digging actions leave it
+            // Only start, cancel and finish update lastDiggingTime; other digging actions leave it
             // unchanged.
-            data.lastDig = System.currentTimeMillis();
+            data.lastDiggingTime = System.currentTimeMillis();
         }
     }
 
     private static void recordUseItem(PlayerData data) {
-        data.lastUseItem = System.currentTimeMillis();
+        data.lastUseItemTime = System.currentTimeMillis();
     }
 }

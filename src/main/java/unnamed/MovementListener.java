@@ -117,7 +117,7 @@ public final class MovementListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public final void onMove(PlayerMoveEvent event) {
-        if (!plugin.isActive()) {
+        if (!plugin.checksEnabled) {
             return;
         }
 
@@ -132,8 +132,8 @@ public final class MovementListener implements Listener {
 
         PlayerData d = plugin.getPlayerData(player);
         long now = System.currentTimeMillis();
-        if (plugin.getStatistics() != null) {
-            plugin.getStatistics().record(player, "horizontal_speed", event.getFrom().distance(event.getTo()));
+        if (plugin.getStatisticalDetector() != null) {
+            plugin.getStatisticalDetector().recordSample(player, "horizontal_speed", event.getFrom().distance(event.getTo()));
         }
 
         if (player.isGliding()) {
@@ -157,7 +157,7 @@ public final class MovementListener implements Listener {
             d.pathHistory.removeLast();
         }
 
-        d.moveResult = plugin.protocolTracker.process(player, from, to, d);
+        d.moveResult = plugin.protocolTracker.simulate(player, from, to, d);
 
         boolean pClaimedGround = player.isOnGround();
         boolean groundBelow = hasGroundBelow(to);
@@ -368,7 +368,7 @@ public final class MovementListener implements Listener {
                 // Ping above 30 ms widens the tolerance by 0.002 per ms: at 80 ms it is 0.03 + 0.1
                 // = 0.13. Below 30 ms the max() keeps the extra at zero.
                 double tolerance = 0.03 + Math.max(0.0, (d.getPing() - 30) * 0.002);
-                if (sim.plugin.getTpsMonitor() != null && sim.plugin.getTpsMonitor().getTps() < 19.0) {
+                if (sim.plugin.tpsMonitor != null && sim.plugin.tpsMonitor.getTps() < 19.0) {
                     tolerance += 0.05;
                 }
                 if (d.getAirTicks() < 5) {
@@ -2135,7 +2135,7 @@ public final class MovementListener implements Listener {
 
     @EventHandler
     public final void onBlockPlace(BlockPlaceEvent event) {
-        if (!plugin.active || !plugin.isCheckEnabled("movement", "scaffold")) {
+        if (!plugin.checksEnabled || !plugin.isCheckEnabled("movement", "scaffold")) {
             return;
         }
         Player player = event.getPlayer();
@@ -2166,7 +2166,7 @@ public final class MovementListener implements Listener {
             if (data.getViolation("BlockReach") >= 6.0) {
                 plugin.flag(player, "BlockReach", String.format("%.2f > %.1f", dist, 5.2), null);
 
-                if (plugin.cancelOnFlag) {
+                if (plugin.cancelEvents) {
                     event.setCancelled(true);
                 }
 

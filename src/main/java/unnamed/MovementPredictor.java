@@ -149,7 +149,7 @@ public final class MovementPredictor {
         // At 100ms this gives 0.05 + (100-30)*0.002 = 0.19.
         double tolerance = 0.05 + (double)(data.getPing() - 30) * 0.002;
         // Widen tolerance while the server runs below 19 TPS.
-        if (plugin.tpsTracker.tps < 19.0) tolerance += 0.1;
+        if (plugin.tpsMonitor.tps < 19.0) tolerance += 0.1;
 
         // Excess is zero while the error stays within tolerance. Under 5 ms of ping the tolerance
         // is below zero, e.g. ping 0 gives -0.01, so an exact prediction still yields 0.01.

@@ -169,7 +169,7 @@ public final class MovementSimulator {
         // Each millisecond of ping above 30 adds 0.002; 130 ms adds 0.2.
         double shallowPenalty = Math.max(0, (pd.getPing() - 30) * 0.002);
         baseTolerance += shallowPenalty;
-        if (plugin.tpsTracker != null && plugin.tpsTracker.tps < 19.0) baseTolerance += 0.05;
+        if (plugin.tpsMonitor != null && plugin.tpsMonitor.tps < 19.0) baseTolerance += 0.05;
         if (pd.ticksExisted < 5) baseTolerance += 0.04;
         // Every unit of trustFactor below 1.0 widens the tolerance by 0.1.
         double tolerance = baseTolerance + (1.0 - pd.trustFactor) * 0.1;

@@ -19,7 +19,7 @@ public final class NoClipCheck implements Check, Listener {
 
     private final Main plugin;
 
-    private NoClipCheck(final Main plugin) {
+    public NoClipCheck(final Main plugin) {
         this.plugin = plugin;
     }
 

@@ -39,7 +39,7 @@ import org.bukkit.util.Vector;
 public final class PacketCheckListener extends PacketListenerCommon implements PacketListener, Runnable {
     private Main plugin;
 
-    private void setPlugin(Main plugin) {
+    public void setPlugin(Main plugin) {
         this.plugin = plugin;
     }
 
@@ -65,15 +65,15 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
         if (this.plugin.pingTracker != null) {
             if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.PONG) {
                 int pongId = new WrapperPlayClientPong(packetReceiveEvent).getId();
-                Integer pendingId = this.plugin.pingTracker.pendingPingIds.get(sender);
+                Integer pendingId = this.plugin.pingTracker.pendingPings.get(sender);
                 if (pendingId != null && pendingId.intValue() == pongId) {
                     long sentTime = this.plugin.pingTracker.pingSentTimes.getOrDefault(sender, 0L);
                     long latency = System.currentTimeMillis() - sentTime;
                     PlayerData pongData = this.plugin.pingTracker.plugin.getPlayerData(sender);
                     if (pongData != null) {
-                        pongData.pongLatency = (int)latency;
+                        pongData.latency = (int)latency;
                     }
-                    this.plugin.pingTracker.pendingPingIds.remove(sender);
+                    this.plugin.pingTracker.pendingPings.remove(sender);
                     this.plugin.pingTracker.pingSentTimes.remove(sender);
                 }
             }
@@ -88,7 +88,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 return;
             }
             PlayerData data = this.plugin.getPlayerData(player);
-            if (data == null || !this.plugin.enabled) {
+            if (data == null || !this.plugin.checksEnabled) {
                 return;
             }
             PacketTypeCommon packetType = packetReceiveEvent.getPacketType();
@@ -124,23 +124,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     data.lastUseItemTime = System.currentTimeMillis();
                 }
             }
-            if (this.plugin.isCheckEnabled("movement", "badpackets")) {
-                PacketTypeCommon badPacketsType = packetReceiveEvent.getPacketType();
-                if (badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_FLYING) || badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_POSITION) || badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_ROTATION) || badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
-                    if (player.isInsideVehicle()) {
-                        data.increaseBuffer("BadPackets (B)", 1.0);
-                        if (data.getBuffer("BadPackets (B)") > 3.0) {
-                            this.plugin.flag(player, "BadPackets (B)", "Movement packets while in vehicle", null);
-                            data.setBuffer("BadPackets (B)", 0.0);
-                        }
-                    } else {
-                        data.decreaseBuffer("BadPackets (B)", 0.1);
-                    }
-                }
-                if ((badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_DIGGING) || badPacketsType.equals((Object)PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) && data.getInventoryOpenTicks() < 2 && data.inventoryOpen) {
-                    this.plugin.flag(player, "BadPackets (C)", "Interact while GUI opened", null);
-                }
-            }
+            BadPacketsCheck.checkPacket(player, data, packetReceiveEvent, this.plugin);
             if (data.clientVersion == null) {
                 try {
                     ClientVersion clientVersion = packetReceiveEvent.getUser().getClientVersion();
@@ -166,43 +150,14 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 long lastFlying = data.lastFlyingTime;
                 if (lastFlying != 0L) {
                     if (this.plugin.timingAnalyzer != null) {
-                        this.plugin.timingAnalyzer.onFlying(player, data, now, lastFlying);
+                        this.plugin.timingAnalyzer.checkTickBase(player, data, now, lastFlying);
                     }
                     long delta = now - lastFlying;
                     data.isLagging();
                     data.update();
                     int ping = data.getPing();
                     double variance = data.getPingVariance();
-                    if (this.plugin.isCheckEnabled("movement", "timer")) {
-                        boolean lagging = data.isLagging();
-                        if (delta <= 200L && !data.exempt) {
-                            // flying packets are expected every 50 ms; a shorter gap builds up balance
-                            float drift = 50.0f - delta;
-                            if (drift > (lagging ? 15.0f : 5.0f) + (float)(ping * 0.05) + (float)(variance * 0.5) && !lagging && ping < 250) {
-                                data.addTimerBalance(drift);
-                                if (data.timerBalance > 250.0f) {
-                                    data.increaseBuffer("Timer", 1.0);
-                                    if (data.getBuffer("Timer") > 12.0) {
-                                        this.plugin.flag(player, "Timer", String.format("acc=%.1f delta=%dms ping=%d var=%.1f", Float.valueOf(data.timerBalance), Long.valueOf(delta), Integer.valueOf(ping), Double.valueOf(variance)), null);
-                                        data.setBuffer("Timer", 10.0);
-                                    }
-                                    data.timerBalance = 150.0f;
-                                }
-                            } else {
-                                data.addTimerBalance(-Math.abs(drift) * 0.8f);
-                                if (data.timerBalance < 0.0f) {
-                                    data.timerBalance = 0.0f;
-                                }
-                                data.decreaseBuffer("Timer", 0.6);
-                            }
-                        } else {
-                            data.addTimerBalance(-20.0f);
-                            if (data.timerBalance < 0.0f) {
-                                data.timerBalance = 0.0f;
-                            }
-                            data.decreaseBuffer("Timer", 0.6);
-                        }
-                    }
+                    TimerCheck.checkTimer(player, data, delta, ping, variance, this.plugin);
                 }
                 data.lastFlyingTime = now;
                 data.lastMoveTime = now;
@@ -290,9 +245,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                             }
                             if (targetEntity != null && targetEntity.isValid()) {
                                 if (this.plugin.timingAnalyzer != null) {
-                                    this.plugin.timingAnalyzer.onAttack(player, data, now, data.lastMoveTime);
+                                    this.plugin.timingAnalyzer.checkBackTrack(player, data, now, data.lastMoveTime);
                                 }
-                                this.plugin.attackProcessor.process(player, targetEntity, targetLocation);
+                                this.plugin.attackProcessor.checkKillauraRotation(player, targetEntity, targetLocation);
                             }
                         });
                     }
@@ -369,7 +324,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
 
     public final void onPacketSend(PacketSendEvent packetSendEvent) {
         try {
-            if (!this.plugin.enabled) {
+            if (!this.plugin.checksEnabled) {
                 return;
             }
             Object eventPlayer = packetSendEvent.getPlayer();

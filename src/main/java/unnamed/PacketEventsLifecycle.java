@@ -10,7 +10,7 @@ public final class PacketEventsLifecycle {
      * load() comes before init(). The isLoaded guard turns repeat calls into no-ops, and failures
      * are logged, not thrown.
      */
-    private static void loadPacketEvents(final JavaPlugin plugin) {
+    public static void loadPacketEvents(final JavaPlugin plugin) {
         try {
             if (PacketEvents.getAPI().isLoaded()) return;
             PacketEvents.getAPI().load();
@@ -22,7 +22,7 @@ public final class PacketEventsLifecycle {
     /**
      * Skips when already initialized. Errors here and in terminate are swallowed.
      */
-    private static void initPacketEvents() {
+    public static void initPacketEvents() {
         try {
             if (PacketEvents.getAPI().isInitialized()) return;
             PacketEvents.getAPI().init();
@@ -30,7 +30,7 @@ public final class PacketEventsLifecycle {
         }
     }
 
-    private static void terminatePacketEvents() {
+    public static void terminatePacketEvents() {
         try {
             PacketEvents.getAPI().terminate();
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public final class ReducedDebugCheck implements Listener {
     final Set<UUID> reducedDebugPlayers = ConcurrentHashMap.newKeySet();
     final Map<UUID, Integer> reducedDebugCounts = new ConcurrentHashMap<>();
 
-    private ReducedDebugCheck(Main plugin) {
+    public ReducedDebugCheck(Main plugin) {
         this.plugin = plugin;
     }
 

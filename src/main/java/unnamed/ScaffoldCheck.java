@@ -18,7 +18,7 @@ public final class ScaffoldCheck implements Check, Listener {
 
     private final Main plugin;
 
-    private ScaffoldCheck(final Main plugin) {
+    public ScaffoldCheck(final Main plugin) {
         this.plugin = plugin;
     }
 

@@ -53,7 +53,7 @@ public final class StatisticalDetector {
                     long now = System.currentTimeMillis();
                     long lastAlert = data.lastAlerts.getOrDefault(type, 0L);
                     if (now - lastAlert > 30000L) {
-                        if (this.plugin.getData(player) != null) {
+                        if (this.plugin.getPlayerData(player) != null) {
                             this.plugin.flag(player, "StatisticalAnomaly", String.format("Anomaly in %s (z=%.2f)", type, zScore), null);
                         }
                         // Set even when getData returns null, so the 30 s throttle applies
@@ -90,7 +90,7 @@ public final class StatisticalDetector {
                     long now = System.currentTimeMillis();
                     long lastAlert = data.lastAlerts.getOrDefault(key, 0L);
                     if (now - lastAlert > 60000L) {
-                        if (this.plugin.getData(player) != null) {
+                        if (this.plugin.getPlayerData(player) != null) {
                             this.plugin.flag(player, "StatisticalAnomaly", String.format("Suspicious correlation between %s and %s (%.2f)", types[i], types[j], corr), null);
                         }
                         data.lastAlerts.put(key, now);

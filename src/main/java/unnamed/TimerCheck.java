@@ -11,13 +11,13 @@ import org.bukkit.entity.Player;
  */
 public final class TimerCheck {
 
-    private static void checkTimer(Player player, PlayerData data, long delta, int ping, double instability, Main plugin) {
+    static void checkTimer(Player player, PlayerData data, long delta, int ping, double instability, Main plugin) {
         if (!plugin.isCheckEnabled("movement", "timer")) return;
 
         boolean highLag = data.isLagging();
 
         // A gap over 200 ms or a bypass drains 20 from the reservoir, floored at zero.
-        if (delta > 200 || data.bypassed) {
+        if (delta > 200 || data.bypass) {
             // Long gap or bypassed — release accumulator, decay violation
             data.addTimerAccumulator(-20.0f);
             if (data.timerAccumulator < 0) data.timerAccumulator = 0;

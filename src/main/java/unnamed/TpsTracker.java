@@ -29,7 +29,7 @@ public final class TpsTracker implements Runnable {
         this.plugin = plugin;
     }
 
-    private void scheduleTick() {
+    public void scheduleTick() {
         // Runs on the main thread every tick, starting after one tick.
         Bukkit.getScheduler().runTaskTimer(plugin, this, 1L, 1L);
     }

@@ -1,0 +1,59 @@
+// Stand-in for the PacketEvents library (com.github.retrooper.packetevents): lifecycle, listener registry and packet delivery, for building and running the plug-in without a Minecraft server.
+package com.github.retrooper.packetevents;
+
+import com.github.retrooper.packetevents.event.EventManager;
+import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.event.PacketSendEvent;
+import com.github.retrooper.packetevents.manager.player.PlayerManager;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowConfirmation;
+
+public class PacketEventsAPI<T> {
+    private final EventManager eventManager = new EventManager();
+    private final PlayerManager playerManager = new PlayerManager();
+    private volatile boolean loaded, initialized;
+
+    public void load() { loaded = true; }
+    public boolean isLoaded() { return loaded; }
+
+    public void init() {
+        load();
+        initialized = true;
+    }
+
+    public boolean isInitialized() { return initialized; }
+
+    // like the real library, terminating drops every listener and user
+    public void terminate() {
+        initialized = loaded = false;
+        eventManager.unregisterAllListeners();
+        playerManager.clear();
+    }
+
+    public EventManager getEventManager() { return eventManager; }
+    public PlayerManager getPlayerManager() { return playerManager; }
+
+    // packets travel only between init() and terminate()
+    boolean receive(Object player, PacketWrapper<?> packet) {
+        if (!initialized) return false;
+        PacketReceiveEvent event = new PacketReceiveEvent(player, playerManager.getUser(player), packet);
+        eventManager.callEvent(event);
+        return event.isCancelled();
+    }
+
+    boolean send(Object player, PacketWrapper<?> packet) {
+        if (!initialized) return false;
+        PacketSendEvent event = new PacketSendEvent(player, playerManager.getUser(player), packet);
+        eventManager.callEvent(event);
+        if (event.isCancelled()) return true;
+        // the stand-in client answers what a client answers
+        if (packet instanceof WrapperPlayServerPing ping) {
+            receive(player, new PacketWrapper<>(PacketType.Play.Client.PONG, ping.getId()));
+        } else if (packet instanceof WrapperPlayServerWindowConfirmation c) {
+            receive(player, new PacketWrapper<>(PacketType.Play.Client.WINDOW_CONFIRMATION, c.getWindowId(), c.getActionId(), true));
+        }
+        return false;
+    }
+}

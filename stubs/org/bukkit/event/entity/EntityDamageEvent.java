@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit server API (org.bukkit): an entity about to take damage, for building and running the plug-in without a Minecraft server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+    private final DamageCause cause;
+    private double damage;
+
+    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+        super(damagee);
+        this.cause = cause;
+        this.damage = damage;
+    }
+
+    public DamageCause getCause() { return cause; }
+    public double getDamage() { return damage; }
+    public void setDamage(double damage) { this.damage = damage; }
+    // no armour or effect modifiers in the stand-in: the final damage is the damage
+    public double getFinalDamage() { return damage; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, CUSTOM }
+}

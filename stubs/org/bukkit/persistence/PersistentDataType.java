@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit server API (org.bukkit.persistence): the value types a PersistentDataContainer stores, for building and running the plug-in without a Minecraft server.
+package org.bukkit.persistence;
+
+public interface PersistentDataType<P, C> {
+    PersistentDataType<String, String> STRING = new Simple<>(String.class);
+
+    Class<P> getPrimitiveType();
+    Class<C> getComplexType();
+
+    record Simple<T>(Class<T> type) implements PersistentDataType<T, T> {
+        public Class<T> getPrimitiveType() { return type; }
+        public Class<T> getComplexType() { return type; }
+    }
+}

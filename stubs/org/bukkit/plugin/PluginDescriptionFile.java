@@ -1,0 +1,42 @@
+// Stand-in for the Bukkit server API (org.bukkit.plugin): the contents of plugin.yml (name, version, main class, commands, ...), for building and running the plug-in without a Minecraft server.
+package org.bukkit.plugin;
+
+import org.yaml.snakeyaml.Yaml;
+
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class PluginDescriptionFile {
+    private final Map<String, Object> map;
+
+    @SuppressWarnings("unchecked")
+    public PluginDescriptionFile(InputStream stream) {
+        Object o = new Yaml().load(stream);
+        map = o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+    }
+    public PluginDescriptionFile(String name, String version, String main) {
+        map = new LinkedHashMap<>(Map.of("name", name, "version", version, "main", main));
+    }
+
+    private String str(String key) { Object v = map.get(key); return v == null ? null : v.toString(); }
+    public String getName() { return str("name"); }
+    public String getVersion() { return str("version"); }
+    public String getMain() { return str("main"); }
+    public String getDescription() { return str("description"); }
+    public String getFullName() { return getName() + " v" + getVersion(); }
+    @SuppressWarnings("unchecked")
+    public List<String> getAuthors() {
+        Object a = map.get("authors"), one = map.get("author");
+        return a instanceof List ? (List<String>) a : one != null ? List.of(one.toString()) : List.of();
+    }
+    /** Command name -> its properties (aliases, description, usage, permission, ...). */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        Object c = map.get("commands");
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        if (c instanceof Map<?, ?> m) m.forEach((k, v) -> out.put(k.toString(), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
+        return out;
+    }
+}
