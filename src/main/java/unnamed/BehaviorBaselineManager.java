@@ -110,7 +110,7 @@ public final class BehaviorBaselineManager {
     /**
      * Check if current behavior deviates significantly from baseline.
      */
-    private void checkDeviation(final Player player, final String metric, final double value) {
+    public final void checkDeviation(final Player player, final String metric, final double value) {
         UUID uuid = player.getUniqueId();
         BaselineSnapshot baseline = baselines.get(uuid);
 
@@ -192,7 +192,7 @@ public final class BehaviorBaselineManager {
         saveBaseline(uuid, updated);
     }
 
-    private void onPlayerJoin(final Player player) {
+    public final void onPlayerJoin(final Player player) {
         UUID uuid = player.getUniqueId();
         sessions.put(uuid, new SessionSamples());
 
@@ -202,7 +202,7 @@ public final class BehaviorBaselineManager {
         }
     }
 
-    private void onPlayerQuit(final Player player) {
+    public final void onPlayerQuit(final Player player) {
         UUID uuid = player.getUniqueId();
 
         // The session is removed before merging so the timer no longer sees it once the player has

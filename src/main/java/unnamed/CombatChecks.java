@@ -160,23 +160,23 @@ public final class CombatChecks {
             return;
         }
 
-        List<PositionRecord> history = data.getPositionHistory(target.getEntityId());
+        List<PositionSnapshot> history = data.getPositionHistory(target.getEntityId());
         if (history.size() < 4) {
             return;
         }
 
-        PositionRecord latest = history.get(0);
-        PositionRecord previous = history.get(1);
-        long dt = latest.time - previous.time;
+        PositionSnapshot latest = history.get(0);
+        PositionSnapshot previous = history.get(1);
+        long dt = latest.timestamp - previous.timestamp;
         // Samples that are too old or out of order would give a meaningless velocity.
         if (dt <= 0 || dt > 150) {
             return;
         }
 
         // extrapolate where they'll be in one tick (50ms) from their recent velocity
-        double vx = latest.x - previous.x;
-        double vy = latest.y - previous.y;
-        double vz = latest.z - previous.z;
+        double vx = latest.posX - previous.posX;
+        double vy = latest.posY - previous.posY;
+        double vz = latest.posZ - previous.posZ;
         // Rescales the movement to one 50 ms tick. For example, dt of 100 ms gives a scale of 0.5.
         double scale = 50.0 / dt;
         Vector predictedVel = new Vector(vx * scale, vy * scale, vz * scale);

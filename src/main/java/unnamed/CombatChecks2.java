@@ -118,6 +118,7 @@ public final class CombatChecks2 implements Listener {
       private final KolmogorovSmirnovCheck alerts;
       private final RotationEntropyCheck logger;
       private final BlockTracker alerts2;
+      private final CrystalAuraCheck crystalAura;
 
         // ── Constants ─────────────────────────────────────────────────────────────
    private static final long BURST_WINDOW_MS = 500L;
@@ -130,7 +131,7 @@ public final class CombatChecks2 implements Listener {
     private static final int  MAX_CRYSTALS_IN_WINDOW = 6;
 
    /**
-    * Stores the plugin and registry and creates one instance of each of the three helper types;
+    * Stores the plugin and registry and creates one instance of each of the four helper types;
     * all later work goes through plugin for settings, player data and flagging.
     */
    public CombatChecks2(Main plugin, MovementListener checkRegistry) {
@@ -139,6 +140,7 @@ public final class CombatChecks2 implements Listener {
       this.alerts = new KolmogorovSmirnovCheck();
       this.logger = new RotationEntropyCheck();
       this.alerts2 = new BlockTracker();
+      this.crystalAura = new CrystalAuraCheck(plugin);
    }
 
        // -----------------------------------------------------------------------
@@ -4663,8 +4665,9 @@ public final class CombatChecks2 implements Listener {
             }
         }
         // Records the current placement before the burst count, so it is included in the count
-        // below.
-        data.addCrystalTime(now);
+        // below; with crystalaura on, CrystalAuraCheck records it and judges the last five.
+        if (plugin.isCheckEnabled("combat", "crystalaura")) crystalAura.checkPlacement(player, data, now);
+        else data.addCrystalTime(now);
 
         // Burst detection
         long burstCount = Collections.unmodifiableList(data.crystalTimes).stream()

@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 public final class CrystalAuraCheck {
     private final Main plugin;
 
-    private CrystalAuraCheck(Main plugin) {
+    CrystalAuraCheck(Main plugin) {
         this.plugin = plugin;
     }
 
@@ -18,7 +18,7 @@ public final class CrystalAuraCheck {
     /**
      * Records a crystal action and flags when five recorded actions are too close together.
      */
-    private void checkPlacement(Player player, PlayerData data, long now) {
+    void checkPlacement(Player player, PlayerData data, long now) {
         if (!plugin.isCheckEnabled("combat", "crystalaura")) return;
         // The current action is stored before the size test, so the first four actions are
         // recorded without being judged.

@@ -109,7 +109,7 @@ public final class FlagConsensus {
         return Math.max(0.0, 1.0 - stdDev / (mean + 0.001));
     }
 
-    private void removePlayer(UUID uuid) {
+    public final void removePlayer(UUID uuid) {
         playerData.remove(uuid);
     }
 

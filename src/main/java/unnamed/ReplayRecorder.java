@@ -27,13 +27,13 @@ public final class ReplayRecorder {
     private final Map<java.util.UUID, ReplaySession> sessions = new ConcurrentHashMap<>();
     private final File replayDir;
 
-    private ReplayRecorder(Main plugin) {
+    public ReplayRecorder(Main plugin) {
         this.plugin = plugin;
         this.replayDir = new File(plugin.getDataFolder(), "replays");
         if (!replayDir.exists()) replayDir.mkdirs();
     }
 
-    private void startRecording(Player player, String reason) {
+    public final void startRecording(Player player, String reason) {
         // At most one session per player. A second start while a session is running does nothing.
         if (sessions.containsKey(player.getUniqueId())) return;
         ReplaySession session = new ReplaySession(player.getUniqueId(), player.getName(), reason);

@@ -68,7 +68,7 @@ public final class ScaffoldCheck implements Check, Listener {
 
         if (dot < 0.3 && dist < 2.0) {
             final long now = System.currentTimeMillis();
-            final long last = data.lastPlaceTime;
+            final long last = data.lastPlaceMillis;
             // A lastPlaceTime of 0 gives a huge diff, so the first placement never scores.
             final long diff = now - last;
             final float pitch = playerLoc.getPitch();
@@ -90,6 +90,6 @@ public final class ScaffoldCheck implements Check, Listener {
         }
 
         // Updated for every placement within 5 blocks, whether or not it passed the angle test.
-        data.lastPlaceTime = System.currentTimeMillis();
+        data.lastPlaceMillis = System.currentTimeMillis();
     }
 }

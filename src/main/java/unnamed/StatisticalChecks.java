@@ -14,8 +14,9 @@ public final class StatisticalChecks {
     private final Main plugin;
     private final Map<java.util.UUID, List<Long>> clickIntervals = new ConcurrentHashMap<>();
     private final Map<java.util.UUID, List<float[]>> rotationHistory = new ConcurrentHashMap<>();
+    private final Map<java.util.UUID, Long> lastClicks = new ConcurrentHashMap<>();
 
-    private StatisticalChecks(Main plugin) {
+    public StatisticalChecks(Main plugin) {
         this.plugin = plugin;
     }
 
@@ -23,15 +24,11 @@ public final class StatisticalChecks {
      * Evaluation starts once more than 50 entries have been collected. After that the oldest entry
      * is dropped on each click, keeping a sliding window of 50 that is checked every time.
      */
-    private void recordClick(Player player) {
+    public final void recordClick(Player player) {
         long now = System.currentTimeMillis();
         List<Long> intervals = clickIntervals.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>());
-        if (!intervals.isEmpty()) {
-            long last = intervals.get(intervals.size() - 1);
-            intervals.add(now - last);
-        } else {
-            intervals.add(now);
-        }
+        Long last = lastClicks.put(player.getUniqueId(), now);
+        if (last != null) intervals.add(now - last);
         if (intervals.size() > 50) {
             intervals.remove(0);
             checkClickDeviation(player, intervals);
@@ -49,7 +46,7 @@ public final class StatisticalChecks {
         }
     }
 
-    private void recordRotation(Player player, float yaw, float pitch) {
+    public final void recordRotation(Player player, float yaw, float pitch) {
         java.util.UUID id = player.getUniqueId();
         List<float[]> history = rotationHistory.computeIfAbsent(id, k -> new ArrayList<>());
         history.add(new float[]{yaw, pitch});

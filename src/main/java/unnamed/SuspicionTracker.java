@@ -23,7 +23,7 @@ public final class SuspicionTracker {
 
     private boolean registerSuspicion(Player player, double amount) {
         UUID playerId = player.getUniqueId();
-        PlayerData data = plugin.getData(player);
+        PlayerData data = plugin.getPlayerData(player);
         if (data == null) return false;
 
         PlayerStats st = stats.computeIfAbsent(playerId, k -> new PlayerStats());
@@ -50,7 +50,7 @@ public final class SuspicionTracker {
         st.addCleanSample();
     }
 
-    private void forget(UUID playerId) {
+    public final void forget(UUID playerId) {
         stats.remove(playerId);
     }
 

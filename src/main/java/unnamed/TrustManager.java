@@ -19,7 +19,7 @@ public final class TrustManager {
     // Trust range: 0.1 (very suspicious) to 2.0 (very trusted)
     // Default: 1.0 (neutral)
 
-    private TrustManager(Main plugin) {
+    public TrustManager(Main plugin) {
         this.plugin = plugin;
         loadTrust(); // Load saved data on init
     }
@@ -29,7 +29,7 @@ public final class TrustManager {
      * 
      * @return Trust level (0.1 to 2.0)
      */
-    private double getTrust(Player player) {
+    public final double getTrust(Player player) {
         return trustLevels.getOrDefault(player.getUniqueId(), 1.0);
     }
 
@@ -66,7 +66,7 @@ public final class TrustManager {
      * 
      * @return Multiplier for check thresholds (0.5 to 2.0)
      */
-    private double getTrustMultiplier(Player player) {
+    public final double getTrustMultiplier(Player player) {
         double trust = getTrust(player);
 
         // Upper tiers are tested before lower ones; e.g. 1.3 gives 0.8, 0.4 gives 1.5, 0.1 gives
@@ -86,7 +86,7 @@ public final class TrustManager {
     /**
      * Initialize trust for new player.
      */
-    private void initTrust(Player player) {
+    public final void initTrust(Player player) {
         // Only fills in a missing entry, so a loaded or earlier value is kept.
         if (!trustLevels.containsKey(player.getUniqueId())) {
             trustLevels.put(player.getUniqueId(), 1.0);
@@ -96,7 +96,7 @@ public final class TrustManager {
     /**
      * Save trust data to disk.
      */
-    private void saveTrust() {
+    public final void saveTrust() {
         org.bukkit.configuration.file.FileConfiguration config = new org.bukkit.configuration.file.YamlConfiguration();
 
         for (Map.Entry<UUID, Double> entry : trustLevels.entrySet()) {

@@ -25,6 +25,7 @@ public class PluginManager {
     private final Set<String> enabledNames = ConcurrentHashMap.newKeySet();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private long registrations;
+    private final Map<Class<?>, java.util.Optional<Class<?>>> listClasses = new ConcurrentHashMap<>();
 
     public PluginManager(Server server) { this.server = server; }
 
@@ -55,10 +56,23 @@ public class PluginManager {
     /** host: drops a plug-in's (or one listener's) handlers. */
     public void unregister(Object pluginOrListener) { handlers.removeIf(h -> h.plugin == pluginOrListener || h.listener == pluginOrListener); }
 
-    /** Calls the handlers for the event's class and superclasses, LOWEST to MONITOR, skipping ignoreCancelled ones once it is cancelled. */
+    /** The class whose handler list an event of class c goes to: the nearest one declaring a static getHandlerList(), as in Bukkit; null when none does. */
+    private static Class<?> listClass(Class<?> c) {
+        for (; c != null && c != Object.class; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals("getHandlerList") && m.getParameterCount() == 0 && java.lang.reflect.Modifier.isStatic(m.getModifiers())) return c;
+        return null;
+    }
+    private boolean receives(Handler h, Event event) {
+        Class<?> own = listClasses.computeIfAbsent(event.getClass(), c -> java.util.Optional.ofNullable(listClass(c))).orElse(null);
+        if (own == null) return h.eventType.isInstance(event);
+        return listClasses.computeIfAbsent(h.eventType, c -> java.util.Optional.ofNullable(listClass(c))).orElse(null) == own;
+    }
+
+    /** Calls the handlers registered for the event's handler list (without handler lists: its class and superclasses), LOWEST to MONITOR, skipping ignoreCancelled ones once it is cancelled. */
     public void callEvent(Event event) {
         List<Handler> todo = new ArrayList<>();
-        for (Handler h : handlers) if (h.eventType.isInstance(event)) todo.add(h);
+        for (Handler h : handlers) if (receives(h, event)) todo.add(h);
         todo.sort(Comparator.comparingInt((Handler h) -> h.info.priority().ordinal()).thenComparingLong(Handler::order));
         for (Handler h : todo) {
             if (h.info.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;

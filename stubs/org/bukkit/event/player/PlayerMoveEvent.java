@@ -20,4 +20,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public void setTo(Location to) { this.to = to; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
+    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
 }

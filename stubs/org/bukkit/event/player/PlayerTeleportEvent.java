@@ -17,4 +17,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public TeleportCause getCause() { return cause; }
 
     public enum TeleportCause { ENDER_PEARL, COMMAND, PLUGIN, UNKNOWN }
+
+    private static final org.bukkit.event.HandlerList HANDLERS = new org.bukkit.event.HandlerList();
+    public static org.bukkit.event.HandlerList getHandlerList() { return HANDLERS; }
 }

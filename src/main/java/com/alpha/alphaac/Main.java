@@ -31,6 +31,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
@@ -61,11 +62,15 @@ import unnamed.BanListMenu;
 import unnamed.BaritonePatternCheck;
 import unnamed.BedLeaveCheck;
 import unnamed.BedrockCheck;
+import unnamed.BehaviorBaselineManager;
 import unnamed.Check;
 import unnamed.CheckAnalyzer;
 import unnamed.ChestStealerCheck;
 import unnamed.ClientChecker;
+import unnamed.CombatChecks;
+import unnamed.CombatChecks2;
 import unnamed.EntityLimiter;
+import unnamed.FlagConsensus;
 import unnamed.FastBowCheck;
 import unnamed.FastEatCheck;
 import unnamed.GhostHandCheck;
@@ -74,6 +79,7 @@ import unnamed.InvalidYawCheck;
 import unnamed.MaceDamageCheck;
 import unnamed.RateLimitCheck;
 import unnamed.ReducedDebugCheck;
+import unnamed.ReplayRecorder;
 import unnamed.XrayCheck;
 import unnamed.MovementListener;
 import unnamed.MovementPredictor;
@@ -86,10 +92,13 @@ import unnamed.PacketTimingChecks;
 import unnamed.PingLatencyTracker;
 import unnamed.PathingCheck;
 import unnamed.ScaffoldCheck;
+import unnamed.StatisticalChecks;
 import unnamed.StatisticalDetector;
+import unnamed.SuspicionTracker;
 import unnamed.PlayerData;
 import unnamed.StatsReporter;
 import unnamed.TpsTracker;
+import unnamed.TrustManager;
 
 /**
  * The plug-in: keeps each online player's data, owns every check and tracker, and turns a check's
@@ -130,8 +139,10 @@ public final class Main extends JavaPlugin implements Listener {
         tpsMonitor = new TpsTracker(this);
         tpsMonitor.scheduleTick();
         statsReporter = new StatsReporter(this);
+        enableTrackers();
         enableMovement();
         enableChecks();
+        enableCombat();
         enableCommandsAndMenus();
         enablePackets();
     }
@@ -139,6 +150,7 @@ public final class Main extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         PacketEventsLifecycle.terminatePacketEvents();
+        if (trustManager != null) trustManager.saveTrust();
         players.clear();
     }
 
@@ -215,6 +227,7 @@ public final class Main extends JavaPlugin implements Listener {
         if (data == null) return;
         data.violations++;
         if (statsReporter != null) statsReporter.recordFlag(check);
+        recordConsensus(player, data, check, detail);
         String alert = getPrefix() + " §8» §f" + player.getName() + " §7failed §b" + check
                 + (detail == null || detail.isEmpty() ? "" : " §8(§7" + detail + "§8)") + " §7VL: §c" + data.violations;
         for (Player staff : Bukkit.getOnlinePlayers()) {
@@ -659,5 +672,86 @@ public final class Main extends JavaPlugin implements Listener {
         if (name != null) Bukkit.getBanList(BanList.Type.NAME).pardon(name);
         dataConfig.set("bans." + key, null);
         saveData();
+    }
+
+    // ---- combat ----
+
+    public CombatChecks2 attackProcessor;
+    private CombatChecks combatChecks;
+
+    // After enableMovement (CombatChecks2 takes the MovementListener) and enableChecks (alertManager, clientChecker)
+    private void enableCombat() {
+        attackProcessor = new CombatChecks2(this, movementListener);
+        getServer().getPluginManager().registerEvents(attackProcessor, this);
+        combatChecks = new CombatChecks(this);
+    }
+
+    // CombatChecks' rotation, timing and criticals checks on every hit a player lands
+    @EventHandler
+    public void checkCombat(EntityDamageByEntityEvent event) {
+        if (!checksEnabled || !(event.getDamager() instanceof Player)) return;
+        Player player = (Player) event.getDamager();
+        PlayerData data = getPlayerData(player);
+        if (data == null) return;
+        combatChecks.checkCombat(player, data, event.getEntity());
+        combatChecks.checkKillAura(player, data, event.getEntity());
+    }
+
+    // ---- trackers ----
+
+    public BehaviorBaselineManager baselineManager;
+    public TrustManager trustManager;
+    public SuspicionTracker suspicionTracker;
+    public ReplayRecorder replayRecorder;
+    private FlagConsensus flagConsensus;
+    private StatisticalChecks statisticalChecks;
+
+    private void enableTrackers() {
+        baselineManager = new BehaviorBaselineManager(this);
+        trustManager = new TrustManager(this);
+        suspicionTracker = new SuspicionTracker(this);
+        replayRecorder = new ReplayRecorder(this);
+        flagConsensus = new FlagConsensus();
+        statisticalChecks = new StatisticalChecks(this);
+        for (Player online : Bukkit.getOnlinePlayers()) startTracking(online);
+    }
+
+    /** A baseline session, and the saved trust level with its limit multiplier on the player's data. */
+    private void startTracking(Player player) {
+        baselineManager.onPlayerJoin(player);
+        trustManager.initTrust(player);
+        PlayerData data = getPlayerData(player);
+        data.trustLevel = trustManager.getTrust(player);
+        data.trustFactor = trustManager.getTrustMultiplier(player);
+    }
+
+    @EventHandler
+    public void trackJoin(PlayerJoinEvent event) {
+        startTracking(event.getPlayer());
+    }
+
+    @EventHandler
+    public void trackQuit(PlayerQuitEvent event) {
+        UUID id = event.getPlayer().getUniqueId();
+        baselineManager.onPlayerQuit(event.getPlayer());
+        flagConsensus.removePlayer(id);
+        suspicionTracker.forget(id);
+    }
+
+    @EventHandler
+    public void trackSwing(PlayerAnimationEvent event) {
+        statisticalChecks.recordClick(event.getPlayer());
+    }
+
+    @EventHandler
+    public void trackRotation(PlayerMoveEvent event) {
+        if (event.getTo() != null) statisticalChecks.recordRotation(event.getPlayer(), event.getTo().getYaw(), event.getTo().getPitch());
+    }
+
+    /** Once the player's checks agree on a flag, a replay of the player is recorded. */
+    private void recordConsensus(Player player, PlayerData data, String check, String detail) {
+        if (flagConsensus == null) return;
+        FlagConsensus.ConsensusResult consensus = flagConsensus.recordFlag(player, check, data.violations, detail);
+        if (consensus.flagged) replayRecorder.startRecording(player, consensus.reason);
     }
 }

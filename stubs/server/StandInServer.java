@@ -1,0 +1,361 @@
+// Stand-in server program: loads the plug-in named by plugin.yml into the stand-in Bukkit server and turns input lines (join, move, attack, cmd, tick, ...) into the events and packets a real server would produce, for running the plug-in without a Minecraft server.
+package server;
+
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.PacketEventsAPI;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.entity.ProjectileLaunchEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.*;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class StandInServer {
+    public final Server server;
+    public final JavaPlugin plugin;
+
+    /** Starts a server printing to out, loads the plug-in of the classpath's plugin.yml with data folder serverFolder/plugins/name, registers its commands, then onLoad and onEnable. */
+    public StandInServer(File serverFolder, PrintStream out) throws IOException, ReflectiveOperationException {
+        server = new Server(out);
+        PacketEvents.setAPI(new PacketEventsAPI<>());
+        File bStats = new File(serverFolder, "plugins/bStats/config.yml");
+        if (!bStats.exists()) { bStats.getParentFile().mkdirs(); Files.writeString(bStats.toPath(), "enabled: false\n"); }
+        PluginDescriptionFile desc;
+        try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new IOException("plugin.yml not on the classpath");
+            desc = new PluginDescriptionFile(in);
+        }
+        plugin = (JavaPlugin) Class.forName(desc.getMain()).getDeclaredConstructor().newInstance();
+        File dataFolder = new File(serverFolder, "plugins/" + desc.getName());
+        dataFolder.mkdirs();
+        plugin.initialize(server, desc, dataFolder);
+        server.getPluginManager().addPlugin(plugin);
+        for (Map.Entry<String, Map<String, Object>> e : desc.getCommands().entrySet()) {
+            PluginCommand c = new PluginCommand(e.getKey(), plugin);
+            Map<String, Object> p = e.getValue();
+            Object aliases = p.get("aliases");
+            if (aliases instanceof List<?> l) c.setAliases(l.stream().map(Object::toString).toList());
+            else if (aliases != null) c.setAliases(List.of(aliases.toString()));
+            if (p.get("description") != null) c.setDescription(p.get("description").toString());
+            if (p.get("usage") != null) c.setUsage(p.get("usage").toString());
+            if (p.get("permission") != null) c.setPermission(p.get("permission").toString());
+            if (p.get("permission-message") != null) c.setPermissionMessage(p.get("permission-message").toString());
+            server.registerCommand(c);
+        }
+        try {
+            plugin.onLoad();
+            server.print("[" + desc.getName() + "] Enabling " + desc.getFullName());
+            plugin.setEnabled(true);
+        } catch (Throwable t) {
+            server.logError("Error occurred while enabling " + desc.getFullName(), t);
+            plugin.setEnabled(false);
+        }
+    }
+
+    public World world() { return server.getWorlds().get(0); }
+    public Player player(String name) { return server.getPlayer(name); }
+    /** An entity of any world by id. */
+    public Entity entity(int id) {
+        for (World w : server.getWorlds()) for (Entity e : w.getEntities()) if (e.getEntityId() == id) return e;
+        return null;
+    }
+
+    /** Disables the plug-in (onDisable). */
+    public void stop() {
+        try { plugin.setEnabled(false); } catch (Throwable t) { server.logError("Error occurred while disabling " + plugin.getName(), t); }
+        server.getScheduler().cancelTasks(plugin);
+    }
+
+    /** Executes one input line; prints "? line" when it cannot be parsed. */
+    public void run(String line) {
+        String t = line.trim();
+        if (t.isEmpty() || t.startsWith("#")) return;
+        String[] a = t.split("\\s+");
+        try {
+            if (!exec(a, line)) server.print("? " + line);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            server.print("? " + line);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Throwable e) {
+            server.logError("Error running '" + line + "'", e);
+        }
+    }
+
+    private Player p(String name) {
+        Player p = server.getPlayer(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        return p;
+    }
+    private static boolean bool(String s) {
+        if (!s.equals("true") && !s.equals("false")) throw new IllegalArgumentException(s);
+        return s.equals("true");
+    }
+    private void call(org.bukkit.event.Event e) { server.getPluginManager().callEvent(e); }
+    private boolean packet(Player p, String type, Object... args) {
+        String[] s = Arrays.stream(args).map(String::valueOf).toArray(String[]::new);
+        boolean cancelled = PacketEvents.receive(p, type, s);
+        if (cancelled) server.print("[" + p.getName() + "] packet cancelled");
+        return cancelled;
+    }
+    /** On ground when the block under the feet has a collision top at the feet's height. */
+    private static boolean grounded(World w, double x, double y, double z) {
+        Block below = w.getBlockAt((int) Math.floor(x), (int) Math.floor(y - 0.001), (int) Math.floor(z));
+        BoundingBox box = below.getBoundingBox();
+        return !below.isPassable() && Math.abs(box.getMaxY() - y) < 0.001;
+    }
+
+    private boolean exec(String[] a, String line) throws InterruptedException {
+        String verb = a[0];
+        switch (verb) {
+            case "join" -> {
+                String name = a[1];
+                var ban = server.getBanList(org.bukkit.BanList.Type.NAME).getBanEntry(name);
+                if (ban != null) { server.print("[" + name + "] login refused: banned: " + ban.getReason()); return true; }
+                if (server.getPlayer(name) != null) return false;
+                Location spawn = world().getSpawnLocation();
+                Player p = new Player(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), spawn);
+                p.setOnGround(grounded(world(), spawn.getX(), spawn.getY(), spawn.getZ()));
+                p.setOp(a.length > 2 && a[2].equals("op"));
+                server.addPlayer(p);
+                server.print(name + " joined (entity " + p.getEntityId() + ")");
+                call(new PlayerJoinEvent(p, name + " joined the game"));
+            }
+            case "quit" -> server.quit(p(a[1]));
+            case "brand" -> {
+                byte[] text = line.trim().split("\\s+", 3)[2].getBytes(StandardCharsets.UTF_8);
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                for (int v = text.length; ; v >>>= 7) { if ((v & ~0x7F) == 0) { b.write(v); break; } b.write((v & 0x7F) | 0x80); }
+                b.writeBytes(text);
+                server.getMessenger().dispatchIncomingMessage(p(a[1]), "minecraft:brand", b.toByteArray());
+            }
+            case "move" -> {
+                Player p = p(a[1]);
+                Location from = p.getLocation();
+                double x = Double.parseDouble(a[2]), y = Double.parseDouble(a[3]), z = Double.parseDouble(a[4]);
+                float yaw = a.length > 6 ? Float.parseFloat(a[5]) : from.getYaw(), pitch = a.length > 6 ? Float.parseFloat(a[6]) : from.getPitch();
+                boolean onGround = a.length > 7 ? bool(a[7]) : grounded(p.getWorld(), x, y, z);
+                Location to = new Location(p.getWorld(), x, y, z, yaw, pitch);
+                if (packet(p, "PLAYER_POSITION_AND_ROTATION", x, y, z, yaw, pitch, onGround)) return true;
+                p.setOnGround(onGround);
+                PlayerMoveEvent ev = new PlayerMoveEvent(p, from, to.clone());
+                call(ev);
+                if (ev.isCancelled()) { server.print("[" + p.getName() + "] set back to " + xyz(from)); return true; }
+                Location dest = ev.getTo();
+                if (!dest.equals(to)) server.print("[" + p.getName() + "] set back to " + xyz(dest));
+                p.setLocation(dest);
+                double dy = dest.getY() - from.getY();
+                p.setFallDistance(onGround ? 0 : dy < 0 ? p.getFallDistance() - (float) dy : p.getFallDistance());
+            }
+            case "sneak" -> {
+                Player p = p(a[1]); boolean b = bool(a[2]);
+                PlayerToggleSneakEvent ev = new PlayerToggleSneakEvent(p, b);
+                call(ev);
+                if (!ev.isCancelled()) p.setSneaking(b);
+            }
+            case "sprint" -> {
+                Player p = p(a[1]); boolean b = bool(a[2]);
+                PlayerToggleSprintEvent ev = new PlayerToggleSprintEvent(p, b);
+                call(ev);
+                if (!ev.isCancelled()) p.setSprinting(b);
+            }
+            case "fly" -> { Player p = p(a[1]); boolean b = bool(a[2]); if (b) p.setAllowFlight(true); p.setFlying(b); }
+            case "glide" -> p(a[1]).setGliding(bool(a[2]));
+            case "swim" -> p(a[1]).setSwimming(bool(a[2]));
+            case "gamemode" -> p(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase()));
+            case "effect" -> {
+                Player p = p(a[1]);
+                PotionEffectType type = PotionEffectType.getByName(a[2]);
+                if (type == null) return false;
+                int seconds = Integer.parseInt(a[4]);
+                if (seconds <= 0) p.removePotionEffect(type);
+                else p.addPotionEffect(new PotionEffect(type, seconds * 20, Integer.parseInt(a[3])));
+            }
+            case "ping" -> p(a[1]).setPing(Integer.parseInt(a[2]));
+            case "op" -> p(a[1]).setOp(true);
+            case "perm" -> p(a[1]).permissions.add(a[2]);
+            case "attack" -> {
+                Player p = p(a[1]);
+                Entity victim = server.getPlayer(a[2]);
+                if (victim == null) victim = entity(Integer.parseInt(a[2]));
+                if (victim == null) return false;
+                if (packet(p, "INTERACT_ENTITY", victim.getEntityId(), "ATTACK")) return true;
+                EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0);
+                call(ev);
+                if (ev.isCancelled()) { server.print("[" + p.getName() + "] attack cancelled"); return true; }
+                if (victim instanceof LivingEntity l) {
+                    l.damage(ev.getDamage());
+                    server.print("[" + p.getName() + "] hit " + (victim instanceof Player v ? v.getName() : victim.getType() + " " + victim.getEntityId()) + ", health " + l.getHealth());
+                }
+            }
+            case "spawn" -> {
+                Entity e = world().spawnEntity(new Location(world(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])), EntityType.valueOf(a[1].toUpperCase()));
+                server.print("spawned " + e.getType() + " id " + e.getEntityId() + (e.isValid() ? "" : " (cancelled)"));
+            }
+            case "swing" -> {
+                Player p = p(a[1]);
+                if (!packet(p, "ANIMATION")) call(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
+            }
+            case "break" -> {
+                Player p = p(a[1]);
+                Block b = p.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                BlockBreakEvent ev = new BlockBreakEvent(b, p);
+                call(ev);
+                if (ev.isCancelled()) server.print("[" + p.getName() + "] break cancelled");
+                else b.setType(Material.AIR);
+            }
+            case "place" -> {
+                Player p = p(a[1]);
+                World w = p.getWorld();
+                Block b = w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                Material m = Material.valueOf(a[5].toUpperCase());
+                Block against = a.length > 8 ? w.getBlockAt(Integer.parseInt(a[6]), Integer.parseInt(a[7]), Integer.parseInt(a[8])) : b.getRelative(BlockFace.DOWN);
+                ItemStack hand = p.getInventory().getItemInMainHand();
+                BlockState before = b.getState();
+                b.setType(m);
+                BlockPlaceEvent ev = new BlockPlaceEvent(b, before, against, hand.getType() == m ? hand : new ItemStack(m), p, true, EquipmentSlot.HAND);
+                call(ev);
+                if (ev.isCancelled()) { b.setType(before.getType()); server.print("[" + p.getName() + "] place cancelled"); }
+            }
+            case "setblock" -> world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).setType(Material.valueOf(a[4].toUpperCase()));
+            case "use" -> {
+                Player p = p(a[1]);
+                ItemStack hand = p.getInventory().getItemInMainHand();
+                ItemStack item = hand.getType().isAir() ? null : hand;
+                if (a.length > 2) {
+                    if (!a[2].equals("block")) return false;
+                    Block b = p.getWorld().getBlockAt(Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5]));
+                    if (!packet(p, "PLAYER_BLOCK_PLACEMENT")) call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, BlockFace.UP));
+                } else if (!packet(p, "USE_ITEM")) call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF));
+            }
+            case "eat" -> {
+                Player p = p(a[1]);
+                PlayerInventory inv = p.getInventory();
+                ItemStack hand = inv.getItemInMainHand();
+                PlayerItemConsumeEvent ev = new PlayerItemConsumeEvent(p, hand.clone());
+                call(ev);
+                if (!ev.isCancelled() && !hand.getType().isAir()) {
+                    hand.setAmount(hand.getAmount() - 1);
+                    inv.setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+                }
+            }
+            case "shoot" -> {
+                Player p = p(a[1]);
+                float force = Float.parseFloat(a[2]);
+                Arrow arrow = new Arrow(EntityType.ARROW, p.getEyeLocation());
+                arrow.setShooter(p);
+                arrow.setVelocity(p.getLocation().getDirection().multiply(force * 3));
+                EntityShootBowEvent ev = new EntityShootBowEvent(p, p.getInventory().getItemInMainHand(), new ItemStack(Material.ARROW), arrow, EquipmentSlot.HAND, force, true);
+                call(ev);
+                if (ev.isCancelled()) { server.print("[" + p.getName() + "] shot cancelled"); return true; }
+                p.getWorld().addEntity(arrow);
+                ProjectileLaunchEvent launch = new ProjectileLaunchEvent(arrow);
+                call(launch);
+                if (launch.isCancelled()) arrow.remove();
+            }
+            case "held" -> {
+                Player p = p(a[1]);
+                int slot = Integer.parseInt(a[2]);
+                if (slot < 0 || slot > 8) return false;
+                if (packet(p, "HELD_ITEM_CHANGE", slot)) return true;
+                PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+                call(ev);
+                if (!ev.isCancelled()) p.getInventory().setHeldItemSlot(slot);
+            }
+            case "give" -> {
+                Player p = p(a[1]);
+                ItemStack item = new ItemStack(Material.valueOf(a[2].toUpperCase()), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+                if (a.length > 4) p.getInventory().setItem(Integer.parseInt(a[4]), item); else p.getInventory().addItem(item);
+            }
+            case "click" -> {
+                Player p = p(a[1]);
+                int raw = Integer.parseInt(a[2]);
+                boolean shift = a.length > 3 && a[3].equals("shift");
+                InventoryView view = p.getOpenInventory();
+                int top = view.getTopInventory().getSize();
+                boolean own = view.getType() == InventoryType.CRAFTING;
+                InventoryType.SlotType st = view.getInventory(raw) == null ? InventoryType.SlotType.OUTSIDE
+                        : raw < top ? (own && raw == 0 ? InventoryType.SlotType.RESULT : own ? InventoryType.SlotType.CRAFTING : InventoryType.SlotType.CONTAINER)
+                        : own && raw <= 8 ? InventoryType.SlotType.ARMOR
+                        : view.convertSlot(raw) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
+                ItemStack current = view.getItem(raw);
+                InventoryAction action = shift ? InventoryAction.MOVE_TO_OTHER_INVENTORY
+                        : current != null ? InventoryAction.PICKUP_ALL : view.getCursor() != null ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
+                if (packet(p, "CLICK_WINDOW")) return true;
+                call(new InventoryClickEvent(view, st, raw, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action));
+            }
+            case "packet" -> packet(p(a[1]), a[2].toUpperCase(), (Object[]) Arrays.copyOfRange(a, 3, a.length));
+            case "cmd" -> {
+                Player p = p(a[1]);
+                String rest = line.trim().split("\\s+", 3)[2];
+                if (!rest.startsWith("/")) return false;
+                if (!server.dispatchCommand(p, rest)) p.sendMessage("Unknown command");
+            }
+            case "tab" -> {
+                Player p = p(a[1]);
+                String rest = line.stripLeading().split("\\s+", 3)[2];
+                List<String> list = server.tabComplete(p, rest);
+                server.print("[" + p.getName() + "] tab: " + (list == null ? "(unknown command)" : String.join(", ", list)));
+            }
+            case "tick" -> {
+                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                for (int i = 0; i < n; i++) { server.tick(); Thread.sleep(50); }
+            }
+            default -> { return server.dispatchCommand(server.getConsoleSender(), line.trim()); }
+        }
+        return true;
+    }
+    private static String xyz(Location l) { return l.getX() + " " + l.getY() + " " + l.getZ(); }
+
+    /** Reads lines from standard input until it ends, then stops; the server folder is args[0] or "run". */
+    public static void main(String[] args) throws Exception {
+        StandInServer s = new StandInServer(new File(args.length > 0 ? args[0] : "run"), System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) s.run(line);
+        s.stop();
+        System.exit(0);
+    }
+}
