@@ -3,6 +3,9 @@ package server;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.PacketEventsAPI;
+import com.github.retrooper.packetevents.util.Vector3d;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.*;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -38,6 +41,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -163,6 +167,7 @@ public class StandInServer {
                 server.addPlayer(p);
                 server.print(name + " joined (entity " + p.getEntityId() + ")");
                 call(new PlayerJoinEvent(p, name + " joined the game"));
+                PacketEvents.send(p, new WrapperPlayServerPluginMessage("minecraft:register", String.join("\0", server.getMessenger().getIncomingChannels()).getBytes(StandardCharsets.UTF_8)));
             }
             case "quit" -> server.quit(p(a[1]));
             case "brand" -> {
@@ -187,6 +192,8 @@ public class StandInServer {
                 Location dest = ev.getTo();
                 if (!dest.equals(to)) server.print("[" + p.getName() + "] set back to " + xyz(dest));
                 p.setLocation(dest);
+                PacketWrapper<?> seen = movePacket(p.getEntityId(), from, dest, onGround);
+                if (seen != null) for (Player o : server.getOnlinePlayers()) if (o != p) PacketEvents.send(o, seen);
                 double dy = dest.getY() - from.getY();
                 p.setFallDistance(onGround ? 0 : dy < 0 ? p.getFallDistance() - (float) dy : p.getFallDistance());
             }
@@ -213,6 +220,14 @@ public class StandInServer {
                 int seconds = Integer.parseInt(a[4]);
                 if (seconds <= 0) p.removePotionEffect(type);
                 else p.addPotionEffect(new PotionEffect(type, seconds * 20, Integer.parseInt(a[3])));
+            }
+            case "velocity" -> {
+                Player p = p(a[1]);
+                PlayerVelocityEvent ev = new PlayerVelocityEvent(p, new Vector(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
+                call(ev);
+                if (ev.isCancelled()) return true;
+                p.setVelocity(ev.getVelocity());
+                PacketEvents.send(p, new WrapperPlayServerEntityVelocity(p.getEntityId(), new Vector3d(ev.getVelocity().getX(), ev.getVelocity().getY(), ev.getVelocity().getZ())));
             }
             case "ping" -> p(a[1]).setPing(Integer.parseInt(a[2]));
             case "op" -> p(a[1]).setOp(true);
@@ -347,6 +362,14 @@ public class StandInServer {
             default -> { return server.dispatchCommand(server.getConsoleSender(), line.trim()); }
         }
         return true;
+    }
+    /** What watchers of an entity are sent when it goes from a to b: a teleport beyond 8 blocks, else a relative move and/or rotation. */
+    private static PacketWrapper<?> movePacket(int id, Location a, Location b, boolean onGround) {
+        double dx = b.getX() - a.getX(), dy = b.getY() - a.getY(), dz = b.getZ() - a.getZ();
+        boolean turned = a.getYaw() != b.getYaw() || a.getPitch() != b.getPitch();
+        if (Math.abs(dx) > 8 || Math.abs(dy) > 8 || Math.abs(dz) > 8) return new WrapperPlayServerEntityTeleport(id, new Vector3d(b.getX(), b.getY(), b.getZ()), b.getYaw(), b.getPitch(), onGround);
+        if (dx == 0 && dy == 0 && dz == 0) return turned ? new WrapperPlayServerEntityRotation(id, b.getYaw(), b.getPitch(), onGround) : null;
+        return turned ? new WrapperPlayServerEntityRelativeMoveAndRotation(id, dx, dy, dz, b.getYaw(), b.getPitch(), onGround) : new WrapperPlayServerEntityRelativeMove(id, dx, dy, dz, onGround);
     }
     private static String xyz(Location l) { return l.getX() + " " + l.getY() + " " + l.getZ(); }
 

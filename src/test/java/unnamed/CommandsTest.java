@@ -33,7 +33,7 @@ class CommandsTest extends PluginTestBase {
         run("perm Guest alphaac.spectate", "cmd Guest /alphaac gui");
         assertEquals("§cNo permission.", last("Guest"));
         run("tab Guest /alphaac re");
-        assertFalse(output().contains("reload"));
+        assertTrue(output().contains("[Guest] tab: \n"));
     }
 
     @Test

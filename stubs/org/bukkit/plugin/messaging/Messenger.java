@@ -5,7 +5,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Messenger {
@@ -15,6 +17,11 @@ public class Messenger {
 
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         incoming.add(new Registration(plugin, channel, listener));
+    }
+    public Set<String> getIncomingChannels() {
+        Set<String> channels = new LinkedHashSet<>();
+        for (Registration r : incoming) channels.add(r.channel);
+        return channels;
     }
     public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(r -> r.plugin == plugin); }
     /** Hands a message a client sent on a channel to the listeners registered for it; a listener's exception is logged. */

@@ -462,7 +462,7 @@ public final class Main extends JavaPlugin implements Listener {
         inv.setItem(11, createItem(Material.BARRIER, "§cBan List", "§7Banned and punished players"));
         inv.setItem(13, createItem(Material.PAPER, "§eReports", "§7Flagged players online"));
         inv.setItem(15, createItem(Material.BELL, "§bAlert Settings", "§7Alerts and alert sound"));
-        // Issue 7 adds the entry that runs EntityLimiter.clearLaggyEntities once EntityLimiter is in the build.
+        inv.setItem(22, createItem(Material.TNT, "§6Clear Lag", "§7Remove dropped items, primed TNT and falling blocks"));
         player.openInventory(inv);
     }
 
@@ -515,6 +515,7 @@ public final class Main extends JavaPlugin implements Listener {
             if (slot == 11) banListMenu.openBanList(player);
             else if (slot == 13) openReports(player);
             else if (slot == 15) openAlerts(player);
+            else if (slot == 22) entityLimiter.clearLaggyEntities();
         } else if (title.equals(ALERTS_TITLE) && (slot == 11 || slot == 15)) {
             if (slot == 11) toggleAlerts(player);
             else if (!alertSoundOff.remove(player.getUniqueId())) alertSoundOff.add(player.getUniqueId());

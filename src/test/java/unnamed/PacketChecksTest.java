@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.event.PacketListener;
+import com.github.retrooper.packetevents.event.PacketListenerPriority;
+import com.github.retrooper.packetevents.event.PacketSendEvent;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPluginMessage;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowConfirmation;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+class PacketChecksTest extends PluginTestBase {
+
+    private PlayerData join(String name) {
+        run("join " + name, "perm " + name + " alphaac.alerts");
+        return plugin.getPlayerData(player(name));
+    }
+
+    private boolean packet(String name, String type, Object... args) {
+        String[] text = new String[args.length];
+        for (int i = 0; i < args.length; i++) text[i] = String.valueOf(args[i]);
+        return PacketEvents.receive(player(name), type, text);
+    }
+
+    private static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    @Test
+    void pingSentEverySecondIsTimedByThePong() {
+        PlayerData data = join("alice");
+        // the client's pong comes back 40 ms after the ping leaves
+        PacketEvents.getAPI().getEventManager().registerListener(new PacketListener() {
+            @Override public void onPacketSend(PacketSendEvent event) {
+                if (event.getPacketType() == PacketType.Play.Server.PING) sleep(40);
+            }
+        }, PacketListenerPriority.MONITOR);
+        run("tick 21");
+        assertTrue(data.latency >= 40 && data.latency < 1000, "latency " + data.latency);
+        assertTrue(plugin.pingTracker.pendingPings.isEmpty());
+    }
+
+    @Test
+    void transactionReplyGivesTransactionPing() {
+        PlayerData data = join("alice");
+        PacketEvents.send(player("alice"), new WrapperPlayServerWindowConfirmation(0, (short) -1, false));
+        assertTrue(data.lastTransactionReply > 0);
+        assertTrue(data.pendingTransactions.isEmpty());
+    }
+
+    @Test
+    void attacksWithoutSwingFlagNoSwingAndTheFifthIsCancelled() {
+        join("alice");
+        join("bob");
+        for (int i = 0; i < 4; i++) {
+            sleep(110);
+            run("attack alice bob");
+        }
+        assertFalse(output().contains("[alice] packet cancelled"));
+        sleep(110);
+        run("attack alice bob");
+        assertTrue(output().contains("[alice] packet cancelled"));
+        assertTrue(received("alice").contains("NoSwing"));
+    }
+
+    @Test
+    void manyAttacksInOneTickFlagMultipleHitAndAreCancelled() {
+        join("alice");
+        join("bob");
+        int bob = player("bob").getEntityId();
+        boolean cancelled = false;
+        for (int i = 0; i < 8; i++) {
+            packet("alice", "ANIMATION");
+            cancelled |= packet("alice", "INTERACT_ENTITY", bob, "ATTACK");
+        }
+        assertTrue(cancelled);
+        assertTrue(received("alice").contains("MultipleHit"));
+    }
+
+    @Test
+    void movementPacketsWhileRidingFlagBadPacketsB() {
+        join("alice");
+        run("spawn boat 0.5 65 3");
+        Entity boat = player("alice").getWorld().getEntities().stream().filter(e -> !(e instanceof Player)).findFirst().orElseThrow();
+        for (int i = 0; i < 3; i++) packet("alice", "PLAYER_FLYING", true);
+        assertFalse(received("alice").contains("BadPackets (B)"));
+        boat.addPassenger(player("alice"));
+        for (int i = 0; i < 4; i++) packet("alice", "PLAYER_FLYING", true);
+        assertTrue(received("alice").contains("BadPackets (B)"));
+    }
+
+    @Test
+    void diggingRightAfterOpeningTheInventoryFlagsBadPacketsC() {
+        join("alice");
+        packet("alice", "PLAYER_DIGGING", "START_DIGGING", 0, 64, 0);
+        assertFalse(received("alice").contains("BadPackets (C)"));
+        packet("alice", "CLIENT_STATUS", "OPEN_INVENTORY_ACHIEVEMENT");
+        packet("alice", "PLAYER_DIGGING", "START_DIGGING", 0, 64, 0);
+        assertTrue(received("alice").contains("BadPackets (C)"));
+    }
+
+    @Test
+    void movementPacketsFasterThanTicksFlagTimerButTickPacedOnesDoNot() {
+        PlayerData data = join("alice");
+        for (int i = 0; i < 6; i++) {
+            packet("alice", "PLAYER_FLYING", true);
+            sleep(50);
+        }
+        assertEquals(0.0, data.timerAccumulator);
+        for (int i = 0; i < 60; i++) packet("alice", "PLAYER_FLYING", true);
+        run("tick 1");
+        assertTrue(received("alice").contains("failed §bTimer"));
+    }
+
+    @Test
+    void evenlySpacedSwingsFlagAutoClicker() {
+        join("alice");
+        for (int i = 0; i < 16; i++) {
+            sleep(70);
+            run("swing alice");
+        }
+        run("tick 1");
+        assertTrue(received("alice").contains("AutoClicker"));
+    }
+
+    @Test
+    void attackPacketIsHandedToTheMainThreadChecks() {
+        PlayerData data = join("alice");
+        join("bob");
+        packet("alice", "PLAYER_FLYING", true);
+        sleep(600);
+        run("swing alice", "attack alice bob");
+        assertEquals(0.0, data.getViolation("BackTrack"));
+        run("tick 1");
+        // BackTrack runs in the handed-off task: an attack 0.5-2 s after the last movement packet
+        assertEquals(1.0, data.getViolation("BackTrack"));
+        assertEquals(player("bob").getEntityId(), data.lastAttackedEntityId);
+        assertNotNull(data.getTrackedPosition(player("bob").getEntityId()));
+    }
+
+    @Test
+    void itemUseAndInventoryStateFollowThePackets() {
+        PlayerData data = join("alice");
+        run("give alice shield 1 0");
+        packet("alice", "PLAYER_BLOCK_PLACEMENT");
+        assertTrue(data.usingItem);
+        packet("alice", "PLAYER_DIGGING", "RELEASE_USE_ITEM", 0, 0, 0);
+        assertFalse(data.usingItem);
+        packet("alice", "CLIENT_STATUS", "OPEN_INVENTORY_ACHIEVEMENT");
+        assertTrue(data.inventoryOpen);
+        packet("alice", "CLOSE_WINDOW");
+        assertFalse(data.inventoryOpen);
+    }
+
+    @Test
+    void clickingInTheInventoryWhileRunningFlagsGuiMove() {
+        join("alice");
+        packet("alice", "CLIENT_STATUS", "OPEN_INVENTORY_ACHIEVEMENT");
+        run("sprint alice true");
+        double x = 0.5;
+        for (int i = 0; i < 26; i++) {
+            x += 0.27;
+            run("move alice " + x + " 65 0.5", "tick 1");
+        }
+        for (int i = 0; i < 5; i++) packet("alice", "CLICK_WINDOW");
+        assertTrue(received("alice").contains("GuiMove"));
+    }
+
+    @Test
+    void channelRegistrationKeepsOnlyVanillaAndProxyChannels() {
+        AtomicReference<String> seen = new AtomicReference<>();
+        PacketEvents.getAPI().getEventManager().registerListener(new PacketListener() {
+            @Override public void onPacketSend(PacketSendEvent event) {
+                if (event.getPacketType() == PacketType.Play.Server.PLUGIN_MESSAGE)
+                    seen.set(new String(new WrapperPlayServerPluginMessage(event).getData(), StandardCharsets.UTF_8));
+            }
+        }, PacketListenerPriority.MONITOR);
+        server.server.getMessenger().registerIncomingPluginChannel(plugin, "someplugin:sync", (channel, player, message) -> { });
+        server.server.getMessenger().registerIncomingPluginChannel(plugin, "bungeecord:main", (channel, player, message) -> { });
+        join("alice");
+        assertEquals("minecraft:brand\0bungeecord:main", seen.get());
+    }
+
+    @Test
+    void entityMovesSentToThePlayerAreTracked() {
+        PlayerData data = join("alice");
+        join("bob");
+        int bob = player("bob").getEntityId();
+        run("move bob 20.5 65 0.5");
+        PositionSnapshot tracked = data.getTrackedPosition(bob);
+        assertEquals(20.5, tracked.posX);
+        run("move bob 21.5 65 0.5");
+        assertEquals(21.5, data.getTrackedPosition(bob).posX);
+        run("move bob 21.5 65 0.5 90 10");
+        assertEquals(90f, data.getTrackedPosition(bob).toLocation(player("alice").getWorld()).getYaw());
+        assertNull(plugin.getPlayerData(player("bob")).getTrackedPosition(bob));
+    }
+
+    @Test
+    void velocitySentToThePlayerIsRecorded() {
+        PlayerData data = join("alice");
+        run("velocity alice 0.1 0.42 0");
+        assertEquals(0.42, data.lastVelocity.getY(), 1e-9);
+        assertEquals(1, data.velocityQueue.size());
+        assertTrue(data.lastVelocityTime > 0);
+    }
+}
