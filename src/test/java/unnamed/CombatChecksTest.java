@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class CombatChecksTest extends PluginTestBase {
+
+    /** Spawns an entity through the host and returns its id. */
+    private int spawn(String type, double x, double y, double z) {
+        run("spawn " + type + " " + x + " " + y + " " + z);
+        Matcher m = Pattern.compile("spawned \\S+ id (\\d+)").matcher(output());
+        int id = -1;
+        while (m.find()) id = Integer.parseInt(m.group(1));
+        return id;
+    }
+
+    private PlayerData join(String name) {
+        run("join " + name, "perm " + name + " alphaac.alerts");
+        return plugin.getPlayerData(player(name));
+    }
+
+    @Test
+    void hitPastReachFlagsReachAndIsCancelledWhileANormalHitIsNot() {
+        join("alice");
+        int near = spawn("zombie", 2.5, 65, 0.5), far = spawn("zombie", 5.8, 65, 0.5);
+        run("swing alice", "attack alice " + near);
+        assertFalse(received("alice").contains("failed §bReach"));
+        assertTrue(output().contains("hit ZOMBIE " + near));
+        run("swing alice", "attack alice " + far);
+        assertTrue(received("alice").contains("failed §bReach"));
+        assertTrue(output().contains("[alice] attack cancelled"));
+    }
+
+    @Test
+    void fastBreakingFlagsFastBreak() {
+        join("alice");
+        for (int z = 1; z <= 12; z++) run("setblock 2 65 " + z + " stone", "break alice 2 65 " + z, "tick 1");
+        assertTrue(received("alice").contains("failed §bFastBreak"));
+    }
+
+    @Test
+    void fastBowFlagsFastBowAndCancelsTheShot() {
+        join("alice");
+        run("give alice bow");
+        for (int i = 0; i < 6; i++) run("use alice", "tick 2", "shoot alice 1.0", "tick 2");
+        assertTrue(received("alice").contains("failed §bFastBow §8(§7full-force"));
+        assertTrue(output().contains("[alice] shot cancelled"));
+    }
+
+    @Test
+    void fastArmorClicksFlagAutoArmor() {
+        join("alice");
+        run("give alice diamond_chestplate 1 38", "give alice diamond_helmet 1 39");
+        // Each time the inventory opens, two armour clicks within 80 ms of it
+        for (int i = 0; i < 8; i++) run("packet alice CLOSE_WINDOW 0", "click alice 6", "tick 1", "click alice 5", "click alice 6");
+        assertTrue(received("alice").contains("failed §bAutoArmor"));
+    }
+
+    @Test
+    void rapidCrystalPlacementsFlagCrystalAuraThroughCrystalAuraCheck() {
+        join("alice");
+        run("give alice end_crystal 64 0", "setblock 3 64 3 obsidian");
+        for (int i = 0; i < 8; i++) run("use alice block 3 64 3");
+        assertTrue(received("alice").contains("failed §bCrystalAura §8(§7Inhuman placement/break speed"));
+    }
+
+    // ---- statistics helpers the checks rest on ----
+
+    @Test
+    void botProbabilityIsHighForRoboticRotationsAndLowForHumanOnes() {
+        List<Float> robotic = new ArrayList<>(Collections.nCopies(20, 1.5f)), flat = new ArrayList<>(Collections.nCopies(20, 0.5f));
+        List<Float> yaw = new ArrayList<>(), pitch = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            yaw.add((float) (0.4 + (i * 7 % 13) * 0.6));
+            pitch.add((float) ((i * 5 % 11) * 0.35));
+        }
+        assertEquals(0.0, BotProbabilityModel.calculateBotProbability(robotic.subList(0, 9), flat), 1e-9);
+        assertTrue(BotProbabilityModel.calculateBotProbability(robotic, flat) > 0.8);
+        assertTrue(BotProbabilityModel.calculateBotProbability(yaw, pitch) < 0.5);
+    }
+
+    @Test
+    void kolmogorovSmirnovFlagsIntervalsThatAreNotExponential() {
+        PlayerData data = join("alice");
+        KolmogorovSmirnovCheck ks = new KolmogorovSmirnovCheck();
+        // Exponential intervals (quantiles of mean 100 ms) pass
+        for (int i = 0; i < 60; i++) data.intervalSamples.add(Math.round(-100 * Math.log(1 - (i + 0.5) / 60)));
+        for (int i = 0; i < 5; i++) ks.handle(player("alice"), data, null);
+        assertFalse(received("alice").contains("KolmogorovSmirnov"));
+        // Metronomic intervals fail from the third run
+        data.intervalSamples.clear();
+        data.intervalSamples.addAll(Collections.nCopies(60, 100L));
+        for (int i = 0; i < 3; i++) ks.handle(player("alice"), data, null);
+        assertTrue(received("alice").contains("failed §bKolmogorovSmirnov"));
+    }
+
+    @Test
+    void rotationEntropyFlagsRepeatedYawDeltasOnly() {
+        PlayerData data = join("alice");
+        RotationEntropyCheck entropy = new RotationEntropyCheck();
+        for (int i = 0; i < 40; i++) data.yawDeltas.add((float) (i % 16) + 0.5f);
+        for (int i = 0; i < 8; i++) entropy.handle(player("alice"), data, null);
+        assertFalse(received("alice").contains("rotation-entropy"));
+        data.yawDeltas.clear();
+        data.yawDeltas.addAll(Collections.nCopies(40, 2.0f));
+        for (int i = 0; i < 6; i++) entropy.handle(player("alice"), data, null);
+        assertTrue(received("alice").contains("rotation-entropy"));
+    }
+}
