@@ -41,7 +41,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.BoundingBox;
-import org.bukkit.util.Vector;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -220,14 +219,6 @@ public class StandInServer {
                 int seconds = Integer.parseInt(a[4]);
                 if (seconds <= 0) p.removePotionEffect(type);
                 else p.addPotionEffect(new PotionEffect(type, seconds * 20, Integer.parseInt(a[3])));
-            }
-            case "velocity" -> {
-                Player p = p(a[1]);
-                PlayerVelocityEvent ev = new PlayerVelocityEvent(p, new Vector(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
-                call(ev);
-                if (ev.isCancelled()) return true;
-                p.setVelocity(ev.getVelocity());
-                PacketEvents.send(p, new WrapperPlayServerEntityVelocity(p.getEntityId(), new Vector3d(ev.getVelocity().getX(), ev.getVelocity().getY(), ev.getVelocity().getZ())));
             }
             case "ping" -> p(a[1]).setPing(Integer.parseInt(a[2]));
             case "op" -> p(a[1]).setOp(true);

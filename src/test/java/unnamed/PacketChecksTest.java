@@ -194,12 +194,11 @@ class PacketChecksTest extends PluginTestBase {
         PlayerData data = join("alice");
         join("bob");
         int bob = player("bob").getEntityId();
-        run("move bob 20.5 65 0.5");
-        PositionSnapshot tracked = data.getTrackedPosition(bob);
-        assertEquals(20.5, tracked.posX);
-        run("move bob 21.5 65 0.5");
-        assertEquals(21.5, data.getTrackedPosition(bob).posX);
-        run("move bob 21.5 65 0.5 90 10");
+        player("bob").teleport(new org.bukkit.Location(player("bob").getWorld(), 20.5, 65, 0.5));
+        assertEquals(20.5, data.getTrackedPosition(bob).posX);
+        run("move bob 20.7 65 0.5");
+        assertEquals(20.7, data.getTrackedPosition(bob).posX, 1e-9);
+        run("move bob 20.7 65 0.5 90 10");
         assertEquals(90f, data.getTrackedPosition(bob).toLocation(player("alice").getWorld()).getYaw());
         assertNull(plugin.getPlayerData(player("bob")).getTrackedPosition(bob));
     }
@@ -207,7 +206,7 @@ class PacketChecksTest extends PluginTestBase {
     @Test
     void velocitySentToThePlayerIsRecorded() {
         PlayerData data = join("alice");
-        run("velocity alice 0.1 0.42 0");
+        player("alice").setVelocity(new org.bukkit.util.Vector(0.1, 0.42, 0));
         assertEquals(0.42, data.lastVelocity.getY(), 1e-9);
         assertEquals(1, data.velocityQueue.size());
         assertTrue(data.lastVelocityTime > 0);

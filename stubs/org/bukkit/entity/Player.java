@@ -1,6 +1,10 @@
 // Stand-in for the Bukkit server API (org.bukkit.entity): an online player with name, permissions, movement flags and ping that records every message, sound, kick and opened inventory (public `received`) and prints each as "[name] ...", for building and running the plug-in without a Minecraft server.
 package org.bukkit.entity;
 
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.util.Vector3d;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityTeleport;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityVelocity;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -72,13 +76,18 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return false;
         setLocation(ev.getTo());
+        Location at = ev.getTo();
+        for (Player watcher : Bukkit.getOnlinePlayers())
+            if (watcher != this) PacketEvents.send(watcher, new WrapperPlayServerEntityTeleport(getEntityId(), new Vector3d(at.getX(), at.getY(), at.getZ()), at.getYaw(), at.getPitch(), isOnGround()));
         return true;
     }
-    /** Fires PlayerVelocityEvent; unless cancelled the event's velocity is applied. */
+    /** Fires PlayerVelocityEvent; unless cancelled the event's velocity is applied and sent to the client. */
     @Override public void setVelocity(Vector v) {
         PlayerVelocityEvent ev = new PlayerVelocityEvent(this, v.clone());
         Bukkit.getPluginManager().callEvent(ev);
-        if (!ev.isCancelled()) super.setVelocity(ev.getVelocity());
+        if (ev.isCancelled()) return;
+        super.setVelocity(ev.getVelocity());
+        PacketEvents.send(this, new WrapperPlayServerEntityVelocity(getEntityId(), new Vector3d(ev.getVelocity().getX(), ev.getVelocity().getY(), ev.getVelocity().getZ())));
     }
 
     public void hidePlayer(org.bukkit.plugin.Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
