@@ -110,6 +110,7 @@ class MovementChecksTest extends PluginTestBase {
         plugin.cancelEvents = false;
         player("A").teleport(new Location(server.world(), 10.5, 65, 10.5));
         run("move A 15.5 65 10.5", "tick 1");
+        plugin.getPlayerData(player("A")).setTeleportGrace(0);
         player("A").setVelocity(new Vector(3, 0.4, 0));
         run("move A 20.5 65 10.5", "tick 1");
         assertFalse(flags().contains("ClickTP"), flags());
