@@ -21,7 +21,7 @@ public final class SuspicionTracker {
         this.stats = new ConcurrentHashMap<>();
     }
 
-    private boolean registerSuspicion(Player player, double amount) {
+    public final boolean registerSuspicion(Player player, double amount) {
         UUID playerId = player.getUniqueId();
         PlayerData data = plugin.getPlayerData(player);
         if (data == null) return false;
@@ -44,7 +44,7 @@ public final class SuspicionTracker {
         return false;
     }
 
-    private void recordClean(Player player) {
+    public final void recordClean(Player player) {
         UUID playerId = player.getUniqueId();
         PlayerStats st = stats.computeIfAbsent(playerId, k -> new PlayerStats());
         st.addCleanSample();

@@ -60,6 +60,16 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void turningByTheSameYawEveryMoveIsFlaggedAsPathing() {
+        join();
+        plugin.cancelEvents = false;
+        for (int i = 1; i <= 62; i++) run(String.format("move A %.3f 65 0.5 %d 0", 0.5 + i * 0.2, i % 3), "tick 1");
+        assertFalse(flags().contains("Pathing"), flags());
+        for (int i = 1; i <= 70; i++) run(String.format("move A %.3f 65 0.5 %d 0", 12.9 + i * 0.2, i), "tick 1");
+        assertTrue(flags().contains("A failed Pathing (robotic-yaw-stability"), flags());
+    }
+
+    @Test
     void fastMovePacketsAreFlaggedAsTimer() throws InterruptedException {
         join();
         for (int i = 1; i <= 40; i++) {

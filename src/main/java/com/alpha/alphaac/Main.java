@@ -174,7 +174,8 @@ public final class Main extends JavaPlugin implements Listener {
         getPlayerData(event.getPlayer());
     }
 
-    @EventHandler
+    // MONITOR: the other quit handlers still read the player's data
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent event) {
         players.remove(event.getPlayer().getUniqueId());
     }
