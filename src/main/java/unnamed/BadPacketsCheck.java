@@ -34,7 +34,7 @@ public final class BadPacketsCheck {
                 data.increaseViolation("BadPackets (B)", 1.0);
                 if (data.getViolation("BadPackets (B)") > 3.0) {
                     plugin.flag(player, "BadPackets (B)", "Movement packets while in vehicle", null);
-                    data.reduceViolation("BadPackets (B)", 0.0);
+                    data.setViolation("BadPackets (B)", 0.0);
                 }
             } else {
                 data.decayViolation("BadPackets (B)", 0.1);

@@ -95,6 +95,11 @@ class PacketChecksTest extends PluginTestBase {
         boat.addPassenger(player("alice"));
         for (int i = 0; i < 4; i++) packet("alice", "PLAYER_FLYING", true);
         assertTrue(received("alice").contains("BadPackets (B)"));
+        // the count starts again after a flag: three more packets do not flag, the fourth does
+        for (int i = 0; i < 3; i++) packet("alice", "PLAYER_FLYING", true);
+        assertEquals(1, received("alice").split("BadPackets \\(B\\)", -1).length - 1);
+        packet("alice", "PLAYER_FLYING", true);
+        assertEquals(2, received("alice").split("BadPackets \\(B\\)", -1).length - 1);
     }
 
     @Test

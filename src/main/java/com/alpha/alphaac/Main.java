@@ -187,7 +187,7 @@ public final class Main extends JavaPlugin implements Listener {
         if (data == null && player.isOnline()) {
             data = players.computeIfAbsent(player.getUniqueId(), k -> {
                 PlayerData created = new PlayerData(player);
-                created.exempt = isExempt(player);
+                created.exempt = created.bypass = isExempt(player);
                 return created;
             });
         }
