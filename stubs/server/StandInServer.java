@@ -160,7 +160,10 @@ public class StandInServer {
                 if (ban != null) { server.print("[" + name + "] login refused: banned: " + ban.getReason()); return true; }
                 if (server.getPlayer(name) != null) return false;
                 Location spawn = world().getSpawnLocation();
-                Player p = new Player(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), spawn);
+                // "bedrock": a player let in through floodgate, whose UUID has a zero upper half
+                UUID id = a.length > 2 && a[2].equals("bedrock") ? new UUID(0, name.hashCode())
+                        : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+                Player p = new Player(name, id, spawn);
                 p.setOnGround(grounded(world(), spawn.getX(), spawn.getY(), spawn.getZ()));
                 p.setOp(a.length > 2 && a[2].equals("op"));
                 server.addPlayer(p);
@@ -169,6 +172,13 @@ public class StandInServer {
                 PacketEvents.send(p, new WrapperPlayServerPluginMessage("minecraft:register", String.join("\0", server.getMessenger().getIncomingChannels()).getBytes(StandardCharsets.UTF_8)));
             }
             case "quit" -> server.quit(p(a[1]));
+            case "respawn" -> {
+                Player p = p(a[1]);
+                PlayerRespawnEvent ev = new PlayerRespawnEvent(p, world().getSpawnLocation(), false);
+                call(ev);
+                p.setHealth(p.getMaxHealth());
+                p.setLocation(ev.getRespawnLocation());
+            }
             case "brand" -> {
                 byte[] text = line.trim().split("\\s+", 3)[2].getBytes(StandardCharsets.UTF_8);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -235,6 +245,7 @@ public class StandInServer {
                 if (victim instanceof LivingEntity l) {
                     l.damage(ev.getDamage());
                     server.print("[" + p.getName() + "] hit " + (victim instanceof Player v ? v.getName() : victim.getType() + " " + victim.getEntityId()) + ", health " + l.getHealth());
+                    if (victim instanceof Player v && v.getHealth() <= 0) call(new org.bukkit.event.entity.PlayerDeathEvent(v, new java.util.ArrayList<>(), 0, v.getName() + " was slain by " + p.getName()));
                 }
             }
             case "spawn" -> {

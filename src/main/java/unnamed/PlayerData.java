@@ -348,7 +348,6 @@ public class PlayerData {
     }
 
     // ---- timer ----
-    public void addTimerBalance(float amount) { timerBalance += amount; }
     public void addTimerAccumulator(float amount) { timerAccumulator += amount; }
     public void setLastTimerMillis(long now) { lastTimerMillis = now; }
 
@@ -728,7 +727,6 @@ public class PlayerData {
     /** Ticks (50 ms) since the inventory was opened, 0 when closed. */
     public int getInventoryOpenTicks() { return inventoryOpen && inventoryOpenTime > 0 ? (int) ((System.currentTimeMillis() - inventoryOpenTime) / 50L) : 0; }
     public int getInventoryTicks() { return getInventoryOpenTicks(); }
-    public int getOpenWindows() { return inventoryOpen ? 1 : 0; }
     public double getTotemIntervalDeviation() {
         if (totemClickIntervals.size() < 2) return Double.MAX_VALUE;
         double mean = totemClickIntervals.stream().mapToLong(Long::longValue).average().orElse(0);
@@ -737,6 +735,6 @@ public class PlayerData {
 
     // ---- helpers ----
     private static float wrap(float angle) { angle %= 360f; if (angle >= 180f) angle -= 360f; if (angle < -180f) angle += 360f; return angle; }
-    private static <T> void push(LinkedList<T> list, T value) { synchronized (list) { list.addFirst(value); while (list.size() > 14) list.removeLast(); } }
+    private static <T> void push(LinkedList<T> list, T value) { synchronized (list) { list.addFirst(value); while (list.size() > 40) list.removeLast(); } }
     private static void trim(List<?> list) { while (list.size() > HISTORY) list.remove(list.size() - 1); }
 }

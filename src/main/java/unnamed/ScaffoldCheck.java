@@ -91,5 +91,6 @@ public final class ScaffoldCheck implements Check, Listener {
 
         // Updated for every placement within 5 blocks, whether or not it passed the angle test.
         data.lastPlaceMillis = System.currentTimeMillis();
+        data.lastPlacedLocation = blockLoc;
     }
 }

@@ -2,12 +2,26 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Hopper;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockRedstoneEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CheckClassesTest extends PluginTestBase {
@@ -145,5 +159,118 @@ class CheckClassesTest extends PluginTestBase {
         run("join Staff op", "join Alex", "tick 41");
         assertTrue(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Alex").getUniqueId()));
         assertFalse(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Staff").getUniqueId()));
+    }
+
+    /** One eat (stew), armour click, upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
+    private void repeatables(String name, int step) {
+        run("eat " + name, "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5");
+        Bukkit.getPluginManager().callEvent(new PlayerBedLeaveEvent(player(name), null, true));
+    }
+
+    @Test
+    void repeatsWithinTheirWindowRaiseTheBufferChecksSlowerOnesDoNot() {
+        run("join Alex", "join Bob", "give Alex mushroom_stew 2 0", "give Bob mushroom_stew 2 0");
+        for (String name : new String[] {"Alex", "Bob"}) player(name).getOpenInventory().setCursor(new ItemStack(Material.DIAMOND_HELMET));
+        repeatables("Alex", 1);
+        repeatables("Bob", 1);
+        repeatables("Alex", 2);
+        run("tick 4");
+        repeatables("Bob", 2);
+        for (String check : new String[] {"AutoEat", "AutoSoup", "AutoArmor"}) {
+            assertEquals(2.0, data("Alex").getBuffer(check), 1e-9, check);
+            assertEquals(0.0, data("Bob").getBuffer(check), 1e-9, check);
+        }
+        for (String check : new String[] {"AutoJump", "BedLeave"}) {
+            assertEquals(2.0, data("Alex").getViolation(check), 1e-9, check);
+            assertEquals(0.0, data("Bob").getViolation(check), 1e-9, check);
+        }
+    }
+
+    @Test
+    void maceHitsAboveTheFallScaledMaximumAndOutOfRangePitchRaiseBuffers() {
+        run("join Alex", "join Bob", "give Alex mace 1 0", "give Bob mace 1 0");
+        player("Bob").setFallDistance(4f); // 4 blocks allow up to 4.5 damage
+        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player("Alex"), player("Bob"), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4.0));
+        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player("Bob"), player("Alex"), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4.0));
+        assertEquals(2.0, data("Alex").getBuffer("MaceDMG"), 1e-9);
+        assertEquals(0.0, data("Bob").getBuffer("MaceDMG"), 1e-9);
+
+        run("move Alex 0.5 65 0.5 900 95", "move Alex 0.5 65 0.5 900 95", "move Bob 0.5 65 0.5 0 90", "move Bob 0.5 65 0.5 0 90");
+        assertEquals(2.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
+        assertEquals(0.0, data("Bob").getViolation("InvalidPitch"), 1e-9);
+        assertEquals(0.0, data("Alex").getViolation("InvalidYaw"), 1e-9); // any yaw is brought into range first
+    }
+
+    @Test
+    void baritonePatternScoresAStraightEvenTrailNotAZigzag() {
+        run("join Alex", "join Bob");
+        for (int i = 1; i <= 22; i++) run("move Alex " + (0.5 + 0.2 * i) + " 65 0.5", "move Bob " + (0.5 + 0.2 * i) + " 65 " + (0.5 + 0.3 * (i % 2)));
+        assertTrue(data("Alex").getViolation("BaritonePattern") > 0);
+        assertEquals(0.0, data("Bob").getViolation("BaritonePattern"), 1e-9);
+    }
+
+    @Test
+    void aimAssistFlagsEvenOffGridTurnsInCombatNotUnevenOnes() {
+        run("join Staff op", "join Alex", "join Bob", "attack Alex Bob", "attack Bob Alex");
+        for (int i = 1; i <= 45; i++) run("move Alex 0.5 65 0.5 " + 0.3f * i + " 0", "move Bob 0.5 65 0.5 " + (0.4f * i + 0.1f * (i % 2)) + " 0");
+        assertTrue(received("Staff").contains("Alex §7failed §bAimAssist §8(§7invalid-sensitivity-grid"));
+        assertFalse(received("Staff").contains("Bob §7failed §bAimAssist §8(§7invalid-sensitivity-grid"));
+    }
+
+    @Test
+    void rateLimitCancelsBreakAndPlaceBurstsPastTheBuffer() throws Exception {
+        run("join Staff op", "join Alex", "join Bob");
+        plugin.cancelEvents = false; // only the rate limit itself may cancel
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(3);
+            run("setblock " + i + " 66 5 stone", "break Alex " + i + " 66 5", "place Bob " + i + " 66 8 stone " + i + " 64 8");
+        }
+        assertTrue(received("Staff").contains("Alex §7failed §bRateLimit §8(§7break-burst"));
+        assertTrue(received("Staff").contains("Bob §7failed §bRateLimit §8(§7place-burst"));
+        // the sixth of each burst crosses the buffer and is cancelled, the fifth is not
+        assertEquals(Material.AIR, server.world().getBlockAt(4, 66, 5).getType());
+        assertEquals(Material.STONE, server.world().getBlockAt(5, 66, 5).getType());
+        assertEquals(Material.STONE, server.world().getBlockAt(4, 66, 8).getType());
+        assertEquals(Material.AIR, server.world().getBlockAt(5, 66, 8).getType());
+    }
+
+    @Test
+    void entityLimiterCutsRedstoneExplosionsAndHopperMovesPastTheirLimits() {
+        Block block = server.world().getBlockAt(100, 65, 100);
+        int[] currents = new int[121];
+        for (int i = 0; i < 121; i++) {
+            BlockRedstoneEvent event = new BlockRedstoneEvent(block, 0, 15);
+            Bukkit.getPluginManager().callEvent(event);
+            currents[i] = event.getNewCurrent();
+        }
+        assertEquals(15, currents[119]);
+        assertEquals(0, currents[120]);
+
+        run("spawn item 101 65 101", "spawn tnt 102 65 102");
+        Entity tnt = server.world().getEntities().get(1);
+        for (int i = 1; i <= 11; i++) {
+            EntityExplodeEvent event = new EntityExplodeEvent(tnt, tnt.getLocation(), new ArrayList<>(), 1f);
+            Bukkit.getPluginManager().callEvent(event);
+            assertEquals(i > 10, event.isCancelled(), "explosion " + i);
+        }
+        assertTrue(server.world().getEntities().isEmpty()); // the item and TNT in the chunk are cleared
+
+        block.setType(Material.HOPPER);
+        Inventory hopper = ((Hopper) block.getState()).getInventory(), target = Bukkit.createInventory(null, 27, "Chest");
+        for (int i = 1; i <= 21; i++) {
+            InventoryMoveItemEvent event = new InventoryMoveItemEvent(hopper, new ItemStack(Material.STONE), target, true);
+            Bukkit.getPluginManager().callEvent(event);
+            assertEquals(i > 20, event.isCancelled(), "hopper move " + i);
+        }
+    }
+
+    @Test
+    void floodgateJoinsWithABedrockUuidAreMarkedBedrockPlayers() {
+        run("join Carl bedrock");
+        server.server.getPluginManager().markEnabled("floodgate");
+        run("join Alex bedrock", "join Bob");
+        assertFalse(data("Carl").bedrockPlayer);
+        assertTrue(data("Alex").bedrockPlayer);
+        assertFalse(data("Bob").bedrockPlayer);
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 class CombatChecksTest extends PluginTestBase {
@@ -69,6 +70,107 @@ class CombatChecksTest extends PluginTestBase {
         run("give alice end_crystal 64 0", "setblock 3 64 3 obsidian");
         for (int i = 0; i < 8; i++) run("use alice block 3 64 3");
         assertTrue(received("alice").contains("failed §bCrystalAura §8(§7Inhuman placement/break speed"));
+    }
+
+    /** alice (alerts on, no punishment) and bob standing 2.5 blocks in front of her, done with his teleport grace. */
+    private PlayerData duel() {
+        plugin.getConfig().set("punishment.max-violations", 100000);
+        PlayerData data = join("alice");
+        run("join bob");
+        player("bob").teleport(new Location(server.world(), 0.5, 65, 3.0, 180, 0));
+        for (int i = 0; i < 11; i++) run("move bob 0.5 65 3.0 180 0");
+        return data;
+    }
+
+    /** How many times alice was sent text. */
+    private int count(String text) {
+        return received("alice").split(Pattern.quote(text), -1).length - 1;
+    }
+
+    private void ticks(int n) {
+        for (int i = 0; i < n; i++) server.server.tick();
+    }
+
+    @Test
+    void hitsWhileDeadFlagKillauraUntilTheRespawn() {
+        PlayerData data = duel();
+        player("alice").setHealth(1);
+        run("swing bob", "attack bob alice", "move alice 0.5 65 0.5 180 0");
+        for (int i = 0; i < 20; i++) run("attack alice bob");
+        String dead = "alice §7failed §bKillaura §8(§7attack-while-dead";
+        assertEquals(1, count(dead));
+        run("respawn alice");
+        data.addViolation("Killaura", 10);
+        run("swing alice", "attack alice bob");
+        assertEquals(1, count(dead));
+    }
+
+    @Test
+    void hitsRightAfterATeleportFlagPostTeleportAttack() throws InterruptedException {
+        duel();
+        for (int i = 0; i < 4; i++) run("swing alice", "attack alice bob");
+        assertFalse(received("alice").contains("PostTeleportAttack"));
+        player("alice").teleport(new Location(server.world(), 0.5, 65, 0.5, 0, 0));
+        Thread.sleep(160);
+        for (int i = 0; i < 4; i++) run("swing alice", "attack alice bob");
+        assertTrue(received("alice").contains("alice §7failed §bPostTeleportAttack"));
+    }
+
+    @Test
+    void aBurstOfClicksFlagsAutoClicker() {
+        duel();
+        for (int i = 0; i < 8; i++) run("swing alice", "attack alice bob");
+        assertTrue(received("alice").contains("alice §7failed §bAutoClicker §8(§7burst-pattern"));
+    }
+
+    @Test
+    void aVictimThatTakesNoKnockbackFlagsVelocity() {
+        duel();
+        for (int i = 0; i < 24; i++) {
+            run("swing alice", "attack alice bob");
+            ticks(16);
+        }
+        assertTrue(received("alice").contains("bob §7failed §bVelocity §8(§7knockback-ignored"));
+        assertFalse(received("alice").contains("alice §7failed §bVelocity"));
+    }
+
+    @Test
+    void hittingWithTheInventoryOpenFlagsInventoryCombatAndIsCancelled() {
+        duel();
+        run("packet alice CLIENT_STATUS OPEN_INVENTORY_ACHIEVEMENT");
+        for (int i = 0; i < 3; i++) run("swing alice", "attack alice bob");
+        assertFalse(output().contains("[alice] attack cancelled"));
+        run("swing alice", "attack alice bob");
+        assertTrue(received("alice").contains("alice §7failed §bInventoryCombat"));
+        assertTrue(output().trim().endsWith("[alice] attack cancelled"));
+    }
+
+    @Test
+    void killauraFlagsAHitWithoutSwingAndOneOutOfView() {
+        PlayerData data = duel();
+        // The shared Killaura score as earlier suspicious hits leave it
+        for (int i = 0; i < 3; i++) run("move alice 0.5 65 0.5 0 0");
+        data.addViolation("Killaura", 60);
+        run("attack alice bob", "swing alice", "attack alice bob");
+        assertEquals(1, count("§7no-swing"));
+        data.addViolation("Killaura", 130);
+        run("move alice 0.5 65 0.5 180 0", "swing alice", "attack alice bob");
+        assertTrue(received("alice").contains("alice §7failed §bKillaura §8(§7out-of-fov"));
+    }
+
+    @Test
+    void fastBreaksWithHasteFlagBreakDelayAndBreaksAllAroundFlagNuker() {
+        join("alice");
+        run("effect alice HASTE 0 60");
+        for (int z = 1; z <= 16; z++) run("setblock 2 65 " + z + " stone", "break alice 2 65 " + z, "tick 1");
+        assertTrue(received("alice").contains("alice §7failed §bBreakDelay"));
+        assertFalse(received("alice").contains("FastBreak"));
+        int[][] around = {{3, 65, 0}, {-3, 65, 0}, {0, 65, 3}, {0, 65, -3}, {0, 68, 0}, {0, 62, 0}};
+        for (int i = 0; i < 30; i++) {
+            int[] b = around[i % around.length];
+            run("setblock " + b[0] + " " + b[1] + " " + b[2] + " dirt", "break alice " + b[0] + " " + b[1] + " " + b[2]);
+        }
+        assertTrue(received("alice").contains("alice §7failed §bNuker"));
     }
 
     // ---- statistics helpers the checks rest on ----

@@ -25,6 +25,11 @@ class MovementChecksTest extends PluginTestBase {
         plugin.getPlayerData(player("A")).setTeleportGrace(0);
     }
 
+    /** n moves of A from x y z by dx dy dz each, "rest" giving yaw, pitch and the ground claim. */
+    void moves(double x, double y, double z, double dx, double dy, double dz, int n, String rest) {
+        for (int i = 1; i <= n; i++) run(String.format("move A %.3f %.3f %.3f %s", x + dx * i, y + dy * i, z + dz * i, rest));
+    }
+
     void walk(double x0, double z0, double step, int moves) {
         for (int i = 1; i <= moves; i++) run(String.format("move A %.3f 65 %.3f", x0 + step * i, z0), "tick 1");
     }
@@ -156,5 +161,165 @@ class MovementChecksTest extends PluginTestBase {
         for (int i = 1; i <= 8; i++) run(String.format("move A 0.5 65 %.2f", 0.5 + (i % 2) * 0.1), "tick 1");
         assertTrue(flags().contains("A failed NoClip"), flags());
         assertTrue(output().contains("[A] set back to"), output());
+    }
+
+    @Test
+    void movingFasterThanThePredictedPhysicsIsFlaggedAsSimulation() {
+        join();
+        plugin.cancelEvents = false;
+        moves(0.5, 65, 0.5, 0.5, 0, 0, 15, "0 0 true");
+        assertTrue(flags().contains("A failed Simulation (phys-dev"), flags());
+    }
+
+    @Test
+    void risingAfterLongAirTimeAndGroundClaimsInTheAirAreFlaggedAsFly() {
+        join();
+        plugin.cancelEvents = false;
+        at(0.5, 80, 0.5);
+        moves(0.5, 80, 0.5, 0.1, 0, 0, 13, "0 0 false");
+        moves(1.8, 80, 0.5, 0, 0.3, 0, 4, "0 0 false");
+        assertTrue(flags().contains("A failed Fly (air-jump"), flags());
+        assertFalse(flags().contains("ground-spoof"), flags());
+        moves(1.8, 81.2, 0.5, 0, 0.1, 0, 3, "0 0 true");
+        assertTrue(flags().contains("A failed Fly (ground-spoof"), flags());
+    }
+
+    @Test
+    void walkingThroughFencesIsFlaggedAsPhase() {
+        join();
+        plugin.cancelEvents = false;
+        for (int x = 3; x <= 11; x += 2) run("setblock " + x + " 65 0 oak_fence");
+        moves(0.5, 65, 0.5, 2, 0, 0, 5, "0 0 true");
+        assertTrue(flags().contains("A failed Phase (through-block"), flags());
+    }
+
+    @Test
+    void climbingABareWallIsFlaggedAsSpider() {
+        join();
+        plugin.cancelEvents = false;
+        for (int y = 65; y < 72; y++) run("setblock 1 " + y + " 0 stone");
+        at(0.7, 66, 0.5);
+        moves(0.7, 66, 0.5, 0, 0.1, 0, 4, "0 0 false");
+        assertTrue(flags().contains("A failed Spider"), flags());
+    }
+
+    @Test
+    void longHighJumpsAreFlaggedAndAWindChargeExcusesTheHeight() {
+        run("join Staff op", "join A", "join B", "give A wind_charge");
+        plugin.cancelEvents = false;
+        at(0.5, 70, 0.5);
+        run("move A 0.5 70 0.5 0 0 false", "use A");
+        moves(0.5, 70, 0.5, 0.7, 0.5, 0, 4, "0 0 false");
+        assertTrue(flags().contains("A failed LongJump"), flags());
+        assertFalse(flags().contains("HighJump"), flags());
+        player("B").teleport(new Location(server.world(), 20.5, 70, 0.5));
+        plugin.getPlayerData(player("B")).setTeleportGrace(0);
+        for (int i = 0; i <= 4; i++) run(String.format("move B %.1f %.1f 0.5 0 0 false", 20.5 + i * 0.7, 70 + i * 0.5));
+        assertTrue(flags().contains("B failed HighJump"), flags());
+    }
+
+    @Test
+    void walkingFastWhileEatingIsFlaggedAsNoSlowUntilTheFoodIsConsumed() {
+        run("join Staff op", "join A", "give A bread 5");
+        plugin.cancelEvents = false;
+        run("use A block 0 64 1");
+        moves(0.5, 65, 0.5, 0.3, 0, 0, 16, "0 0 true");
+        assertTrue(flags().contains("A failed NoSlow"), flags());
+        int before = flags().split("NoSlow", -1).length;
+        run("eat A");
+        moves(5.3, 65, 0.5, 0.3, 0, 0, 16, "0 0 true");
+        assertEquals(before, flags().split("NoSlow", -1).length, flags());
+    }
+
+    @Test
+    void risingNearTheBottomOfTheWorldIsFlaggedAsAntiVoid() {
+        join();
+        plugin.cancelEvents = false;
+        at(0.5, -60, 0.5);
+        moves(0.5, -60, 0.5, 0, -0.5, 0, 3, "0 0 false");
+        assertFalse(flags().contains("AntiVoid"), flags());
+        moves(0.5, -61.5, 0.5, 0, 0.1, 0, 2, "0 0 false");
+        assertTrue(flags().contains("A failed AntiVoid"), flags());
+    }
+
+    @Test
+    void walkingWithTheInventoryOpenIsFlaggedAsGuiMove() throws InterruptedException {
+        join();
+        plugin.cancelEvents = false;
+        run("packet A CLIENT_STATUS OPEN_INVENTORY_ACHIEVEMENT");
+        Thread.sleep(1300); // the first 25 ticks with the inventory open are ignored
+        moves(0.5, 65, 0.5, 0.3, 0, 0, 15, "0 0 true");
+        assertTrue(flags().contains("A failed GuiMove"), flags());
+    }
+
+    @Test
+    void bridgingInTheAirAtAConstantSpeedIsFlaggedAsScaffold() {
+        join();
+        plugin.cancelEvents = false;
+        at(0.5, 70, 0.5);
+        moves(0.5, 70, 0.5, 0.2, 0, 0, 6, "0 0 false");
+        run("place A 1 68 0 stone");
+        moves(1.7, 70, 0.5, 0.2, 0, 0, 2, "0 0 false");
+        assertTrue(flags().contains("A failed Scaffold (locked-motion"), flags());
+    }
+
+    @Test
+    void flyingAwayFromTheLastPlacedBlockIsFlaggedAsScaffoldExpand() {
+        join();
+        plugin.cancelEvents = false;
+        at(30.5, 70, 0.5);
+        moves(30.5, 70, 0.5, 0.3, 0, 0, 4, "0 0 false");
+        run("place A 28 67 0 stone");
+        for (int i = 1; i <= 10; i++) run(String.format("move A %.3f 70 0.5 0 0 false", 31.7 + i * 0.3 + (i % 2) * 0.05));
+        assertTrue(flags().contains("A failed Scaffold (expand"), flags());
+    }
+
+    @Test
+    void runningBackwardFastIsFlaggedAsStrafe() {
+        join();
+        plugin.cancelEvents = false;
+        moves(0.5, 65, 0.5, 0, 0, 0.5, 6, "0 0 true");
+        assertFalse(flags().contains("strafe"), flags());
+        moves(0.5, 65, 3.5, 0, 0, -0.5, 10, "0 0 true");
+        assertTrue(flags().contains("A failed Speed (strafe"), flags());
+    }
+
+    @Test
+    void aPitchBeyondStraightDownIsFlaggedAsBadPackets() {
+        join();
+        moves(0.5, 65, 0.5, 0.1, 0, 0, 2, "0 90 true");
+        assertFalse(flags().contains("BadPackets"), flags());
+        moves(0.7, 65, 0.5, 0.1, 0, 0, 2, "0 95 true");
+        assertTrue(flags().contains("A failed BadPackets (invalid-pitch"), flags());
+    }
+
+    @Test
+    void aLongMoveAfterSeveralSecondsOfSilenceIsFlaggedAsBlink() {
+        join();
+        plugin.cancelEvents = false;
+        PlayerData d = plugin.getPlayerData(player("A"));
+        run("move A 0.5 65 0.6");
+        d.lastPacketTime -= 3100; // as if no move came for 3.1 s
+        run("move A 0.5 65 0.5", "move A 3.5 65 0.5");
+        assertFalse(flags().contains("Blink"), flags());
+        d.lastPacketTime -= 3100;
+        run("move A 6.5 65 0.5", "move A 9.5 65 0.5");
+        assertTrue(flags().contains("A failed Blink (gap=3"), flags());
+    }
+
+    @Test
+    void ignoringUpwardKnockbackIsFlaggedAsVelocity() {
+        join();
+        plugin.cancelEvents = false;
+        at(0.5, 70, 0.5);
+        moves(0.5, 70, 0.5, 0, 0, 0.01, 2, "0 0 false");
+        player("A").setVelocity(new Vector(0, 0.5, 0));
+        moves(0.5, 70, 0.52, 0, 0.3, 0, 3, "0 0 false");
+        assertFalse(flags().contains("Velocity"), flags());
+        for (int k = 0; k < 2; k++) {
+            player("A").setVelocity(new Vector(0, 0.5, 0));
+            moves(0.5, 70.9, 0.52, 0, 0, 0.01 * (k * 2 - 1), 3, "0 0 false");
+        }
+        assertTrue(flags().contains("A failed Velocity (Anti-KB"), flags());
     }
 }

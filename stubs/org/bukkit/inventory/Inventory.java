@@ -3,6 +3,7 @@ package org.bukkit.inventory;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -23,7 +24,7 @@ public class Inventory {
     public InventoryHolder getHolder() { return holder; }
     /** host: the title it was created with (real servers keep it on the view). */
     public String getTitle() { return title; }
-    public Location getLocation() { return holder instanceof Entity e ? e.getLocation() : null; }
+    public Location getLocation() { return holder instanceof Entity e ? e.getLocation() : holder instanceof BlockState b ? b.getBlock().getLocation() : null; }
 
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.getType().isAir() ? null : item; }
