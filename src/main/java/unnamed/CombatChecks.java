@@ -28,6 +28,10 @@ public final class CombatChecks {
             return;
         }
 
+        // checkCriticals counts every hit on a living target (attackCount), which the eligibility
+        // gate reads, so it runs first.
+        checkCriticals(player, data, target);
+
         if (!isEligible(data)) {
             return;
         }
@@ -40,13 +44,10 @@ public final class CombatChecks {
         // snapshot the rotation history once
         List<PlayerData.Rotation> rotations = new ArrayList<>(data.rotationHistory);
 
-        // checkCriticals runs last, so it bumps attackCount and may reset it only after the other
-        // checks have read it.
         checkSmoothing(player, data, rotations);
         checkSnaps(player, data, rotations);
         checkSilentAim(player, data, target);
         checkPredictiveAim(player, data, target);
-        checkCriticals(player, data, target);
     }
 
     /**

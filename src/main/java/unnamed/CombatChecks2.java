@@ -6264,13 +6264,14 @@ public final class CombatChecks2 implements Listener {
      * Detects hits that land at a constant relative height on the target
      */
     private void checkAimLockHeight(Player player, PlayerData data, Entity target) {
-        player.getEyeLocation();
+        Location eye = player.getEyeLocation();
         Location targetLoc = target.getLocation();
 
         double targetHeight = target.getHeight();
         if (targetHeight <= 0) return;
 
-        double dy = (targetLoc.getY() + targetHeight * 0.5) - targetLoc.getY();
+        // Where the look ray reaches the target, above its feet
+        double dy = (eye.getY() + eye.getDirection().getY() * eye.distance(targetLoc)) - targetLoc.getY();
         double rel = dy / targetHeight;
         // The queue itself is the lock, so the add, the trim and both statistics run as one step
         // against other code locking it.

@@ -418,6 +418,8 @@ public class PlayerData {
         motionHistory.add(0, move.clone());
         trim(motionHistory);
         motionSamples.add(0, Math.sqrt(move.getX() * move.getX() + move.getZ() * move.getZ()));
+        // KeepSprint: horizontal speed on the move before a hit (ax) and on the first move after it (aw)
+        if (lastAttackTime > lastPacketTime && motionSamples.size() > 1) { ax = motionSamples.get(1); aw = motionSamples.get(0); }
         trim(motionSamples);
         movementHistory.addFirst(new MovementSample(to.clone(), now));
         while (movementHistory.size() > HISTORY) movementHistory.pollLast();
@@ -469,7 +471,6 @@ public class PlayerData {
         lastKnockbackMillis = System.currentTimeMillis();
         lastVelocityTime = lastKnockbackMillis;
         boostedVelocity = velocity.length() > 1.0;
-        aw = Math.sqrt(velocity.getX() * velocity.getX() + velocity.getZ() * velocity.getZ());
         knockbackTicks = 1;
     }
     public int getKnockbackTicks() { return knockbackTicks; }
@@ -561,15 +562,10 @@ public class PlayerData {
     public double getTrustLevel() { return trustLevel; }
 
     // ---- combat ----
-    /** Hit on entity {@code id}: per-target time, intervals, recent targets. */
+    /** Hit on entity {@code id}: per-target time. */
     public void recordHit(int id, long now) {
-        if (lastHitTime > 0) { attackIntervals.add(0, now - lastHitTime); trim(attackIntervals); }
         recentHitTimes.put(id, now);
         recentHitTimes.values().removeIf(t -> now - t > 5000L);
-        if (lastHitTick > 0 && tickCount - lastHitTick <= 1) streakCount++; else streakCount = 0;
-        lastHitTick = tickCount;
-        lastHitTime = now;
-        hitCount++;
     }
     public void recordTarget(int id, long now) {
         targetHitTimes.put(id, now);
@@ -591,8 +587,13 @@ public class PlayerData {
     public long getLastInteractTime() { return lastInteractTime; }
     public void setLastInteractTime(long time) { lastInteractTime = time; }
     public void recordDamageDelay(long delay) { damageDelays.add(0, delay); trim(damageDelays); }
-    /** Hit time stamp: last damage dealt and the combat history. */
+    /** Hit time stamp (every hit): intervals, streak, hit count, last damage dealt and the combat history. */
     public void updateTimestamp(long time) {
+        if (lastHitTime > 0) { attackIntervals.add(0, time - lastHitTime); trim(attackIntervals); }
+        if (lastHitTick > 0 && tickCount - lastHitTick <= 1) streakCount++; else streakCount = 0;
+        lastHitTick = tickCount;
+        lastHitTime = time;
+        hitCount++;
         lastDamageTime = time;
         combatHistory.add(0, time);
         while (combatHistory.size() > 40) combatHistory.remove(combatHistory.size() - 1);

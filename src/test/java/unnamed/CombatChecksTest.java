@@ -173,6 +173,151 @@ class CombatChecksTest extends PluginTestBase {
         assertTrue(received("alice").contains("alice §7failed §bNuker"));
     }
 
+    /** Brings {@code name} in at x, z facing yaw, done with the teleport grace. */
+    private void stand(String name, double x, double z, float yaw) {
+        run("join " + name);
+        player(name).teleport(new Location(server.world(), x, 65, z, yaw, 0));
+        for (int i = 0; i < 11; i++) run("move " + name + " " + x + " 65 " + z + " " + yaw + " 0");
+    }
+
+    /** alice swings and hits each target in turn, 30 ms apart (past the packet-level multi-hit window). */
+    private void hit(String... targets) throws InterruptedException {
+        for (String t : targets) {
+            run("swing alice", "attack alice " + t);
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    void switchingFastBetweenTargetsAllAroundFlagsMultiAura() throws InterruptedException {
+        duel();
+        stand("carol", 3.0, 0.5, 90);
+        stand("dave", -2.0, 0.5, -90);
+        for (int i = 0; i < 6; i++) hit("bob");
+        assertFalse(received("alice").contains("MultiAura"));
+        for (int i = 0; i < 4; i++) hit("bob", "carol", "dave");
+        String got = received("alice");
+        assertTrue(got.contains("alice §7failed §bMultiAura §8(§7rapid-switch"));
+        assertTrue(got.contains("alice §7failed §bMultiAura §8(§7multi-target"));
+        assertTrue(got.contains("alice §7failed §bMultiAura §8(§73 targets"));
+    }
+
+    @Test
+    void hitsWhoseLookRayMissesTheTargetFlagHitbox() throws InterruptedException {
+        duel();
+        run("move alice 0.5 65 0.3 0 0");
+        for (int i = 0; i < 10; i++) hit("bob");
+        assertFalse(received("alice").contains("Hitbox"));
+        run("move alice 0.5 65 0.3 90 0");
+        for (int i = 0; i < 10; i++) hit("bob");
+        assertTrue(received("alice").contains("alice §7failed §bHitbox"));
+    }
+
+    @Test
+    void hitsAtTheTopOfTinyHopsFlagCriticals() throws InterruptedException {
+        duel();
+        for (int i = 0; i < 4; i++) hit("bob");
+        assertFalse(received("alice").contains("Criticals"));
+        for (int i = 0; i < 6; i++) {
+            run("move alice 0.5 65.01 0.5 0 0", "move alice 0.5 65.02 0.5 0 0");
+            hit("bob");
+            run("move alice 0.5 65 0.5 0 0");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bCriticals §8(§7micro-hop-crit"));
+    }
+
+    @Test
+    void hitsAtOneHeightOfTheTargetFlagAimAssist() throws InterruptedException {
+        duel();
+        for (int i = 0; i < 30; i++) {
+            run("move alice 0.5 65 0.5 0 " + (i % 5) * 4);
+            hit("bob");
+        }
+        assertFalse(received("alice").contains("locked-hit-height"));
+        for (int i = 0; i < 30; i++) hit("bob");
+        assertTrue(received("alice").contains("alice §7failed §bAimAssist §8(§7locked-hit-height"));
+    }
+
+    @Test
+    void sprintHitsThatKeepTheSpeedFlagKeepSprint() throws InterruptedException {
+        duel();
+        plugin.cancelEvents = false;
+        run("sprint alice true");
+        double x = 0.5;
+        for (int i = 0; i < 12; i++) {
+            run("move alice " + (x += 0.28) + " 65 0.5 0 0");
+            hit("bob");
+            run("move alice " + (x += 0.168) + " 65 0.5 0 0");
+        }
+        assertFalse(received("alice").contains("KeepSprint"));
+        for (int i = 0; i < 12; i++) {
+            run("move alice " + (x -= 0.28) + " 65 0.5 0 0");
+            hit("bob");
+            run("move alice " + (x -= 0.28) + " 65 0.5 0 0");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bKillaura §8(§7KeepSprint"));
+    }
+
+    @Test
+    void sprintingWhileDrawingABowFlagsNoSlow() throws InterruptedException {
+        duel();
+        // Moves and hits together pass the packet-rate limit of the movement checks
+        plugin.getConfig().set("checks.movement.antidisabler", false);
+        // the same hits keep the sprint speed, and a cancelled KeepSprint hit would not reach NoSlow
+        plugin.cancelEvents = false;
+        run("give alice bow", "sprint alice true");
+        for (int i = 0; i < 36; i++) {
+            if (i == 18) {
+                assertFalse(received("alice").contains("NoSlow"));
+                run("use alice block 0 64 2");
+            }
+            run("move alice " + (i % 2 == 0 ? 0.75 : 0.5) + " 65 0.5 0 0");
+            hit("bob");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bNoSlow §8(§7sprint-item"), received("alice"));
+    }
+
+    @Test
+    void aBurstOfHitsAroundASprintStopFlagsWTap() throws InterruptedException {
+        duel();
+        // The attack times it reads are kept at most every 250 ms
+        for (int i = 0; i < 6; i++) {
+            hit("bob");
+            Thread.sleep(230);
+        }
+        assertFalse(received("alice").contains("WTap"));
+        run("sprint alice true", "sprint alice false");
+        for (int i = 0; i < 8; i++) hit("bob");
+        assertTrue(received("alice").contains("alice §7failed §bWTap §8(§7sprint-reset"));
+    }
+
+    @Test
+    void hitsThatAlwaysFollowAMoveAtOnceFlagTimer() throws InterruptedException {
+        duel();
+        for (int i = 0; i < 16; i++) {
+            run("move alice 0.5 65 0.5 0 0");
+            hit("bob");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bTimer §8(§7fixed-timer-pattern"));
+    }
+
+    @Test
+    void sprintHitsOnATargetBehindFlagKillAuraThroughCombatChecks() throws Exception {
+        PlayerData data = duel();
+        // alice joined 6 s ago: past the 5 s join grace these checks wait for
+        java.lang.reflect.Field joined = PlayerData.class.getDeclaredField("joinTime");
+        joined.setAccessible(true);
+        joined.setLong(data, System.currentTimeMillis() - 6000);
+        run("sprint alice true");
+        for (int i = 0; i < 10; i++) hit("bob");
+        assertFalse(received("alice").contains("backwards-sprint-hit"));
+        for (int i = 0; i < 30; i++) run("move alice 0.5 65 0.5 180 0");
+        for (int i = 0; i < 16; i++) hit("bob");
+        String got = received("alice");
+        assertTrue(got.contains("alice §7failed §bKillAura §8(§7backwards-sprint-hit"));
+        assertTrue(got.contains("alice §7failed §bKillAura §8(§7silent-aim"));
+    }
+
     // ---- statistics helpers the checks rest on ----
 
     @Test
