@@ -419,7 +419,8 @@ public class PlayerData {
         trim(motionHistory);
         motionSamples.add(0, Math.sqrt(move.getX() * move.getX() + move.getZ() * move.getZ()));
         // KeepSprint: horizontal speed on the move before a hit (ax) and on the first move after it (aw)
-        if (lastAttackTime > lastPacketTime && motionSamples.size() > 1) { ax = motionSamples.get(1); aw = motionSamples.get(0); }
+        if (hitSinceMove && motionSamples.size() > 1) { ax = motionSamples.get(1); aw = motionSamples.get(0); }
+        hitSinceMove = false;
         trim(motionSamples);
         movementHistory.addFirst(new MovementSample(to.clone(), now));
         while (movementHistory.size() > HISTORY) movementHistory.pollLast();
@@ -464,6 +465,7 @@ public class PlayerData {
 
     // ---- velocity / knockback ----
     private volatile int knockbackTicks;
+    private volatile boolean hitSinceMove;
     /** Server-given velocity: starts the knockback window (ticks 1..20) and the recent-velocity exemption. */
     public void applyVelocity(Vector velocity) {
         knockbackVector = velocity.clone();
@@ -594,6 +596,7 @@ public class PlayerData {
         lastHitTick = tickCount;
         lastHitTime = time;
         hitCount++;
+        hitSinceMove = true;
         lastDamageTime = time;
         combatHistory.add(0, time);
         while (combatHistory.size() > 40) combatHistory.remove(combatHistory.size() - 1);
