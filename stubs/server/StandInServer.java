@@ -201,6 +201,7 @@ public class StandInServer {
                 Location dest = ev.getTo();
                 if (!dest.equals(to)) server.print("[" + p.getName() + "] set back to " + xyz(dest));
                 p.setLocation(dest);
+                if (p.getVehicle() != null) p.getVehicle().setLocation(dest);
                 PacketWrapper<?> seen = movePacket(p.getEntityId(), from, dest, onGround);
                 if (seen != null) for (Player o : server.getOnlinePlayers()) if (o != p) PacketEvents.send(o, seen);
                 double dy = dest.getY() - from.getY();
@@ -221,6 +222,7 @@ public class StandInServer {
             case "fly" -> { Player p = p(a[1]); boolean b = bool(a[2]); if (b) p.setAllowFlight(true); p.setFlying(b); }
             case "glide" -> p(a[1]).setGliding(bool(a[2]));
             case "swim" -> p(a[1]).setSwimming(bool(a[2]));
+            case "ride" -> { Entity v = entity(Integer.parseInt(a[2])); if (v == null) return false; v.addPassenger(p(a[1])); }
             case "gamemode" -> p(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase()));
             case "effect" -> {
                 Player p = p(a[1]);

@@ -122,10 +122,6 @@ public final class MovementListener implements Listener {
         }
 
         Player player = event.getPlayer();
-        // Players excluded from the Fly check skip every movement check in this handler.
-        if (plugin.getCheckFilter() != null && !plugin.getCheckFilter().isChecked(player, "Fly")) {
-            return;
-        }
         if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR || player.isFlying()) {
             return;
         }
@@ -463,8 +459,9 @@ public final class MovementListener implements Listener {
         }
 
         // The whole fly block waits 20 ticks after any liquid or boat contact. It also skips
-        // gliding, vehicles, swimming and the potion effects that change vertical motion.
-        if (!d.isExempt() && !player.isInsideVehicle() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.hasPotionEffect(PotionEffectType.LEVITATION) && !player.hasPotionEffect(PotionEffectType.SLOWNESS) && !player.isSwimming() && !isLiquidBlock(player.getLocation()) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && d.getTick() - d.getLastLiquidTick() >= 20 && d.getTick() - d.getLastBoatTick() >= 20) {
+        // gliding, vehicles, swimming and the potion effects that change vertical motion, and players
+        // the check filter excludes from Fly.
+        if (plugin.getCheckFilter().isChecked(player, "Fly") && !d.isExempt() && !player.isInsideVehicle() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.hasPotionEffect(PotionEffectType.LEVITATION) && !player.hasPotionEffect(PotionEffectType.SLOWNESS) && !player.isSwimming() && !isLiquidBlock(player.getLocation()) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && d.getTick() - d.getLastLiquidTick() >= 20 && d.getTick() - d.getLastBoatTick() >= 20) {
             if (simDelta > 0.1) {
                 d.addViolation("Fly", 1.5);
                 if (d.getViolation("Fly") > 5.0) {
@@ -1718,12 +1715,14 @@ public final class MovementListener implements Listener {
 
         long now = System.currentTimeMillis();
         long lastPlaceTime = data.lastPlaceMillis;
-        // Only moves within 500 ms of the last placement are inspected. A lastPlaceMillis of 0
-        // means no placement has been recorded.
+        // Only moves within 500 ms of the last placement are inspected, and consecutiveTicks counts
+        // them in a row. A lastPlaceMillis of 0 means no placement has been recorded.
         if (lastPlaceTime == 0L || now - lastPlaceTime > 500L) {
+            data.consecutiveTicks = 0;
             data.decayViolation("Scaffold", 0.5);
             return;
         }
+        data.consecutiveTicks++;
 
         long delta = now - lastPlaceTime;
         float pitch = player.getLocation().getPitch();

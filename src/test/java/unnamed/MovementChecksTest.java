@@ -56,9 +56,13 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
-    void hoveringInTheAirIsFlaggedAsFly() {
+    void hoveringInTheAirIsFlaggedAsFlyUnlessTheCheckFilterExemptsIt() {
         join();
         plugin.cancelEvents = false;
+        for (int z = 0; z < 4; z++) run("setblock 20 69 " + z + " slime_block");
+        at(20.5, 70.5, 0.5);
+        for (int i = 1; i <= 25; i++) run(String.format("move A 20.5 70.5 %.2f", 0.5 + i * 0.1), "tick 1");
+        assertFalse(flags().contains("Fly"), flags());
         at(0.5, 70, 0.5);
         for (int i = 1; i <= 25; i++) run(String.format("move A 0.5 70 %.2f", 0.5 + i * 0.1), "tick 1");
         assertTrue(flags().contains("A failed Fly (hover"), flags());
@@ -107,6 +111,34 @@ class MovementChecksTest extends PluginTestBase {
         at(30.5, 65, 30.5);
         for (int i = 1; i <= 15; i++) run(String.format("move A 30.5 %.3f 30.5 0 0 false", 65 + i * 0.3), "tick 1");
         assertTrue(flags().contains("A failed FastClimb (climb 0.300"), flags());
+    }
+
+    @Test
+    void glidingFasterThanAnElytraCanIsFlaggedAsElytra() {
+        join();
+        plugin.cancelEvents = false;
+        at(0.5, 120, 0.5);
+        run("glide A true");
+        moves(0.5, 120, 0.5, 1.5, -0.1, 0, 10, "0 10 false");
+        assertFalse(flags().contains("Elytra"), flags());
+        moves(15.5, 119, 0.5, 5, -0.1, 0, 8, "0 10 false");
+        assertTrue(flags().contains("A failed Elytra (speed=5.000"), flags());
+        assertTrue(flags().contains("A failed Elytra (over-speed (dxz=5.00"), flags());
+    }
+
+    @Test
+    void aBoatRisingOrRacingThroughTheAirIsFlagged() {
+        join();
+        plugin.cancelEvents = false;
+        run("spawn boat 0.5 65 0.5");
+        run("ride A " + server.world().getEntities().stream().filter(e -> e instanceof org.bukkit.entity.Boat).findFirst().orElseThrow().getEntityId());
+        moves(0.5, 65, 0.5, 0.4, 0, 0, 10, "0 0 true");
+        assertFalse(flags().contains("Boat"), flags());
+        at(0.5, 90, 0.5);
+        moves(0.5, 90, 0.5, 0.2, 0.1, 0, 8, "0 0 false");
+        assertTrue(flags().contains("A failed BoatFly (hovering (dy=0.10"), flags());
+        moves(2.1, 90.8, 0.5, 2, -0.5, 0, 8, "0 0 false");
+        assertTrue(flags().contains("A failed BoatSpeed (air-speed (dxz=2.00"), flags());
     }
 
     @Test
@@ -264,14 +296,14 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
-    void flyingAwayFromTheLastPlacedBlockIsFlaggedAsScaffoldExpand() {
+    void lookingUpForSeveralMovesInARowAfterPlacingIsFlaggedAsScaffold() {
         join();
         plugin.cancelEvents = false;
-        at(30.5, 70, 0.5);
-        moves(30.5, 70, 0.5, 0.3, 0, 0, 4, "0 0 false");
-        run("place A 28 67 0 stone");
-        for (int i = 1; i <= 10; i++) run(String.format("move A %.3f 70 0.5 0 0 false", 31.7 + i * 0.3 + (i % 2) * 0.05));
-        assertTrue(flags().contains("A failed Scaffold (expand"), flags());
+        at(50.5, 70, 0.5);
+        moves(50.5, 70, 0.5, 0.25, 0, 0, 4, "0 0 false");
+        run("place A 51 67 0 stone");
+        for (int i = 1; i <= 7; i++) run(String.format("move A %.3f 70 0.5 0 -60 false", 51.5 + i * 0.25 + (i % 2) * 0.05));
+        assertTrue(flags().contains("A failed Scaffold (downward-pitch (p=-60.0"), flags());
     }
 
     @Test

@@ -128,8 +128,11 @@ class PacketChecksTest extends PluginTestBase {
     @Test
     void evenlySpacedSwingsFlagAutoClicker() {
         join("alice");
-        for (int i = 0; i < 16; i++) {
-            sleep(70);
+        // 70 ms apart to the millisecond, unlike sleep; 40 swings, so a pause while the JVM warms up
+        // leaves the 20 intervals the check reads
+        for (int i = 0; i < 40; i++) {
+            long last = System.currentTimeMillis();
+            while (System.currentTimeMillis() < last + 70L) Thread.onSpinWait();
             run("swing alice");
         }
         run("tick 1");

@@ -19,7 +19,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private int noDamageTicks, maximumNoDamageTicks = 20;
-    private boolean gliding, swimming, climbing, riptiding;
+    private boolean gliding, swimming, riptiding;
 
     public LivingEntity(EntityType type, Location location) { super(type, location); }
 
@@ -50,9 +50,8 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public void setGliding(boolean b) { gliding = b; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean b) { swimming = b; }
-    public boolean isClimbing() { return climbing; }
-    /** host: real servers derive climbing from the block; the stand-in lets the caller set it. */
-    public void setClimbing(boolean b) { climbing = b; }
+    /** host: climbing is being in a ladder, vine or scaffolding block. */
+    public boolean isClimbing() { String n = getLocation().getBlock().getType().name(); return n.equals("LADDER") || n.contains("VINE") || n.equals("SCAFFOLDING"); }
     public boolean isRiptiding() { return riptiding; }
     public void setRiptiding(boolean b) { riptiding = b; }
 
