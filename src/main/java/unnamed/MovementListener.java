@@ -461,7 +461,7 @@ public final class MovementListener implements Listener {
         // The whole fly block waits 20 ticks after any liquid or boat contact. It also skips
         // gliding, vehicles, swimming and the potion effects that change vertical motion, and players
         // the check filter excludes from Fly.
-        if (plugin.getCheckFilter().isChecked(player, "Fly") && !d.isExempt() && !player.isInsideVehicle() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.hasPotionEffect(PotionEffectType.LEVITATION) && !player.hasPotionEffect(PotionEffectType.SLOWNESS) && !player.isSwimming() && !isLiquidBlock(player.getLocation()) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && d.getTick() - d.getLastLiquidTick() >= 20 && d.getTick() - d.getLastBoatTick() >= 20) {
+        if (!d.isExempt() && !player.isInsideVehicle() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.hasPotionEffect(PotionEffectType.LEVITATION) && !player.hasPotionEffect(PotionEffectType.SLOWNESS) && !player.isSwimming() && !isLiquidBlock(player.getLocation()) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && d.getTick() - d.getLastLiquidTick() >= 20 && d.getTick() - d.getLastBoatTick() >= 20 && plugin.getCheckFilter().isChecked(player, "Fly")) {
             if (simDelta > 0.1) {
                 d.addViolation("Fly", 1.5);
                 if (d.getViolation("Fly") > 5.0) {
