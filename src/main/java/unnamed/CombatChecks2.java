@@ -1410,7 +1410,7 @@ public final class CombatChecks2 implements Listener {
                 }
 
                 // ── KILL AURA PHASE 1 HEURISTICS ──
-                checkAimConsistency(player, data, event, now);
+                checkRapidSwitch(player, data, target, now, event);
                 checkDuplicateLook(player, data, event);
                 checkPacketOrder(player, data, event);
                 checkPatternRepeat(player, data, event);
@@ -1607,6 +1607,10 @@ public final class CombatChecks2 implements Listener {
         if (target instanceof EnderCrystal) {
             checkCrystalTiming(player);
         }
+
+        // Runs on every processed hit with no config gate, after the VL-based post-teleport
+        // section near the top.
+        checkPostTeleportAttack(player, data, event);
     }
 
 /*
@@ -1842,9 +1846,7 @@ public final class CombatChecks2 implements Listener {
  * check feeds one shared "Killaura" counter and alerts once a per-check threshold is met, so
  * earlier checks change when later ones fire. Some checks cancel the event when
  * plugin.cancelEvents is set, and the method ends by ticking the click tracker and running the
- * other enabled combat checks. *
- * Nothing calls runCombatChecks: onAttack runs these same checks inline, so each check keeps one
- * path and no hit is scored twice.
+ * other enabled combat checks.
  */
 
     /**
@@ -2499,13 +2501,12 @@ public final class CombatChecks2 implements Listener {
 
 /*
  * Runs a series of combat heuristics on one player's attack against an entity. Each heuristic adds
- * weight to a named violation level in PlayerData ("Killaura" or "AimAssist"). Once that level crosses a limit specific to the check, it calls plugin.flag and
+ * weight to a named violation level in PlayerData ("Killaura", "PostTeleportAttack" or
+ * "AimAssist"). Once that level crosses a limit specific to the check, it calls plugin.flag and
  * sets the level back to a lower floor, so one flag does not repeat on every following hit. The
- * checks share per-player state through PlayerData: rolling yaw/pitch offset lists, yaw deltas and
- * rotation counters. The offset lists read by checkAimConsistency are filled newest-first by
- * onAttack's aim-offset block, or by recordAimOffsets when the killaura block does not run. *
- * checkSwingTiming, checkFieldOfView, checkRotationPatterns, checkAttackWhileDead and
- * checkPostTeleportAttack are not called: onAttack runs the same tests inline.
+ * checks share per-player state through PlayerData: swing, hit, death and teleport timestamps,
+ * rolling yaw/pitch offset lists, yaw deltas and counters such as wideAngleCount. The offset lists
+ * read by checkAimConsistency are filled newest-first by recordAimOffsets.
  */
 
     // ── Swing timing between attacks ────────────────────

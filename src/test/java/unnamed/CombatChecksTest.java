@@ -203,6 +203,19 @@ class CombatChecksTest extends PluginTestBase {
     }
 
     @Test
+    void hitsThatTurnOver85DegreesToAnotherTargetFlagMultiAura() throws InterruptedException {
+        duel();
+        stand("carol", 3.0, 0.5, 90);
+        stand("dave", -2.0, 0.5, -90);
+        // 280 ms apart: each hit is past the rotation checks' 250 ms cooldown and the 120 ms of onAttack's own switch test
+        for (String t : new String[] {"carol", "carol", "dave", "carol", "dave"}) {
+            hit(t);
+            Thread.sleep(250);
+        }
+        assertTrue(received("alice").contains("alice §7failed §bMultiAura §8(§7rapid-switch"));
+    }
+
+    @Test
     void hitsWhoseLookRayMissesTheTargetFlagHitbox() throws InterruptedException {
         duel();
         run("move alice 0.5 65 0.3 0 0");
