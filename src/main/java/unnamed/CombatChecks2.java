@@ -4284,7 +4284,6 @@ public final class CombatChecks2 implements Listener {
             threshold = Math.min(Math.max(0.72, dynamicThreshold), 0.92);
         }
         if (score >= threshold) {
-            plugin.suspicionTracker.registerSuspicion(player, raw);
             data.increaseBuffer("KillauraML", 1.1);
             // Example: a score of 0.85 gives 1.0 + 0.45 = 1.45.
             double dampen = 1.0 + Math.min(1.5, (score - 0.70) * 3.0);
@@ -4293,7 +4292,6 @@ public final class CombatChecks2 implements Listener {
                 data.recordAlert("killaura-ml");
             }
         } else {
-            plugin.suspicionTracker.recordClean(player);
             data.decreaseBuffer("KillauraML", 0.12);
         }
 

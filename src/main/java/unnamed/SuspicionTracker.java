@@ -21,7 +21,7 @@ public final class SuspicionTracker {
         this.stats = new ConcurrentHashMap<>();
     }
 
-    public final boolean registerSuspicion(Player player, double amount) {
+    private boolean registerSuspicion(Player player, double amount) {
         UUID playerId = player.getUniqueId();
         PlayerData data = plugin.getPlayerData(player);
         if (data == null) return false;
@@ -44,13 +44,13 @@ public final class SuspicionTracker {
         return false;
     }
 
-    public final void recordClean(Player player) {
+    private void recordClean(Player player) {
         UUID playerId = player.getUniqueId();
         PlayerStats st = stats.computeIfAbsent(playerId, k -> new PlayerStats());
         st.addCleanSample();
     }
 
-    public final void forget(UUID playerId) {
+    private void forget(UUID playerId) {
         stats.remove(playerId);
     }
 

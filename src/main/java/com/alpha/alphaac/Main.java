@@ -94,7 +94,6 @@ import unnamed.PathingCheck;
 import unnamed.ScaffoldCheck;
 import unnamed.StatisticalChecks;
 import unnamed.StatisticalDetector;
-import unnamed.SuspicionTracker;
 import unnamed.PlayerData;
 import unnamed.StatsReporter;
 import unnamed.TpsTracker;
@@ -703,7 +702,6 @@ public final class Main extends JavaPlugin implements Listener {
 
     public BehaviorBaselineManager baselineManager;
     public TrustManager trustManager;
-    public SuspicionTracker suspicionTracker;
     public ReplayRecorder replayRecorder;
     private FlagConsensus flagConsensus;
     private StatisticalChecks statisticalChecks;
@@ -711,7 +709,6 @@ public final class Main extends JavaPlugin implements Listener {
     private void enableTrackers() {
         baselineManager = new BehaviorBaselineManager(this);
         trustManager = new TrustManager(this);
-        suspicionTracker = new SuspicionTracker(this);
         replayRecorder = new ReplayRecorder(this);
         flagConsensus = new FlagConsensus();
         statisticalChecks = new StatisticalChecks(this);
@@ -737,7 +734,6 @@ public final class Main extends JavaPlugin implements Listener {
         UUID id = event.getPlayer().getUniqueId();
         baselineManager.onPlayerQuit(event.getPlayer());
         flagConsensus.removePlayer(id);
-        suspicionTracker.forget(id);
     }
 
     @EventHandler
