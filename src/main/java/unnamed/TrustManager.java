@@ -66,7 +66,7 @@ public final class TrustManager {
      * 
      * @return Multiplier for check thresholds (0.5 to 2.0)
      */
-    public final double getTrustMultiplier(Player player) {
+    private double getTrustMultiplier(Player player) {
         double trust = getTrust(player);
 
         // Upper tiers are tested before lower ones; e.g. 1.3 gives 0.8, 0.4 gives 1.5, 0.1 gives

@@ -78,22 +78,6 @@ class TrackersTest extends PluginTestBase {
         run("join Alex");
         PlayerData alex = plugin.getPlayerData(player("Alex"));
         assertEquals(0.3, alex.trustLevel);
-        assertEquals(1.5, alex.trustFactor);
-    }
-
-    @Test
-    void trustMultiplierTiers() throws Exception {
-        String names[] = {"A", "B", "C", "D", "E"}, levels[] = {"1.5", "1.2", "1.0", "0.5", "0.2"};
-        StringBuilder yml = new StringBuilder();
-        for (int i = 0; i < names.length; i++) yml.append(uuid(names[i])).append(": ").append(levels[i]).append('\n');
-        server.stop();
-        Files.writeString(data("trust.yml").toPath(), yml);
-        start();
-        double[] expected = {0.5, 0.8, 1.0, 1.5, 2.0};
-        for (int i = 0; i < names.length; i++) {
-            run("join " + names[i]);
-            assertEquals(expected[i], plugin.getPlayerData(player(names[i])).trustFactor, names[i]);
-        }
     }
 
     @Test

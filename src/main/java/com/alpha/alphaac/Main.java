@@ -715,13 +715,12 @@ public final class Main extends JavaPlugin implements Listener {
         for (Player online : Bukkit.getOnlinePlayers()) startTracking(online);
     }
 
-    /** A baseline session, and the saved trust level with its limit multiplier on the player's data. */
+    /** A baseline session, and the saved trust level on the player's data. */
     private void startTracking(Player player) {
         baselineManager.onPlayerJoin(player);
         trustManager.initTrust(player);
         PlayerData data = getPlayerData(player);
         data.trustLevel = trustManager.getTrust(player);
-        data.trustFactor = trustManager.getTrustMultiplier(player);
     }
 
     @EventHandler
