@@ -2280,7 +2280,7 @@ public final class MovementListener implements Listener {
     private void checkSlippy(Player player, PlayerData data, double hs, Location from, PlayerMoveEvent event) {
         float slip = getSlipperiness(from);
         // This runs only on ordinary blocks; ice and slime return values above 0.6.
-        if (slip > 0.6) return;
+        if (slip > 0.6f) return;
         double expected = data.horizontalSpeed * 0.91;
         if (hs > expected + 0.1 && data.airTicks == 0 && hs > 0.2) {
             data.addViolation("Slippy", 1.5);

@@ -307,6 +307,19 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void fastMovesOnGroundAreFlaggedAsSlippyOffIceOnly() {
+        join();
+        plugin.cancelEvents = false;
+        for (int x = 0; x < 9; x++) run("setblock " + x + " 64 20 ice");
+        at(0.5, 65, 20.5);
+        walk(0.5, 20.5, 1.2, 6);
+        assertFalse(flags().contains("Slippy"), flags());
+        at(0.5, 65, 0.5);
+        walk(0.5, 0.5, 1.2, 6);
+        assertTrue(flags().contains("A failed Slippy"), flags());
+    }
+
+    @Test
     void runningBackwardFastIsFlaggedAsStrafe() {
         join();
         plugin.cancelEvents = false;
