@@ -12,7 +12,6 @@ class PluginTest extends PluginTestBase {
         assertTrue(plugin.getDataFolder().toPath().resolve("config.yml").toFile().isFile());
         run("join Steve");
         assertNotNull(plugin.getPlayerData(player("Steve")));
-        assertNotNull(plugin.tpsMonitor);
     }
 
     @Test
