@@ -14,6 +14,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
@@ -23,6 +24,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
@@ -30,12 +32,15 @@ import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.*;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
@@ -163,13 +168,15 @@ public class StandInServer {
                 // "bedrock": a player let in through floodgate, whose UUID has a zero upper half
                 UUID id = a.length > 2 && a[2].equals("bedrock") ? new UUID(0, name.hashCode())
                         : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+                if (a.length > 2 && a[2].equals("bedrock")) server.getPluginManager().markEnabled("floodgate"); // it lets the player in
                 Player p = new Player(name, id, spawn);
                 p.setOnGround(grounded(world(), spawn.getX(), spawn.getY(), spawn.getZ()));
                 p.setOp(a.length > 2 && a[2].equals("op"));
                 server.addPlayer(p);
                 server.print(name + " joined (entity " + p.getEntityId() + ")");
                 call(new PlayerJoinEvent(p, name + " joined the game"));
-                PacketEvents.send(p, new WrapperPlayServerPluginMessage("minecraft:register", String.join("\0", server.getMessenger().getIncomingChannels()).getBytes(StandardCharsets.UTF_8)));
+                WrapperPlayServerPluginMessage register = new WrapperPlayServerPluginMessage("minecraft:register", String.join("\0", server.getMessenger().getIncomingChannels()).getBytes(StandardCharsets.UTF_8));
+                if (!PacketEvents.send(p, register)) server.print("[" + name + "] channels: " + new String(register.getData(), StandardCharsets.UTF_8).replace("\0", ", "));
             }
             case "quit" -> server.quit(p(a[1]));
             case "respawn" -> {
@@ -179,12 +186,29 @@ public class StandInServer {
                 p.setHealth(p.getMaxHealth());
                 p.setLocation(ev.getRespawnLocation());
             }
+            case "bedleave" -> {
+                Player p = p(a[1]);
+                PlayerBedLeaveEvent ev = new PlayerBedLeaveEvent(p, p.getLocation().getBlock(), true);
+                call(ev);
+                if (!ev.isCancelled()) p.setSleeping(false);
+            }
             case "brand" -> {
                 byte[] text = line.trim().split("\\s+", 3)[2].getBytes(StandardCharsets.UTF_8);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 for (int v = text.length; ; v >>>= 7) { if ((v & ~0x7F) == 0) { b.write(v); break; } b.write((v & 0x7F) | 0x80); }
                 b.writeBytes(text);
                 server.getMessenger().dispatchIncomingMessage(p(a[1]), "minecraft:brand", b.toByteArray());
+            }
+            case "channel" -> {
+                Plugin other = server.getPluginManager().getPlugin(a[1]);
+                if (other == null) {
+                    JavaPlugin o = new JavaPlugin() { };
+                    o.initialize(server, new PluginDescriptionFile(a[1], "1.0", "?"), new File(plugin.getDataFolder().getParentFile(), a[1]));
+                    server.getPluginManager().addPlugin(o);
+                    o.setEnabled(true);
+                    other = o;
+                }
+                server.getMessenger().registerIncomingPluginChannel(other, a[2], (channel, player, message) -> { });
             }
             case "move" -> {
                 Player p = p(a[1]);
@@ -280,6 +304,30 @@ public class StandInServer {
                 if (ev.isCancelled()) { b.setType(before.getType()); server.print("[" + p.getName() + "] place cancelled"); }
             }
             case "setblock" -> world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).setType(Material.valueOf(a[4].toUpperCase()));
+            case "redstone" -> {
+                Block b = world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                int current = Integer.parseInt(a[4]);
+                if (current < 0 || current > 15) return false;
+                BlockRedstoneEvent ev = new BlockRedstoneEvent(b, world().currents.getOrDefault(b, 0), current);
+                call(ev);
+                world().currents.put(b, ev.getNewCurrent());
+                server.print("current at " + a[1] + " " + a[2] + " " + a[3] + ": " + ev.getNewCurrent());
+            }
+            case "hopper" -> {
+                // the hopper passes one item of its first filled slot to the container under it
+                Block b = world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                if (b.getType() != Material.HOPPER || !(b.getRelative(BlockFace.DOWN).getState() instanceof Container below)) return false;
+                Inventory from = ((Container) b.getState()).getInventory();
+                int slot = 0;
+                while (slot < from.getSize() && from.getItem(slot) == null) slot++;
+                if (slot == from.getSize()) return false;
+                ItemStack one = from.getItem(slot).clone();
+                one.setAmount(1);
+                InventoryMoveItemEvent ev = new InventoryMoveItemEvent(from, one, below.getInventory(), true);
+                call(ev);
+                if (ev.isCancelled()) { server.print("hopper at " + a[1] + " " + a[2] + " " + a[3] + ": move cancelled"); return true; }
+                if (below.getInventory().addItem(ev.getItem()).isEmpty()) { ItemStack s = from.getItem(slot); s.setAmount(s.getAmount() - 1); from.setItem(slot, s.getAmount() > 0 ? s : null); }
+            }
             case "use" -> {
                 Player p = p(a[1]);
                 ItemStack hand = p.getInventory().getItemInMainHand();
@@ -287,7 +335,10 @@ public class StandInServer {
                 if (a.length > 2) {
                     if (!a[2].equals("block")) return false;
                     Block b = p.getWorld().getBlockAt(Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5]));
-                    if (!packet(p, "PLAYER_BLOCK_PLACEMENT")) call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, BlockFace.UP));
+                    if (packet(p, "PLAYER_BLOCK_PLACEMENT")) return true;
+                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, BlockFace.UP);
+                    call(ev);
+                    if (!ev.isCancelled() && b.getState() instanceof Container c) p.openInventory(c.getInventory());
                 } else if (!packet(p, "USE_ITEM")) call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF));
             }
             case "eat" -> {
@@ -342,16 +393,23 @@ public class StandInServer {
                         : view.convertSlot(raw) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
                 ItemStack current = view.getItem(raw);
                 InventoryAction action = shift ? InventoryAction.MOVE_TO_OTHER_INVENTORY
-                        : current != null ? InventoryAction.PICKUP_ALL : view.getCursor() != null ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
+                        : current != null ? (view.getCursor() != null ? InventoryAction.SWAP_WITH_CURSOR : InventoryAction.PICKUP_ALL)
+                        : view.getCursor() != null ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
                 if (packet(p, "CLICK_WINDOW")) return true;
-                call(new InventoryClickEvent(view, st, raw, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action));
+                InventoryClickEvent ev = new InventoryClickEvent(view, st, raw, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action);
+                call(ev);
+                if (ev.isCancelled()) return true;
+                if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                    Inventory to = raw < top ? view.getBottomInventory() : own ? null : view.getTopInventory();
+                    if (current != null && to != null) view.setItem(raw, to.addItem(current).get(0));
+                } else { view.setItem(raw, view.getCursor()); view.setCursor(current); } // pick up, put down or swap with the cursor
             }
             case "packet" -> packet(p(a[1]), a[2].toUpperCase(), (Object[]) Arrays.copyOfRange(a, 3, a.length));
             case "cmd" -> {
                 Player p = p(a[1]);
                 String rest = line.trim().split("\\s+", 3)[2];
                 if (!rest.startsWith("/")) return false;
-                if (!server.dispatchCommand(p, rest)) p.sendMessage("Unknown command");
+                server.dispatchCommand(p, rest);
             }
             case "tab" -> {
                 Player p = p(a[1]);
@@ -363,7 +421,7 @@ public class StandInServer {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
                 for (int i = 0; i < n; i++) { server.tick(); Thread.sleep(50); }
             }
-            default -> { return server.dispatchCommand(server.getConsoleSender(), line.trim()); }
+            default -> server.dispatchCommand(server.getConsoleSender(), line.trim());
         }
         return true;
     }

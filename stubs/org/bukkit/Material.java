@@ -13,7 +13,7 @@ public enum Material {
     ANCIENT_DEBRIS("bso", 30), IRON_BLOCK("bso", 5), DIAMOND_BLOCK("bso", 5),
     OAK_LOG("bso", 2), OAK_PLANKS("bso", 2), OAK_LEAVES("bs", 0.2f), OAK_SLAB("bs", 2), OAK_STAIRS("bs", 2), OAK_FENCE("bs", 2),
     OAK_FENCE_GATE("bs", 2), OAK_DOOR("bs", 3), OAK_TRAPDOOR("bs", 3), OAK_SIGN("b", 1), STONE_SLAB("bs", 2), COBBLESTONE_WALL("bs", 2),
-    GLASS("bs", 0.3f), GRAY_STAINED_GLASS_PANE("bs", 0.3f), WHITE_CARPET("bs", 0.1f), RED_BED("bs", 0.2f), CHEST("bs", 2.5f), HOPPER("bs", 3),
+    GLASS("bs", 0.3f), GRAY_STAINED_GLASS_PANE("bs", 0.3f), WHITE_CARPET("bs", 0.1f), RED_BED("bs", 0.2f), CHEST("bs", 2.5f), BARREL("bso", 2.5f), SHULKER_BOX("bs", 2), HOPPER("bs", 3),
     TNT("bs"), CRAFTING_TABLE("bso", 2.5f), BELL("bs", 5), COMMAND_BLOCK("bso", -1), BARRIER("bs", -1), STRUCTURE_VOID("b"),
     LADDER("b", 0.4f), VINE("b", 0.2f), WEEPING_VINES("b"), TWISTING_VINES("b"), SCAFFOLDING("b"), COBWEB("b", 4),
     CAMPFIRE("bs", 2), AMETHYST_CLUSTER("b", 1.5f), MANGROVE_ROOTS("bs", 0.7f), TORCH("b"),

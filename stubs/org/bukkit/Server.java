@@ -7,6 +7,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -116,17 +117,27 @@ public class Server {
         String l = line.startsWith("/") ? line.substring(1) : line;
         return l.split(" ", -1);
     }
-    /** Runs "label args..." (a leading '/' is ignored) through the command's executor; false when no such command exists. */
+    /** Runs "label args..." (a leading '/' is ignored) through the command's executor, or the server's own kick; false, and the sender told so, when no such command exists. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = split(commandLine.trim());
         PluginCommand c = getPluginCommand(parts[0]);
-        if (c == null) return false;
+        if (c == null && parts[0].equalsIgnoreCase("kick") && sender.hasPermission("minecraft.command.kick")) return kick(sender, parts);
+        if (c == null) { sender.sendMessage("Unknown command. Type \"/help\" for help."); return false; }
         try {
             c.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable e) {
             logError("Unhandled exception executing command '" + parts[0] + "' in plugin " + c.getPlugin().getName(), e);
             sender.sendMessage("\u00A7cAn internal error occurred while attempting to perform this command");
         }
+        return true;
+    }
+    /** The server's kick command: "kick <player> [reason]" kicks the player and tells the sender. */
+    private boolean kick(CommandSender sender, String[] parts) {
+        Player p = parts.length > 1 ? getPlayerExact(parts[1]) : null;
+        if (p == null) { sender.sendMessage("No player was found"); return true; }
+        String reason = parts.length > 2 ? String.join(" ", Arrays.copyOfRange(parts, 2, parts.length)) : "Kicked by an operator";
+        p.kickPlayer(reason);
+        sender.sendMessage("Kicked " + p.getName() + ": " + reason);
         return true;
     }
     /** host: the completions for a partly typed line ("/label arg arg"; a trailing space starts a new empty argument); null for an unknown command. */
@@ -137,9 +148,9 @@ public class Server {
     }
 
     public long getCurrentTick() { return scheduler.getCurrentTick(); }
-    /** host: one server tick: living entities' effects count down, then due tasks run. */
+    /** host: one server tick: living entities' effects count down and primed TNT's fuse burns, then due tasks run. */
     public void tick() {
-        for (World w : worlds) for (Entity e : w.getEntities()) if (e instanceof LivingEntity l) l.tick();
+        for (World w : worlds) for (Entity e : w.getEntities()) if (e instanceof LivingEntity l) l.tick(); else if (e instanceof TNTPrimed t && t.isValid()) t.tick();
         scheduler.tick();
     }
 

@@ -2,11 +2,14 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
@@ -23,9 +26,12 @@ public class World {
     private final UUID uid = UUID.randomUUID();
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
+    private final Map<Long, Inventory> inventories = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     /** host: y level of an endless STONE floor (blocks set in the map override it); Integer.MIN_VALUE for none. */
     public int floorY = Integer.MIN_VALUE;
+    /** host: the redstone current each block carries (0 where none was set). */
+    public final Map<Block, Integer> currents = new ConcurrentHashMap<>();
 
     public World(String name) { this.name = name; }
 
@@ -39,7 +45,13 @@ public class World {
         Material m = blocks.get(key(x, y, z));
         return m != null ? m : y == floorY ? Material.STONE : Material.AIR;
     }
-    public void setType(int x, int y, int z, Material type) { blocks.put(key(x, y, z), type); }
+    /** Sets the block; a block that changes loses the items it held. */
+    public void setType(int x, int y, int z, Material type) { if (blocks.put(key(x, y, z), type) != type) inventories.remove(key(x, y, z)); }
+    /** host: the inventory a container block keeps (empty at first) for its Container state. */
+    public Inventory getInventory(Block b) {
+        InventoryType t = InventoryType.valueOf(b.getType().name());
+        return inventories.computeIfAbsent(key(b.getX(), b.getY(), b.getZ()), k -> new Inventory(new Container(b), t, t.getDefaultSize(), t.getDefaultTitle()));
+    }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     public Chunk getChunkAt(int cx, int cz) { return chunks.computeIfAbsent(((long) cx << 32) | (cz & 0xFFFFFFFFL), k -> new Chunk(this, cx, cz)); }

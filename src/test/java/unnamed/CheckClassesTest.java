@@ -2,26 +2,17 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.Hopper;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
-import org.bukkit.event.inventory.InventoryMoveItemEvent;
-import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CheckClassesTest extends PluginTestBase {
@@ -61,9 +52,8 @@ class CheckClassesTest extends PluginTestBase {
 
     @Test
     void chestStealerFlagsFastChestClicksOnly() throws Exception {
-        run("join Staff op", "join Alex");
-        player("Alex").openInventory(Bukkit.createInventory(null, 27, "Chest"));
-        run("click Alex 0", "tick 2", "click Alex 1", "tick 2", "click Alex 2");
+        run("join Staff op", "join Alex", "setblock 2 65 2 chest", "use Alex block 2 65 2",
+                "click Alex 0", "tick 2", "click Alex 1", "tick 2", "click Alex 2");
         assertFalse(received("Staff").contains("ChestStealer"));
         for (int i = 0; i < 5; i++) {
             Thread.sleep(2);
@@ -146,9 +136,8 @@ class CheckClassesTest extends PluginTestBase {
     }
 
     @Test
-    void bedrockChecksRunOnlyForBedrockPlayers() {
-        run("join Staff op", "join Alex", "join Bob");
-        data("Alex").bedrockPlayer = true;
+    void bedrockChecksRunOnlyForBedrockPlayersLetInThroughFloodgate() {
+        run("join Staff op", "join Alex bedrock", "join Bob");
         for (int i = 1; i <= 5; i++) run("move Alex " + (0.5 + i) + " -60 0.5", "move Bob " + (0.5 + i) + " -60 10.5");
         assertTrue(received("Staff").contains("Alex §7failed §bBedrockSpeed"));
         assertFalse(received("Staff").contains("Bob §7failed §bBedrock"));
@@ -161,16 +150,14 @@ class CheckClassesTest extends PluginTestBase {
         assertFalse(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Staff").getUniqueId()));
     }
 
-    /** One eat (stew), armour click, upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
+    /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
     private void repeatables(String name, int step) {
-        run("eat " + name, "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5");
-        Bukkit.getPluginManager().callEvent(new PlayerBedLeaveEvent(player(name), null, true));
+        run("eat " + name, "click " + name + " 10", "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5", "bedleave " + name);
     }
 
     @Test
     void repeatsWithinTheirWindowRaiseTheBufferChecksSlowerOnesDoNot() {
-        run("join Alex", "join Bob", "give Alex mushroom_stew 2 0", "give Bob mushroom_stew 2 0");
-        for (String name : new String[] {"Alex", "Bob"}) player(name).getOpenInventory().setCursor(new ItemStack(Material.DIAMOND_HELMET));
+        for (String name : new String[] {"Alex", "Bob"}) run("join " + name, "give " + name + " mushroom_stew 2 0", "give " + name + " diamond_helmet 1 10", "click " + name + " 10");
         repeatables("Alex", 1);
         repeatables("Bob", 1);
         repeatables("Alex", 2);
@@ -236,41 +223,31 @@ class CheckClassesTest extends PluginTestBase {
 
     @Test
     void entityLimiterCutsRedstoneExplosionsAndHopperMovesPastTheirLimits() {
-        Block block = server.world().getBlockAt(100, 65, 100);
-        int[] currents = new int[121];
-        for (int i = 0; i < 121; i++) {
-            BlockRedstoneEvent event = new BlockRedstoneEvent(block, 0, 15);
-            Bukkit.getPluginManager().callEvent(event);
-            currents[i] = event.getNewCurrent();
-        }
-        assertEquals(15, currents[119]);
-        assertEquals(0, currents[120]);
+        for (int i = 0; i < 121; i++) run("redstone 100 65 100 15");
+        List<String> currents = lines("current at 100 65 100: ");
+        assertEquals(121, currents.size());
+        assertTrue(currents.subList(0, 120).stream().allMatch(l -> l.endsWith(": 15")));
+        assertTrue(currents.get(120).endsWith(": 0"));
 
-        run("spawn item 101 65 101", "spawn tnt 102 65 102");
-        Entity tnt = server.world().getEntities().get(1);
-        for (int i = 1; i <= 11; i++) {
-            EntityExplodeEvent event = new EntityExplodeEvent(tnt, tnt.getLocation(), new ArrayList<>(), 1f);
-            Bukkit.getPluginManager().callEvent(event);
-            assertEquals(i > 10, event.isCancelled(), "explosion " + i);
-        }
-        assertTrue(server.world().getEntities().isEmpty()); // the item and TNT in the chunk are cleared
+        run("spawn item 101 65 101");
+        for (int i = 0; i < 11; i++) run("spawn tnt 102 65 102");
+        run("tick 80");
+        List<String> explosions = lines("TNT ");
+        assertEquals(11, explosions.size());
+        assertTrue(explosions.subList(0, 10).stream().allMatch(l -> l.endsWith(" exploded")));
+        assertTrue(explosions.get(10).endsWith(" explosion cancelled"));
+        assertTrue(server.world().getEntities().isEmpty()); // the TNT is gone and the item in the chunk is cleared
 
-        block.setType(Material.HOPPER);
-        Inventory hopper = ((Hopper) block.getState()).getInventory(), target = Bukkit.createInventory(null, 27, "Chest");
-        for (int i = 1; i <= 21; i++) {
-            InventoryMoveItemEvent event = new InventoryMoveItemEvent(hopper, new ItemStack(Material.STONE), target, true);
-            Bukkit.getPluginManager().callEvent(event);
-            assertEquals(i > 20, event.isCancelled(), "hopper move " + i);
-        }
+        run("join Alex", "give Alex stone 64", "setblock 100 65 100 hopper", "setblock 100 64 100 chest",
+                "use Alex block 100 65 100", "click Alex 32 shift");
+        for (int i = 0; i < 21; i++) run("hopper 100 65 100");
+        assertEquals(1, lines("hopper at 100 65 100: move cancelled").size());
+        assertTrue(output().endsWith("hopper at 100 65 100: move cancelled\n"));
+        run("use Alex block 100 64 100");
+        assertTrue(received("Alex").contains("opened \"Chest\": 0=STONEx20"));
     }
 
-    @Test
-    void floodgateJoinsWithABedrockUuidAreMarkedBedrockPlayers() {
-        run("join Carl bedrock");
-        server.server.getPluginManager().markEnabled("floodgate");
-        run("join Alex bedrock", "join Bob");
-        assertFalse(data("Carl").bedrockPlayer);
-        assertTrue(data("Alex").bedrockPlayer);
-        assertFalse(data("Bob").bedrockPlayer);
+    private List<String> lines(String start) {
+        return output().lines().filter(l -> l.startsWith(start)).toList();
     }
 }

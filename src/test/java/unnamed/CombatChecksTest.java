@@ -58,9 +58,10 @@ class CombatChecksTest extends PluginTestBase {
     @Test
     void fastArmorClicksFlagAutoArmor() {
         join("alice");
-        run("give alice diamond_chestplate 1 38", "give alice diamond_helmet 1 39");
-        // Each time the inventory opens, two armour clicks within 80 ms of it
-        for (int i = 0; i < 8; i++) run("packet alice CLOSE_WINDOW 0", "click alice 6", "tick 1", "click alice 5", "click alice 6");
+        run("give alice diamond_chestplate 1 38", "give alice diamond_helmet 1 39", "click alice 5"); // the helmet on the cursor
+        // Each time the inventory opens: swap the cursor's piece into the chestplate slot, then, within 80 ms of the
+        // opening, put the other piece down in the helmet slot and pick it up again
+        for (int i = 0; i < 8; i++) run("packet alice CLOSE_WINDOW 0", "click alice 6", "tick 1", "click alice 5", "click alice 5");
         assertTrue(received("alice").contains("failed §bAutoArmor"));
     }
 

@@ -182,14 +182,15 @@ class CommandsTest extends PluginTestBase {
         assertTrue(Bukkit.getBanList(BanList.Type.NAME).isBanned("Banned"));
 
         plugin.getConfig().set("punishment.type", "COMMAND");
-        for (int i = 0; i < 2; i++) plugin.flag(player("Commanded"), "Reach", "", null);
-        assertFalse(received("Commanded").contains("kicked"));
+        run("move Commanded 5.7 65 0.5"); // Speed, then ClickTP
+        assertTrue(output().contains("[CONSOLE] Kicked Commanded: Unfair advantage\n")); // the console ran the server's kick
+        assertTrue(received("Commanded").contains("kicked: Unfair advantage"));
         assertEquals(1, plugin.getPlayerData(player("Commanded")).punishments);
 
         YamlConfiguration data = dataFile();
         assertEquals("KICK", data.getString("bans." + player("Kicked").getUniqueId() + ".type"));
         assertEquals("BAN", data.getString("bans." + player("Banned").getUniqueId() + ".type"));
-        assertEquals("Reach", data.getString("bans." + player("Commanded").getUniqueId() + ".checks"));
+        assertEquals("ClickTP", data.getString("bans." + player("Commanded").getUniqueId() + ".checks"));
         assertEquals("COMMAND", data.getString("bans." + player("Commanded").getUniqueId() + ".type"));
     }
 

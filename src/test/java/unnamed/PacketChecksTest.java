@@ -7,11 +7,7 @@ import com.github.retrooper.packetevents.event.PacketListener;
 import com.github.retrooper.packetevents.event.PacketListenerPriority;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPluginMessage;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowConfirmation;
-
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -184,17 +180,8 @@ class PacketChecksTest extends PluginTestBase {
 
     @Test
     void channelRegistrationKeepsOnlyVanillaAndProxyChannels() {
-        AtomicReference<String> seen = new AtomicReference<>();
-        PacketEvents.getAPI().getEventManager().registerListener(new PacketListener() {
-            @Override public void onPacketSend(PacketSendEvent event) {
-                if (event.getPacketType() == PacketType.Play.Server.PLUGIN_MESSAGE)
-                    seen.set(new String(new WrapperPlayServerPluginMessage(event).getData(), StandardCharsets.UTF_8));
-            }
-        }, PacketListenerPriority.MONITOR);
-        server.server.getMessenger().registerIncomingPluginChannel(plugin, "someplugin:sync", (channel, player, message) -> { });
-        server.server.getMessenger().registerIncomingPluginChannel(plugin, "bungeecord:main", (channel, player, message) -> { });
-        join("alice");
-        assertEquals("minecraft:brand\0bungeecord:main", seen.get());
+        run("channel SomePlugin someplugin:sync", "channel BungeeBridge bungeecord:main", "join alice");
+        assertTrue(output().contains("[alice] channels: minecraft:brand, bungeecord:main\n"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class Block {
     public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     public Material getType() { return world.getType(x, y, z); }
     public void setType(Material type) { world.setType(x, y, z, type); }
-    public BlockState getState() { return getType() == Material.HOPPER ? new Hopper(this) : new BlockState(this); }
+    public BlockState getState() { return switch (getType()) { case CHEST, BARREL, SHULKER_BOX, HOPPER -> new Container(this); default -> new BlockState(this); }; }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
     public Block getRelative(BlockFace face, int distance) { return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance); }

@@ -1,14 +1,16 @@
-// Stand-in for the Bukkit server API (org.bukkit): the kinds of inventory with their default sizes, for building and running the plug-in without a Minecraft server.
+// Stand-in for the Bukkit server API (org.bukkit): the kinds of inventory with their default sizes and titles, for building and running the plug-in without a Minecraft server.
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27), PLAYER(41), CRAFTING(5), HOPPER(5), BARREL(27), SHULKER_BOX(27);
+    CHEST(27, "Chest"), PLAYER(41, "Player"), CRAFTING(5, "Crafting"), HOPPER(5, "Item Hopper"), BARREL(27, "Barrel"), SHULKER_BOX(27, "Shulker Box");
 
     private final int size;
+    private final String title;
 
-    InventoryType(int defaultSize) { this.size = defaultSize; }
+    InventoryType(int defaultSize, String defaultTitle) { this.size = defaultSize; this.title = defaultTitle; }
 
     public int getDefaultSize() { return size; }
+    public String getDefaultTitle() { return title; }
 
     public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE }
 }
