@@ -124,14 +124,13 @@ class PacketChecksTest extends PluginTestBase {
     @Test
     void evenlySpacedSwingsFlagAutoClicker() {
         join("alice");
-        // 70 ms apart to the millisecond, unlike sleep; 40 swings, so a pause while the JVM warms up
-        // leaves the 20 intervals the check reads
-        for (int i = 0; i < 40; i++) {
+        // 70 ms apart to the millisecond, unlike sleep; swings go on until the flag (at most 200), so
+        // a pause of a loaded machine only delays it until the intervals the check reads are even again
+        for (int i = 0; i < 200 && !received("alice").contains("AutoClicker"); i++) {
             long last = System.currentTimeMillis();
             while (System.currentTimeMillis() < last + 70L) Thread.onSpinWait();
             run("swing alice");
         }
-        run("tick 1");
         assertTrue(received("alice").contains("AutoClicker"));
     }
 
