@@ -29,13 +29,10 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.*;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -87,7 +84,6 @@ public class StandInServer {
             Object aliases = p.get("aliases");
             if (aliases instanceof List<?> l) c.setAliases(l.stream().map(Object::toString).toList());
             else if (aliases != null) c.setAliases(List.of(aliases.toString()));
-            if (p.get("description") != null) c.setDescription(p.get("description").toString());
             if (p.get("usage") != null) c.setUsage(p.get("usage").toString());
             if (p.get("permission") != null) c.setPermission(p.get("permission").toString());
             if (p.get("permission-message") != null) c.setPermissionMessage(p.get("permission-message").toString());
@@ -174,21 +170,21 @@ public class StandInServer {
                 p.setOp(a.length > 2 && a[2].equals("op"));
                 server.addPlayer(p);
                 server.print(name + " joined (entity " + p.getEntityId() + ")");
-                call(new PlayerJoinEvent(p, name + " joined the game"));
+                call(new PlayerJoinEvent(p));
                 WrapperPlayServerPluginMessage register = new WrapperPlayServerPluginMessage("minecraft:register", String.join("\0", server.getMessenger().getIncomingChannels()).getBytes(StandardCharsets.UTF_8));
                 if (!PacketEvents.send(p, register)) server.print("[" + name + "] channels: " + new String(register.getData(), StandardCharsets.UTF_8).replace("\0", ", "));
             }
             case "quit" -> server.quit(p(a[1]));
             case "respawn" -> {
                 Player p = p(a[1]);
-                PlayerRespawnEvent ev = new PlayerRespawnEvent(p, world().getSpawnLocation(), false);
+                PlayerRespawnEvent ev = new PlayerRespawnEvent(p, world().getSpawnLocation());
                 call(ev);
                 p.setHealth(p.getMaxHealth());
                 p.setLocation(ev.getRespawnLocation());
             }
             case "bedleave" -> {
                 Player p = p(a[1]);
-                PlayerBedLeaveEvent ev = new PlayerBedLeaveEvent(p, p.getLocation().getBlock(), true);
+                PlayerBedLeaveEvent ev = new PlayerBedLeaveEvent(p);
                 call(ev);
                 if (!ev.isCancelled()) p.setSleeping(false);
             }
@@ -296,10 +292,9 @@ public class StandInServer {
                 Block b = w.getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
                 Material m = Material.valueOf(a[5].toUpperCase());
                 Block against = a.length > 8 ? w.getBlockAt(Integer.parseInt(a[6]), Integer.parseInt(a[7]), Integer.parseInt(a[8])) : b.getRelative(BlockFace.DOWN);
-                ItemStack hand = p.getInventory().getItemInMainHand();
                 BlockState before = b.getState();
                 b.setType(m);
-                BlockPlaceEvent ev = new BlockPlaceEvent(b, before, against, hand.getType() == m ? hand : new ItemStack(m), p, true, EquipmentSlot.HAND);
+                BlockPlaceEvent ev = new BlockPlaceEvent(b, against, p);
                 call(ev);
                 if (ev.isCancelled()) { b.setType(before.getType()); server.print("[" + p.getName() + "] place cancelled"); }
             }
@@ -308,7 +303,7 @@ public class StandInServer {
                 Block b = world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 int current = Integer.parseInt(a[4]);
                 if (current < 0 || current > 15) return false;
-                BlockRedstoneEvent ev = new BlockRedstoneEvent(b, world().currents.getOrDefault(b, 0), current);
+                BlockRedstoneEvent ev = new BlockRedstoneEvent(b, current);
                 call(ev);
                 world().currents.put(b, ev.getNewCurrent());
                 server.print("current at " + a[1] + " " + a[2] + " " + a[3] + ": " + ev.getNewCurrent());
@@ -323,7 +318,7 @@ public class StandInServer {
                 if (slot == from.getSize()) return false;
                 ItemStack one = from.getItem(slot).clone();
                 one.setAmount(1);
-                InventoryMoveItemEvent ev = new InventoryMoveItemEvent(from, one, below.getInventory(), true);
+                InventoryMoveItemEvent ev = new InventoryMoveItemEvent(from, one);
                 call(ev);
                 if (ev.isCancelled()) { server.print("hopper at " + a[1] + " " + a[2] + " " + a[3] + ": move cancelled"); return true; }
                 if (below.getInventory().addItem(ev.getItem()).isEmpty()) { ItemStack s = from.getItem(slot); s.setAmount(s.getAmount() - 1); from.setItem(slot, s.getAmount() > 0 ? s : null); }
@@ -358,7 +353,7 @@ public class StandInServer {
                 Arrow arrow = new Arrow(EntityType.ARROW, p.getEyeLocation());
                 arrow.setShooter(p);
                 arrow.setVelocity(p.getLocation().getDirection().multiply(force * 3));
-                EntityShootBowEvent ev = new EntityShootBowEvent(p, p.getInventory().getItemInMainHand(), new ItemStack(Material.ARROW), arrow, EquipmentSlot.HAND, force, true);
+                EntityShootBowEvent ev = new EntityShootBowEvent(p, force);
                 call(ev);
                 if (ev.isCancelled()) { server.print("[" + p.getName() + "] shot cancelled"); return true; }
                 p.getWorld().addEntity(arrow);
@@ -387,19 +382,12 @@ public class StandInServer {
                 InventoryView view = p.getOpenInventory();
                 int top = view.getTopInventory().getSize();
                 boolean own = view.getType() == InventoryType.CRAFTING;
-                InventoryType.SlotType st = view.getInventory(raw) == null ? InventoryType.SlotType.OUTSIDE
-                        : raw < top ? (own && raw == 0 ? InventoryType.SlotType.RESULT : own ? InventoryType.SlotType.CRAFTING : InventoryType.SlotType.CONTAINER)
-                        : own && raw <= 8 ? InventoryType.SlotType.ARMOR
-                        : view.convertSlot(raw) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
                 ItemStack current = view.getItem(raw);
-                InventoryAction action = shift ? InventoryAction.MOVE_TO_OTHER_INVENTORY
-                        : current != null ? (view.getCursor() != null ? InventoryAction.SWAP_WITH_CURSOR : InventoryAction.PICKUP_ALL)
-                        : view.getCursor() != null ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
                 if (packet(p, "CLICK_WINDOW")) return true;
-                InventoryClickEvent ev = new InventoryClickEvent(view, st, raw, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action);
+                InventoryClickEvent ev = new InventoryClickEvent(view, raw);
                 call(ev);
                 if (ev.isCancelled()) return true;
-                if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                if (shift) {
                     Inventory to = raw < top ? view.getBottomInventory() : own ? null : view.getTopInventory();
                     if (current != null && to != null) view.setItem(raw, to.addItem(current).get(0));
                 } else { view.setItem(raw, view.getCursor()); view.setCursor(current); } // pick up, put down or swap with the cursor

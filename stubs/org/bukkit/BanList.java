@@ -11,7 +11,7 @@ public class BanList {
     private final Map<String, BanEntry> entries = new ConcurrentHashMap<>();
 
     public BanEntry addBan(String target, String reason, Date expires, String source) {
-        BanEntry e = new BanEntry(target, reason, expires, source);
+        BanEntry e = new BanEntry(reason, expires);
         entries.put(target.toLowerCase(), e);
         return e;
     }

@@ -11,7 +11,6 @@ public enum ChatColor {
     private final char code;
 
     ChatColor(char code) { this.code = code; }
-    public char getChar() { return code; }
     @Override public String toString() { return new String(new char[]{COLOR_CHAR, code}); }
 
     public static String translateAlternateColorCodes(char altColorChar, String text) {
@@ -20,5 +19,4 @@ public enum ChatColor {
             if (b[i] == altColorChar && CODES.indexOf(b[i + 1]) > -1) { b[i] = COLOR_CHAR; b[i + 1] = Character.toLowerCase(b[i + 1]); }
         return new String(b);
     }
-    public static String stripColor(String input) { return input == null ? null : input.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]", ""); }
 }

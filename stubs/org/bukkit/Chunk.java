@@ -8,9 +8,6 @@ public class Chunk {
     private final int x, z;
 
     public Chunk(World world, int x, int z) { this.world = world; this.x = x; this.z = z; }
-    public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
     public Entity[] getEntities() {
         return world.getEntities().stream().filter(e -> {
             Location l = e.getLocation();

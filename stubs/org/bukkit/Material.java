@@ -1,25 +1,25 @@
-// Stand-in for the Bukkit server API (org.bukkit): the block and item kinds the plug-in and its tests name, with block/solid/occluding/edible flags and hardness, for building and running the plug-in without a Minecraft server.
+// Stand-in for the Bukkit server API (org.bukkit): the block and item kinds the plug-in and its tests name, with air/solid/occluding/edible flags and hardness, for building and running the plug-in without a Minecraft server.
 package org.bukkit;
 
-/** Flags: a = air, b = block, s = solid, o = occluding, e = edible. */
+/** Flags: a = air, s = solid, o = occluding, e = edible. */
 public enum Material {
-    AIR("ab"), CAVE_AIR("ab"), VOID_AIR("ab"),
-    STONE("bso", 1.5f), COBBLESTONE("bso", 2), DEEPSLATE("bso", 3), GRASS_BLOCK("bso", 0.6f), DIRT("bso", 0.5f), SAND("bso", 0.5f),
-    GRAVEL("bso", 0.6f), CLAY("bso", 0.6f), SNOW_BLOCK("bso", 0.2f), SNOW("bs", 0.1f), BEDROCK("bso", -1), OBSIDIAN("bso", 50),
-    NETHERRACK("bso", 0.4f), BASALT("bso", 1.25f), BLACKSTONE("bso", 1.5f), SOUL_SAND("bso", 0.5f), SOUL_SOIL("bso", 0.5f),
-    COAL_ORE("bso", 3), IRON_ORE("bso", 3), COPPER_ORE("bso", 3), GOLD_ORE("bso", 3), REDSTONE_ORE("bso", 3), LAPIS_ORE("bso", 3),
-    DIAMOND_ORE("bso", 3), EMERALD_ORE("bso", 3), DEEPSLATE_IRON_ORE("bso", 4.5f), DEEPSLATE_GOLD_ORE("bso", 4.5f),
-    DEEPSLATE_DIAMOND_ORE("bso", 4.5f), DEEPSLATE_EMERALD_ORE("bso", 4.5f), NETHER_GOLD_ORE("bso", 3), NETHER_QUARTZ_ORE("bso", 3),
-    ANCIENT_DEBRIS("bso", 30), IRON_BLOCK("bso", 5), DIAMOND_BLOCK("bso", 5),
-    OAK_LOG("bso", 2), OAK_PLANKS("bso", 2), OAK_LEAVES("bs", 0.2f), OAK_SLAB("bs", 2), OAK_STAIRS("bs", 2), OAK_FENCE("bs", 2),
-    OAK_FENCE_GATE("bs", 2), OAK_DOOR("bs", 3), OAK_TRAPDOOR("bs", 3), OAK_SIGN("b", 1), STONE_SLAB("bs", 2), COBBLESTONE_WALL("bs", 2),
-    GLASS("bs", 0.3f), GRAY_STAINED_GLASS_PANE("bs", 0.3f), WHITE_CARPET("bs", 0.1f), RED_BED("bs", 0.2f), CHEST("bs", 2.5f), BARREL("bso", 2.5f), SHULKER_BOX("bs", 2), HOPPER("bs", 3),
-    TNT("bs"), CRAFTING_TABLE("bso", 2.5f), BELL("bs", 5), COMMAND_BLOCK("bso", -1), BARRIER("bs", -1), STRUCTURE_VOID("b"),
-    LADDER("b", 0.4f), VINE("b", 0.2f), WEEPING_VINES("b"), TWISTING_VINES("b"), SCAFFOLDING("b"), COBWEB("b", 4),
-    CAMPFIRE("bs", 2), AMETHYST_CLUSTER("b", 1.5f), MANGROVE_ROOTS("bs", 0.7f), TORCH("b"),
-    ICE("bs", 0.5f), PACKED_ICE("bso", 0.5f), BLUE_ICE("bso", 2.8f), FROSTED_ICE("bs", 0.5f), SLIME_BLOCK("bs"), HONEY_BLOCK("bs"),
-    POWDER_SNOW("b", 0.25f), WATER("b", 100), LAVA("b", 100), BUBBLE_COLUMN("b"), KELP("b"), SEAGRASS("b"), TALL_SEAGRASS("b"),
-    LILY_PAD("b"), CAKE("bs", 0.5f), PLAYER_HEAD("bs", 1),
+    AIR("a"), CAVE_AIR("a"), VOID_AIR("a"),
+    STONE("so", 1.5f), COBBLESTONE("so", 2), DEEPSLATE("so", 3), GRASS_BLOCK("so", 0.6f), DIRT("so", 0.5f), SAND("so", 0.5f),
+    GRAVEL("so", 0.6f), CLAY("so", 0.6f), SNOW_BLOCK("so", 0.2f), SNOW("s", 0.1f), BEDROCK("so", -1), OBSIDIAN("so", 50),
+    NETHERRACK("so", 0.4f), BASALT("so", 1.25f), BLACKSTONE("so", 1.5f), SOUL_SAND("so", 0.5f), SOUL_SOIL("so", 0.5f),
+    COAL_ORE("so", 3), IRON_ORE("so", 3), COPPER_ORE("so", 3), GOLD_ORE("so", 3), REDSTONE_ORE("so", 3), LAPIS_ORE("so", 3),
+    DIAMOND_ORE("so", 3), EMERALD_ORE("so", 3), DEEPSLATE_IRON_ORE("so", 4.5f), DEEPSLATE_GOLD_ORE("so", 4.5f),
+    DEEPSLATE_DIAMOND_ORE("so", 4.5f), DEEPSLATE_EMERALD_ORE("so", 4.5f), NETHER_GOLD_ORE("so", 3), NETHER_QUARTZ_ORE("so", 3),
+    ANCIENT_DEBRIS("so", 30), IRON_BLOCK("so", 5), DIAMOND_BLOCK("so", 5),
+    OAK_LOG("so", 2), OAK_PLANKS("so", 2), OAK_LEAVES("s", 0.2f), OAK_SLAB("s", 2), OAK_STAIRS("s", 2), OAK_FENCE("s", 2),
+    OAK_FENCE_GATE("s", 2), OAK_DOOR("s", 3), OAK_TRAPDOOR("s", 3), OAK_SIGN("", 1), STONE_SLAB("s", 2), COBBLESTONE_WALL("s", 2),
+    GLASS("s", 0.3f), GRAY_STAINED_GLASS_PANE("s", 0.3f), WHITE_CARPET("s", 0.1f), RED_BED("s", 0.2f), CHEST("s", 2.5f), BARREL("so", 2.5f), SHULKER_BOX("s", 2), HOPPER("s", 3),
+    TNT("s"), CRAFTING_TABLE("so", 2.5f), BELL("s", 5), COMMAND_BLOCK("so", -1), BARRIER("s", -1), STRUCTURE_VOID,
+    LADDER("", 0.4f), VINE("", 0.2f), WEEPING_VINES, TWISTING_VINES, SCAFFOLDING, COBWEB("", 4),
+    CAMPFIRE("s", 2), AMETHYST_CLUSTER("", 1.5f), MANGROVE_ROOTS("s", 0.7f), TORCH,
+    ICE("s", 0.5f), PACKED_ICE("so", 0.5f), BLUE_ICE("so", 2.8f), FROSTED_ICE("s", 0.5f), SLIME_BLOCK("s"), HONEY_BLOCK("s"),
+    POWDER_SNOW("", 0.25f), WATER("", 100), LAVA("", 100), BUBBLE_COLUMN, KELP, SEAGRASS, TALL_SEAGRASS,
+    LILY_PAD, CAKE("s", 0.5f), PLAYER_HEAD("s", 1),
     APPLE("e"), BAKED_POTATO("e"), BEEF("e"), BEETROOT("e"), BEETROOT_SOUP("e"), BREAD("e"), CARROT("e"), CHICKEN("e"), CHORUS_FRUIT("e"),
     COD("e"), COOKED_BEEF("e"), COOKED_CHICKEN("e"), COOKED_COD("e"), COOKED_MUTTON("e"), COOKED_PORKCHOP("e"), COOKED_RABBIT("e"),
     COOKED_SALMON("e"), COOKIE("e"), DRIED_KELP("e"), ENCHANTED_GOLDEN_APPLE("e"), GLOW_BERRIES("e"), GOLDEN_APPLE("e"), GOLDEN_CARROT("e"),
@@ -44,13 +44,8 @@ public enum Material {
     Material(String flags, float hardness) { this.flags = flags; this.hardness = hardness; }
 
     public boolean isAir() { return flags.indexOf('a') >= 0; }
-    public boolean isBlock() { return flags.indexOf('b') >= 0; }
     public boolean isSolid() { return flags.indexOf('s') >= 0; }
     public boolean isOccluding() { return flags.indexOf('o') >= 0; }
     public boolean isEdible() { return flags.indexOf('e') >= 0; }
     public float getHardness() { return hardness; }
-    public static Material matchMaterial(String name) {
-        try { return valueOf(name.toUpperCase(java.util.Locale.ROOT).replaceFirst("^MINECRAFT:", "").replace(' ', '_')); }
-        catch (IllegalArgumentException e) { return null; }
-    }
 }

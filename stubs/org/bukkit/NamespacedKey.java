@@ -10,8 +10,6 @@ public final class NamespacedKey {
 
     public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT)); }
-    public String getNamespace() { return namespace; }
-    public String getKey() { return key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
     @Override public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }
     @Override public String toString() { return namespace + ":" + key; }

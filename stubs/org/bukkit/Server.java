@@ -52,7 +52,6 @@ public class Server {
 
     public String getName() { return "StandIn"; }
     public String getVersion() { return "StandIn (MC: 1.21)"; }
-    public String getBukkitVersion() { return "1.21-R0.1-SNAPSHOT"; }
     public boolean getOnlineMode() { return true; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
@@ -79,9 +78,6 @@ public class Server {
         };
     }
     public List<World> getWorlds() { return new ArrayList<>(worlds); }
-    public World getWorld(String name) { for (World w : worlds) if (w.getName().equals(name)) return w; return null; }
-    /** host: adds another world. */
-    public void addWorld(World w) { worlds.add(w); }
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
         if (size % 9 != 0 || size < 9 || size > 54) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots");
         return new Inventory(holder, InventoryType.CHEST, size, title);
@@ -97,7 +93,7 @@ public class Server {
     /** host: a player leaves: PlayerQuitEvent, then offline and out of the world. */
     public void quit(Player p) {
         if (!players.contains(p)) return;
-        pluginManager.callEvent(new PlayerQuitEvent(p, p.getName() + " left the game"));
+        pluginManager.callEvent(new PlayerQuitEvent(p));
         players.remove(p);
         p.setOnline(false);
         p.closeInventory();
@@ -147,15 +143,12 @@ public class Server {
         return c == null ? null : c.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
-    public long getCurrentTick() { return scheduler.getCurrentTick(); }
     /** host: one server tick: living entities' effects count down and primed TNT's fuse burns, then due tasks run. */
     public void tick() {
         for (World w : worlds) for (Entity e : w.getEntities()) if (e instanceof LivingEntity l) l.tick(); else if (e instanceof TNTPrimed t && t.isValid()) t.tick();
         scheduler.tick();
     }
 
-    /** host: the output every record and log line goes to. */
-    public PrintStream getOut() { return out; }
     public void print(String line) { synchronized (out) { out.println(line); out.flush(); } }
     public void logError(String message, Throwable e) {
         synchronized (out) { out.println("[SEVERE] " + message); if (e != null) e.printStackTrace(out); out.flush(); }

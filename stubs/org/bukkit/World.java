@@ -5,12 +5,10 @@ import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -38,7 +36,6 @@ public class World {
     public String getName() { return name; }
     public UUID getUID() { return uid; }
     public int getMinHeight() { return -64; }
-    public int getMaxHeight() { return 320; }
 
     private static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF); }
     public Material getType(int x, int y, int z) {
@@ -55,23 +52,13 @@ public class World {
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     public Chunk getChunkAt(int cx, int cz) { return chunks.computeIfAbsent(((long) cx << 32) | (cz & 0xFFFFFFFFL), k -> new Chunk(this, cx, cz)); }
-    public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
     public Location getSpawnLocation() { return new Location(this, 0.5, floorY == Integer.MIN_VALUE ? 64 : floorY + 1, 0.5); }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof Player p) out.add(p);
         return out;
-    }
-    public List<Entity> getNearbyEntities(Location loc, double dx, double dy, double dz) {
-        BoundingBox box = BoundingBox.of(loc.toVector(), dx, dy, dz);
-        return entities.stream().filter(e -> e.getBoundingBox().overlaps(box)).toList();
     }
     /** host: puts an entity into this world's entity list (spawn, join, teleport). */
     public void addEntity(Entity e) { if (!entities.contains(e)) entities.add(e); }
@@ -93,10 +80,6 @@ public class World {
         }
         return e;
     }
-    public <T extends Entity> T spawn(Location loc, Class<T> cls) {
-        for (EntityType t : EntityType.values()) if (t.getEntityClass() == cls) return cls.cast(spawnEntity(loc, t));
-        throw new IllegalArgumentException("Cannot spawn " + cls.getSimpleName());
-    }
 
     /** Walks the blocks along the ray and returns the first hit on a block's collision box. */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
@@ -110,7 +93,7 @@ public class World {
             last = b;
             if (b.isPassable()) continue;
             RayTraceResult hit = b.getBoundingBox().rayTrace(from, dir, maxDistance);
-            if (hit != null) return new RayTraceResult(hit.getHitPosition(), b, hit.getHitBlockFace(), null);
+            if (hit != null) return new RayTraceResult(hit.getHitPosition(), b, hit.getHitBlockFace());
         }
         return null;
     }

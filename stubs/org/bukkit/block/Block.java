@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit server API (org.bukkit.block): a view of one block position in a World, reading and writing the world's block map, for building and running the plug-in without a Minecraft server.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -22,15 +21,12 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     public Material getType() { return world.getType(x, y, z); }
     public void setType(Material type) { world.setType(x, y, z, type); }
     public BlockState getState() { return switch (getType()) { case CHEST, BARREL, SHULKER_BOX, HOPPER -> new Container(this); default -> new BlockState(this); }; }
     public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
-    public Block getRelative(BlockFace face, int distance) { return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance); }
     public boolean isLiquid() { Material m = getType(); return m == Material.WATER || m == Material.LAVA; }
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isPassable() { return getCollisionShape().getBoundingBoxes().isEmpty(); }
 
     /** Block-relative collision boxes: full cube for solid blocks, lower shapes for slabs, carpets, beds, snow layers; tall for fences and walls. */

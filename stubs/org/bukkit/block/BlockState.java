@@ -10,7 +10,4 @@ public class BlockState {
     public BlockState(Block block) { this.block = block; this.type = block.getType(); }
     public Block getBlock() { return block; }
     public Material getType() { return type; }
-    public int getX() { return block.getX(); }
-    public int getY() { return block.getY(); }
-    public int getZ() { return block.getZ(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server API (org.bukkit.command): a named command with aliases, description, usage and permission, for building and running the plug-in without a Minecraft server.
+// Stand-in for the Bukkit server API (org.bukkit.command): a named command with aliases, usage and permission, for building and running the plug-in without a Minecraft server.
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -7,21 +7,16 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
-    private String description = "", usage, permission, permissionMessage;
+    private String usage, permission, permissionMessage;
 
     protected Command(String name) { this.name = name; this.usage = "/" + name; }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
-    public String getDescription() { return description; }
-    public Command setDescription(String d) { description = d; return this; }
     public String getUsage() { return usage; }
     public Command setUsage(String u) { usage = u; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String p) { permission = p; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String m) { permissionMessage = m; return this; }
 
     /** True when the sender may run it; otherwise tells them so. */

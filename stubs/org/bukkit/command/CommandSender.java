@@ -3,8 +3,5 @@ package org.bukkit.command;
 
 public interface CommandSender {
     void sendMessage(String message);
-    void sendMessage(String... messages);
-    String getName();
-    boolean isOp();
     boolean hasPermission(String permission);
 }

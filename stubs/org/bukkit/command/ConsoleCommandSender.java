@@ -13,8 +13,5 @@ public class ConsoleCommandSender implements CommandSender {
 
     public ConsoleCommandSender(Server server) { this.server = server; }
     @Override public void sendMessage(String message) { received.add(message); server.print("[CONSOLE] " + message); }
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-    @Override public String getName() { return "CONSOLE"; }
-    @Override public boolean isOp() { return true; }
     @Override public boolean hasPermission(String permission) { return true; }
 }

@@ -18,7 +18,6 @@ public final class PluginCommand extends Command {
     public Plugin getPlugin() { return owner; }
     public CommandExecutor getExecutor() { return executor != null ? executor : owner instanceof CommandExecutor e ? e : null; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     /** Runs the executor; a false result sends the usage line. */

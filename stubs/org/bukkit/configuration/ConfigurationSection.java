@@ -1,29 +1,23 @@
 // Stand-in for the Bukkit server API (org.bukkit.configuration): a tree of values addressed by dotted paths, falling back to the root's defaults, for building and running the plug-in without a Minecraft server.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection root, parent;
+    private final ConfigurationSection root;
     private final String path;
     protected ConfigurationSection defaults;
     protected boolean copyDefaults;
 
-    protected ConfigurationSection() { root = this; parent = null; path = ""; }
+    protected ConfigurationSection() { root = this; path = ""; }
     protected ConfigurationSection(ConfigurationSection parent, String name) {
-        this.parent = parent; this.root = parent.root; this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
+        this.root = parent.root; this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
-    public String getCurrentPath() { return path; }
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
-    public ConfigurationSection getRoot() { return root; }
-    public ConfigurationSection getParent() { return parent; }
 
     /** The section holding the root's default for this section's path, if any. */
     protected ConfigurationSection getDefaultSection() {
@@ -44,11 +38,6 @@ public class ConfigurationSection {
             out.add(prefix + k);
             if (deep && v instanceof ConfigurationSection s) s.collectKeys(out, prefix + k + ".", true);
         });
-    }
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : getKeys(deep)) out.put(k, get(k));
-        return out;
     }
 
     private Object getLocal(String p) {
@@ -100,30 +89,16 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String p) { return get(p) != null; }
-    public boolean contains(String p, boolean ignoreDefault) { return (ignoreDefault ? getLocal(p) : get(p)) != null; }
     public boolean isSet(String p) { return root.copyDefaults ? contains(p) : getLocal(p) != null; }
-    public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
-    public boolean isString(String p) { return get(p) instanceof String; }
-    public boolean isList(String p) { return get(p) instanceof List; }
 
     public String getString(String p) { Object d = getDefault(p); return getString(p, d == null ? null : d.toString()); }
     public String getString(String p, String def) { Object v = get(p, def); return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def; }
     public int getInt(String p) { return getInt(p, getDefault(p) instanceof Number n ? n.intValue() : 0); }
     public int getInt(String p, int def) { return get(p, def) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String p) { return getLong(p, getDefault(p) instanceof Number n ? n.longValue() : 0); }
     public long getLong(String p, long def) { return get(p, def) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String p) { return getDouble(p, getDefault(p) instanceof Number n ? n.doubleValue() : 0); }
     public double getDouble(String p, double def) { return get(p, def) instanceof Number n ? n.doubleValue() : def; }
-    public boolean getBoolean(String p) { return getBoolean(p, getDefault(p) instanceof Boolean b && b); }
     public boolean getBoolean(String p, boolean def) { return get(p, def) instanceof Boolean b ? b : def; }
-    public List<?> getList(String p) { return getList(p, getDefault(p) instanceof List<?> l ? l : null); }
-    public List<?> getList(String p, List<?> def) { return get(p, def) instanceof List<?> l ? l : def; }
-    public List<String> getStringList(String p) {
-        List<String> out = new ArrayList<>();
-        List<?> l = getList(p);
-        if (l != null) for (Object o : l) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(o.toString());
-        return out;
-    }
     public ConfigurationSection getConfigurationSection(String p) {
         Object v = getLocal(p);
         if (v instanceof ConfigurationSection s) return s;

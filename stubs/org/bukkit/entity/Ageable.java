@@ -3,6 +3,4 @@ package org.bukkit.entity;
 
 public interface Ageable {
     boolean isAdult();
-    void setAdult();
-    void setBaby();
 }

@@ -8,6 +8,4 @@ public class Animals extends Creature implements Ageable {
 
     public Animals(EntityType type, Location location) { super(type, location); }
     @Override public boolean isAdult() { return adult; }
-    @Override public void setAdult() { adult = true; }
-    @Override public void setBaby() { adult = false; }
 }

@@ -18,7 +18,6 @@ public enum EntityType {
 
     EntityType(Class<? extends Entity> entityClass, double width, double height) { this.entityClass = entityClass; this.width = width; this.height = height; }
     public Class<? extends Entity> getEntityClass() { return entityClass; }
-    public boolean isAlive() { return LivingEntity.class.isAssignableFrom(entityClass); }
     double getWidth() { return width; }
     double getHeight() { return height; }
 }

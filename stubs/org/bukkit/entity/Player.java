@@ -45,7 +45,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setOnline(boolean online) { this.online = online; }
     @Override public boolean isValid() { return super.isValid() && online; }
 
-    @Override public boolean isOp() { return op; }
+    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     @Override public boolean hasPermission(String perm) { return op || permissions.contains(perm); }
 
@@ -99,7 +99,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (Bukkit.getServer() != null) Bukkit.getServer().print("[" + name + "] " + line);
     }
     @Override public void sendMessage(String message) { record(message); }
-    @Override public void sendMessage(String... messages) { for (String m : messages) record(m); }
     public void playSound(Location location, Sound sound, float volume, float pitch) { record("sound " + sound.name()); }
     /** Records the kick; the player leaves on the next tick (PlayerQuitEvent), as a disconnect does. */
     public void kickPlayer(String reason) {

@@ -8,7 +8,6 @@ public class Slime extends LivingEntity {
 
     public Slime(EntityType type, Location location) { super(type, location); }
     public int getSize() { return size; }
-    public void setSize(int size) { this.size = size; }
     @Override public double getWidth() { return super.getWidth() * size; }
     @Override public double getHeight() { return super.getHeight() * size; }
 }

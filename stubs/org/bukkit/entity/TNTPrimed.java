@@ -5,8 +5,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.event.entity.EntityExplodeEvent;
 
-import java.util.ArrayList;
-
 public class TNTPrimed extends Entity {
     private int fuseTicks = 80;
 
@@ -16,7 +14,7 @@ public class TNTPrimed extends Entity {
     public void tick() {
         if (--fuseTicks > 0) return;
         remove();
-        EntityExplodeEvent ev = new EntityExplodeEvent(this, getLocation(), new ArrayList<>(), 1f);
+        EntityExplodeEvent ev = new EntityExplodeEvent(this, getLocation());
         Bukkit.getPluginManager().callEvent(ev);
         Bukkit.getServer().print("TNT " + getEntityId() + (ev.isCancelled() ? " explosion cancelled" : " exploded"));
     }

@@ -8,6 +8,4 @@ public class Zombie extends Monster implements Ageable {
 
     public Zombie(EntityType type, Location location) { super(type, location); }
     @Override public boolean isAdult() { return adult; }
-    @Override public void setAdult() { adult = true; }
-    @Override public void setBaby() { adult = false; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.inventory.InventoryType;
@@ -34,10 +33,6 @@ public class Inventory {
         for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
     }
     public void clear() { java.util.Arrays.fill(items, null); }
-    public void clear(int slot) { items[slot] = null; }
-    public boolean isEmpty() { for (ItemStack i : items) if (i != null) return false; return true; }
-    public int first(Material m) { for (int i = 0; i < items.length; i++) if (items[i] != null && items[i].getType() == m) return i; return -1; }
-    public boolean contains(Material m) { return first(m) >= 0; }
 
     /** Stacks the items onto similar stacks (up to 64), then into empty slots; returns what did not fit by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {

@@ -20,7 +20,6 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
 
@@ -36,12 +35,6 @@ public class ItemStack implements Cloneable {
     public Map<Enchantment, Integer> getEnchantments() { return Map.copyOf(enchantments); }
     public boolean containsEnchantment(Enchantment e) { return enchantments.containsKey(e); }
     public int getEnchantmentLevel(Enchantment e) { return enchantments.getOrDefault(e, 0); }
-    public void addEnchantment(Enchantment e, int level) {
-        if (level < 1 || level > e.getMaxLevel()) throw new IllegalArgumentException("Enchantment level is either too low or too high");
-        enchantments.put(e, level);
-    }
-    public void addUnsafeEnchantment(Enchantment e, int level) { enchantments.put(e, level); }
-    public int removeEnchantment(Enchantment e) { Integer l = enchantments.remove(e); return l == null ? 0 : l; }
 
     /** Same material, meta and enchantments, whatever the amount. */
     public boolean isSimilar(ItemStack o) {

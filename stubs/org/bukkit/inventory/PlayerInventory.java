@@ -28,21 +28,10 @@ public class PlayerInventory extends Inventory {
     public ItemStack getChestplate() { return getItem(CHESTPLATE); }
     public ItemStack getLeggings() { return getItem(LEGGINGS); }
     public ItemStack getBoots() { return getItem(BOOTS); }
-    public void setHelmet(ItemStack i) { setItem(HELMET, i); }
-    public void setChestplate(ItemStack i) { setItem(CHESTPLATE, i); }
-    public void setLeggings(ItemStack i) { setItem(LEGGINGS, i); }
-    public void setBoots(ItemStack i) { setItem(BOOTS, i); }
     /** Boots, leggings, chestplate, helmet. */
     public ItemStack[] getArmorContents() { return new ItemStack[]{getBoots(), getLeggings(), getChestplate(), getHelmet()}; }
     public void setArmorContents(ItemStack[] armor) {
         if (armor.length > 4) throw new IllegalArgumentException("Invalid inventory size; expected 4 or less");
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, i < armor.length ? armor[i] : null);
-    }
-    public ItemStack[] getStorageContents() { return java.util.Arrays.copyOf(getContents(), 36); }
-    public ItemStack getItem(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> getItemInMainHand(); case OFF_HAND -> getItemInOffHand();
-            case FEET -> getBoots(); case LEGS -> getLeggings(); case CHEST -> getChestplate(); case HEAD -> getHelmet();
-        };
     }
 }

@@ -5,7 +5,6 @@ import org.bukkit.NamespacedKey;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class PersistentDataContainer {
     private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
@@ -15,11 +14,6 @@ public class PersistentDataContainer {
         Object v = values.get(key);
         return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;
     }
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return get(key, type) != null; }
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-    public void remove(NamespacedKey key) { values.remove(key); }
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-    public boolean isEmpty() { return values.isEmpty(); }
     public PersistentDataContainer copy() { PersistentDataContainer c = new PersistentDataContainer(); c.values.putAll(values); return c; }
     @Override public boolean equals(Object o) { return o instanceof PersistentDataContainer c && c.values.equals(values); }
     @Override public int hashCode() { return values.hashCode(); }

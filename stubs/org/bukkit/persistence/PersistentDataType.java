@@ -4,11 +4,9 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new Simple<>(String.class);
 
-    Class<P> getPrimitiveType();
     Class<C> getComplexType();
 
     record Simple<T>(Class<T> type) implements PersistentDataType<T, T> {
-        public Class<T> getPrimitiveType() { return type; }
         public Class<T> getComplexType() { return type; }
     }
 }

@@ -24,6 +24,5 @@ public final class PotionEffectType {
     public String getName() { return name; }
     public static PotionEffectType getByName(String name) { return name == null ? null : BY_NAME.get(name.toUpperCase(Locale.ROOT)); }
     public static PotionEffectType[] values() { return BY_NAME.values().toArray(new PotionEffectType[0]); }
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, duration, amplifier); }
     @Override public String toString() { return "PotionEffectType[" + name + "]"; }
 }

@@ -1,12 +1,7 @@
 // Stand-in for the Bukkit server API (org.bukkit.scheduler): a scheduled task, for building and running the plug-in without a Minecraft server.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
 
 public interface BukkitTask {
-    int getTaskId();
-    Plugin getOwner();
-    boolean isSync();
-    boolean isCancelled();
     void cancel();
 }

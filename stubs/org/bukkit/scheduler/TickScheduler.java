@@ -14,15 +14,11 @@ import java.util.function.Consumer;
 public class TickScheduler implements BukkitScheduler {
     private final class Task implements BukkitTask {
         final int id = ids.getAndIncrement();
-        final Plugin owner; final Runnable body; final boolean sync; final long period;
+        final Plugin owner; final Runnable body; final long period;
         volatile long nextRun; volatile boolean cancelled;
-        Task(Plugin owner, Runnable body, boolean sync, long delay, long period) {
-            this.owner = owner; this.body = body; this.sync = sync; this.period = period; this.nextRun = currentTick + Math.max(0, delay);
+        Task(Plugin owner, Runnable body, long delay, long period) {
+            this.owner = owner; this.body = body; this.period = period; this.nextRun = currentTick + Math.max(0, delay);
         }
-        public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
-        public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; tasks.remove(this); }
     }
 
@@ -33,21 +29,17 @@ public class TickScheduler implements BukkitScheduler {
 
     public TickScheduler(Server server) { this.server = server; }
 
-    private BukkitTask add(Plugin p, Runnable r, boolean sync, long delay, long period) { Task t = new Task(p, r, sync, delay, period); tasks.add(t); return t; }
-    public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 0, -1); }
-    public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
-    public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, Math.max(1, period)); }
-    public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return add(p, r, false, 0, -1); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
-    public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, Math.max(1, period)); }
+    private BukkitTask add(Plugin p, Runnable r, long delay, long period) { Task t = new Task(p, r, delay, period); tasks.add(t); return t; }
+    public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, 0, -1); }
+    public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, delay, -1); }
+    public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1, period)); }
+    public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1, period)); }
     public void runTaskTimerAsynchronously(Plugin p, Consumer<BukkitTask> c, long delay, long period) {
         BukkitTask[] self = new BukkitTask[1];
-        self[0] = add(p, () -> c.accept(self[0]), false, delay, Math.max(1, period));
+        self[0] = add(p, () -> c.accept(self[0]), delay, Math.max(1, period));
     }
-    public void cancelTask(int id) { for (Task t : tasks) if (t.id == id) t.cancel(); }
     public void cancelTasks(Plugin p) { for (Task t : tasks) if (t.owner == p) t.cancel(); }
 
-    public long getCurrentTick() { return currentTick; }
     /** host: advances one tick and runs every due task in scheduling order; a task's exception is logged and does not stop the others. */
     public void tick() {
         currentTick++;

@@ -12,7 +12,6 @@ public class BoundingBox implements Cloneable {
     public static BoundingBox of(Vector center, double dx, double dy, double dz) {
         return new BoundingBox(center.getX() - dx, center.getY() - dy, center.getZ() - dz, center.getX() + dx, center.getY() + dy, center.getZ() + dz);
     }
-    public static BoundingBox of(Vector a, Vector b) { return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ()); }
 
     public BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
@@ -26,26 +25,13 @@ public class BoundingBox implements Cloneable {
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
     public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
-    public double getVolume() { return getWidthX() * getHeight() * getWidthZ(); }
-    public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
-    public double getCenterZ() { return (minZ + maxZ) / 2; }
-    public Vector getCenter() { return new Vector(getCenterX(), getCenterY(), getCenterZ()); }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
 
     public BoundingBox expand(double d) { return expand(d, d, d); }
     public BoundingBox expand(double x, double y, double z) { return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
-    public BoundingBox shift(double x, double y, double z) { return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-    public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
 
     /** Slab test: the first point where the ray enters this box within maxDistance, or null. */
     public RayTraceResult rayTrace(Vector start, Vector direction, double maxDistance) {
@@ -75,7 +61,7 @@ public class BoundingBox implements Cloneable {
             case 1 -> negative ? BlockFace.DOWN : BlockFace.UP;
             default -> negative ? BlockFace.NORTH : BlockFace.SOUTH;
         };
-        return new RayTraceResult(start.clone().add(dir.multiply(t)), null, face, null);
+        return new RayTraceResult(start.clone().add(dir.multiply(t)), null, face);
     }
 
     @Override public BoundingBox clone() { return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ); }

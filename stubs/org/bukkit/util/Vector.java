@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit server API (org.bukkit.util): a mutable 3D vector with Bukkit's in-place math, for building and running the plug-in without a Minecraft server.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
 
 public class Vector implements Cloneable {
     protected double x, y, z;
@@ -10,7 +8,6 @@ public class Vector implements Cloneable {
     public Vector() { }
     public Vector(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public Vector(int x, int y, int z) { this((double) x, y, z); }
-    public Vector(float x, float y, float z) { this((double) x, y, z); }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -25,20 +22,12 @@ public class Vector implements Cloneable {
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Vector v) { return Math.sqrt(distanceSquared(v)); }
     public double distanceSquared(Vector v) { double dx = x - v.x, dy = y - v.y, dz = z - v.z; return dx * dx + dy * dy + dz * dz; }
     public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
-    public Vector crossProduct(Vector v) { double nx = y * v.z - z * v.y, ny = z * v.x - x * v.z, nz = x * v.y - y * v.x; x = nx; y = ny; z = nz; return this; }
-    public float angle(Vector v) { return (float) Math.acos(Math.min(1, Math.max(-1, dot(v) / (length() * v.length())))); }
     public Vector normalize() { double l = length(); x /= l; y /= l; z /= l; return this; }
-    public Vector zero() { x = y = z = 0; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
-    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
 
     @Override public Vector clone() { return new Vector(x, y, z); }
     @Override public boolean equals(Object o) {

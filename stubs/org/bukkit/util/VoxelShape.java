@@ -9,5 +9,4 @@ public class VoxelShape {
 
     public VoxelShape(List<BoundingBox> boxes) { this.boxes = List.copyOf(boxes); }
     public Collection<BoundingBox> getBoundingBoxes() { return boxes.stream().map(BoundingBox::clone).toList(); }
-    public boolean overlaps(BoundingBox other) { return boxes.stream().anyMatch(b -> b.overlaps(other)); }
 }

@@ -14,13 +14,11 @@ public abstract class FileConfiguration extends ConfigurationSection {
     public abstract void loadFromString(String contents);
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     public void save(File file) throws IOException {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
-    public void save(String file) throws IOException { save(new File(file)); }
     public void load(File file) throws IOException { loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8)); }
     public void load(Reader reader) throws IOException {
         StringBuilder sb = new StringBuilder();

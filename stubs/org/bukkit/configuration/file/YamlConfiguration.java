@@ -15,7 +15,6 @@ public class YamlConfiguration extends FileConfiguration {
     private final YamlConfigurationOptions options = new YamlConfigurationOptions(this);
 
     public YamlConfigurationOptions options() { return options; }
-    boolean copyDefaultsFlag() { return copyDefaults; }
     void copyDefaultsFlag(boolean v) { copyDefaults = v; }
 
     @Override public String saveToString() {

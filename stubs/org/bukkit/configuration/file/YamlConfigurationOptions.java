@@ -6,9 +6,7 @@ public class YamlConfigurationOptions {
     private String header;
 
     YamlConfigurationOptions(YamlConfiguration config) { this.config = config; }
-    public YamlConfiguration configuration() { return config; }
     public String header() { return header; }
     public YamlConfigurationOptions header(String header) { this.header = header; return this; }
-    public boolean copyDefaults() { return config.copyDefaultsFlag(); }
     public YamlConfigurationOptions copyDefaults(boolean value) { config.copyDefaultsFlag(value); return this; }
 }

@@ -8,21 +8,16 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private boolean cancelled;
-    private final Inventory source, destination;
+    private final Inventory source;
     private final ItemStack item;
-    private final boolean didSourceInitiate;
 
-    public InventoryMoveItemEvent(Inventory sourceInventory, ItemStack itemStack, Inventory destinationInventory, boolean didSourceInitiate) {
+    public InventoryMoveItemEvent(Inventory sourceInventory, ItemStack itemStack) {
         this.source = sourceInventory;
         this.item = itemStack;
-        this.destination = destinationInventory;
-        this.didSourceInitiate = didSourceInitiate;
     }
 
     public Inventory getSource() { return source; }
     public ItemStack getItem() { return item; }
-    public Inventory getDestination() { return destination; }
-    public Inventory getInitiator() { return didSourceInitiate ? source : destination; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

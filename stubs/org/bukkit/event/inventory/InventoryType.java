@@ -11,6 +11,4 @@ public enum InventoryType {
 
     public int getDefaultSize() { return size; }
     public String getDefaultTitle() { return title; }
-
-    public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE }
 }

@@ -8,8 +8,6 @@ import java.util.Objects;
 public class SkullMeta extends ItemMeta {
     private OfflinePlayer owner;
 
-    public boolean hasOwner() { return owner != null; }
-    public OfflinePlayer getOwningPlayer() { return owner; }
     public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
     @Override public SkullMeta clone() { return (SkullMeta) super.clone(); }
     @Override public boolean equals(Object o) { return super.equals(o) && Objects.equals(((SkullMeta) o).owner, owner); }

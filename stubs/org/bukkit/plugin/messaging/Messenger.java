@@ -23,7 +23,6 @@ public class Messenger {
         for (Registration r : incoming) channels.add(r.channel);
         return channels;
     }
-    public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(r -> r.plugin == plugin); }
     /** Hands a message a client sent on a channel to the listeners registered for it; a listener's exception is logged. */
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (Registration r : incoming)

@@ -12,5 +12,4 @@ public class WrapperPlayServerWindowConfirmation extends PacketWrapper<WrapperPl
 
     public int getWindowId() { return (int) fields[0]; }
     public short getActionId() { return (short) fields[1]; }
-    public boolean isAccepted() { return (boolean) fields[2]; }
 }
