@@ -27,6 +27,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -42,7 +43,6 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.BoundingBox;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -61,6 +61,8 @@ import java.util.UUID;
 public class StandInServer {
     public final Server server;
     public final JavaPlugin plugin;
+    /** System.nanoTime() at which the next tick is due: 50 ms after the last one started. */
+    private long nextTick = System.nanoTime();
 
     /** Starts a server printing to out, loads the plug-in of the classpath's plugin.yml with data folder serverFolder/plugins/name, registers its commands, then onLoad and onEnable. */
     public StandInServer(File serverFolder, PrintStream out) throws IOException, ReflectiveOperationException {
@@ -78,6 +80,7 @@ public class StandInServer {
         dataFolder.mkdirs();
         plugin.initialize(server, desc, dataFolder);
         server.getPluginManager().addPlugin(plugin);
+        server.getPluginManager().permissionDefaults.putAll(desc.getPermissionDefaults());
         for (Map.Entry<String, Map<String, Object>> e : desc.getCommands().entrySet()) {
             PluginCommand c = new PluginCommand(e.getKey(), plugin);
             Map<String, Object> p = e.getValue();
@@ -117,6 +120,7 @@ public class StandInServer {
     public void run(String line) {
         String t = line.trim();
         if (t.isEmpty() || t.startsWith("#")) return;
+        PacketEvents.answerDue();
         String[] a = t.split("\\s+");
         try {
             if (!exec(a, line)) server.print("? " + line);
@@ -145,11 +149,26 @@ public class StandInServer {
         if (cancelled) server.print("[" + p.getName() + "] packet cancelled");
         return cancelled;
     }
-    /** On ground when the block under the feet has a collision top at the feet's height. */
+    /** A player brought to 0 health: EntityResurrectEvent, cancelled unless a hand (main hand first) holds a totem of undying; when not cancelled the totem is used up and the player lives with 1 health. */
+    private void resurrect(Player v) {
+        PlayerInventory inv = v.getInventory();
+        int slot = inv.getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING ? inv.getHeldItemSlot() : inv.getItemInOffHand().getType() == Material.TOTEM_OF_UNDYING ? PlayerInventory.OFF_HAND : -1;
+        EntityResurrectEvent ev = new EntityResurrectEvent(v);
+        ev.setCancelled(slot < 0);
+        call(ev);
+        if (ev.isCancelled()) return;
+        if (slot >= 0) inv.setItem(slot, null);
+        v.setHealth(1);
+        server.print("[" + v.getName() + "] saved by a totem of undying");
+    }
+    /** On ground when a block under the player's 0.6 wide footprint has a collision top at the feet's height. */
     private static boolean grounded(World w, double x, double y, double z) {
-        Block below = w.getBlockAt((int) Math.floor(x), (int) Math.floor(y - 0.001), (int) Math.floor(z));
-        BoundingBox box = below.getBoundingBox();
-        return !below.isPassable() && Math.abs(box.getMaxY() - y) < 0.001;
+        for (int bx = (int) Math.floor(x - 0.3); bx <= (int) Math.floor(x + 0.3 - 1e-7); bx++)
+            for (int bz = (int) Math.floor(z - 0.3); bz <= (int) Math.floor(z + 0.3 - 1e-7); bz++) {
+                Block below = w.getBlockAt(bx, (int) Math.floor(y - 0.001), bz);
+                if (!below.isPassable() && Math.abs(below.getBoundingBox().getMaxY() - y) < 0.001) return true;
+            }
+        return false;
     }
 
     private boolean exec(String[] a, String line) throws InterruptedException {
@@ -215,6 +234,7 @@ public class StandInServer {
                 Location to = new Location(p.getWorld(), x, y, z, yaw, pitch);
                 if (packet(p, "PLAYER_POSITION_AND_ROTATION", x, y, z, yaw, pitch, onGround)) return true;
                 p.setOnGround(onGround);
+                if (to.equals(from)) { if (onGround) p.setFallDistance(0); return true; } // nothing moved or turned: no PlayerMoveEvent
                 PlayerMoveEvent ev = new PlayerMoveEvent(p, from, to.clone());
                 call(ev);
                 if (ev.isCancelled()) { server.print("[" + p.getName() + "] set back to " + xyz(from)); return true; }
@@ -261,11 +281,24 @@ public class StandInServer {
                 if (victim == null) victim = entity(Integer.parseInt(a[2]));
                 if (victim == null) return false;
                 if (packet(p, "INTERACT_ENTITY", victim.getEntityId(), "ATTACK")) return true;
-                EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0);
+                // the weapon's damage scaled by the charge, 1.5 times for a critical hit (a charged hit while falling, not sprinting)
+                float charge = p.getAttackCooldown();
+                boolean crit = charge > 0.9 && p.getFallDistance() > 0 && !p.isOnGround() && !p.isSprinting() && !p.isClimbing() && !p.isInWater() && !p.isInsideVehicle() && !p.hasPotionEffect(PotionEffectType.BLINDNESS);
+                EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(p, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, p.weapon()[0] * (0.2 + charge * charge * 0.8) * (crit ? 1.5 : 1));
                 call(ev);
+                p.resetAttackCooldown();
+                p.setBlocking(false);
                 if (ev.isCancelled()) { server.print("[" + p.getName() + "] attack cancelled"); return true; }
                 if (victim instanceof LivingEntity l) {
                     l.damage(ev.getDamage());
+                    if (victim instanceof Player v) {
+                        // knockback 0.4 away from the attacker (a random way when they stand at one point), and up when on the ground, from a standing player's motion (0.0784 down)
+                        double dx = v.getLocation().getX() - p.getLocation().getX(), dz = v.getLocation().getZ() - p.getLocation().getZ(), turn = Math.random() * 2 * Math.PI;
+                        if (Math.hypot(dx, dz) < 1e-4) { dx = Math.cos(turn); dz = Math.sin(turn); }
+                        double k = 0.4 / Math.hypot(dx, dz);
+                        v.setVelocity(new org.bukkit.util.Vector(dx * k, v.isOnGround() ? 0.4 - 0.0784 / 2 : 0, dz * k));
+                        if (v.getHealth() <= 0) resurrect(v);
+                    }
                     server.print("[" + p.getName() + "] hit " + (victim instanceof Player v ? v.getName() : victim.getType() + " " + victim.getEntityId()) + ", health " + l.getHealth());
                     if (victim instanceof Player v && v.getHealth() <= 0) call(new org.bukkit.event.entity.PlayerDeathEvent(v, new java.util.ArrayList<>(), 0, v.getName() + " was slain by " + p.getName()));
                 }
@@ -276,7 +309,7 @@ public class StandInServer {
             }
             case "swing" -> {
                 Player p = p(a[1]);
-                if (!packet(p, "ANIMATION")) call(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
+                if (!packet(p, "ANIMATION")) { call(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING)); p.setBlocking(false); }
             }
             case "break" -> {
                 Player p = p(a[1]);
@@ -334,7 +367,12 @@ public class StandInServer {
                     PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, BlockFace.UP);
                     call(ev);
                     if (!ev.isCancelled() && b.getState() instanceof Container c) p.openInventory(c.getInventory());
-                } else if (!packet(p, "USE_ITEM")) call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF));
+                } else if (!packet(p, "USE_ITEM")) {
+                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF);
+                    call(ev);
+                    // a shield in either hand is raised
+                    if (!ev.isCancelled() && (hand.getType() == Material.SHIELD || p.getInventory().getItemInOffHand().getType() == Material.SHIELD)) p.setBlocking(true);
+                }
             }
             case "eat" -> {
                 Player p = p(a[1]);
@@ -368,7 +406,7 @@ public class StandInServer {
                 if (packet(p, "HELD_ITEM_CHANGE", slot)) return true;
                 PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
                 call(ev);
-                if (!ev.isCancelled()) p.getInventory().setHeldItemSlot(slot);
+                if (!ev.isCancelled()) { p.getInventory().setHeldItemSlot(slot); p.resetAttackCooldown(); p.setBlocking(false); }
             }
             case "give" -> {
                 Player p = p(a[1]);
@@ -407,7 +445,12 @@ public class StandInServer {
             }
             case "tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-                for (int i = 0; i < n; i++) { server.tick(); Thread.sleep(50); }
+                for (int i = 0; i < n; i++) {
+                    // each tick starts 50 ms after the one before started; the clients' answers that fall due while waiting arrive on time
+                    for (long due; (due = Math.min(nextTick, PacketEvents.answerDue())) - System.nanoTime() > 0; ) java.util.concurrent.TimeUnit.NANOSECONDS.sleep(due - System.nanoTime());
+                    nextTick = System.nanoTime() + 50_000_000L;
+                    server.tick();
+                }
             }
             default -> server.dispatchCommand(server.getConsoleSender(), line.trim());
         }

@@ -1449,6 +1449,9 @@ public final class CombatChecks2 implements Listener {
             // that follow.
             data.clickTracker.reset();
 
+            if (plugin.isCheckEnabled("combat", "autoblock")) {
+                checkAutoBlock(player, data, event);
+            }
             if (plugin.isCheckEnabled("combat", "autoclicker")) {
                 checkAutoClicker(player, data, event);
             }
@@ -1459,9 +1462,6 @@ public final class CombatChecks2 implements Listener {
                 // The velocity check runs on the victim and the victim's data, not on the
                 // attacker.
                 PlayerData vData = plugin.getPlayerData(victim); if (vData != null) checkVelocity(victim, vData, event);
-            }
-            if (plugin.isCheckEnabled("combat", "autoblock")) {
-                checkAutoBlock(player, data, event);
             }
             if (plugin.isCheckEnabled("combat", "badpackets")) {
                 checkBadPackets(player, data, event);

@@ -9,9 +9,6 @@ import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
@@ -64,8 +61,11 @@ class CheckClassesTest extends PluginTestBase {
 
     @Test
     void autoTotemFlagsARefillRightAfterAPop() {
-        run("join Staff op", "join Alex", "tick 21", "give Alex totem_of_undying 1 40");
-        Bukkit.getPluginManager().callEvent(new EntityResurrectEvent(player("Alex")));
+        // Bob's two charged netherite-axe hits (10 each) would kill Alex: the totem in his main hand saves him
+        run("join Staff op", "join Alex", "join Bob", "give Alex totem_of_undying 1 0", "give Alex totem_of_undying 1 40", "give Bob netherite_axe",
+                "tick 21", "swing Bob", "attack Bob Alex", "tick 21", "swing Bob", "attack Bob Alex");
+        assertEquals(1.0, player("Alex").getHealth());
+        // and the off-hand slot is clicked at once
         run("click Alex 45", "click Alex 45", "click Alex 45");
         assertTrue(received("Staff").contains("Alex §7failed §bAutoTotem §8(§7Instant refill"));
     }
@@ -74,7 +74,7 @@ class CheckClassesTest extends PluginTestBase {
     void fastEatFlagsEatingRightAfterSelectingFood() {
         run("join Staff op", "join Alex", "give Alex bread 8 1", "held Alex 1", "tick 30", "eat Alex");
         assertFalse(received("Staff").contains("FastEat"));
-        for (int i = 0; i < 3; i++) run("held Alex 0", "held Alex 1", "tick 1", "eat Alex");
+        for (int i = 0; i < 3; i++) run("held Alex 0", "held Alex 1", "tick 2", "eat Alex");
         assertTrue(received("Staff").contains("Alex §7failed §bFastEat"));
     }
 
@@ -175,14 +175,14 @@ class CheckClassesTest extends PluginTestBase {
 
     @Test
     void maceHitsAboveTheFallScaledMaximumAndOutOfRangePitchRaiseBuffers() {
-        run("join Alex", "join Bob", "give Alex mace 1 0", "give Bob mace 1 0");
-        player("Bob").setFallDistance(4f); // 4 blocks allow up to 4.5 damage
-        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player("Alex"), player("Bob"), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4.0));
-        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player("Bob"), player("Alex"), EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4.0));
+        // a charged mace hit deals 6
+        run("join Alex", "join Bob", "give Alex mace 1 0", "give Bob mace 1 0", "tick 34");
+        player("Bob").setFallDistance(10f); // 10 blocks allow up to 9 damage
+        run("attack Alex Bob", "attack Bob Alex");
         assertEquals(2.0, data("Alex").getBuffer("MaceDMG"), 1e-9);
         assertEquals(0.0, data("Bob").getBuffer("MaceDMG"), 1e-9);
 
-        run("move Alex 0.5 65 0.5 900 95", "move Alex 0.5 65 0.5 900 95", "move Bob 0.5 65 0.5 0 90", "move Bob 0.5 65 0.5 0 90");
+        run("move Alex 0.5 65 0.5 900 95", "move Alex 0.5 65 0.5 910 95", "move Bob 0.5 65 0.5 0 90", "move Bob 0.5 65 0.5 10 90");
         assertEquals(2.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Bob").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Alex").getViolation("InvalidYaw"), 1e-9); // any yaw is brought into range first

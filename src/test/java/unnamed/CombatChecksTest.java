@@ -79,7 +79,7 @@ class CombatChecksTest extends PluginTestBase {
         PlayerData data = join("alice");
         run("join bob");
         player("bob").teleport(new Location(server.world(), 0.5, 65, 3.0, 180, 0));
-        for (int i = 0; i < 11; i++) run("move bob 0.5 65 3.0 180 0");
+        for (int i = 0; i < 11; i++) run("move bob 0.5 65 " + (3.0 + i % 2 * 0.01) + " 180 0");
         return data;
     }
 
@@ -96,7 +96,7 @@ class CombatChecksTest extends PluginTestBase {
     void hitsWhileDeadFlagKillauraUntilTheRespawn() {
         PlayerData data = duel();
         player("alice").setHealth(1);
-        run("swing bob", "attack bob alice", "move alice 0.5 65 0.5 180 0");
+        run("tick 5", "swing bob", "attack bob alice", "move alice 0.5 65 0.5 180 0");
         for (int i = 0; i < 20; i++) run("attack alice bob");
         String dead = "alice §7failed §bKillaura §8(§7attack-while-dead";
         assertEquals(1, count(dead));
@@ -136,6 +136,35 @@ class CombatChecksTest extends PluginTestBase {
     }
 
     @Test
+    void hitsFasterThanTheSwordChargesFlagAttackCooldown() {
+        join("alice");
+        run("give alice wooden_sword", "swing alice", "attack alice " + spawn("zombie", 0.5, 65, 2.5));
+        // A wooden sword charges in 12.5 ticks. In rounds, until the flag: 20 ticks, a charged hit on a new zombie
+        // and five hits 2 ticks apart, a move before each hit (the check skips hits below 19 TPS).
+        String flag = "alice §7failed §bAttackCooldown";
+        for (int round = 0; round < 5 && !received("alice").contains(flag); round++) {
+            String hit = "attack alice " + spawn("zombie", 0.5, 65, 2.5);
+            run("tick 20", "move alice 0.5 65 0.51 0 0", "swing alice", hit);
+            for (int i = 0; i < 5; i++) run("move alice 0.5 65 " + (0.5 + i % 2 * 0.01) + " 0 0", "tick 2", "swing alice", hit);
+        }
+        assertTrue(received("alice").contains(flag));
+    }
+
+    @Test
+    void hitsWithTheShieldRaisedRightAfterTheLastClickFlagAutoBlock() throws InterruptedException {
+        duel();
+        // a use and a hit every 30 ms pass the interaction-rate limit
+        plugin.getConfig().set("checks.misc.ratelimit", false);
+        run("give alice shield 1 40");
+        // until the flag (at most 40 hits), so a pause of a loaded machine only delays it
+        for (int i = 0; i < 40 && !received("alice").contains("failed §bAutoBlock"); i++) {
+            run("swing alice", "use alice", "attack alice bob");
+            Thread.sleep(30);
+        }
+        assertTrue(received("alice").contains("alice §7failed §bAutoBlock §8(§7instant-block"));
+    }
+
+    @Test
     void hittingWithTheInventoryOpenFlagsInventoryCombatAndIsCancelled() {
         duel();
         run("packet alice CLIENT_STATUS OPEN_INVENTORY_ACHIEVEMENT");
@@ -150,7 +179,7 @@ class CombatChecksTest extends PluginTestBase {
     void killauraFlagsAHitWithoutSwingAndOneOutOfView() {
         PlayerData data = duel();
         // The shared Killaura score as earlier suspicious hits leave it
-        for (int i = 0; i < 3; i++) run("move alice 0.5 65 0.5 0 0");
+        for (int i = 0; i < 3; i++) run("move alice 0.5 65 " + (0.51 + i % 2 * 0.01) + " 0 0");
         data.addViolation("Killaura", 60);
         run("attack alice bob", "swing alice", "attack alice bob");
         assertEquals(1, count("§7no-swing"));
@@ -163,7 +192,7 @@ class CombatChecksTest extends PluginTestBase {
     void fastBreaksWithHasteFlagBreakDelayAndBreaksAllAroundFlagNuker() {
         join("alice");
         run("effect alice HASTE 0 60");
-        for (int z = 1; z <= 16; z++) run("setblock 2 65 " + z + " stone", "break alice 2 65 " + z, "tick 1");
+        for (int z = 1; z <= 16; z++) run("setblock 2 65 " + z + " stone", "break alice 2 65 " + z, "tick 2");
         assertTrue(received("alice").contains("alice §7failed §bBreakDelay"));
         assertFalse(received("alice").contains("FastBreak"));
         int[][] around = {{3, 65, 0}, {-3, 65, 0}, {0, 65, 3}, {0, 65, -3}, {0, 68, 0}, {0, 62, 0}};
@@ -178,7 +207,7 @@ class CombatChecksTest extends PluginTestBase {
     private void stand(String name, double x, double z, float yaw) {
         run("join " + name);
         player(name).teleport(new Location(server.world(), x, 65, z, yaw, 0));
-        for (int i = 0; i < 11; i++) run("move " + name + " " + x + " 65 " + z + " " + yaw + " 0");
+        for (int i = 0; i < 11; i++) run("move " + name + " " + x + " 65 " + (z + i % 2 * 0.01) + " " + yaw + " 0");
     }
 
     /** alice swings and hits each target in turn, 30 ms apart (past the packet-level multi-hit window). */
@@ -309,7 +338,7 @@ class CombatChecksTest extends PluginTestBase {
     void hitsThatAlwaysFollowAMoveAtOnceFlagTimer() throws InterruptedException {
         duel();
         for (int i = 0; i < 16; i++) {
-            run("move alice 0.5 65 0.5 0 0");
+            run("move alice 0.5 65 " + (0.5 + i % 2 * 0.01) + " 0 0");
             hit("bob");
         }
         assertTrue(received("alice").contains("alice §7failed §bTimer §8(§7fixed-timer-pattern"));
@@ -322,10 +351,12 @@ class CombatChecksTest extends PluginTestBase {
         java.lang.reflect.Field joined = PlayerData.class.getDeclaredField("joinTime");
         joined.setAccessible(true);
         joined.setLong(data, System.currentTimeMillis() - 6000);
+        // 30 moves at once pass the packet-rate limit of the movement checks
+        plugin.getConfig().set("checks.movement.antidisabler", false);
         run("sprint alice true");
         for (int i = 0; i < 10; i++) hit("bob");
         assertFalse(received("alice").contains("backwards-sprint-hit"));
-        for (int i = 0; i < 30; i++) run("move alice 0.5 65 0.5 180 0");
+        for (int i = 0; i < 30; i++) run("move alice 0.5 65 " + (0.5 + i % 2 * 0.01) + " 180 0");
         for (int i = 0; i < 16; i++) hit("bob");
         String got = received("alice");
         assertTrue(got.contains("alice §7failed §bKillAura §8(§7backwards-sprint-hit"));

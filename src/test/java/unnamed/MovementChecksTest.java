@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.bukkit.Location;
-import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** Issue 4: the movement checks through the enabled plug-in, driven by moves, placements, teleports and velocity. */
@@ -158,7 +157,9 @@ class MovementChecksTest extends PluginTestBase {
         player("A").teleport(new Location(server.world(), 10.5, 65, 10.5));
         run("move A 15.5 65 10.5", "tick 1");
         plugin.getPlayerData(player("A")).setTeleportGrace(0);
-        player("A").setVelocity(new Vector(3, 0.4, 0));
+        run("join B");
+        player("B").teleport(new Location(server.world(), 14.5, 65, 10.5));
+        run("swing B", "attack B A");
         run("move A 20.5 65 10.5", "tick 1");
         assertFalse(flags().contains("ClickTP"), flags());
         run("tick 25");
@@ -239,7 +240,7 @@ class MovementChecksTest extends PluginTestBase {
     void longHighJumpsAreFlaggedAndAWindChargeExcusesTheHeight() {
         run("join Staff op", "join A", "join B", "give A wind_charge");
         plugin.cancelEvents = false;
-        at(0.5, 70, 0.5);
+        at(0.5, 70, 0.45);
         run("move A 0.5 70 0.5 0 0 false", "use A");
         moves(0.5, 70, 0.5, 0.7, 0.5, 0, 4, "0 0 false");
         assertTrue(flags().contains("A failed LongJump"), flags());
@@ -353,17 +354,20 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
-    void ignoringUpwardKnockbackIsFlaggedAsVelocity() {
+    void ignoringKnockbackIsFlaggedAsVelocity() {
         join();
         plugin.cancelEvents = false;
-        at(0.5, 70, 0.5);
-        moves(0.5, 70, 0.5, 0, 0, 0.01, 2, "0 0 false");
-        player("A").setVelocity(new Vector(0, 0.5, 0));
-        moves(0.5, 70, 0.52, 0, 0.3, 0, 3, "0 0 false");
+        run("join B");
+        at(0.5, 65, 0.5);
+        player("B").teleport(new Location(server.world(), 0.5, 65, -1.5));
+        // B's hit knocks A 0.4 a tick towards +z: taken, A moves with it
+        run("swing B", "attack B A");
+        moves(0.5, 65, 0.5, 0, 0, 0.3, 3, "0 0 true");
         assertFalse(flags().contains("Velocity"), flags());
-        for (int k = 0; k < 2; k++) {
-            player("A").setVelocity(new Vector(0, 0.5, 0));
-            moves(0.5, 70.9, 0.52, 0, 0, 0.01 * (k * 2 - 1), 3, "0 0 false");
+        // ignored: A only turns where it stands
+        for (int k = 0; k < 4; k++) {
+            run("tick 5", "swing B", "attack B A");
+            for (int i = 1; i <= 3; i++) run("move A 0.5 65 1.4 " + (k * 3 + i) + " 0 true");
         }
         assertTrue(flags().contains("A failed Velocity (Anti-KB"), flags());
     }

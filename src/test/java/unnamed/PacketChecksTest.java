@@ -3,10 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.event.PacketListener;
-import com.github.retrooper.packetevents.event.PacketListenerPriority;
-import com.github.retrooper.packetevents.event.PacketSendEvent;
-import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowConfirmation;
 
 import org.bukkit.entity.Entity;
@@ -31,16 +27,15 @@ class PacketChecksTest extends PluginTestBase {
     }
 
     @Test
-    void pingSentEverySecondIsTimedByThePong() {
-        PlayerData data = join("alice");
-        // the client's pong comes back 40 ms after the ping leaves
-        PacketEvents.getAPI().getEventManager().registerListener(new PacketListener() {
-            @Override public void onPacketSend(PacketSendEvent event) {
-                if (event.getPacketType() == PacketType.Play.Server.PING) sleep(40);
-            }
-        }, PacketListenerPriority.MONITOR);
-        run("tick 21");
-        assertTrue(data.latency >= 40 && data.latency < 1000, "latency " + data.latency);
+    void pingSentEverySecondIsTimedByThePongAndShownInInfo() {
+        run("join Staff op");
+        join("alice");
+        // the first ping leaves on tick 20 and alice's client answers it 150 ms later
+        run("ping alice 150", "tick 25", "cmd Staff /alphaac info alice");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Ping: §b(\\d+)ms").matcher(received("Staff"));
+        assertTrue(m.find(), received("Staff"));
+        int ms = Integer.parseInt(m.group(1));
+        assertTrue(ms >= 150 && ms < 400, ms + " ms");
         assertTrue(plugin.pingTracker.pendingPings.isEmpty());
     }
 
@@ -169,7 +164,7 @@ class PacketChecksTest extends PluginTestBase {
         packet("alice", "CLIENT_STATUS", "OPEN_INVENTORY_ACHIEVEMENT");
         run("sprint alice true");
         double x = 0.5;
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 30; i++) {
             x += 0.27;
             run("move alice " + x + " 65 0.5", "tick 1");
         }
@@ -198,10 +193,11 @@ class PacketChecksTest extends PluginTestBase {
     }
 
     @Test
-    void velocitySentToThePlayerIsRecorded() {
+    void knockbackSentToThePlayerIsRecorded() {
         PlayerData data = join("alice");
-        player("alice").setVelocity(new org.bukkit.util.Vector(0.1, 0.42, 0));
-        assertEquals(0.42, data.lastVelocity.getY(), 1e-9);
+        run("join bob", "attack bob alice");
+        // 0.4 up, less half a standing player's downward motion
+        assertEquals(0.3608, data.lastVelocity.getY(), 1e-9);
         assertEquals(1, data.velocityQueue.size());
         assertTrue(data.lastVelocityTime > 0);
     }

@@ -24,6 +24,12 @@ class PluginTest extends PluginTestBase {
     }
 
     @Test
+    void operatorsAreChecked() {
+        run("join Steve op", "tick 20", "move Steve 0.7 65 0.5", "tick 1", "move Steve 5.7 65 0.5");
+        assertTrue(received("Steve").contains("Steve §7failed §bClickTP"));
+    }
+
+    @Test
     void flagCancelsOnlyWhenCancelOnFlagIsSet() {
         run("join Cheater");
         org.bukkit.event.player.PlayerMoveEvent move = new org.bukkit.event.player.PlayerMoveEvent(player("Cheater"),

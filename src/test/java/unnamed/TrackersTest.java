@@ -54,7 +54,7 @@ class TrackersTest extends PluginTestBase {
     void threeChecksReachConsensusAndRecordAReplay() throws Exception {
         run("join Alex", "join Bob", "move Bob 2 65 0");
         // BadPackets (pitch 95), then Killaura and TickBase on the attacks
-        for (int i = 0; i < 5; i++) run("move Alex 0.5 65 0.5 0 95", "tick 1");
+        for (int i = 0; i < 5; i++) run("move Alex 0.5 65 0.5 " + i + " 95", "tick 1");
         attacks(15);
         run("tick 5", "quit Alex", "tick 2");
         File[] replays = data("replays").listFiles((d, n) -> n.startsWith("Alex_") && n.endsWith(".arc"));

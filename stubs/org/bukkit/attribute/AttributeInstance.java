@@ -1,14 +1,16 @@
-// Stand-in for the Bukkit server API (org.bukkit.attribute): an entity's value of one attribute (base value, no modifiers), for building and running the plug-in without a Minecraft server.
+// Stand-in for the Bukkit server API (org.bukkit.attribute): an entity's value of one attribute (base value plus the held item's modifier), for building and running the plug-in without a Minecraft server.
 package org.bukkit.attribute;
 
 public class AttributeInstance {
     private final Attribute attribute;
     private double baseValue;
+    /** host: what the items held add to the base value. */
+    public java.util.function.DoubleSupplier modifiers = () -> 0;
 
     public AttributeInstance(Attribute attribute, double baseValue) { this.attribute = attribute; this.baseValue = baseValue; }
     public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
-    public double getValue() { return baseValue; }
+    public double getValue() { return baseValue + modifiers.getAsDouble(); }
     public double getDefaultValue() { return attribute.getDefaultValue(); }
 }

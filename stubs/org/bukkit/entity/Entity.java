@@ -53,6 +53,8 @@ public class Entity {
     public boolean teleport(Entity target) { return teleport(target.getLocation()); }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
+    /** host: one tick of the motion dying away: on the ground friction (0.6 * 0.91 a tick) and no vertical motion, in the air drag (0.91, vertically 0.98). */
+    protected void slowDown() { velocity = onGround ? new Vector(velocity.getX() * 0.546, 0, velocity.getZ() * 0.546) : new Vector(velocity.getX() * 0.91, velocity.getY() * 0.98, velocity.getZ() * 0.91); }
     public boolean isOnGround() { return onGround; }
     /** host: the ground flag the server derives from moves. */
     public void setOnGround(boolean onGround) { this.onGround = onGround; }

@@ -58,8 +58,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { Location l = getLocation(); l.setY(l.getY() + getEyeHeight()); return l; }
 
-    /** host: one server tick: effects count down and expire, no-damage ticks run out. */
+    /** host: one server tick: effects count down and expire, no-damage ticks run out, the motion slows down. */
     public void tick() {
+        slowDown();
         for (PotionEffect e : effects.values()) {
             if (e.getDuration() <= 1) effects.remove(e.getType());
             else effects.put(e.getType(), new PotionEffect(e.getType(), e.getDuration() - 1, e.getAmplifier()));

@@ -29,7 +29,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private final String name;
     /** host: everything the player was shown, in order: messages as sent, "sound X", "kicked: reason", "opened ...". */
     public final List<String> received = new CopyOnWriteArrayList<>();
-    /** host: granted permissions (an op has every permission). */
+    /** host: granted permissions (besides these a player has those whose default is true, and an op those whose default is op). */
     public final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private boolean online = true, op, flying, allowFlight, sneaking, sprinting;
@@ -47,7 +47,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
-    @Override public boolean hasPermission(String perm) { return op || permissions.contains(perm); }
+    @Override public boolean hasPermission(String perm) {
+        String d = Bukkit.getServer() == null ? "op" : Bukkit.getPluginManager().permissionDefaults.getOrDefault(perm, "op");
+        return permissions.contains(perm) || d.equals("true") || op && d.equals("op");
+    }
 
     public boolean isFlying() { return flying; }
     public void setFlying(boolean b) { flying = b; }

@@ -39,4 +39,10 @@ public final class PluginDescriptionFile {
         if (c instanceof Map<?, ?> m) m.forEach((k, v) -> out.put(k.toString(), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
         return out;
     }
+    /** host: permission name -> its default (true, false, op, ...), "op" when none is given. */
+    public Map<String, String> getPermissionDefaults() {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (map.get("permissions") instanceof Map<?, ?> m) m.forEach((k, v) -> out.put(k.toString(), String.valueOf(v instanceof Map<?, ?> p && p.get("default") != null ? p.get("default") : "op")));
+        return out;
+    }
 }

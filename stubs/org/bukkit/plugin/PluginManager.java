@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server API (org.bukkit.plugin): the loaded plug-ins and the event bus (@EventHandler methods found by reflection, called by priority), for building and running the plug-in without a Minecraft server.
+// Stand-in for the Bukkit server API (org.bukkit.plugin): the loaded plug-ins, the defaults of their permissions and the event bus (@EventHandler methods found by reflection, called by priority), for building and running the plug-in without a Minecraft server.
 package org.bukkit.plugin;
 
 import org.bukkit.Server;
@@ -26,6 +26,8 @@ public class PluginManager {
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private long registrations;
     private final Map<Class<?>, java.util.Optional<Class<?>>> listClasses = new ConcurrentHashMap<>();
+    /** host: the default of each permission the plug-ins declare (true, false, op); one not declared defaults to op. */
+    public final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
 
     public PluginManager(Server server) { this.server = server; }
 

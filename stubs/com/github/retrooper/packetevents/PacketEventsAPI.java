@@ -9,11 +9,17 @@ import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowConfirmation;
+import org.bukkit.entity.Player;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PacketEventsAPI<T> {
     private final EventManager eventManager = new EventManager();
     private final PlayerManager playerManager = new PlayerManager();
     private volatile boolean loaded, initialized;
+    private record Answer(long due, Object player, PacketWrapper<?> packet) { }
+    private final List<Answer> answers = new CopyOnWriteArrayList<>();
 
     public void load() { loaded = true; }
     public boolean isLoaded() { return loaded; }
@@ -48,12 +54,21 @@ public class PacketEventsAPI<T> {
         PacketSendEvent event = new PacketSendEvent(player, playerManager.getUser(player), packet);
         eventManager.callEvent(event);
         if (event.isCancelled()) return true;
-        // the stand-in client answers what a client answers
+        // the stand-in client answers what a client answers; a pong once the player's ping (round trip) has passed
         if (packet instanceof WrapperPlayServerPing ping) {
-            receive(player, new PacketWrapper<>(PacketType.Play.Client.PONG, ping.getId()));
+            answers.add(new Answer(System.nanoTime() + ((Player) player).getPing() * 1_000_000L, player, new PacketWrapper<>(PacketType.Play.Client.PONG, ping.getId())));
         } else if (packet instanceof WrapperPlayServerWindowConfirmation c) {
             receive(player, new PacketWrapper<>(PacketType.Play.Client.WINDOW_CONFIRMATION, c.getWindowId(), c.getActionId(), true));
         }
         return false;
+    }
+
+    long answerDue() {
+        long next = Long.MAX_VALUE;
+        for (Answer a : answers) {
+            if (a.due - System.nanoTime() > 0) next = Math.min(next, a.due);
+            else if (answers.remove(a)) receive(a.player, a.packet);
+        }
+        return next;
     }
 }
