@@ -300,7 +300,7 @@ public class StandInServer {
                         if (v.getHealth() <= 0) resurrect(v);
                     }
                     server.print("[" + p.getName() + "] hit " + (victim instanceof Player v ? v.getName() : victim.getType() + " " + victim.getEntityId()) + ", health " + l.getHealth());
-                    if (victim instanceof Player v && v.getHealth() <= 0) call(new org.bukkit.event.entity.PlayerDeathEvent(v, new java.util.ArrayList<>(), 0, v.getName() + " was slain by " + p.getName()));
+                    if (victim instanceof Player v && v.getHealth() <= 0) call(new org.bukkit.event.entity.PlayerDeathEvent(v));
                 }
             }
             case "spawn" -> {
@@ -364,11 +364,11 @@ public class StandInServer {
                     if (!a[2].equals("block")) return false;
                     Block b = p.getWorld().getBlockAt(Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5]));
                     if (packet(p, "PLAYER_BLOCK_PLACEMENT")) return true;
-                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b, BlockFace.UP);
+                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, b);
                     call(ev);
                     if (!ev.isCancelled() && b.getState() instanceof Container c) p.openInventory(c.getInventory());
                 } else if (!packet(p, "USE_ITEM")) {
-                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null, BlockFace.SELF);
+                    PlayerInteractEvent ev = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, item, null);
                     call(ev);
                     // a shield in either hand is raised
                     if (!ev.isCancelled() && (hand.getType() == Material.SHIELD || p.getInventory().getItemInOffHand().getType() == Material.SHIELD)) p.setBlocking(true);
@@ -404,7 +404,7 @@ public class StandInServer {
                 int slot = Integer.parseInt(a[2]);
                 if (slot < 0 || slot > 8) return false;
                 if (packet(p, "HELD_ITEM_CHANGE", slot)) return true;
-                PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+                PlayerItemHeldEvent ev = new PlayerItemHeldEvent(p, slot);
                 call(ev);
                 if (!ev.isCancelled()) { p.getInventory().setHeldItemSlot(slot); p.resetAttackCooldown(); p.setBlocking(false); }
             }

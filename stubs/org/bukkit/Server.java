@@ -35,7 +35,6 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final List<Player> players = new CopyOnWriteArrayList<>();
-    private final Map<UUID, String> knownPlayers = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<BanList.Type, BanList> banLists = new ConcurrentHashMap<>();
     private final Messenger messenger = new Messenger();
@@ -68,11 +67,8 @@ public class Server {
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
         if (p != null) return p;
-        String name = knownPlayers.get(id);
         return new OfflinePlayer() {
             public UUID getUniqueId() { return id; }
-            public String getName() { return name; }
-            public boolean isOnline() { return false; }
             @Override public boolean equals(Object o) { return o instanceof OfflinePlayer op && op.getUniqueId().equals(id); }
             @Override public int hashCode() { return id.hashCode(); }
         };
@@ -86,7 +82,6 @@ public class Server {
     /** host: puts a player online (into its location's world); the caller fires PlayerJoinEvent. */
     public void addPlayer(Player p) {
         players.add(p);
-        knownPlayers.put(p.getUniqueId(), p.getName());
         p.setOnline(true);
         p.getWorld().addEntity(p);
     }

@@ -2,15 +2,10 @@
 package org.bukkit.attribute;
 
 public class AttributeInstance {
-    private final Attribute attribute;
-    private double baseValue;
+    private final double baseValue;
     /** host: what the items held add to the base value. */
     public java.util.function.DoubleSupplier modifiers = () -> 0;
 
-    public AttributeInstance(Attribute attribute, double baseValue) { this.attribute = attribute; this.baseValue = baseValue; }
-    public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double value) { baseValue = value; }
+    public AttributeInstance(double baseValue) { this.baseValue = baseValue; }
     public double getValue() { return baseValue + modifiers.getAsDouble(); }
-    public double getDefaultValue() { return attribute.getDefaultValue(); }
 }

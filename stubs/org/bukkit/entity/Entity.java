@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.util.BoundingBox;
@@ -38,7 +37,6 @@ public class Entity {
     public UUID getUniqueId() { return uniqueId; }
     public EntityType getType() { return type; }
     public String getName() { return type.name(); }
-    public Server getServer() { return Bukkit.getServer(); }
     public World getWorld() { return location.getWorld(); }
     public Location getLocation() { return location.clone(); }
     /** host: moves the entity without events (the server's own movement). */
@@ -50,7 +48,6 @@ public class Entity {
         location = to.clone();
     }
     public boolean teleport(Location to) { setLocation(to); return true; }
-    public boolean teleport(Entity target) { return teleport(target.getLocation()); }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
     /** host: one tick of the motion dying away: on the ground friction (0.6 * 0.91 a tick) and no vertical motion, in the air drag (0.91, vertically 0.98). */
@@ -61,19 +58,12 @@ public class Entity {
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { fallDistance = d; }
     public boolean hasGravity() { return gravity; }
-    public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isInWater() { Material m = location.getBlock().getType(); return m == Material.WATER || m == Material.BUBBLE_COLUMN; }
 
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
-    public boolean leaveVehicle() { boolean was = vehicle != null; vehicle = null; return was; }
     /** Sits this entity on the given one (real: vehicle.addPassenger(this)). */
     public boolean addPassenger(Entity passenger) { passenger.vehicle = this; return true; }
-    public List<Entity> getPassengers() {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getWorld().getEntities()) if (e.vehicle == this) out.add(e);
-        return out;
-    }
 
     public double getWidth() { return type.getWidth(); }
     public double getHeight() { return type.getHeight(); }
@@ -89,7 +79,6 @@ public class Entity {
     }
 
     public Set<String> getScoreboardTags() { return scoreboardTags; }
-    public boolean addScoreboardTag(String tag) { return scoreboardTags.add(tag); }
     public boolean hasMetadata(String key) { return metadata.containsKey(key); }
 
     public void remove() { removed = true; if (getWorld() != null) getWorld().removeEntity(this); }

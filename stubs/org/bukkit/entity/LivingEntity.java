@@ -38,13 +38,10 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     public AttributeInstance getAttribute(Attribute a) {
-        synchronized (attributes) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k, k.getDefaultValue())); }
+        synchronized (attributes) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k.getDefaultValue())); }
     }
 
     public int getNoDamageTicks() { return noDamageTicks; }
-    public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
-    public int getMaximumNoDamageTicks() { return maximumNoDamageTicks; }
-    public void setMaximumNoDamageTicks(int ticks) { maximumNoDamageTicks = ticks; }
 
     public boolean isGliding() { return gliding; }
     public void setGliding(boolean b) { gliding = b; }
@@ -53,7 +50,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     /** host: climbing is being in a ladder, vine or scaffolding block. */
     public boolean isClimbing() { String n = getLocation().getBlock().getType().name(); return n.equals("LADDER") || n.contains("VINE") || n.equals("SCAFFOLDING"); }
     public boolean isRiptiding() { return riptiding; }
-    public void setRiptiding(boolean b) { riptiding = b; }
 
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { Location l = getLocation(); l.setY(l.getY() + getEyeHeight()); return l; }

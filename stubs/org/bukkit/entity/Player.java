@@ -38,9 +38,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public Player(String name, UUID uuid, Location location) { super(EntityType.PLAYER, location); this.name = name; this.uniqueId = uuid; }
 
     @Override public String getName() { return name; }
-    public String getDisplayName() { return name; }
-    public Player getPlayer() { return online ? this : null; }
-    @Override public boolean isOnline() { return online; }
+    public boolean isOnline() { return online; }
     /** host: set false when the player leaves. */
     public void setOnline(boolean online) { this.online = online; }
     @Override public boolean isValid() { return super.isValid() && online; }

@@ -5,7 +5,6 @@ import org.yaml.snakeyaml.Yaml;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class PluginDescriptionFile {
@@ -24,13 +23,7 @@ public final class PluginDescriptionFile {
     public String getName() { return str("name"); }
     public String getVersion() { return str("version"); }
     public String getMain() { return str("main"); }
-    public String getDescription() { return str("description"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
-    @SuppressWarnings("unchecked")
-    public List<String> getAuthors() {
-        Object a = map.get("authors"), one = map.get("author");
-        return a instanceof List ? (List<String>) a : one != null ? List.of(one.toString()) : List.of();
-    }
     /** Command name -> its properties (aliases, description, usage, permission, ...). */
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {

@@ -41,7 +41,6 @@ public class PluginManager {
         Plugin p = getPlugin(name);
         return p != null ? p.isEnabled() : enabledNames.contains(name.toLowerCase());
     }
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     /** Registers every @EventHandler method (any visibility, also inherited) taking one Event. */
     public void registerEvents(Listener listener, Plugin plugin) {
@@ -55,8 +54,6 @@ public class PluginManager {
             }
         handlers.addAll(found);
     }
-    /** host: drops a plug-in's (or one listener's) handlers. */
-    public void unregister(Object pluginOrListener) { handlers.removeIf(h -> h.plugin == pluginOrListener || h.listener == pluginOrListener); }
 
     /** The class whose handler list an event of class c goes to: the nearest one declaring a static getHandlerList(), as in Bukkit; null when none does. */
     private static Class<?> listClass(Class<?> c) {

@@ -6,15 +6,13 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
-    private final int previous, current;
+    private final int current;
 
-    public PlayerItemHeldEvent(Player player, int previous, int current) {
+    public PlayerItemHeldEvent(Player player, int current) {
         super(player);
-        this.previous = previous;
         this.current = current;
     }
 
-    public int getPreviousSlot() { return previous; }
     public int getNewSlot() { return current; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -7,7 +7,7 @@ import org.bukkit.util.Vector;
 
 public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
-    private Vector velocity;
+    private final Vector velocity;
 
     public PlayerVelocityEvent(Player player, Vector velocity) {
         super(player);
@@ -15,7 +15,6 @@ public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
     }
 
     public Vector getVelocity() { return velocity; }
-    public void setVelocity(Vector velocity) { this.velocity = velocity; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }
