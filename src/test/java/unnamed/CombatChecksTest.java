@@ -96,6 +96,7 @@ class CombatChecksTest extends PluginTestBase {
     void hitsWhileDeadFlagKillauraUntilTheRespawn() {
         PlayerData data = duel();
         player("alice").setHealth(1);
+        // bob's fist charges in 5 ticks and then deals 1
         run("tick 5", "swing bob", "attack bob alice", "move alice 0.5 65 0.5 180 0");
         for (int i = 0; i < 20; i++) run("attack alice bob");
         String dead = "alice §7failed §bKillaura §8(§7attack-while-dead";

@@ -360,7 +360,7 @@ class MovementChecksTest extends PluginTestBase {
         run("join B");
         at(0.5, 65, 0.5);
         player("B").teleport(new Location(server.world(), 0.5, 65, -1.5));
-        // B's hit knocks A 0.4 a tick towards +z: taken, A moves with it
+        // B's hit knocks A back 0.4 towards +z: taken, A moves 0.3 a tick with it
         run("swing B", "attack B A");
         moves(0.5, 65, 0.5, 0, 0, 0.3, 3, "0 0 true");
         assertFalse(flags().contains("Velocity"), flags());
