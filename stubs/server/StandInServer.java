@@ -338,7 +338,6 @@ public class StandInServer {
                 if (current < 0 || current > 15) return false;
                 BlockRedstoneEvent ev = new BlockRedstoneEvent(b, current);
                 call(ev);
-                world().currents.put(b, ev.getNewCurrent());
                 server.print("current at " + a[1] + " " + a[2] + " " + a[3] + ": " + ev.getNewCurrent());
             }
             case "hopper" -> {

@@ -28,8 +28,6 @@ public class World {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     /** host: y level of an endless STONE floor (blocks set in the map override it); Integer.MIN_VALUE for none. */
     public int floorY = Integer.MIN_VALUE;
-    /** host: the redstone current each block carries (0 where none was set). */
-    public final Map<Block, Integer> currents = new ConcurrentHashMap<>();
 
     public World(String name) { this.name = name; }
 
