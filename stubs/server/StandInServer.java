@@ -56,11 +56,15 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer {
     public final Server server;
     public final JavaPlugin plugin;
+    /** The permissions plug-in's grants: player name (lower case) -> permissions, on the player from the login. */
+    private final Map<String, Set<String>> grants = new ConcurrentHashMap<>();
     /** System.nanoTime() at which the next tick is due: 50 ms after the last one started. */
     private long nextTick = System.nanoTime();
 
@@ -187,6 +191,7 @@ public class StandInServer {
                 Player p = new Player(name, id, spawn);
                 p.setOnGround(grounded(world(), spawn.getX(), spawn.getY(), spawn.getZ()));
                 p.setOp(a.length > 2 && a[2].equals("op"));
+                p.permissions.addAll(grants.getOrDefault(name.toLowerCase(), Set.of()));
                 server.addPlayer(p);
                 server.print(name + " joined (entity " + p.getEntityId() + ")");
                 call(new PlayerJoinEvent(p));
@@ -274,7 +279,11 @@ public class StandInServer {
             }
             case "ping" -> p(a[1]).setPing(Integer.parseInt(a[2]));
             case "op" -> p(a[1]).setOp(true);
-            case "perm" -> p(a[1]).permissions.add(a[2]);
+            case "perm" -> {
+                grants.computeIfAbsent(a[1].toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(a[2]);
+                Player p = server.getPlayer(a[1]);
+                if (p != null) p.permissions.add(a[2]);
+            }
             case "attack" -> {
                 Player p = p(a[1]);
                 Entity victim = server.getPlayer(a[2]);
