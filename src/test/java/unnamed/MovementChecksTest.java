@@ -57,13 +57,11 @@ class MovementChecksTest extends PluginTestBase {
     @Test
     void aPlayerGrantedBypassBeforeJoiningIsNotSpeedCheckedAndKeepsTheGrantOnRejoining() {
         run("perm A alphaac.bypass", "join Staff op", "join A", "join B");
-        String[] walkers = {"A", "B"};
-        for (int round = 0; round < 2; round++) {
-            // too fast for a walk, under the blatant-move limit that charges exempt players too
-            for (int i = 1; i <= 8; i++) for (String name : walkers) run(String.format("move %s %.3f 65 0.5", name, 0.5 + 0.45 * i), "tick 1");
-            run("quit A", "join A");
-            walkers = new String[] {"A"};
-        }
+        // too fast for a walk, under the blatant-move limit that charges exempt players too
+        walk(0.5, 0.5, 0.45, 8);
+        run("quit A", "join A");
+        walk(0.5, 0.5, 0.45, 8);
+        for (int i = 1; i <= 8; i++) run(String.format("move B %.3f 65 0.5", 0.5 + 0.45 * i), "tick 1");
         assertTrue(flags().contains("B failed Speed"), flags());
         assertFalse(flags().contains("A failed"), flags());
     }
