@@ -77,6 +77,10 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
         }
 
         if (args.length > 1 && args[0].equalsIgnoreCase("reset")) {
+            if (!Main.hasAccess(p)) {
+                p.sendMessage("§cNo permission.");
+                return true;
+            }
             Player target = Bukkit.getPlayer(args[1]);
             if (target != null) {
                 PlayerData data = plugin.getPlayerData(target);
@@ -186,6 +190,10 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
 
         if (args.length > 0
                 && (args[0].equalsIgnoreCase("spectate") || args[0].equalsIgnoreCase("spec"))) {
+            if (!Main.hasAccess(p) && !p.hasPermission("alphaac.spectate")) {
+                p.sendMessage("§cNo permission.");
+                return true;
+            }
             PlayerData data = plugin.getPlayerData(p);
             if (data != null) {
                 if (args.length == 1) {
@@ -265,7 +273,7 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
                     p.setGameMode(GameMode.CREATIVE);
                     p.teleport(target.getLocation());
 
-                    if (Main.hasAccess(p)) {
+                    if (Main.hasAccess(p) || p.hasPermission("alphaac.spectate")) {
                         plugin.vanish(p);
                         plugin.setSpectatorTarget(p, target);
                     }

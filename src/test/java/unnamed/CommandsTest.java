@@ -37,6 +37,22 @@ class CommandsTest extends PluginTestBase {
     }
 
     @Test
+    void narrowerPermissionsNeitherResetFlagsNorSpectateUnhidden() {
+        run("join Hammer", "perm Hammer alphaac.banhammer", "join Watcher", "perm Watcher alphaac.spectate", "join Cheater");
+        plugin.flag(player("Cheater"), "Speed", "", null);
+        run("cmd Hammer /alphaac reset Cheater");
+        assertEquals("§cNo permission.", last("Hammer"));
+        assertEquals(1, plugin.getPlayerData(player("Cheater")).violations);
+        run("cmd Hammer /alphaac spectate Cheater");
+        assertEquals("§cNo permission.", last("Hammer"));
+        assertEquals(GameMode.SURVIVAL, player("Hammer").getGameMode());
+        // the spectate permission spectates, hidden as staff are
+        run("cmd Watcher /alphaac spectate Cheater");
+        assertEquals(GameMode.CREATIVE, player("Watcher").getGameMode());
+        assertFalse(player("Cheater").canSee(player("Watcher")));
+    }
+
+    @Test
     void controlPanelLeadsToBanListReportsAndAlertSettings() {
         run("join Staff op", "cmd Staff /alphaac");
         assertTrue(last("Staff").startsWith("opened \"§8AlphaAC Panel\""));
