@@ -135,9 +135,12 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             }
             if (packetType.equals((Object)PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation wrapperPlayClientWindowConfirmation = new WrapperPlayClientWindowConfirmation(packetReceiveEvent);
-                int windowId = wrapperPlayClientWindowConfirmation.getWindowId();
-                if (data.pendingTransactions.remove(Integer.valueOf(windowId))) {
-                    data.transactionPing = (int)(System.currentTimeMillis() - data.lastTransactionSent);
+                int actionId = wrapperPlayClientWindowConfirmation.getActionId();
+                if (data.pendingTransactions.remove(Integer.valueOf(actionId))) {
+                    // only the latest request's send time is kept, so only its reply times the ping
+                    if (actionId == data.lastTransactionId) {
+                        data.transactionPing = (int)(System.currentTimeMillis() - data.lastTransactionSent);
+                    }
                     data.lastTransactionReply = System.currentTimeMillis();
                 }
                 return;
@@ -340,9 +343,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 return;
             }
             if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.WINDOW_CONFIRMATION)) {
-                int windowId = new WrapperPlayServerWindowConfirmation(packetSendEvent).getWindowId();
-                data.lastTransactionId = windowId;
-                data.pendingTransactions.offer(windowId);
+                int actionId = new WrapperPlayServerWindowConfirmation(packetSendEvent).getActionId();
+                data.lastTransactionId = actionId;
+                data.pendingTransactions.offer(actionId);
                 data.lastTransactionSent = System.currentTimeMillis();
                 while (data.pendingTransactions.size() > 20) {
                     data.pendingTransactions.poll();

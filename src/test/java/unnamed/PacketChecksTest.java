@@ -42,8 +42,17 @@ class PacketChecksTest extends PluginTestBase {
     @Test
     void transactionReplyGivesTransactionPing() {
         PlayerData data = join("alice");
+        run("ping alice 400");
+        // two requests on window 0, 200 ms apart; alice's client answers each 400 ms after it was sent
         PacketEvents.send(player("alice"), new WrapperPlayServerWindowConfirmation(0, (short) -1, false));
+        run("tick 5");
+        PacketEvents.send(player("alice"), new WrapperPlayServerWindowConfirmation(0, (short) -2, false));
+        run("tick 6");
+        // the reply to the first has come; only the latest request's send time is kept, so it times no ping
         assertTrue(data.lastTransactionReply > 0);
+        assertEquals(0, data.transactionPing);
+        run("tick 6");
+        assertTrue(data.transactionPing >= 400, data.transactionPing + " ms");
         assertTrue(data.pendingTransactions.isEmpty());
     }
 

@@ -33,7 +33,7 @@ public final class PacketEvents {
     // host hook: the server sends `wrapper` to `player`; returns whether a listener cancelled it
     public static boolean send(Player player, PacketWrapper<?> wrapper) { return api.send(player, wrapper); }
 
-    // host hook: the clients' delayed answers (pongs) that are due by now reach the listeners; returns the System.nanoTime() the next is due (Long.MAX_VALUE: none)
+    // host hook: the clients' delayed answers (pongs, confirmations) that are due by now reach the listeners; returns the System.nanoTime() the next is due (Long.MAX_VALUE: none)
     public static long answerDue() { return api.answerDue(); }
 
     private static Object[] fields(PacketType.Play.Client t, String[] a) {

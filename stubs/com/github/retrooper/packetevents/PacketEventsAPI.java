@@ -54,11 +54,11 @@ public class PacketEventsAPI<T> {
         PacketSendEvent event = new PacketSendEvent(player, playerManager.getUser(player), packet);
         eventManager.callEvent(event);
         if (event.isCancelled()) return true;
-        // the stand-in client answers what a client answers; a pong once the player's ping (round trip) has passed
+        // the stand-in client answers what a client answers; a pong or a confirmation once the player's ping (round trip) has passed
         if (packet instanceof WrapperPlayServerPing ping) {
             answers.add(new Answer(System.nanoTime() + ((Player) player).getPing() * 1_000_000L, player, new PacketWrapper<>(PacketType.Play.Client.PONG, ping.getId())));
         } else if (packet instanceof WrapperPlayServerWindowConfirmation c) {
-            receive(player, new PacketWrapper<>(PacketType.Play.Client.WINDOW_CONFIRMATION, c.getWindowId(), c.getActionId(), true));
+            answers.add(new Answer(System.nanoTime() + ((Player) player).getPing() * 1_000_000L, player, new PacketWrapper<>(PacketType.Play.Client.WINDOW_CONFIRMATION, c.getWindowId(), c.getActionId(), true)));
         }
         return false;
     }

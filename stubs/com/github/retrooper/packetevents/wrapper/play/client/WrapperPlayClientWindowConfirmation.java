@@ -7,5 +7,5 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 public class WrapperPlayClientWindowConfirmation extends PacketWrapper<WrapperPlayClientWindowConfirmation> {
     public WrapperPlayClientWindowConfirmation(PacketReceiveEvent event) { super(event); }
 
-    public int getWindowId() { return (int) fields[0]; }
+    public short getActionId() { return (short) fields[1]; }
 }
