@@ -78,9 +78,10 @@ public final class AimAssistCheck implements Check {
         // --- Check for robotic uniform deltas ---
         final double yawVariance = variance(yawSamples);
         final double pitchVariance = variance(pitchSamples);
-        // A GCD of exactly 0 means too few usable deltas, so only a positive GCD below 0.00003
-        // counts as robotic.
-        final boolean robotic = yawGCD > 0 && yawGCD < 0.00003;
+        // A GCD of exactly 0 means too few usable deltas. gcd() stops at a remainder of 0.001, so
+        // deltas that share no step end just above that; a positive GCD below 0.002 counts as
+        // robotic (the smallest mouse step, at sensitivity 0, is 0.0096).
+        final boolean robotic = yawGCD > 0 && yawGCD < 0.002;
         // The off-grid case only counts within the 0.04–0.6 GCD band, and only with yaw variance
         // under 0.0001.
         final boolean syntheticSmall = !yawOnGrid && yawGCD > 0.04 && yawGCD < 0.6

@@ -283,6 +283,22 @@ class CombatChecksTest extends PluginTestBase {
     }
 
     @Test
+    void turnsInCombatBySubStepAmountsFlagAimAssistRoboticGcd() {
+        plugin.getConfig().set("punishment.max-violations", 100000);
+        join("alice");
+        run("join bob");
+        int zombie = spawn("zombie", 0.5, 65, 2.5);
+        run("attack alice " + zombie, "attack bob " + zombie);
+        // alice turns by amounts that share no step of any mouse sensitivity, bob by uneven multiples of 0.1
+        double yaw = 0;
+        for (int i = 1; i <= 45; i++) {
+            run("move alice 0.5 65 0.5 " + (yaw += 0.3 + 0.0137 * (i * 7 % 11)) + " 0", "move bob 0.5 65 0.5 " + (0.4f * i + 0.1f * (i % 2)) + " 0");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bAimAssist §8(§7robotic-gcd"));
+        assertFalse(received("alice").contains("bob §7failed §bAimAssist §8(§7robotic-gcd"));
+    }
+
+    @Test
     void sprintHitsThatKeepTheSpeedFlagKeepSprint() throws InterruptedException {
         duel();
         plugin.cancelEvents = false;
