@@ -3792,8 +3792,9 @@ public final class CombatChecks2 implements Listener {
             data.microHopStreak = 0;
         }
 
-        // Instant Criticals (Cheating - Ground Spoof)
-        if (!isFlying && onGround && deltaY < 0.001) {
+        // Instant Criticals (Cheating - Ground Spoof): the client claims air (the on-ground return
+        // above) while solid ground lies under the feet and it does not move vertically
+        if (!isFlying && MovementListener.hasGroundBelow(loc) && deltaY < 0.001) {
             data.incrementCriticalStreak();
             data.increaseBuffer("Criticals", 2.0);
             if (data.criticalStreak >= 2 && data.getBuffer("Criticals") >= 5.0) {

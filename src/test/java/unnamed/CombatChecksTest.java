@@ -271,6 +271,17 @@ class CombatChecksTest extends PluginTestBase {
     }
 
     @Test
+    void hitsWhileClaimingAirOnTheGroundFlagCriticalsGroundSpoof() throws InterruptedException {
+        duel();
+        // alice stands on the stone but reports every move as off the ground
+        for (int i = 0; i < 10; i++) {
+            run("move alice " + (0.5 + i % 2 * 0.01) + " 65 0.5 0 0 false");
+            if (i >= 4) hit("bob");
+        }
+        assertTrue(received("alice").contains("alice §7failed §bCriticals §8(§7instant-criticals (ground-spoof)"));
+    }
+
+    @Test
     void hitsAtOneHeightOfTheTargetFlagAimAssist() throws InterruptedException {
         duel();
         for (int i = 0; i < 30; i++) {
