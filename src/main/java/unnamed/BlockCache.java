@@ -30,7 +30,7 @@ public final class BlockCache {
     }
 
     /** Single unified map: key → entry. */
-    private final Map<Long, Entry> entries = new ConcurrentHashMap<>();
+    private final Map<Location, Entry> entries = new ConcurrentHashMap<>();
 
     /**
      * Returns the cached material, reading the world on a miss or hard expiry.
@@ -38,7 +38,7 @@ public final class BlockCache {
      * @return Cached or freshly read material.
      */
     public Material getMaterial(Location loc) {
-        long key = key(loc);
+        Location key = key(loc);
         Entry e = entries.get(key);
         // Both branches return the cached material, so any entry up to 10 s old is served. Only a
         // miss or an entry past the hard TTL calls getType().
@@ -62,7 +62,7 @@ public final class BlockCache {
      * Use when you can tolerate expired data but want to avoid world reads.
      */
     private Material peekMaterial(Location loc, Material fallback) {
-        long key = key(loc);
+        Location key = key(loc);
         Entry e = entries.get(key);
         // All three branches return the cached value, so an entry of any age wins. The fallback is
         // used only when no entry exists.
@@ -80,18 +80,14 @@ public final class BlockCache {
 
     /** Put a fresh material without a world read (caller already has it). */
     private void cacheMaterial(Location loc, Material material) {
-        long key = key(loc);
+        Location key = key(loc);
         entries.put(key, new Entry(material));
     }
 
-    // ── Key packing ──────────────────────────────────────────────────────────
-    // X shifted by 26 bits, Y (+64) by 13 bits, Z (+4096) in the low bits.
-    private static long key(Location loc) {
-        // Block (0, 0, 0) packs to (64 << 13) | 4096 = 528384. Block (1, 0, 0) adds 1 << 26 =
-        // 67108864.
-        return ((long) loc.getBlockX()  << 26)
-             | ((long)(loc.getBlockY() + 64) << 13)
-             |  (long)(loc.getBlockZ() + 4096);
+    // ── Key ──────────────────────────────────────────────────────────────────
+    // The block's world and whole coordinates, so no two blocks share a key.
+    private static Location key(Location loc) {
+        return new Location(loc.getWorld(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
     }
 
     private void evictExpired() {

@@ -333,6 +333,19 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void iceFarOutAlongZIsToldFromTheStoneElsewhereInItsRow() {
+        join();
+        plugin.cancelEvents = false;
+        for (int x = 0; x < 9; x++) run("setblock " + x + " 64 -5001 ice");
+        at(0.5, 65, -5000.5);
+        walk(0.5, -5000.5, 1.2, 6);
+        assertFalse(flags().contains("Slippy"), flags());
+        at(30.5, 65, -5000.5);
+        walk(30.5, -5000.5, 1.2, 6);
+        assertTrue(flags().contains("A failed Slippy"), flags());
+    }
+
+    @Test
     void runningBackwardFastIsFlaggedAsStrafe() {
         join();
         plugin.cancelEvents = false;
