@@ -90,7 +90,7 @@ public final class BlockCache {
         return new Location(loc.getWorld(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
     }
 
-    private void evictExpired() {
+    public void evictExpired() {
         // Eviction uses the soft TTL. Entries older than 5 s are dropped even though getMaterial
         // would still serve them until 10 s.
         long cutoff = System.currentTimeMillis();

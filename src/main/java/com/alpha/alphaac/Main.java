@@ -63,6 +63,7 @@ import unnamed.BaritonePatternCheck;
 import unnamed.BedLeaveCheck;
 import unnamed.BedrockCheck;
 import unnamed.BehaviorBaselineManager;
+import unnamed.BlockCache;
 import unnamed.Check;
 import unnamed.CheckAnalyzer;
 import unnamed.ChestStealerCheck;
@@ -365,6 +366,8 @@ public final class Main extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(new NoClipCheck(this), this);
         getServer().getPluginManager().registerEvents(new PathingCheck(this), this);
         getServer().getPluginManager().registerEvents(new ScaffoldCheck(this), this);
+        // The block cache drops entries past its soft TTL (5 s) every 100 ticks
+        getServer().getScheduler().runTaskTimerAsynchronously(this, BlockCache.getInstance()::evictExpired, 100L, 100L);
     }
 
     public CheckAnalyzer getCheckFilter() {
