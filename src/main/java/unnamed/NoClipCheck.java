@@ -64,8 +64,9 @@ public final class NoClipCheck implements Check, Listener {
         if (player.isInsideVehicle()) return;
 
         // The box shrinks by 0.01 on every side, so merely touching a block face is not an
-        // overlap. It is the player's current box; `to` only supplies the world for block lookups.
-        final BoundingBox box = player.getBoundingBox().clone().expand(-0.01, -0.01, -0.01);
+        // overlap. The player's current box is moved to `to`, so the destination is tested.
+        final BoundingBox box = player.getBoundingBox().clone().shift(to.toVector().subtract(from.toVector()))
+                .expand(-0.01, -0.01, -0.01);
 
         final boolean collided = collidesWithSolid(box, to);
 

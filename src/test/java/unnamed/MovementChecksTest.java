@@ -209,6 +209,17 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void walkingIntoABlockCountsAsNoClipFromTheMoveThatEntersIt() throws InterruptedException {
+        join();
+        plugin.cancelEvents = false;
+        Thread.sleep(3000); // the join grace
+        run("setblock 1 65 0 stone", "setblock 1 66 0 stone", "move A 0.7 65 0.5");
+        // six moves, each ending 0.1 or 0.2 inside the stone: the sixth overlap flags
+        for (int i = 1; i <= 6; i++) run("move A " + (i % 2 == 1 ? "0.8" : "0.9") + " 65 0.5", "tick 1");
+        assertTrue(flags().contains("A failed NoClip"), flags());
+    }
+
+    @Test
     void movingFasterThanThePredictedPhysicsIsFlaggedAsSimulation() {
         join();
         plugin.cancelEvents = false;

@@ -27,6 +27,7 @@ public class BoundingBox implements Cloneable {
     public double getWidthX() { return maxX - minX; }
     public double getHeight() { return maxY - minY; }
 
+    public BoundingBox shift(Vector v) { return resize(minX + v.getX(), minY + v.getY(), minZ + v.getZ(), maxX + v.getX(), maxY + v.getY(), maxZ + v.getZ()); }
     public BoundingBox expand(double d) { return expand(d, d, d); }
     public BoundingBox expand(double x, double y, double z) { return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
     public boolean overlaps(BoundingBox o) {
