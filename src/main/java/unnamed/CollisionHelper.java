@@ -35,9 +35,9 @@ public final class CollisionHelper {
         // Check the block layer right below feet
         int minBX = (int) Math.floor(feetLeft);
         int maxBX = (int) Math.floor(feetRight);
-        // Scans the layers from 0.1 below to 0.1 above the feet, e.g. py = 64.05 covers layers 63
-        // and 64, which catches both full blocks and slab tops.
-        int minBY = (int) Math.floor(py - 0.1);
+        // Scans the layers from 1.6 below to 0.1 above the feet, e.g. py = 64.05 covers layers 62
+        // to 64, which catches full blocks, slab tops and fences and walls (1.5 tall) under the feet.
+        int minBY = (int) Math.floor(py - 1.6);
         int maxBY = (int) Math.floor(py + 0.1);
         int minBZ = (int) Math.floor(feetFront);
         int maxBZ = (int) Math.floor(feetBack);
