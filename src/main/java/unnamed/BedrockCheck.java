@@ -161,8 +161,8 @@ public final class BedrockCheck implements Check {
         ItemStack item = player.getInventory().getItemInMainHand();
         boolean blocking = player.isBlocking();
         boolean sneaking = player.isSneaking();
-        // Any edible item held in the main hand counts as eating.
-        boolean eating = item != null && item.getType().isEdible();
+        // An edible item in the main hand counts as eating while the player is using an item.
+        boolean eating = data.usingItem && item != null && item.getType().isEdible();
         if (!blocking && !sneaking && !eating) {
             return;
         }

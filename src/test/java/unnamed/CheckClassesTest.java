@@ -143,6 +143,17 @@ class CheckClassesTest extends PluginTestBase {
     }
 
     @Test
+    void aBedrockPlayerHoldingFoodIsHeldToTheEatingSpeedOnlyWhileEating() {
+        run("join Staff op", "join Alex bedrock", "give Alex bread 5");
+        plugin.cancelEvents = false;
+        for (int i = 1; i <= 5; i++) run(String.format("move Alex 0.5 65 %.1f", 0.5 - 0.3 * i), "tick 1");
+        assertFalse(received("Staff").contains("BedrockNoSlow"));
+        run("use Alex block 0 64 -2");
+        for (int i = 6; i <= 10; i++) run(String.format("move Alex 0.5 65 %.1f", 0.5 - 0.3 * i), "tick 1");
+        assertTrue(received("Staff").contains("Alex §7failed §bBedrockNoSlow"));
+    }
+
+    @Test
     void reducedDebugTracksEligibleNonOpPlayersAfterTwoSeconds() {
         run("join Staff op", "join Alex", "tick 41");
         assertTrue(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Alex").getUniqueId()));
