@@ -28,9 +28,9 @@ public final class AutoJumpCheck implements Check {
         final Location to = moveEvent.getTo();
 
         final double y = to.getY();
-        // Any upward Y change counts as a jump, so every rising move within one jump is counted
-        // too.
-        final boolean isJumping = y > from.getY();
+        // An upward Y change counts as a jump only from the ground (onGround still holds the state
+        // at `from` here), so the later rising moves of one jump are not counted.
+        final boolean isJumping = y > from.getY() && data.onGround;
 
         if (!isJumping) return;
 
@@ -51,8 +51,7 @@ public final class AutoJumpCheck implements Check {
             }
         }
 
-        // Stored on every upward move, scored or not, so each gap is measured from the previous
-        // one.
+        // Stored on every jump, scored or not, so each gap is measured from the previous one.
         data.lastJumpTime = now;
     }
 }

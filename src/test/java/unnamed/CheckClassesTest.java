@@ -160,14 +160,14 @@ class CheckClassesTest extends PluginTestBase {
         assertFalse(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Staff").getUniqueId()));
     }
 
-    /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
+    /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), hop off the ground and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
     private void repeatables(String name, int step) {
-        run("eat " + name, "click " + name + " 10", "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5", "bedleave " + name);
+        run("eat " + name, "click " + name + " 10", "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5", "move " + name + " 0.5 65 0.5", "bedleave " + name);
     }
 
     @Test
     void repeatsWithinTheirWindowRaiseTheBufferChecksSlowerOnesDoNot() {
-        for (String name : new String[] {"Alex", "Bob"}) run("join " + name, "give " + name + " mushroom_stew 2 0", "give " + name + " diamond_helmet 1 10", "click " + name + " 10");
+        for (String name : new String[] {"Alex", "Bob"}) run("join " + name, "give " + name + " mushroom_stew 2 0", "give " + name + " diamond_helmet 1 10", "click " + name + " 10", "move " + name + " 0.5 65 0.6");
         repeatables("Alex", 1);
         repeatables("Bob", 1);
         repeatables("Alex", 2);
@@ -181,6 +181,12 @@ class CheckClassesTest extends PluginTestBase {
             assertEquals(2.0, data("Alex").getViolation(check), 1e-9, check);
             assertEquals(0.0, data("Bob").getViolation(check), 1e-9, check);
         }
+    }
+
+    @Test
+    void theRisingMovesOfOneJumpAreNotRepeatedJumps() {
+        run("join Alex", "move Alex 0.5 65 0.6", "move Alex 0.5 65.42 0.5", "move Alex 0.5 65.75 0.5", "move Alex 0.5 66 0.5");
+        assertEquals(0.0, data("Alex").getViolation("AutoJump"), 1e-9);
     }
 
     @Test
