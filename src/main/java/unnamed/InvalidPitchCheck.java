@@ -24,8 +24,8 @@ public final class InvalidPitchCheck implements Check {
 
         final PlayerMoveEvent moveEvent = (PlayerMoveEvent) event;
 
-        // Reads the player's current location, not the event's destination.
-        final float pitch = player.getLocation().getPitch();
+        // Reads the event's destination, the rotation the client just sent.
+        final float pitch = moveEvent.getTo().getPitch();
 
         // Pitch outside -90..90 adds 2.0 and is cut by 2.0 once above 5.0; in-range pitch decays
         // the score by 0.1.

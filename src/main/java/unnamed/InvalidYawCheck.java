@@ -26,7 +26,7 @@ public final class InvalidYawCheck implements Check {
 
         // Java's float remainder keeps the sign of the dividend, so -450 % 360 gives -90; the next
         // step turns that into 270.
-        float yaw = player.getLocation().getYaw() % 360.0f;
+        float yaw = moveEvent.getTo().getYaw() % 360.0f;
 
         if (yaw < 0) {
             yaw += 360.0f;

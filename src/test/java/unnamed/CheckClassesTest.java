@@ -199,7 +199,7 @@ class CheckClassesTest extends PluginTestBase {
         assertEquals(0.0, data("Bob").getBuffer("MaceDMG"), 1e-9);
 
         run("move Alex 0.5 65 0.5 900 95", "move Alex 0.5 65 0.5 910 95", "move Bob 0.5 65 0.5 0 90", "move Bob 0.5 65 0.5 10 90");
-        assertEquals(2.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
+        assertEquals(4.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Bob").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Alex").getViolation("InvalidYaw"), 1e-9); // any yaw is brought into range first
     }
