@@ -143,20 +143,31 @@ class CheckClassesTest extends PluginTestBase {
     }
 
     @Test
+    void aBedrockPlayerHoldingFoodIsHeldToTheEatingSpeedOnlyWhileEating() {
+        run("join Staff op", "join Alex bedrock", "give Alex bread 5");
+        plugin.cancelEvents = false;
+        for (int i = 1; i <= 5; i++) run(String.format("move Alex 0.5 65 %.1f", 0.5 - 0.3 * i), "tick 1");
+        assertFalse(received("Staff").contains("BedrockNoSlow"));
+        run("use Alex block 0 64 -2");
+        for (int i = 6; i <= 10; i++) run(String.format("move Alex 0.5 65 %.1f", 0.5 - 0.3 * i), "tick 1");
+        assertTrue(received("Staff").contains("Alex §7failed §bBedrockNoSlow"));
+    }
+
+    @Test
     void reducedDebugTracksEligibleNonOpPlayersAfterTwoSeconds() {
         run("join Staff op", "join Alex", "tick 41");
         assertTrue(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Alex").getUniqueId()));
         assertFalse(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Staff").getUniqueId()));
     }
 
-    /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
+    /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), hop off the ground and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
     private void repeatables(String name, int step) {
-        run("eat " + name, "click " + name + " 10", "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5", "bedleave " + name);
+        run("eat " + name, "click " + name + " 10", "click " + name + " 10", "move " + name + " 0.5 " + (65 + 0.2 * step) + " 0.5", "move " + name + " 0.5 65 0.5", "bedleave " + name);
     }
 
     @Test
     void repeatsWithinTheirWindowRaiseTheBufferChecksSlowerOnesDoNot() {
-        for (String name : new String[] {"Alex", "Bob"}) run("join " + name, "give " + name + " mushroom_stew 2 0", "give " + name + " diamond_helmet 1 10", "click " + name + " 10");
+        for (String name : new String[] {"Alex", "Bob"}) run("join " + name, "give " + name + " mushroom_stew 2 0", "give " + name + " diamond_helmet 1 10", "click " + name + " 10", "move " + name + " 0.5 65 0.6");
         repeatables("Alex", 1);
         repeatables("Bob", 1);
         repeatables("Alex", 2);
@@ -173,6 +184,12 @@ class CheckClassesTest extends PluginTestBase {
     }
 
     @Test
+    void theRisingMovesOfOneJumpAreNotRepeatedJumps() {
+        run("join Alex", "move Alex 0.5 65 0.6", "move Alex 0.5 65.42 0.5", "move Alex 0.5 65.75 0.5", "move Alex 0.5 66 0.5");
+        assertEquals(0.0, data("Alex").getViolation("AutoJump"), 1e-9);
+    }
+
+    @Test
     void maceHitsAboveTheFallScaledMaximumAndOutOfRangePitchRaiseBuffers() {
         // a charged mace hit deals 6
         run("join Alex", "join Bob", "give Alex mace 1 0", "give Bob mace 1 0", "tick 34");
@@ -182,7 +199,7 @@ class CheckClassesTest extends PluginTestBase {
         assertEquals(0.0, data("Bob").getBuffer("MaceDMG"), 1e-9);
 
         run("move Alex 0.5 65 0.5 900 95", "move Alex 0.5 65 0.5 910 95", "move Bob 0.5 65 0.5 0 90", "move Bob 0.5 65 0.5 10 90");
-        assertEquals(2.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
+        assertEquals(4.0, data("Alex").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Bob").getViolation("InvalidPitch"), 1e-9);
         assertEquals(0.0, data("Alex").getViolation("InvalidYaw"), 1e-9); // any yaw is brought into range first
     }

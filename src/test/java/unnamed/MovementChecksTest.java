@@ -209,6 +209,17 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void walkingIntoABlockCountsAsNoClipFromTheMoveThatEntersIt() throws InterruptedException {
+        join();
+        plugin.cancelEvents = false;
+        Thread.sleep(3000); // the join grace
+        run("setblock 1 65 0 stone", "setblock 1 66 0 stone", "move A 0.7 65 0.5");
+        // six moves, each ending 0.1 or 0.2 inside the stone: the sixth overlap flags
+        for (int i = 1; i <= 6; i++) run("move A " + (i % 2 == 1 ? "0.8" : "0.9") + " 65 0.5", "tick 1");
+        assertTrue(flags().contains("A failed NoClip"), flags());
+    }
+
+    @Test
     void movingFasterThanThePredictedPhysicsIsFlaggedAsSimulation() {
         join();
         plugin.cancelEvents = false;
@@ -329,6 +340,19 @@ class MovementChecksTest extends PluginTestBase {
         assertFalse(flags().contains("Slippy"), flags());
         at(0.5, 65, 0.5);
         walk(0.5, 0.5, 1.2, 6);
+        assertTrue(flags().contains("A failed Slippy"), flags());
+    }
+
+    @Test
+    void iceFarOutAlongZIsToldFromTheStoneElsewhereInItsRow() {
+        join();
+        plugin.cancelEvents = false;
+        for (int x = 0; x < 9; x++) run("setblock " + x + " 64 -5001 ice");
+        at(0.5, 65, -5000.5);
+        walk(0.5, -5000.5, 1.2, 6);
+        assertFalse(flags().contains("Slippy"), flags());
+        at(30.5, 65, -5000.5);
+        walk(30.5, -5000.5, 1.2, 6);
         assertTrue(flags().contains("A failed Slippy"), flags());
     }
 
