@@ -205,7 +205,6 @@ public final class MovementListener implements Listener {
         if (d.velocityHistory.size() > 20) {
             d.velocityHistory.remove(20);
         }
-        d.horizontalSpeed = hs;
         double yVelocity = velocity.getY();
         d.prevYVelocity = d.yVelocity;
         d.yVelocity = yVelocity;
@@ -885,6 +884,8 @@ public final class MovementListener implements Listener {
         checkAntiDisabler(player, d, now, event);
         checkVelocity(player, d, velocity, event);
 
+        // The checks above read horizontalSpeed as the speed of the move before this one.
+        d.horizontalSpeed = hs;
         // Air and ground counters advance only after every check has run, so all checks in this
         // handler read airTicks and groundTicks as they stood before this move. The first airborne
         // move still sees airTicks 0.

@@ -333,12 +333,24 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void burstsAfterSlowMovesAreFlaggedAsSlippyAgainstTheMoveBefore() {
+        join();
+        plugin.cancelEvents = false;
+        // each 0.4 step follows a 0.05 one: the check allows the move before times 0.91, plus 0.1
+        for (int i = 0; i < 8; i++) {
+            walk(0.5 + i * 0.45, 0.5, 0.05, 1);
+            walk(0.55 + i * 0.45, 0.5, 0.4, 1);
+        }
+        assertTrue(flags().contains("A failed Slippy (h=0.400 exp=0.04"), flags());
+    }
+
+    @Test
     void runningBackwardFastIsFlaggedAsStrafe() {
         join();
         plugin.cancelEvents = false;
-        moves(0.5, 65, 0.5, 0, 0, 0.5, 6, "0 0 true");
+        moves(0.5, 65, 0.5, 0, 0, 0.4, 6, "0 0 true");
         assertFalse(flags().contains("strafe"), flags());
-        moves(0.5, 65, 3.5, 0, 0, -0.5, 10, "0 0 true");
+        moves(0.5, 65, 2.9, 0, 0, -0.5, 10, "0 0 true");
         assertTrue(flags().contains("A failed Speed (strafe"), flags());
     }
 
