@@ -423,9 +423,11 @@ public final class MovementListener implements Listener {
             } else {
                 long elapsed = now - lastMs;
                 d.setLastTimerMillis(now);
-                // Packets under 10 ms apart still move lastTimerMillis forward but add nothing to
-                // the balance, so a burst is timed from its last packet.
-                if (elapsed >= 10L) {
+                // Packets under 10 ms apart, such as extra packets handled in the same tick,
+                // still add 50 ms less the elapsed time, and the next packet scores the balance.
+                if (elapsed < 10L) {
+                    d.timerBalance += 50.0f - (float)elapsed;
+                } else {
                     int timerPing = d.getPing();
                     // Ping above 200 ms adds half of the excess to the allowed balance, capped at
                     // 150 ms. At 300 ms ping the limit is 300 ms; at 500 ms or more it is 400 ms.
@@ -921,6 +923,7 @@ public final class MovementListener implements Listener {
         long elapsed = now - lastMs;
         data.lastTimerMillis = now;
         if (elapsed < 10L) {
+            data.timerBalance += 50.0f - (float)elapsed;
             return;
         }
         int timerPing = data.getPing();

@@ -100,6 +100,15 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void extraMovePacketsInTheSameTickAreFlaggedAsTimer() {
+        join();
+        plugin.cancelEvents = false;
+        // two move packets a tick, each 0.1 further
+        for (int i = 1; i <= 40; i++) run(String.format("move A %.1f 65 0.5", 0.4 + i * 0.2), String.format("move A %.1f 65 0.5", 0.5 + i * 0.2), "tick 1");
+        assertTrue(flags().contains("A failed Timer ("), flags());
+    }
+
+    @Test
     void stepAndGroundSpoofedFallAreFlagged() {
         join();
         plugin.cancelEvents = false;
