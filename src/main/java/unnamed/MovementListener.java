@@ -301,16 +301,13 @@ public final class MovementListener implements Listener {
 
                 double slip = CollisionHelper.getBlockFriction(BlockCache.getInstance().getMaterial(from.clone().subtract(0.0, 1.0, 0.0)));
                 double prevHoriz = Math.sqrt(d.getSimMotionX() * d.getSimMotionX() + d.getSimMotionZ() * d.getSimMotionZ());
-                double drag;
                 double accel;
                 if (d.isGroundSupported()) {
-                    drag = slip * 0.91;
                     // Ground acceleration is 0.1 times the cube of (0.6 / slip) * 0.91. On an
                     // ordinary block that is 0.1 * 0.91^3, about 0.0754, and slipperier blocks
                     // give less.
                     accel = 0.1 * Math.pow(0.6 / slip * 0.91, 3.0);
                 } else {
-                    drag = 0.91;
                     accel = 0.02;
                 }
 
@@ -328,7 +325,9 @@ public final class MovementListener implements Listener {
                     accel *= slowMult;
                 }
 
-                double predHoriz = prevHoriz * drag + accel;
+                // The stored motion already carries the last tick's drag, so only this tick's
+                // acceleration is added.
+                double predHoriz = prevHoriz + accel;
 
                 // A grounded rise above 0.2 is taken as the start of a jump. Otherwise the last
                 // simulated Y motion carries on.

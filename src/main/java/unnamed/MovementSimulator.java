@@ -112,13 +112,11 @@ public final class MovementSimulator {
 
         double inertiaH = Math.sqrt(pd.motionX * pd.motionX + pd.motionZ * pd.motionZ);
 
-        double f, mf;
+        double mf;
 
         if (pd.isOnGround()) {
-            f = groundFriction * 0.91;
             mf = 0.1 * Math.pow(0.6 / groundFriction * 0.91, 3.0);
         } else {
-            f = 0.91;
             mf = 0.02;
         }
 
@@ -138,9 +136,9 @@ public final class MovementSimulator {
             mf *= sm;
         }
 
-        // Horizontal prediction is the previous horizontal speed decayed by friction plus this
-        // tick's acceleration, mirroring predictSpeed.
-        double ph = (inertiaH * f) + mf;
+        // Horizontal prediction is the stored motion, already decayed by the last tick's friction,
+        // plus this tick's acceleration.
+        double ph = inertiaH + mf;
 
         // On ground, an observed rise above 0.2 is taken as the jump start, so the jump velocity
         // below replaces it.

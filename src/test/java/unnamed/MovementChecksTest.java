@@ -354,6 +354,20 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void sprintingAtTheFullSpeedOfSpeedTwoIsNotFlaggedAsSimulation() {
+        join();
+        plugin.cancelEvents = false;
+        run("effect A speed 1 60", "sprint A true");
+        // a Speed II sprint gains 0.182 a tick and keeps 0.546 of the last move: about 0.4 a tick at full speed
+        double x = 0.5, v = 0;
+        for (int i = 0; i < 25; i++) {
+            v = v * 0.546 + 0.182;
+            run(String.format("move A %.3f 65 0.5", x += v), "tick 1");
+        }
+        assertFalse(flags().contains("Simulation"), flags());
+    }
+
+    @Test
     void runningBackwardFastIsFlaggedAsStrafe() {
         join();
         plugin.cancelEvents = false;
