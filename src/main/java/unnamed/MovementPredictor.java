@@ -147,12 +147,11 @@ public final class MovementPredictor {
 
         // Base tolerance (0.05) plus 0.002 per ms of ping over 30.
         // At 100ms this gives 0.05 + (100-30)*0.002 = 0.19.
-        double tolerance = 0.05 + (double)(data.getPing() - 30) * 0.002;
+        double tolerance = 0.05 + Math.max(0.0, (double)(data.getPing() - 30) * 0.002);
         // Widen tolerance while the server runs below 19 TPS.
         if (plugin.tpsMonitor.tps < 19.0) tolerance += 0.1;
 
-        // Excess is zero while the error stays within tolerance. Under 5 ms of ping the tolerance
-        // is below zero, e.g. ping 0 gives -0.01, so an exact prediction still yields 0.01.
+        // Excess is zero while the error stays within tolerance.
         double excess = Math.max(0, predictionError - tolerance);
 
         // Smoothed accumulation — excess is blended in at GROUND_ACCEL weight,
@@ -208,8 +207,8 @@ public final class MovementPredictor {
     }
 
     public static final class Result {
-        private double speed;               // distance from the predicted position
-        private double excess;              // per-tick excess after tolerance subtraction
+        public final double speed;          // distance from the predicted position
+        public final double excess;         // per-tick excess after tolerance subtraction
         public final double smoothedSpeed;  // smoothed accumulator
         public Result(double speed, double excess, double smoothedSpeed) {
             this.speed          = speed;
