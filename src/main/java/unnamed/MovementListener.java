@@ -205,7 +205,6 @@ public final class MovementListener implements Listener {
         if (d.velocityHistory.size() > 20) {
             d.velocityHistory.remove(20);
         }
-        d.horizontalSpeed = hs;
         double yVelocity = velocity.getY();
         d.prevYVelocity = d.yVelocity;
         d.yVelocity = yVelocity;
@@ -302,16 +301,13 @@ public final class MovementListener implements Listener {
 
                 double slip = CollisionHelper.getBlockFriction(BlockCache.getInstance().getMaterial(from.clone().subtract(0.0, 1.0, 0.0)));
                 double prevHoriz = Math.sqrt(d.getSimMotionX() * d.getSimMotionX() + d.getSimMotionZ() * d.getSimMotionZ());
-                double drag;
                 double accel;
                 if (d.isGroundSupported()) {
-                    drag = slip * 0.91;
                     // Ground acceleration is 0.1 times the cube of (0.6 / slip) * 0.91. On an
                     // ordinary block that is 0.1 * 0.91^3, about 0.0754, and slipperier blocks
                     // give less.
                     accel = 0.1 * Math.pow(0.6 / slip * 0.91, 3.0);
                 } else {
-                    drag = 0.91;
                     accel = 0.02;
                 }
 
@@ -329,7 +325,9 @@ public final class MovementListener implements Listener {
                     accel *= slowMult;
                 }
 
-                double predHoriz = prevHoriz * drag + accel;
+                // The stored motion already carries the last tick's drag, so only this tick's
+                // acceleration is added.
+                double predHoriz = prevHoriz + accel;
 
                 // A grounded rise above 0.2 is taken as the start of a jump. Otherwise the last
                 // simulated Y motion carries on.
@@ -424,9 +422,11 @@ public final class MovementListener implements Listener {
             } else {
                 long elapsed = now - lastMs;
                 d.setLastTimerMillis(now);
-                // Packets under 10 ms apart still move lastTimerMillis forward but add nothing to
-                // the balance, so a burst is timed from its last packet.
-                if (elapsed >= 10L) {
+                // Packets under 10 ms apart, such as extra packets handled in the same tick,
+                // still add 50 ms less the elapsed time, and the next packet scores the balance.
+                if (elapsed < 10L) {
+                    d.timerBalance += 50.0f - (float)elapsed;
+                } else {
                     int timerPing = d.getPing();
                     // Ping above 200 ms adds half of the excess to the allowed balance, capped at
                     // 150 ms. At 300 ms ping the limit is 300 ms; at 500 ms or more it is 400 ms.
@@ -885,6 +885,8 @@ public final class MovementListener implements Listener {
         checkAntiDisabler(player, d, now, event);
         checkVelocity(player, d, velocity, event);
 
+        // The checks above read horizontalSpeed as the speed of the move before this one.
+        d.horizontalSpeed = hs;
         // Air and ground counters advance only after every check has run, so all checks in this
         // handler read airTicks and groundTicks as they stood before this move. The first airborne
         // move still sees airTicks 0.
@@ -920,6 +922,7 @@ public final class MovementListener implements Listener {
         long elapsed = now - lastMs;
         data.lastTimerMillis = now;
         if (elapsed < 10L) {
+            data.timerBalance += 50.0f - (float)elapsed;
             return;
         }
         int timerPing = data.getPing();

@@ -100,6 +100,15 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void extraMovePacketsInTheSameTickAreFlaggedAsTimer() {
+        join();
+        plugin.cancelEvents = false;
+        // two move packets a tick, each 0.1 further
+        for (int i = 1; i <= 40; i++) run(String.format("move A %.1f 65 0.5", 0.4 + i * 0.2), String.format("move A %.1f 65 0.5", 0.5 + i * 0.2), "tick 1");
+        assertTrue(flags().contains("A failed Timer ("), flags());
+    }
+
+    @Test
     void stepAndGroundSpoofedFallAreFlagged() {
         join();
         plugin.cancelEvents = false;
@@ -357,12 +366,38 @@ class MovementChecksTest extends PluginTestBase {
     }
 
     @Test
+    void burstsAfterSlowMovesAreFlaggedAsSlippyAgainstTheMoveBefore() {
+        join();
+        plugin.cancelEvents = false;
+        // each 0.4 step follows a 0.05 one: the check allows the move before times 0.91, plus 0.1
+        for (int i = 0; i < 8; i++) {
+            walk(0.5 + i * 0.45, 0.5, 0.05, 1);
+            walk(0.55 + i * 0.45, 0.5, 0.4, 1);
+        }
+        assertTrue(flags().contains("A failed Slippy (h=0.400 exp=0.04"), flags());
+    }
+
+    @Test
+    void sprintingAtTheFullSpeedOfSpeedTwoIsNotFlaggedAsSimulation() {
+        join();
+        plugin.cancelEvents = false;
+        run("effect A speed 1 60", "sprint A true");
+        // a Speed II sprint gains 0.182 a tick and keeps 0.546 of the last move: about 0.4 a tick at full speed
+        double x = 0.5, v = 0;
+        for (int i = 0; i < 25; i++) {
+            v = v * 0.546 + 0.182;
+            run(String.format("move A %.3f 65 0.5", x += v), "tick 1");
+        }
+        assertFalse(flags().contains("Simulation"), flags());
+    }
+
+    @Test
     void runningBackwardFastIsFlaggedAsStrafe() {
         join();
         plugin.cancelEvents = false;
-        moves(0.5, 65, 0.5, 0, 0, 0.5, 6, "0 0 true");
+        moves(0.5, 65, 0.5, 0, 0, 0.4, 6, "0 0 true");
         assertFalse(flags().contains("strafe"), flags());
-        moves(0.5, 65, 3.5, 0, 0, -0.5, 10, "0 0 true");
+        moves(0.5, 65, 2.9, 0, 0, -0.5, 10, "0 0 true");
         assertTrue(flags().contains("A failed Speed (strafe"), flags());
     }
 
