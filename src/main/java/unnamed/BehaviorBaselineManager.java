@@ -260,9 +260,10 @@ public final class BehaviorBaselineManager {
 
     private void scheduleSaves() {
         // Auto-save every 60 seconds
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
             // 1200 ticks is 60 s at 20 ticks per second, and the first run comes after one minute.
-            // It runs off the main thread, which is why both maps are concurrent.
+            // It runs on the main thread, where the checks add samples and players quit, so the
+            // sample lists and the file are never used by two threads at once.
             for (final Map.Entry<UUID, SessionSamples> entry : sessions.entrySet()) {
                 SessionSamples session = entry.getValue();
                 if (session.hasEnoughSamples()) {
