@@ -268,6 +268,8 @@ public final class BehaviorBaselineManager {
                 SessionSamples session = entry.getValue();
                 if (session.hasEnoughSamples()) {
                     mergeSession(entry.getKey(), session);
+                    // A fresh session: the next merge counts only samples taken after this one.
+                    entry.setValue(new SessionSamples());
                 }
             }
         }, 1200L, 1200L); // every 60 seconds

@@ -67,6 +67,18 @@ class TrackersTest extends PluginTestBase {
     }
 
     @Test
+    void timerMergesEachBaselineSampleOnce() throws Exception {
+        run("join Alex", "join Bob", "move Bob 2 65 0");
+        attacks(20);
+        // the one-minute timer merges Alex's session; the quit that follows has nothing new
+        run("tick 1200");
+        int merged = YamlConfiguration.loadConfiguration(data("behavioral_baseline.yml")).getInt(uuid("Alex") + ".samples");
+        assertTrue(merged >= 10, "Alex's session merged by the timer");
+        run("quit Alex");
+        assertEquals(merged, YamlConfiguration.loadConfiguration(data("behavioral_baseline.yml")).getInt(uuid("Alex") + ".samples"));
+    }
+
+    @Test
     void trustSavedOnStopAndLoadedOnJoin() throws Exception {
         run("join Alex");
         server.stop();
