@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
  * - Flags when the violation levels are consistent (>= 60%) and their weighted average is >= 0.7
  * - Clears a player's flags when consistency drops below 30%
  * - Weights flags by check
- * - Player data not updated for over 2 minutes can be evicted
+ * - Player data not updated for over 2 minutes is evicted when the next flag is recorded
  */
 public final class FlagConsensus {
     private final Map<UUID, PlayerFlagData> playerData;
@@ -44,6 +44,7 @@ public final class FlagConsensus {
      * checks, not the number of calls.
      */
     public final ConsensusResult recordFlag(Player player, String checkName, double violationLevel, String reason) {
+        evictStale();
         UUID uuid = player.getUniqueId();
         PlayerFlagData data = playerData.computeIfAbsent(uuid, k -> new PlayerFlagData());
         PlayerFlagData data2 = data;

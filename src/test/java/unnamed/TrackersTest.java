@@ -79,6 +79,16 @@ class TrackersTest extends PluginTestBase {
     }
 
     @Test
+    void consensusDropsFlagsOlderThanTwoMinutes() throws Exception {
+        run("join Steve op", "join Alex", "join Bob", "move Bob 2 65 0");
+        // BadPackets and Speed now, Killaura two minutes later: three checks, but not together
+        run("move Alex 0.5 65 0.5 0 95", "tick 1", "move Alex 0.5 65 0.5 1 95", "tick 1", "move Alex 2 65 0", "tick 2420");
+        run("move Alex 0.5 65 0.5 0 0", "tick 1", "attack Alex Bob", "tick 1", "quit Alex", "tick 2");
+        assertTrue(output().contains("failed §bKillaura"), output());
+        assertEquals(0, data("replays").listFiles((d, n) -> n.startsWith("Alex_")).length);
+    }
+
+    @Test
     void trustSavedOnStopAndLoadedOnJoin() throws Exception {
         run("join Alex");
         server.stop();
