@@ -39,7 +39,7 @@ public final class ReplayRecorder {
         ReplaySession session = new ReplaySession(player.getUniqueId(), player.getName(), reason);
         sessions.put(player.getUniqueId(), session);
 
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task -> {
+        Bukkit.getScheduler().runTaskTimer(plugin, task -> {
             // Removing a player from the sessions map is how a recording is stopped. On the next
             // tick the task saves what was captured and cancels itself.
             if (!player.isOnline() || !sessions.containsKey(player.getUniqueId())) {

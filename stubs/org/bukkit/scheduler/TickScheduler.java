@@ -34,7 +34,7 @@ public class TickScheduler implements BukkitScheduler {
     public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, delay, -1); }
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1, period)); }
     public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1, period)); }
-    public void runTaskTimerAsynchronously(Plugin p, Consumer<BukkitTask> c, long delay, long period) {
+    public void runTaskTimer(Plugin p, Consumer<BukkitTask> c, long delay, long period) {
         BukkitTask[] self = new BukkitTask[1];
         self[0] = add(p, () -> c.accept(self[0]), delay, Math.max(1, period));
     }
