@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects auto-armor cheats by looking for suspiciously fast successive
@@ -42,9 +45,11 @@ public final class AutoArmorCheck implements Check {
         if (last > 0) {
             final long diff = now - last;
             if (diff < ARMOR_SWAP_WINDOW_MS) {
-                // Each fast click adds 2. Once past 5, the buffer is set back to 2.
+                // Each fast click adds 2. Once past 5, the click is flagged and the buffer is set
+                // back to 2.
                 data.increaseBuffer(getName(), 2.0);
                 if (data.getBuffer(getName()) > 5) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getName(), String.format("fast-click (diff=%dms)", diff), null);
                     data.setBuffer(getName(), 2.0);
                 }
             } else {

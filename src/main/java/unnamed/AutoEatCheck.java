@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects auto-eat by looking for item consumptions that follow each other
@@ -30,11 +33,12 @@ public final class AutoEatCheck implements Check {
         // A time of 0 means no earlier consumption, so the first one is only recorded.
         if (last > 0) {
             final long diff = now - last;
-            // Two consumptions under 100 ms apart add 2, and past 5 the buffer returns to 2.
-            // Slower pairs decay it by 0.1.
+            // Two consumptions under 100 ms apart add 2, and past 5 the consumption is flagged and
+            // the buffer returns to 2. Slower pairs decay it by 0.1.
             if (diff < EAT_WINDOW_MS) {
                 data.increaseBuffer(getName(), 2.0);
                 if (data.getBuffer(getName()) > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getName(), String.format("fast-consume (diff=%dms)", diff), null);
                     data.setBuffer(getName(), 2.0);
                 }
             } else {

@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Detects auto-soup by looking for soup consumptions that follow each other
@@ -38,11 +41,12 @@ public final class AutoSoupCheck implements Check {
         // A time of 0 means no earlier soup, so the first one is only recorded.
         if (last > 0) {
             final long diff = now - last;
-            // Two soups under 150 ms apart add 2, and past 5 the buffer returns to 2. Slower pairs
-            // decay it by 0.1.
+            // Two soups under 150 ms apart add 2, and past 5 the soup is flagged and the buffer
+            // returns to 2. Slower pairs decay it by 0.1.
             if (diff < SOUP_WINDOW_MS) {
                 data.increaseBuffer(getName(), 2.0);
                 if (data.getBuffer(getName()) > 5.0) {
+                    JavaPlugin.getPlugin(Main.class).flag(player, getName(), String.format("fast-soup (diff=%dms)", diff), null);
                     data.setBuffer(getName(), 2.0);
                 }
             } else {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 // flags if a bow is fired too quickly after the last shot
 public final class FastBowCheck implements Check {
@@ -29,8 +32,9 @@ public final class FastBowCheck implements Check {
         // A zero lastBowShot means no earlier shot, so the first shot never counts.
         if (lastShotTime > 0 && now - lastShotTime < WINDOW_MS) {
             data.addBuffer("FastBow", 2);
-            // This caps the buffer. Once it passes 5 it goes back to 2.
+            // Once it passes 5 the shot is flagged and the buffer goes back to 2.
             if (data.getBuffer("FastBow") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, "FastBow", String.format("fast-shot (diff=%dms)", now - lastShotTime), null);
                 data.setBuffer("FastBow", 2);
             }
         } else {
