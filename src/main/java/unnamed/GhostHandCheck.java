@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.alpha.alphaac.Main;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.RayTraceResult;
 
 public final class GhostHandCheck implements Check {
@@ -28,11 +31,13 @@ public final class GhostHandCheck implements Check {
         if (targetBlock == null) return;
 
         // Distance runs from the player's feet location to the block's corner coordinates.
-        // Interactions beyond 5 blocks add 2.0, and in-reach ones decay the count by 0.1.
+        // Interactions beyond 5 blocks add 2.0, and past 5.0 the interaction is flagged and the
+        // count cut by 2.0; in-reach ones decay the count by 0.1.
         double distance = player.getLocation().distance(targetBlock.getLocation());
         if (distance > maxReach) {
             data.increaseViolation("GhostHand", 2.0);
             if (data.getViolation("GhostHand") > 5.0) {
+                JavaPlugin.getPlugin(Main.class).flag(player, "GhostHand", String.format("out-of-reach (distance=%.2f)", distance), null);
                 data.reduceViolation("GhostHand", 2.0);
             }
         } else {
@@ -40,14 +45,14 @@ public final class GhostHandCheck implements Check {
         }
         
         Material type = targetBlock.getType();
-        // Only full opaque blocks get a line-of-sight test. A ray goes from the eyes toward the
-        // block corner, and a miss or a different first block adds 1.5.
+        // Only full opaque blocks get a line-of-sight test. A ray goes from the eyes to the block
+        // centre, and a miss or a different first block adds 1.5.
         boolean solid = type.isSolid() && type.isOccluding();
         if (solid) {
             RayTraceResult rayResult = player.getWorld().rayTraceBlocks(
                 player.getEyeLocation(),
-                targetBlock.getLocation().toVector().subtract(player.getEyeLocation().toVector()).normalize(),
-                distance
+                targetBlock.getLocation().add(0.5, 0.5, 0.5).toVector().subtract(player.getEyeLocation().toVector()).normalize(),
+                player.getEyeLocation().distance(targetBlock.getLocation().add(0.5, 0.5, 0.5))
             );
             
             if (rayResult == null || rayResult.getHitBlock() == null || 
