@@ -140,8 +140,8 @@ public final class ClientChecker {
       if(info.clientName != null && !info.clientName.isEmpty()) { verdict = info.clientName; confidence = 0.8D; }
 
       // Each later rule overwrites the verdict while confidence only rises, so the last matching
-      // rule names the client. With both snap and instant-attack flags, the verdict is "PvP
-      // Client" at 0.97.
+      // rule names the client; the instant-attack rule names it only below its own 0.7, so it
+      // never replaces a stronger verdict.
       if(info.hasFlag("robotic-yaw-gcd") && info.hasFlag("robotic-pitch-gcd")) { verdict = "Hacked Client"; confidence = Math.max(confidence, 0.98D); }
       else if(info.hasFlag("robotic-yaw-gcd") || info.hasFlag("robotic-pitch-gcd")) { verdict = "Suspicious Client"; confidence = Math.max(confidence, 0.85D); }
 
@@ -151,7 +151,7 @@ public final class ClientChecker {
 
       if(info.hasFlag("high-snap-count")) { verdict = "Hacked Client (KillAura)"; confidence = Math.max(confidence, 0.97D); }
 
-      if(info.hasFlag("instant-move-attack")) { verdict = "PvP Client"; confidence = Math.max(confidence, 0.7D); }
+      if(info.hasFlag("instant-move-attack") && confidence < 0.7D) { verdict = "PvP Client"; confidence = Math.max(confidence, 0.7D); }
 
       info.verdict = verdict; info.confidence = confidence;
       PlayerData data = this.plugin.getPlayerData(player);
@@ -189,7 +189,7 @@ public final class ClientChecker {
    }
 
    private ClientInfo getInfo(Player player) { return this.profiles.get(player.getUniqueId()); }
-   private void removeInfo(Player player) { this.profiles.remove(player.getUniqueId()); }
+   public void removeInfo(Player player) { this.profiles.remove(player.getUniqueId()); }
 
    /**
     * Per-player detection state. The flag names are fixed strings shared by the analyze methods

@@ -733,6 +733,7 @@ public final class Main extends JavaPlugin implements Listener {
         UUID id = event.getPlayer().getUniqueId();
         baselineManager.onPlayerQuit(event.getPlayer());
         flagConsensus.removePlayer(id);
+        clientChecker.removeInfo(event.getPlayer());
     }
 
     @EventHandler
