@@ -15,7 +15,8 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Tracks players who appear to have reducedDebugInfo enabled.
- * Each joining player without the bypass permission is checked once, 40 ticks after joining.
+ * Each joining player without the bypass permission is checked every 40 ticks from 40 ticks after
+ * joining until the player quits.
  */
 public final class ReducedDebugCheck implements Listener {
 
@@ -52,8 +53,8 @@ public final class ReducedDebugCheck implements Listener {
             if (player.isOp() || player.hasPermission("alphaac.bypass.debug")) return;
             PlayerData data = plugin.getPlayerData(player);
             if (data == null) return;
-            // The task runs 40 ticks later and must recheck that the player is still online.
-            new ReducedDebugTask(this, player, data).runTaskLater(plugin, 40L); // 2 seconds
+            // The task runs every 40 ticks from 40 ticks on and stops once the player is offline.
+            new ReducedDebugTask(this, player, data).runTaskTimer(plugin, 40L, 40L); // 2 seconds
         } catch (Exception ignored) {}
     }
 

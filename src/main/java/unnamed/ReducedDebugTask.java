@@ -4,7 +4,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
- * Runs a delayed check to see if a player has reducedDebugInfo enabled.
+ * Runs a repeating check to see if a player has reducedDebugInfo enabled.
  * Once detected more than 3 times, violations build up until the player is flagged
  * for potentially having hitboxes disabled.
  */
@@ -21,8 +21,11 @@ final class ReducedDebugTask extends BukkitRunnable {
 
     @Override
     public void run() {
-        // The player may have quit during the 40-tick delay.
-        if (!player.isOnline()) return;
+        // Once the player has quit, or rejoined with new data, this session's task stops.
+        if (!player.isOnline() || check.plugin.getPlayerData(player) != data) {
+            cancel();
+            return;
+        }
         try {
             if (check.isEligible(player)) {
                 check.reducedDebugPlayers.add(player.getUniqueId());
