@@ -184,7 +184,7 @@ public final class EntityLimiter implements Listener {
     private int getExplodeLimit() {
         return explodeLimit;
     }
-    public int hopperLimit   = 30;    // moves per chunk per second
+    public int hopperLimit   = 20;    // moves per chunk per second
     public int explodeLimit  = 10;    // max explosions per chunk per second
     public double tps = 20.0;
 
@@ -288,7 +288,7 @@ public final class EntityLimiter implements Listener {
     /**
      * Hopper throttle — uses InventoryMoveItemEvent (fires on every move).
      *
-     * <p>Cancels moves from hoppers once more than 20 moves per second
+     * <p>Cancels moves from hoppers once more than hopperLimit moves per second
      * originate from the same chunk.
      */
     @EventHandler
@@ -302,9 +302,9 @@ public final class EntityLimiter implements Listener {
         Chunk c = hLoc.getChunk();
         int count = hopperCounts.getOrDefault(c, 0) + 1;
         hopperCounts.put(c, count);
-        // The 21st hopper move from one chunk in the same window, and every later one, is
-        // cancelled.
-        if (count > 20) {
+        // With the default limit of 20, the 21st hopper move from one chunk in the same window, and
+        // every later one, is cancelled.
+        if (count > hopperLimit) {
             ev.setCancelled(true);
         }
     }

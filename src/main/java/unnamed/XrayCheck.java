@@ -16,6 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Listener that keeps a running count of every block type each survival player breaks, and scores
@@ -26,7 +27,7 @@ public final class XrayCheck implements Check, Listener {
     private final Main plugin;
     /**
      * Counts are keyed by player UUID and accumulate across all breaks; nothing in onBlockBreak
-     * resets them.
+     * resets them, and they are dropped when the player quits.
      */
     private final Map<UUID, Map<Material, Integer>> minedCounts = new HashMap<>();
 
@@ -162,6 +163,11 @@ public final class XrayCheck implements Check, Listener {
                 data.reduceViolation("Xray", 2.0);
             }
         }
+    }
+
+    @EventHandler
+    public void onPlayerQuit(final PlayerQuitEvent event) {
+        clearPlayer(event.getPlayer());
     }
 
     private void clearPlayer(final Player player) {
