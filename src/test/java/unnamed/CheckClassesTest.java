@@ -135,6 +135,14 @@ class CheckClassesTest extends PluginTestBase {
     }
 
     @Test
+    void instantMoveAttackKeepsTheStrongerSnapVerdict() {
+        run("join Alex", "join Bob", "attack Alex Bob");
+        for (int i = 1; i <= 11; i++) run("move Alex 0.5 65 0.5 " + 40 * i + " 0"); // 40-degree snaps
+        for (int i = 12; i <= 14; i++) run("move Alex 0.5 65 0.5 " + 40 * i + " 0", "attack Alex Bob"); // hits that come with the move
+        assertEquals("Hacked Client (KillAura)", data("Alex").clientVerdict);
+    }
+
+    @Test
     void bedrockChecksRunOnlyForBedrockPlayersLetInThroughFloodgate() {
         run("join Staff op", "join Alex bedrock", "join Bob");
         for (int i = 1; i <= 5; i++) run("move Alex " + (0.5 + i) + " -60 0.5", "move Bob " + (0.5 + i) + " -60 10.5");
@@ -147,6 +155,14 @@ class CheckClassesTest extends PluginTestBase {
         run("join Staff op", "join Alex", "tick 41");
         assertTrue(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Alex").getUniqueId()));
         assertFalse(plugin.reducedDebugCheck.reducedDebugPlayers.contains(player("Staff").getUniqueId()));
+    }
+
+    @Test
+    void reducedDebugFlagsAPlayerStillEligibleAtTheSeventhCheck() {
+        run("join Staff op", "join Alex", "tick 279");
+        assertFalse(received("Staff").contains("ReducedDebug"));
+        run("tick 2");
+        assertTrue(received("Staff").contains("Alex §7failed §bReducedDebug"));
     }
 
     /** One eat (stew), click with the helmet on the cursor (putting it down, then picking it up), upward move and bed exit; AutoEat, AutoSoup, AutoArmor, AutoJump and BedLeave time the repeats. */
@@ -170,6 +186,27 @@ class CheckClassesTest extends PluginTestBase {
             assertEquals(2.0, data("Alex").getViolation(check), 1e-9, check);
             assertEquals(0.0, data("Bob").getViolation(check), 1e-9, check);
         }
+    }
+
+    @Test
+    void repeatsPastTheBufferAndFarBlockClicksAreFlagged() {
+        run("join Staff op", "join Alex", "give Alex mushroom_stew 4 0", "give Alex diamond_helmet 1 10", "setblock 20 -60 0 stone",
+                "use Alex block 20 -60 0", "use Alex block 20 -60 0", "use Alex block 20 -60 0");
+        for (int i = 0; i < 4; i++) run("eat Alex", "shoot Alex 1.0");
+        for (int i = 0; i < 4; i++) run("held Alex " + (i + 1) % 2);
+        for (int i = 0; i < 8; i++) run("click Alex 10"); // the helmet is on the cursor at every second click
+        String alerts = received("Staff");
+        for (String flag : new String[] {"AutoEat §8(§7fast-consume", "AutoSoup §8(§7fast-soup", "FastBow §8(§7fast-shot",
+                "AutoTool §8(§7fast-switch", "AutoArmor §8(§7fast-click (diff=", "GhostHand §8(§7out-of-reach"}) {
+            assertTrue(alerts.contains("Alex §7failed §b" + flag), flag);
+        }
+    }
+
+    @Test
+    void ghostHandSeesGroundBlocksBesideOthers() {
+        // Alex clicks the top of two floor blocks in front of him
+        run("join Alex", "use Alex block 1 64 0", "use Alex block 2 64 0");
+        assertEquals(0.0, data("Alex").getViolation("GhostHand"), 1e-9);
     }
 
     @Test
