@@ -159,7 +159,8 @@ class CheckClassesTest extends PluginTestBase {
 
     @Test
     void reducedDebugFlagsAPlayerStillEligibleAtTheSeventhCheck() {
-        run("join Staff op", "join Alex", "tick 279");
+        // Staff's first ping round trip comes before Alex joins, so Alex's pings are answered at once
+        run("join Staff op", "tick 21", "join Alex", "tick 279");
         assertFalse(received("Staff").contains("ReducedDebug"));
         run("tick 2");
         assertTrue(received("Staff").contains("Alex §7failed §bReducedDebug"));
