@@ -80,7 +80,8 @@ class TrackersTest extends PluginTestBase {
 
     @Test
     void consensusDropsFlagsOlderThanTwoMinutes() throws Exception {
-        run("join Steve op", "join Alex", "join Bob", "move Bob 2 65 0");
+        // Alex's ping of 50 ms keeps him out of ReducedDebug, which flags idle players under 5 ms
+        run("join Steve op", "join Alex", "ping Alex 50", "join Bob", "move Bob 2 65 0");
         // BadPackets and Speed now, Killaura two minutes later: three checks, but not together
         run("move Alex 0.5 65 0.5 0 95", "tick 1", "move Alex 0.5 65 0.5 1 95", "tick 1", "move Alex 2 65 0", "tick 2420");
         run("move Alex 0.5 65 0.5 0 0", "tick 1", "attack Alex Bob", "tick 1", "quit Alex", "tick 2");
