@@ -2,6 +2,7 @@ package unnamed;
 
 import com.alpha.alphaac.Main;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -49,10 +50,12 @@ public final class GhostHandCheck implements Check {
         // centre, and a miss or a different first block adds 1.5.
         boolean solid = type.isSolid() && type.isOccluding();
         if (solid) {
+            Location eye = player.getEyeLocation();
+            Location centre = targetBlock.getLocation().add(0.5, 0.5, 0.5);
             RayTraceResult rayResult = player.getWorld().rayTraceBlocks(
-                player.getEyeLocation(),
-                targetBlock.getLocation().add(0.5, 0.5, 0.5).toVector().subtract(player.getEyeLocation().toVector()).normalize(),
-                player.getEyeLocation().distance(targetBlock.getLocation().add(0.5, 0.5, 0.5))
+                eye,
+                centre.toVector().subtract(eye.toVector()).normalize(),
+                eye.distance(centre)
             );
             
             if (rayResult == null || rayResult.getHitBlock() == null || 
