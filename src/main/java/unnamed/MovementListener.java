@@ -153,7 +153,7 @@ public final class MovementListener implements Listener {
             d.pathHistory.removeLast();
         }
 
-        d.moveResult = plugin.protocolTracker.simulate(player, from, to, d);
+        d.moveResult = plugin.movementPredictor.simulate(player, from, to, d);
 
         boolean pClaimedGround = player.isOnGround();
         boolean groundBelow = hasGroundBelow(to);

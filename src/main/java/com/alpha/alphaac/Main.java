@@ -352,14 +352,14 @@ public final class Main extends JavaPlugin implements Listener {
     // ---- movement ----
 
     public MovementSimulator movementSimulator;
-    public MovementPredictor protocolTracker;
+    public MovementPredictor movementPredictor;
     public MovementListener movementListener;
     private final CheckAnalyzer checkFilter = new CheckAnalyzer();
     private StatisticalDetector statisticalDetector;
 
     private void enableMovement() {
         movementSimulator = new MovementSimulator(this);
-        protocolTracker = new MovementPredictor(this);
+        movementPredictor = new MovementPredictor(this);
         statisticalDetector = new StatisticalDetector(this);
         movementListener = new MovementListener(this);
         getServer().getPluginManager().registerEvents(movementListener, this);
