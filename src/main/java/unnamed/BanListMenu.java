@@ -36,10 +36,10 @@ public final class BanListMenu {
             for (final String key : plugin.dataConfig.getConfigurationSection("bans").getKeys(false)) {
                 // Entries stop at 45 so they stay in slots 0-44 and never reach the bottom row.
                 if (slot >= 45) break;
-                final String n = plugin.dataConfig.getString("bans." + key + ".name", "Unknown");
+                final String name = plugin.dataConfig.getString("bans." + key + ".name", "Unknown");
                 // A missing time reads as 0, which the menu shows as the epoch date.
-                final long t = plugin.dataConfig.getLong("bans." + key + ".time", 0);
-                final String c = plugin.dataConfig.getString("bans." + key + ".checks", "None");
+                final long time = plugin.dataConfig.getLong("bans." + key + ".time", 0);
+                final String checks = plugin.dataConfig.getString("bans." + key + ".checks", "None");
                 final String type = plugin.dataConfig.getString("bans." + key + ".type", "KICK");
                 final int punishments = plugin.dataConfig.getInt("bans." + key + ".punishments", 1);
 
@@ -56,9 +56,9 @@ public final class BanListMenu {
                     colorPrefix = "§6";
                 }
 
-                ItemStack it = Main.createItem(mat, colorPrefix + n, "§7Type: " + colorPrefix + type, "§7Date: §e" + new java.util.Date(t).toString(), "§7Top Checks: §c" + c, "§7Attempts: §b" + punishments);
-                applyUnbanTarget(it, key);
-                inv.setItem(slot++, it);
+                ItemStack item = Main.createItem(mat, colorPrefix + name, "§7Type: " + colorPrefix + type, "§7Date: §e" + new java.util.Date(time), "§7Top Checks: §c" + checks, "§7Attempts: §b" + punishments);
+                applyUnbanTarget(item, key);
+                inv.setItem(slot++, item);
             }
         }
 
