@@ -23,9 +23,7 @@ public final class ExecutorPool {
     }
     
     private void shutdownAll() {
-        ExecutorService[] arrayOfExecutorService;
-        for (int i = (arrayOfExecutorService = this.executors).length, j = 0; j < i; ++j) {
-            ExecutorService executor = arrayOfExecutorService[j];
+        for (ExecutorService executor : this.executors) {
             executor.shutdown();
         }
     }
