@@ -60,8 +60,8 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             if (target != null) {
                 PlayerData data = plugin.getPlayerData(target);
                 // The brand falls back to "Vanilla" when no data is held for the target.
-                String clientCheck = data != null ? data.clientBrand : "Vanilla";
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)").replace("%player%", target.getName()).replace("%client%", clientCheck)));
+                String brand = data != null ? data.clientBrand : "Vanilla";
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)").replace("%player%", target.getName()).replace("%client%", brand)));
                 // Placeholder values are inserted before '&' codes are translated, so a '&' inside
                 // a value is also treated as a colour code.
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_vl", "§7VL: §e%violations%").replace("%violations%", String.valueOf(data.violations))));
