@@ -231,7 +231,7 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§e/alphaac reset <player> §7- Reset player flags");
             player.sendMessage("§e/alphaac info <player> §7- View player info");
             player.sendMessage("§e/alphaac banhammer §7- Get a generic ban hammer");
-            player.sendMessage("\u00a7b\u00a7l\u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d ");
+            player.sendMessage("§b§l” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ");
         }
 
         return true;
