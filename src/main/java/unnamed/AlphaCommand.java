@@ -60,8 +60,8 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             if (target != null) {
                 PlayerData data = plugin.getPlayerData(target);
                 // The brand falls back to "Vanilla" when no data is held for the target.
-                String clientCheck = data != null ? data.clientBrand : "Vanilla";
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)").replace("%player%", target.getName()).replace("%client%", clientCheck)));
+                String brand = data != null ? data.clientBrand : "Vanilla";
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_header", "§b§lAlphaAC Info §7- §f%player% §8(§b%client%§8)").replace("%player%", target.getName()).replace("%client%", brand)));
                 // Placeholder values are inserted before '&' codes are translated, so a '&' inside
                 // a value is also treated as a colour code.
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("messages.info_vl", "§7VL: §e%violations%").replace("%violations%", String.valueOf(data.violations))));
@@ -231,7 +231,7 @@ public final class AlphaCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§e/alphaac reset <player> §7- Reset player flags");
             player.sendMessage("§e/alphaac info <player> §7- View player info");
             player.sendMessage("§e/alphaac banhammer §7- Get a generic ban hammer");
-            player.sendMessage("\u00a7b\u00a7l\u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d \u201d ");
+            player.sendMessage("§b§l” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ” ");
         }
 
         return true;
