@@ -31,7 +31,7 @@ public final class AimAssistCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

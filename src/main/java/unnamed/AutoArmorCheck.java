@@ -25,7 +25,7 @@ public final class AutoArmorCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

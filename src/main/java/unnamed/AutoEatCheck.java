@@ -21,7 +21,7 @@ public final class AutoEatCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

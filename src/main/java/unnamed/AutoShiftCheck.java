@@ -13,7 +13,7 @@ public final class AutoShiftCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

@@ -23,7 +23,7 @@ public final class AutoSoupCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

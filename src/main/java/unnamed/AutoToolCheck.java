@@ -20,7 +20,7 @@ public final class AutoToolCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

@@ -30,7 +30,7 @@ public final class AutoTotemCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 

@@ -22,7 +22,7 @@ public final class BaritonePatternCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

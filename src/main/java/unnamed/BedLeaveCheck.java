@@ -16,7 +16,7 @@ public final class BedLeaveCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

@@ -28,7 +28,7 @@ public final class BedrockCheck implements Check {
     }
     
     @Override
-    public final String getDescription() {
+    public final String getCategory() {
         return "bedrock";
     }
     

@@ -19,5 +19,5 @@ public interface Check {
     String getName();
 
     /** @return A description of what this check detects. */
-    String getDescription();
+    String getCategory();
 }

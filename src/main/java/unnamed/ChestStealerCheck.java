@@ -21,7 +21,7 @@ implements Check {
     }
     
     @Override
-    public final String getDescription() {
+    public final String getCategory() {
         return "block";
     }
     

@@ -16,7 +16,7 @@ public final class FastBowCheck implements Check {
     public final String getName()        { return "FastBow"; }
 
     @Override
-    public final String getDescription() { return "combat"; }
+    public final String getCategory() { return "combat"; }
 
     @Override
     public final void handle(Player player, PlayerData data, Object event) {

@@ -19,7 +19,7 @@ public final class GhostHandCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "block";
     }
 

@@ -14,7 +14,7 @@ public final class InvalidYawCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

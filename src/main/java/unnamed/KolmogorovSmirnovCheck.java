@@ -18,7 +18,7 @@ public final class KolmogorovSmirnovCheck implements Check {
     }
 
     @Override
-    public final String getDescription() {
+    public final String getCategory() {
         return "combat";
     }
 

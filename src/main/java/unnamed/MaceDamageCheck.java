@@ -21,7 +21,7 @@ public final class MaceDamageCheck implements Check {
     public final String getName() { return "MaceDMG"; }
 
     @Override
-    public final String getDescription() { return "combat"; }
+    public final String getCategory() { return "combat"; }
 
     @Override
     public final void handle(Player player, PlayerData data, Object event) {

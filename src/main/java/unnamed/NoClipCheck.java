@@ -29,7 +29,7 @@ public final class NoClipCheck implements Check, Listener {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

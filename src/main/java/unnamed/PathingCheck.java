@@ -52,7 +52,7 @@ public final class PathingCheck implements Check, Listener {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 
@@ -65,7 +65,7 @@ public final class PathingCheck implements Check, Listener {
     public void onPlayerMove(PlayerMoveEvent event) {
         if (!plugin.checksEnabled)
             return;
-        if (!plugin.isCheckEnabled(getDescription(), "pathing"))
+        if (!plugin.isCheckEnabled(getCategory(), "pathing"))
             return;
 
         Player player = event.getPlayer();

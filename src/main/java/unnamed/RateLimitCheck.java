@@ -56,7 +56,7 @@ public final class RateLimitCheck implements Check, Listener {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "misc";
     }
 
@@ -64,7 +64,7 @@ public final class RateLimitCheck implements Check, Listener {
     public void onPlayerInteract(PlayerInteractEvent event) {
         if (!plugin.checksEnabled)
             return;
-        if (!plugin.isCheckEnabled(getDescription(), "ratelimit"))
+        if (!plugin.isCheckEnabled(getCategory(), "ratelimit"))
             return;
 
         Player player = event.getPlayer();
@@ -118,7 +118,7 @@ public final class RateLimitCheck implements Check, Listener {
     public void onBlockBreak(BlockBreakEvent event) {
         if (!plugin.checksEnabled)
             return;
-        if (!plugin.isCheckEnabled(getDescription(), "ratelimit"))
+        if (!plugin.isCheckEnabled(getCategory(), "ratelimit"))
             return;
 
         Player player = event.getPlayer();
@@ -156,7 +156,7 @@ public final class RateLimitCheck implements Check, Listener {
     public void onBlockPlace(BlockPlaceEvent event) {
         if (!plugin.checksEnabled)
             return;
-        if (!plugin.isCheckEnabled(getDescription(), "ratelimit"))
+        if (!plugin.isCheckEnabled(getCategory(), "ratelimit"))
             return;
 
         Player player = event.getPlayer();

@@ -26,7 +26,7 @@ public final class RotationEntropyCheck implements Check {
     }
 
     @Override
-    public final String getDescription() {
+    public final String getCategory() {
         return "combat";
     }
 

@@ -28,7 +28,7 @@ public final class ScaffoldCheck implements Check, Listener {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 

@@ -59,7 +59,7 @@ public final class XrayCheck implements Check, Listener {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "block";
     }
 

@@ -311,7 +311,7 @@ public final class Main extends JavaPlugin implements Listener {
         PlayerData data = getPlayerData(player);
         if (data == null) return;
         for (Check check : checks) {
-            if (isCheckEnabled(check.getDescription(), check.getName())) check.handle(player, data, event);
+            if (isCheckEnabled(check.getCategory(), check.getName())) check.handle(player, data, event);
         }
     }
 
