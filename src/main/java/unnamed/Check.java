@@ -18,6 +18,6 @@ public interface Check {
     /** @return A short name for this check, e.g. "Speed". */
     String getName();
 
-    /** @return A description of what this check detects. */
+    /** @return The check's category, e.g. "combat": the config section that turns it on or off. */
     String getCategory();
 }
