@@ -25,11 +25,11 @@ import org.bukkit.potion.PotionEffectType;
  * PlayerItemConsumeEvent fires. Haste shortens the minimum time.
  */
 public final class FastEatCheck implements Listener {
+    private final Main plugin;
     /**
      * Each listener gets its own set of consumables, built once here; onItemHeld and onItemConsume
      * only read it.
      */
-    private final Main plugin;
     private final Set<Material> foodTypes;
 
     private static final long NORMAL_EAT_MS = 1400L;

@@ -20,11 +20,11 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public final class ReducedDebugCheck implements Listener {
 
+    final Main plugin;
     /**
      * Entries are keyed by UUID and removed on quit, so a rejoining player's streak starts again
      * from zero.
      */
-    final Main plugin;
     final Set<UUID> reducedDebugPlayers = ConcurrentHashMap.newKeySet();
     final Map<UUID, Integer> reducedDebugCounts = new ConcurrentHashMap<>();
 
