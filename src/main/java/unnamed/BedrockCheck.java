@@ -68,7 +68,7 @@ public final class BedrockCheck implements Check {
             }
         } else {
             // Each clean move lowers the score by only 0.1, so recovery is slow.
-            data.decayViolation("BedrockSpeed", 0.1);
+            data.decayViolation("BedrockSpeed", VIOLATION_DECAY);
         }
     }
     
@@ -80,7 +80,7 @@ public final class BedrockCheck implements Check {
         Entity target = event.getEntity();
         // Adds 0.03 per level, capped at 0.15 from level 5 on. At level 2 the limit is 3.71, and
         // it never exceeds 3.80.
-        double bonus = Math.min(data.getLevel() * 0.03, 0.15);
+        double bonus = Math.min(data.getLevel() * REACH_PER_LEVEL, REACH_BONUS_CAP);
         double max = bonus + 3.65;
         // This measures the distance between the two entity locations.
         double dist = attacker.getLocation().distance(target.getLocation());
@@ -91,7 +91,7 @@ public final class BedrockCheck implements Check {
                 data.reduceViolation("BedrockReach", 2.0);
             }
         } else {
-            data.decayViolation("BedrockReach", 0.1);
+            data.decayViolation("BedrockReach", VIOLATION_DECAY);
         }
     }
     
@@ -109,7 +109,7 @@ public final class BedrockCheck implements Check {
                     data.reduceViolation("BedrockJump", 2.0);
                 }
             } else {
-                data.decayViolation("BedrockJump", 0.1);
+                data.decayViolation("BedrockJump", VIOLATION_DECAY);
             }
         }
     }
@@ -128,7 +128,7 @@ public final class BedrockCheck implements Check {
                     data.reduceViolation("BedrockFall", 2.0);
                 }
             } else {
-                data.decayViolation("BedrockFall", 0.1);
+                data.decayViolation("BedrockFall", VIOLATION_DECAY);
             }
         }
     }
@@ -151,7 +151,7 @@ public final class BedrockCheck implements Check {
                         data.reduceViolation("BedrockFly", 2.0);
                     }
                 } else {
-                    data.decayViolation("BedrockFly", 0.1);
+                    data.decayViolation("BedrockFly", VIOLATION_DECAY);
                 }
             }
         }
@@ -174,7 +174,7 @@ public final class BedrockCheck implements Check {
         // Blocking lowers the base to 0.15, and sneaking then scales it by 0.3. Sneaking alone
         // gives 0.075, and sneaking while blocking gives 0.045.
         if (blocking) {
-            max = 0.15;
+            max = BLOCKING_SPEED_LIMIT;
         }
         if (sneaking) {
             max *= 0.3;
@@ -186,7 +186,7 @@ public final class BedrockCheck implements Check {
                 data.reduceViolation("BedrockNoSlow", 2.0);
             }
         } else {
-            data.decayViolation("BedrockNoSlow", 0.1);
+            data.decayViolation("BedrockNoSlow", VIOLATION_DECAY);
         }
     }
     
@@ -196,7 +196,7 @@ public final class BedrockCheck implements Check {
         // Applies only to upward moves with groundTicks above zero.
         if (data.groundTicks > 0 && to.getY() > from.getY()) {
             double rise = to.getY() - from.getY();
-            double max = 0.6;
+            double max = STEP_HEIGHT_LIMIT;
             if (rise > max && !data.isExempt()) {
                 Block above = to.clone().add(0.0, 1.0, 0.0).getBlock();
                 Block below = to.getBlock();
@@ -212,7 +212,7 @@ public final class BedrockCheck implements Check {
                     data.reduceViolation("BedrockStep", 2.0);
                 }
             } else {
-                data.decayViolation("BedrockStep", 0.1);
+                data.decayViolation("BedrockStep", VIOLATION_DECAY);
             }
         }
     }

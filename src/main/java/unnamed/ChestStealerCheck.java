@@ -50,7 +50,7 @@ implements Check {
         long delay = now - last;
         // Each fast click adds 1.5, so the fourth reaches 6.0 and flags. It then drops to 4.0, and
         // the next fast click flags again.
-        if (delay < 65L) {
+        if (delay < CLICK_DELAY_MS) {
             data.addViolation("ChestStealer", 1.5);
             if (data.getViolation("ChestStealer") > 4.5) {
                 this.plugin.flag(player, "ChestStealer", String.format("fast-clicks (delay=%dms)", delay), e);

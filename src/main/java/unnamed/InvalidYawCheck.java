@@ -32,7 +32,7 @@ public final class InvalidYawCheck implements Check {
             yaw += 360.0f;
         }
         // bring the normalized yaw into the -180..180 range that is checked below
-        if (yaw > 180.0f) {
+        if (yaw > MAX_YAW) {
             yaw -= 360.0f;
         }
 
