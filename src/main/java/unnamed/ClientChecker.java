@@ -163,9 +163,9 @@ public final class ClientChecker {
       // A single value has no meaningful common divisor, so 0 is returned, which the callers treat
       // as no signal.
       if(values.size() < 2) return 0.0D;
-      double currentGcd = (double)values.get(0);
+      double currentGcd = values.get(0);
       for(int i = 1; i < values.size(); ++i) {
-         currentGcd = gcd((double)currentGcd, (double)values.get(i));
+         currentGcd = gcd(currentGcd, values.get(i));
          if(currentGcd < 0.001D) return currentGcd;
       }
       return currentGcd;
