@@ -27,7 +27,7 @@ public final class AutoEatCheck implements Check {
 
     @Override
     public void handle(Player player, PlayerData data, Object event) {
-        if (!(event instanceof PlayerItemConsumeEvent consume)) return;
+        if (!(event instanceof PlayerItemConsumeEvent)) return;
         final long now = System.currentTimeMillis();
         final long last = data.lastConsumeTime;
         // A time of 0 means no earlier consumption, so the first one is only recorded.

@@ -26,7 +26,7 @@ public final class AutoToolCheck implements Check {
 
     @Override
     public void handle(Player player, PlayerData data, Object event) {
-        if (!(event instanceof PlayerItemHeldEvent held)) return;
+        if (!(event instanceof PlayerItemHeldEvent)) return;
         final long now = System.currentTimeMillis();
         final long last = data.lastSlotSwitchTime;
         // A time of 0 means no earlier switch, so the first one is only recorded.

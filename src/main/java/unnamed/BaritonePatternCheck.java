@@ -81,8 +81,7 @@ public final class BaritonePatternCheck implements Check {
         final List<Double> gaps = new LinkedList<>();
 
         for (int i = 0; i < ll.size() - 1; i++) {
-            final double d = ll.get(i).distance(ll.get(i + 1));
-            gaps.add(d);
+            gaps.add(ll.get(i).distance(ll.get(i + 1)));
         }
 
         if (gaps.isEmpty()) return 0.0;

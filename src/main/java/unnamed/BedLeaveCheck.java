@@ -24,8 +24,6 @@ public final class BedLeaveCheck implements Check {
     public void handle(final Player player, final PlayerData data, final Object event) {
         if (!(event instanceof PlayerBedLeaveEvent)) return;
 
-        final PlayerBedLeaveEvent bedEvent = (PlayerBedLeaveEvent) event;
-
         final long now = System.currentTimeMillis();
         final long lastLeave = data.lastBedLeaveTime;
 

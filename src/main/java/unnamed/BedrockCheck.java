@@ -219,7 +219,6 @@ public final class BedrockCheck implements Check {
     
     private static void alert(Player player, String check, String detail) {
         // Checks hold no plugin reference, so the instance is looked up on every alert.
-        Main plugin = JavaPlugin.getPlugin(Main.class);
-        plugin.flag(player, check, detail, null);
+        JavaPlugin.getPlugin(Main.class).flag(player, check, detail, null);
     }
 }

@@ -48,8 +48,7 @@ public final class GhostHandCheck implements Check {
         Material type = targetBlock.getType();
         // Only full opaque blocks get a line-of-sight test. A ray goes from the eyes to the block
         // centre, and a miss or a different first block adds 1.5.
-        boolean solid = type.isSolid() && type.isOccluding();
-        if (solid) {
+        if (type.isSolid() && type.isOccluding()) {
             Location eye = player.getEyeLocation();
             Location centre = targetBlock.getLocation().add(0.5, 0.5, 0.5);
             RayTraceResult rayResult = player.getWorld().rayTraceBlocks(
