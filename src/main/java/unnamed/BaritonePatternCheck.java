@@ -55,14 +55,14 @@ public final class BaritonePatternCheck implements Check {
      * Ratio of end-to-end distance to walked length, from 0 to 1. An L of 3 then 4 blocks gives
      * 5/7 ≈ 0.71, and a straight line gives 1.0.
      */
-    private static double straightness(final List<Location> ll) {
-        if (ll.size() < 2) return 0.0;
+    private static double straightness(final List<Location> locs) {
+        if (locs.size() < 2) return 0.0;
 
-        final double totalDist = ll.get(0).distance(ll.get(ll.size() - 1));
+        final double totalDist = locs.get(0).distance(locs.get(locs.size() - 1));
 
         double pathLen = 0.0;
-        for (int i = 0; i < ll.size() - 1; i++) {
-            pathLen += ll.get(i).distance(ll.get(i + 1));
+        for (int i = 0; i < locs.size() - 1; i++) {
+            pathLen += locs.get(i).distance(locs.get(i + 1));
         }
 
         // If every point is equal there was no movement, so this returns 0 rather than dividing by
@@ -75,13 +75,13 @@ public final class BaritonePatternCheck implements Check {
      * One minus the spread of step lengths relative to their mean. Equal steps give 1.0, while
      * steps of 1 and 3 give 1 - 1/2 = 0.5, and it can drop below 0.
      */
-    private static double regularity(final List<Location> ll) {
-        if (ll.size() < 3) return 0.0;
+    private static double regularity(final List<Location> locs) {
+        if (locs.size() < 3) return 0.0;
 
         final List<Double> gaps = new LinkedList<>();
 
-        for (int i = 0; i < ll.size() - 1; i++) {
-            gaps.add(ll.get(i).distance(ll.get(i + 1)));
+        for (int i = 0; i < locs.size() - 1; i++) {
+            gaps.add(locs.get(i).distance(locs.get(i + 1)));
         }
 
         if (gaps.isEmpty()) return 0.0;
