@@ -11,7 +11,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.RayTraceResult;
 
 public final class GhostHandCheck implements Check {
-    private static final double maxReach = 5.0;
+    private static final double MAX_REACH = 5.0;
 
     @Override
     public String getName() {
@@ -35,7 +35,7 @@ public final class GhostHandCheck implements Check {
         // Interactions beyond 5 blocks add 2.0, and past 5.0 the interaction is flagged and the
         // count cut by 2.0; in-reach ones decay the count by 0.1.
         double distance = player.getLocation().distance(targetBlock.getLocation());
-        if (distance > maxReach) {
+        if (distance > MAX_REACH) {
             data.increaseViolation("GhostHand", 2.0);
             if (data.getViolation("GhostHand") > 5.0) {
                 JavaPlugin.getPlugin(Main.class).flag(player, "GhostHand", String.format("out-of-reach (distance=%.2f)", distance), null);
