@@ -21,13 +21,13 @@ public final class AutoEatCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "combat";
     }
 
     @Override
     public void handle(Player player, PlayerData data, Object event) {
-        if (!(event instanceof PlayerItemConsumeEvent consume)) return;
+        if (!(event instanceof PlayerItemConsumeEvent)) return;
         final long now = System.currentTimeMillis();
         final long last = data.lastConsumeTime;
         // A time of 0 means no earlier consumption, so the first one is only recorded.

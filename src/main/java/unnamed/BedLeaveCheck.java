@@ -16,15 +16,13 @@ public final class BedLeaveCheck implements Check {
     }
 
     @Override
-    public String getDescription() {
+    public String getCategory() {
         return "movement";
     }
 
     @Override
     public void handle(final Player player, final PlayerData data, final Object event) {
         if (!(event instanceof PlayerBedLeaveEvent)) return;
-
-        final PlayerBedLeaveEvent bedEvent = (PlayerBedLeaveEvent) event;
 
         final long now = System.currentTimeMillis();
         final long lastLeave = data.lastBedLeaveTime;
