@@ -114,10 +114,10 @@ public final class CombatChecks2 implements Listener {
 
     // ── Instances ─────────────────────────────────────────────────────────────
    private final Main plugin;
-   private final MovementListener checkRegistry;
-      private final KolmogorovSmirnovCheck alerts;
-      private final RotationEntropyCheck logger;
-      private final BlockTracker alerts2;
+   private final MovementListener movementListener;
+      private final KolmogorovSmirnovCheck ksCheck;
+      private final RotationEntropyCheck rotationEntropyCheck;
+      private final BlockTracker alertBuffer;
       private final CrystalAuraCheck crystalAura;
 
         // ── Constants ─────────────────────────────────────────────────────────────
@@ -134,12 +134,12 @@ public final class CombatChecks2 implements Listener {
     * Stores the plugin and registry and creates one instance of each of the four helper types;
     * all later work goes through plugin for settings, player data and flagging.
     */
-   public CombatChecks2(Main plugin, MovementListener checkRegistry) {
+   public CombatChecks2(Main plugin, MovementListener movementListener) {
       this.plugin = plugin;
-      this.checkRegistry = checkRegistry;
-      this.alerts = new KolmogorovSmirnovCheck();
-      this.logger = new RotationEntropyCheck();
-      this.alerts2 = new BlockTracker();
+      this.movementListener = movementListener;
+      this.ksCheck = new KolmogorovSmirnovCheck();
+      this.rotationEntropyCheck = new RotationEntropyCheck();
+      this.alertBuffer = new BlockTracker();
       this.crystalAura = new CrystalAuraCheck(plugin);
    }
 
@@ -949,7 +949,7 @@ public final class CombatChecks2 implements Listener {
                     // the tracker.
                     plugin.getStatisticalDetector().recordSample(player, "cps", data.clickTracker.cps);
 
-                    logger.handle(player, data, null);
+                    rotationEntropyCheck.handle(player, data, null);
                 }
             }
 
@@ -1131,7 +1131,7 @@ public final class CombatChecks2 implements Listener {
                 }
             } else {
                 data.decayViolation("Killaura", 3.0);
-                alerts2.reset(player, "Killaura");
+                alertBuffer.reset(player, "Killaura");
             }
 
             // Attack without a recent swing.
@@ -1308,7 +1308,7 @@ public final class CombatChecks2 implements Listener {
                     if (standardDeviation2(accuracy) < 0.008 && accuracy.get(0) > 5.0) {
                         flagKillaura(data, "precision-rotation-lock", 2.5, now);
                         if (data.getViolation("Killaura") > 12.0) {
-                            if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
+                            if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
                                 plugin.flag(player, "Killaura", "rotation-lock", event);
                             }
                             data.reduceViolation("Killaura", 4.0);
@@ -1329,7 +1329,7 @@ public final class CombatChecks2 implements Listener {
                         if (iqr < 0.08 && q3 > 0.5 && !data.isExempt()) {
                             flagKillaura(data, "precision-low-iqr", 1.5, now);
                             if (data.getViolation("Killaura") > 10.0) {
-                                if (!alerts2.evaluate(player, "Killaura", 1.5,
+                                if (!alertBuffer.evaluate(player, "Killaura", 1.5,
                                        String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
                                     plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                                 }
@@ -1985,7 +1985,7 @@ public final class CombatChecks2 implements Listener {
             plugin.getStatisticalDetector().recordSample(player, "yaw_offset", yawOffset);
             plugin.getStatisticalDetector().recordSample(player, "pitch_offset", pitchOffset);
             plugin.getStatisticalDetector().recordSample(player, "cps", data.clickTracker.cps);
-            logger.handle(player, data, null);
+            rotationEntropyCheck.handle(player, data, null);
         }
 
         // Tick-based reach: distance from the attacker's lagged position to the target's lagged hitboxes
@@ -2149,10 +2149,10 @@ public final class CombatChecks2 implements Listener {
                 attacker.decayViolation("Killaura", 35.0);
             }
         } else {
-            // A confirmed hit calls addViolation with 3.0 and clears the alerts2 state for this
+            // A confirmed hit calls addViolation with 3.0 and clears the alertBuffer state for this
             // check.
             attacker.addViolation("Killaura", 3.0);
-            alerts2.reset(player, "Killaura");
+            alertBuffer.reset(player, "Killaura");
         }
 
         {
@@ -2344,7 +2344,7 @@ public final class CombatChecks2 implements Listener {
                 if (standardDeviation2(deltas) < 0.008 && deltas.get(0) > 5.0) {
                     flagKillaura(attacker, "precision-rotation-lock", 2.5, now);
                     if (attacker.getViolation("Killaura") > 12.0) {
-                        if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
+                        if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
                             plugin.flag(player, "Killaura", "rotation-lock", event);
                         }
                         attacker.decayViolation("Killaura", 4.0);
@@ -2364,9 +2364,9 @@ public final class CombatChecks2 implements Listener {
                     if (iqr < 0.08 && q3 > 0.5 && !attacker.isInVehicle) {
                         flagKillaura(attacker, "precision-low-iqr", 1.5, now);
                         if (attacker.getViolation("Killaura") > 10.0) {
-                            // When alerts2 reports the alert as suppressed, plugin.flag is skipped
-                            // but the decay still runs.
-                            if (!alerts2.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
+                            // When alertBuffer reports the alert as suppressed, plugin.flag is
+                            // skipped but the decay still runs.
+                            if (!alertBuffer.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
                                 plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                             }
                             attacker.decayViolation("Killaura", 3.0);
@@ -2532,10 +2532,10 @@ public final class CombatChecks2 implements Listener {
                 data.setViolation("Killaura", 35.0);
             }
         } else {
-            // A hit on a live target lowers the shared Killaura level by 3 and clears alerts2's
+            // A hit on a live target lowers the shared Killaura level by 3 and clears alertBuffer's
             // Killaura state.
             data.decayViolation("Killaura", 3.0);
-            alerts2.reset(player, "Killaura");
+            alertBuffer.reset(player, "Killaura");
         }
 
 
@@ -2737,7 +2737,7 @@ public final class CombatChecks2 implements Listener {
                 flagKillaura(data, "precision-rotation-lock", 2.5, currentTime);
                 if (data.getViolationLevel("Killaura") > 12.0) {
                     // The level is set to 4 whether or not the alert was suppressed.
-                    if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) plugin.flag(player, "Killaura", "rotation-lock", event);
+                    if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) plugin.flag(player, "Killaura", "rotation-lock", event);
                     data.setViolation("Killaura", 4.0);
                 }
             }
@@ -2760,7 +2760,7 @@ public final class CombatChecks2 implements Listener {
                 if (iqr < 0.08 && q3 > 0.5 && !data.isExempt()) {
                     flagKillaura(data, "precision-low-iqr", 1.5, currentTime);
                     if (data.getViolationLevel("Killaura") > 10.0) {
-                        if (!alerts2.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
+                        if (!alertBuffer.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                         data.setViolation("Killaura", 3.0);
                     }
                 }
@@ -2905,7 +2905,7 @@ public final class CombatChecks2 implements Listener {
     /**
      * Computes the yaw and pitch needed to face the target's mid-height and stores the player's
      * absolute deviation from each. It then feeds those deviations to the profile tracker, the
-     * baseline manager and the logger.
+     * baseline manager and the rotation entropy check.
      */
     private void recordAimOffsets(Player player, PlayerData data, Entity target) {
         Location eye = player.getEyeLocation();
@@ -2959,7 +2959,7 @@ public final class CombatChecks2 implements Listener {
         // offsets.
         plugin.baselineManager.checkDeviation(player, "cps", data.clickTracker.cps);
 
-        logger.handle(player, data, null);
+        rotationEntropyCheck.handle(player, data, null);
     }
 
     private void checkAimConsistency(Player player, PlayerData data, EntityDamageByEntityEvent event, long currentTime) {
@@ -3120,7 +3120,7 @@ public final class CombatChecks2 implements Listener {
             plugin.baselineManager.recordClick(player, (int) cps);
         }
         // Runs on every hit once 8 samples exist, before the low-CPS exit below.
-        alerts.handle(player, data, event);
+        ksCheck.handle(player, data, event);
 
         // Below 4 CPS (a mean over 250 ms) the counter decays and every later test is skipped.
         if (cps < 4.0) { data.decayViolation("Autoclicker", 0.5); return; }
@@ -3925,8 +3925,8 @@ public final class CombatChecks2 implements Listener {
             // overflows of 0.05 need four hits (0.75 each).
             double flagLimit = data.hasRecentVelocity() ? 5.0 : 3.0;
             if (data.getBuffer("Reach") >= flagLimit) {
-                // The buffer is reset to 1.0 whether or not alerts2 suppresses the flag.
-                var decision = alerts2.evaluate(player, "Reach", overflow, String.format("%.2f", distance));
+                // The buffer is reset to 1.0 whether or not alertBuffer suppresses the flag.
+                var decision = alertBuffer.evaluate(player, "Reach", overflow, String.format("%.2f", distance));
                 if (!decision.suppressed) {
                 plugin.flag(player, "Reach", String.format("%.2f", distance), event);
                     if (plugin.cancelEvents) {
@@ -3940,7 +3940,7 @@ public final class CombatChecks2 implements Listener {
             }
             } else {
                 data.decreaseBuffer("Reach", 0.15);
-                alerts2.reset(player, "Reach");
+                alertBuffer.reset(player, "Reach");
             }
 
         // Average of the recorded reach samples
