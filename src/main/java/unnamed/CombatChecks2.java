@@ -1303,9 +1303,9 @@ public final class CombatChecks2 implements Listener {
                 // 1. Rotation lock detection.
                 List<Float> accuracy = data.getAccuracySamples();
                 if (accuracy.size() >= 8) {
-                    // Needs eight samples with an almost zero spread from standardDeviation2,
+                    // Needs eight samples with an almost zero spread from populationStdDevOfFloats,
                     // while the first sample is still above 5.0.
-                    if (standardDeviation2(accuracy) < 0.008 && accuracy.get(0) > 5.0) {
+                    if (populationStdDevOfFloats(accuracy) < 0.008 && accuracy.get(0) > 5.0) {
                         flagKillaura(data, "precision-rotation-lock", 2.5, now);
                         if (data.getViolation("Killaura") > 12.0) {
                             if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
@@ -1422,8 +1422,8 @@ public final class CombatChecks2 implements Listener {
                 // Fifteen entries are required, but only the last ten of each list are measured,
                 // through subList views.
                 if (yaws.size() >= 15 && pitches.size() >= 15) {
-                    double yV = standardDeviation2(yaws.subList(yaws.size() - 10, yaws.size()));
-                    double pV = standardDeviation2(pitches.subList(pitches.size() - 10, pitches.size()));
+                    double yV = populationStdDevOfFloats(yaws.subList(yaws.size() - 10, yaws.size()));
+                    double pV = populationStdDevOfFloats(pitches.subList(pitches.size() - 10, pitches.size()));
 
                     if (yV < 0.08 && pV < 0.08 && !data.isExempt() && !data.isGliding()) {
                         // Only low-trust players are flagged.
@@ -2341,7 +2341,7 @@ public final class CombatChecks2 implements Listener {
             if (deltas.size() >= 8) {
                 // Needs at least eight deltas with almost no spread and a first delta over 5,
                 // which means repeated large turns of nearly the same size.
-                if (standardDeviation2(deltas) < 0.008 && deltas.get(0) > 5.0) {
+                if (populationStdDevOfFloats(deltas) < 0.008 && deltas.get(0) > 5.0) {
                     flagKillaura(attacker, "precision-rotation-lock", 2.5, now);
                     if (attacker.getViolation("Killaura") > 12.0) {
                         if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
@@ -2459,8 +2459,8 @@ public final class CombatChecks2 implements Listener {
                     // Once both histories hold fifteen entries, the standard deviation is taken
                     // over the last ten entries of each list. Both under 0.08 is treated as aim
                     // lock, and only attackers with trustLevel below 0.5 are raised.
-                    double yS = standardDeviation2(yHist.subList(yHist.size() - 10, yHist.size()));
-                    double pS = standardDeviation2(pHist.subList(pHist.size() - 10, pHist.size()));
+                    double yS = populationStdDevOfFloats(yHist.subList(yHist.size() - 10, yHist.size()));
+                    double pS = populationStdDevOfFloats(pHist.subList(pHist.size() - 10, pHist.size()));
                     if (yS < 0.080 && pS < 0.080 && !attacker2.isInVehicle && !attacker2.isExempt()) {
                         double trustLvl = attacker2.trustLevel;
                         if (trustLvl < 0.5) {
@@ -2732,7 +2732,7 @@ public final class CombatChecks2 implements Listener {
         if (yawHist.size() >= 8) {
             // With the deviation under 0.008 and the first entry above 5, every sampled value sits
             // tightly around the same non-trivial number.
-            double yawSD = standardDeviation2(yawHist);
+            double yawSD = populationStdDevOfFloats(yawHist);
             if (yawSD < 0.008 && yawHist.get(0) > 5.0) {
                 flagKillaura(data, "precision-rotation-lock", 2.5, currentTime);
                 if (data.getViolationLevel("Killaura") > 12.0) {
@@ -3350,7 +3350,7 @@ public final class CombatChecks2 implements Listener {
         if (angles.size() < 10) return;
 
         double mean = angles.stream().mapToDouble(Double::doubleValue).average().orElse(90.0);
-        double sd = standardDeviation3(angles);
+        double sd = populationStdDevOfDoubles(angles);
 
         // CPS from click timing
         List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
@@ -3536,8 +3536,8 @@ public final class CombatChecks2 implements Listener {
         List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
         double avgCps = 1000.0 / Math.max(1.0,
                 cps.stream().mapToLong(Long::longValue).average().orElse(500));
-        double yawSd = standardDeviation2(yaw);
-        double pitchSd = standardDeviation2(pitch);
+        double yawSd = populationStdDevOfFloats(yaw);
+        double pitchSd = populationStdDevOfFloats(pitch);
         // Compares the signed value, so only a positive yaw delta above 2.0 sets it.
         boolean hasSignal = yaw.stream().anyMatch(v -> v > 2.0);
 
@@ -3604,7 +3604,7 @@ public final class CombatChecks2 implements Listener {
                 jerks.add(Math.abs(a1 - a2));
             }
 
-            double jerkVar = standardDeviation3(jerks);
+            double jerkVar = populationStdDevOfDoubles(jerks);
             // Also needs the first stored yaw delta above 0.1 in the positive direction.
             if (jerkVar < 0.0003 && hasSignal && yaw.get(0) > 0.1) {
                 data.addViolation("KillauraSoft", 1.5);
@@ -4892,7 +4892,7 @@ public final class CombatChecks2 implements Listener {
         // it returns a new filtered list.
         if (data.size() < 4) return data;
         double mean   = data.stream().mapToDouble(Float::doubleValue).average().orElse(0);
-        double stddev = standardDeviation2(data);
+        double stddev = populationStdDevOfFloats(data);
         if (stddev < 0.0001) return data;
         // Keeps values within 2 standard deviations. With mean 10 and deviation 2, values from 6
         // to 14 survive.
@@ -5143,7 +5143,7 @@ public final class CombatChecks2 implements Listener {
      * @param values List of float values
      * @return Standard deviation
      */
-    private static double standardDeviation2(List<Float> values) {
+    private static double populationStdDevOfFloats(List<Float> values) {
         // With fewer than two values this returns 0, the same as perfectly constant input, so
         // callers must supply enough samples themselves; checkAimLock always passes ten.
         if (values.size() < 2) return 0;
@@ -5164,7 +5164,7 @@ public final class CombatChecks2 implements Listener {
      * @return Variance
      */
     private static double variance(List<Double> values) {
-        // Same short-input rule and population form as standardDeviation2, but returns the
+        // Same short-input rule and population form as populationStdDevOfFloats, but returns the
         // variance itself, so [1, 3] gives 1.0.
         if (values.size() < 2) return 0;
         double avg = values.stream().mapToDouble(Double::doubleValue).average().orElse(0);
@@ -5340,8 +5340,8 @@ public final class CombatChecks2 implements Listener {
         // Fifteen entries are required, but only the latest ten at the tail of each list are
         // measured.
         if (yaws.size() < 15 || pitches.size() < 15) return;
-        double yawStd = standardDeviation2(yaws.subList(yaws.size() - 10, yaws.size()));
-        double pitchStd = standardDeviation2(pitches.subList(pitches.size() - 10, pitches.size()));
+        double yawStd = populationStdDevOfFloats(yaws.subList(yaws.size() - 10, yaws.size()));
+        double pitchStd = populationStdDevOfFloats(pitches.subList(pitches.size() - 10, pitches.size()));
         double trust = d.trustLevel;
         // Low trust is required as well as near-constant angles, so a trustLevel of 0.5 or more is
         // never buffered here; its flag limit of 15 is the highest of the Killaura checks shown.
@@ -5461,7 +5461,7 @@ public final class CombatChecks2 implements Listener {
         double maxAccel = accelerations.stream().mapToDouble(Double::doubleValue).max().orElse(0);
         
         // Computed before either test but read only by the uniformity test below.
-        double accelStd = standardDeviation3(accelerations);
+        double accelStd = populationStdDevOfDoubles(accelerations);
         
         // Both the mean and the largest change must be small, so a single window with a change of
         // 0.05 or more prevents this branch.
@@ -6179,8 +6179,8 @@ public final class CombatChecks2 implements Listener {
         if (skews.size() < 6) return null; // need minimum peers
         double minX = skews.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
         double minY = kurts.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
-        double sdX = standardDeviation3(skews);
-        double sdY = standardDeviation3(kurts);
+        double sdX = populationStdDevOfDoubles(skews);
+        double sdY = populationStdDevOfDoubles(kurts);
         // This argument order stores the skew mean, skew sd, kurtosis mean and kurtosis sd in
         // minX, minY, maxX and maxY.
         return new Sample(minX, sdX, minY, sdY, skews.size());
@@ -6212,7 +6212,7 @@ public final class CombatChecks2 implements Listener {
     /**
      * Population standard deviation of doubles, returning 0 for an empty list.
      */
-    private static double standardDeviation3(List<Double> vals) {
+    private static double populationStdDevOfDoubles(List<Double> vals) {
         if (vals.isEmpty()) return 0.0;
         double avg = vals.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
         double var = vals.stream().mapToDouble(v -> Math.pow(v - avg, 2)).average().orElse(0.0);
