@@ -1456,7 +1456,7 @@ public final class CombatChecks2 implements Listener {
                 checkAutoClicker(player, data, event);
             }
             if (plugin.isCheckEnabled("combat", "criticals")) {
-                checkCriticals2(player, data, event);
+                checkInvalidCriticals(player, data, event);
             }
             if (plugin.isCheckEnabled("combat", "velocity") && target instanceof Player victim) {
                 // The velocity check runs on the victim and the victim's data, not on the
@@ -1494,7 +1494,7 @@ public final class CombatChecks2 implements Listener {
 //            // 6. AUTOCLICKER consistency
 // -------------------------
         if (plugin.isCheckEnabled("combat", "autoclicker")) {
-            checkAutoclicker(player, data, event);
+            checkClickIntervalStats(player, data, event);
             checkTickQuantized(player, data, event);
         }
 
@@ -2483,7 +2483,7 @@ public final class CombatChecks2 implements Listener {
         // tracker.
         data.clickTracker.tick();
         if (plugin.isCheckEnabled("combat", "autoclicker")) checkAutoClicker(player, data, event);
-        if (plugin.isCheckEnabled("combat", "criticals")) checkCriticals2(player, data, event);
+        if (plugin.isCheckEnabled("combat", "criticals")) checkInvalidCriticals(player, data, event);
         // The velocity check runs on the victim and the victim's own data, and only when the
         // victim is a player with data.
         if (plugin.isCheckEnabled("combat", "velocity")) {
@@ -3075,9 +3075,9 @@ public final class CombatChecks2 implements Listener {
  * follows one pattern: when its statistic fires it adds to a named violation counter, calls
  * plugin.flag once the counter passes a threshold, then resets the counter to a lower value. When
  * the check is clean it decays the counter instead. Several tests share one counter, such as
- * "Autoclicker" or "KillauraSoft", so their increments add up. checkAutoclicker is the only method
- * here that appends click intervals, and the others that read that buffer see whatever has been
- * stored so far.
+ * "Autoclicker" or "KillauraSoft", so their increments add up. checkClickIntervalStats is the only
+ * method of this group that appends click intervals, and the others that read that buffer see
+ * whatever has been stored so far.
  */
 
     /**
@@ -3086,7 +3086,7 @@ public final class CombatChecks2 implements Listener {
      * <p>Checks: raw CPS, timing regularity (std-dev), kurtosis (flat distribution),
      * Kolmogorov-Smirnov uniformity and repeated identical intervals.
      */
-    private void checkAutoclicker(Player player, PlayerData data, EntityDamageByEntityEvent event) {
+    private void checkClickIntervalStats(Player player, PlayerData data, EntityDamageByEntityEvent event) {
         // Returns before anything is recorded, so clicks made while exempt or paused never enter
         // the interval buffer.
         if (data.checksDisabled || data.isClickCheckExempt() || data.isClickCheckPaused()) return;
@@ -3248,7 +3248,7 @@ public final class CombatChecks2 implements Listener {
     private void checkTickQuantized(Player player, PlayerData data, EntityDamageByEntityEvent event) {
         if (data.shouldSkip() || data.checksDisabled) return;
         List<Long> samples = Collections.unmodifiableList(data.clickIntervals);
-        // Reads the buffer filled by checkAutoclicker and never adds to it itself.
+        // Reads the buffer filled by checkClickIntervalStats and never adds to it itself.
         if (samples.size() < 12) return;
 
         double cps = 1000.0 / Math.max(1.0, samples.stream().mapToLong(Long::longValue).average().orElse(1000));
@@ -4183,7 +4183,8 @@ public final class CombatChecks2 implements Listener {
             double dampen = 0.7 + Math.min(1.4, data.getBuffer("MultiAura") * 0.11);
             data.applyDampening("combat-multiaura", dampen, now);
         }
-        // Autoclicker is only ever raised as a violation level (checkAutoclicker), never as a buffer.
+        // Autoclicker is only ever raised as a violation level (checkClickIntervalStats), never as a
+        // buffer.
         if (data.getViolation("Autoclicker") > 1.2) {
             double dampen = 0.6 + Math.min(1.2, data.getViolation("Autoclicker") * 0.09);
             data.applyDampening("combat-autoclicker", dampen, now);
@@ -5573,7 +5574,7 @@ public final class CombatChecks2 implements Listener {
      * @param d Player data
      * @param e Event that triggered the check
      */
-    private void checkCriticals2(Player p, PlayerData d, EntityDamageByEntityEvent e) {
+    private void checkInvalidCriticals(Player p, PlayerData d, EntityDamageByEntityEvent e) {
         // Ground state is read and stored before any exemption, so the per-player ground history
         // stays current even when the check is skipped.
         boolean onGround = p.isOnGround();
