@@ -93,21 +93,21 @@ import org.bukkit.util.Vector;
 public final class CombatChecks2 implements Listener {
 
    /**
-    * Immutable holder for two minimum and two maximum coordinates plus a count, all fixed at
-    * construction.
+    * Immutable peer statistics: mean and standard deviation of |skewness|, then of |kurtosis|,
+    * plus the number of peers, all fixed at construction.
     */
-   static final class Sample {
-      final double minX;
-      final double minY;
-      final double maxX;
-      final double maxY;
+   static final class PeerStats {
+      final double skewMean;
+      final double skewSd;
+      final double kurtosisMean;
+      final double kurtosisSd;
       final int count;
 
-      Sample(double minX, double minY, double maxX, double maxY, int count) {
-         this.minX = minX;
-         this.minY = minY;
-         this.maxX = maxX;
-         this.maxY = maxY;
+      PeerStats(double skewMean, double skewSd, double kurtosisMean, double kurtosisSd, int count) {
+         this.skewMean = skewMean;
+         this.skewSd = skewSd;
+         this.kurtosisMean = kurtosisMean;
+         this.kurtosisSd = kurtosisSd;
          this.count = count;
       }
    }
@@ -6064,7 +6064,7 @@ public final class CombatChecks2 implements Listener {
             // for the peers.
             double skewness = skewness(yawDeltas);
             double kurtosis = kurtosis(yawDeltas);
-            Sample peers = collectPeerStats(player);
+            PeerStats peers = collectPeerStats(player);
             if (peers != null) {
                 // The player must be flat both in absolute terms and against the peers. A null
                 // peer sample, meaning fewer than six usable peers, skips the whole test.
@@ -6080,8 +6080,8 @@ public final class CombatChecks2 implements Listener {
                             plugin.flag(player, "Killaura",
                                     String.format("behavioral-analysis-stats (skew=%.3f kurt=%.3f peerN=%d zS=%.2f zK=%.2f conf=%.2f)",
                                             skewness, kurtosis, peers.count,
-                                            zScore(Math.abs(skewness), peers.minX, peers.minY),
-                                            zScore(Math.abs(kurtosis), peers.maxX, peers.maxY),
+                                            zScore(Math.abs(skewness), peers.skewMean, peers.skewSd),
+                                            zScore(Math.abs(kurtosis), peers.kurtosisMean, peers.kurtosisSd),
                                             confidence), event);
                             data.markDetection("killaura-behavior-stats");
                             data.reduceBuffer("Killaura", 4.0);
@@ -6163,7 +6163,7 @@ public final class CombatChecks2 implements Listener {
      * in combat and has ten or more yaw deltas. Values that are not finite are dropped as a pair,
      * so both lists stay the same length.
      */
-    private Sample collectPeerStats(Player exclude) {
+    private PeerStats collectPeerStats(Player exclude) {
         List<Double> skews = new ArrayList<>();
         List<Double> kurts = new ArrayList<>();
         for (Player p : plugin.getServer().getOnlinePlayers()) {
@@ -6178,25 +6178,23 @@ public final class CombatChecks2 implements Listener {
         }
         // Fewer than six peers returns null, which turns the comparison off.
         if (skews.size() < 6) return null; // need minimum peers
-        double minX = skews.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
-        double minY = kurts.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
-        double sdX = populationStdDevOfDoubles(skews);
-        double sdY = populationStdDevOfDoubles(kurts);
-        // This argument order stores the skew mean, skew sd, kurtosis mean and kurtosis sd in
-        // minX, minY, maxX and maxY.
-        return new Sample(minX, sdX, minY, sdY, skews.size());
+        double skewMean = skews.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
+        double kurtosisMean = kurts.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
+        double skewSd = populationStdDevOfDoubles(skews);
+        double kurtosisSd = populationStdDevOfDoubles(kurts);
+        return new PeerStats(skewMean, skewSd, kurtosisMean, kurtosisSd, skews.size());
     }
 
-    private static boolean isFlatPeerMatch(double skewness, double kurtosis, Sample peers) {
+    private static boolean isFlatPeerMatch(double skewness, double kurtosis, PeerStats peers) {
         double absX = Math.abs(skewness);
         double absY = Math.abs(kurtosis);
         // If either peer mean is below 0.05, the peers are already flat and the method returns
         // false before computing any z-score.
-        if (peers.minX < 0.05 || peers.maxX < 0.05) return false;
+        if (peers.skewMean < 0.05 || peers.kurtosisMean < 0.05) return false;
         // For example, a peer |skew| mean of 0.6 with sd 0.2 and a player value of 0.05 gives (0.6
         // − 0.05) / 0.2 = 2.75, which passes 1.5.
-        double zX = zScore(absX, peers.minX, peers.minY);
-        double zY = zScore(absY, peers.maxX, peers.maxY);
+        double zX = zScore(absX, peers.skewMean, peers.skewSd);
+        double zY = zScore(absY, peers.kurtosisMean, peers.kurtosisSd);
         // Require flatness in both metrics relative to peers (z > 1.5 means well below the peer mean)
         return zX > 1.5 && zY > 1.5;
     }
