@@ -4674,9 +4674,9 @@ public final class CombatChecks2 implements Listener {
 
         // Burst detection
         long burstCount = Collections.unmodifiableList(data.crystalTimes).stream()
-            .filter(t -> now - t < 500L).count();
+            .filter(t -> now - t < BURST_WINDOW_MS).count();
         // Six placements, this one included, inside 500 ms counts as a burst.
-        if (burstCount >= 6 && !data.exempt) {
+        if (burstCount >= MAX_CRYSTALS_IN_WINDOW && !data.exempt) {
             data.addBuffer("CrystalAura", 3.0);
             if (data.getBuffer("CrystalAura") > 6.0 && lastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", String.format("burst (%d crystals in %dms)", burstCount, BURST_WINDOW_MS), null);
