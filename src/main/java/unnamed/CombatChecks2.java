@@ -3409,11 +3409,11 @@ public final class CombatChecks2 implements Listener {
             return;
         }
 
-        List<Float> ygrimDeltas = removeOutliers(rawYaw);
-        if (ygrimDeltas.size() < 20) return;
+        List<Float> trimmedYaw = removeOutliers(rawYaw);
+        if (trimmedYaw.size() < 20) return;
 
         List<Double> absYaw = new ArrayList<>();
-        for (float val : ygrimDeltas) {
+        for (float val : trimmedYaw) {
             float delta = Math.abs(val);
             // ignore very small movements
             if (delta > 0.025) absYaw.add((double) Math.abs(delta));
@@ -3852,15 +3852,15 @@ public final class CombatChecks2 implements Listener {
             pingComp *= 0.85;
         }
         double conPingComp = (data.lagging) ? 0.08 : 0;
-        double velbypass = (data.hasRecentVelocity()) ? 0.12 : 0.0;
-        double InfinityVel = (data.boostedVelocity) ? 0.25 : 0.0;
-        double last = data.getPingVariance();
+        double velocityComp = (data.hasRecentVelocity()) ? 0.12 : 0.0;
+        double boostComp = (data.boostedVelocity) ? 0.25 : 0.0;
+        double pingVariance = data.getPingVariance();
         double exPing = 0.0;
         // Ping variance above 15 adds 0.08 and variance above 10 adds 0.04; anything lower adds
         // nothing.
-        if (last > 15.0) {
+        if (pingVariance > 15.0) {
             exPing = 0.08;
-        } else if (last > 10.0) {
+        } else if (pingVariance > 10.0) {
             exPing = 0.04;
         }
         // The allowed distance starts at 3.0 blocks and adds each term above. Example: an allowed
@@ -3870,8 +3870,8 @@ public final class CombatChecks2 implements Listener {
                 + pingComp
                 + confComp
                 + conPingComp
-                + velbypass
-                + InfinityVel
+                + velocityComp
+                + boostComp
                 + exPing;
         double targetSpeed = target.getVelocity().length();
         // A moving target adds 0.3 times its speed, capped at 0.15. Example: a speed of 0.3 adds
@@ -3906,16 +3906,16 @@ public final class CombatChecks2 implements Listener {
             double overflow = distance - compensation;
             // Example: an overflow of 0.05 scores 0.75 (the floor). An overflow of 0.15 scores
             // 2.25 + 2 = 4.25, and an overflow of 0.25 scores 3.75 + 5 = 8.75.
-            double callbackProbabilityScore = overflow * 15.0;
+            double overflowScore = overflow * 15.0;
 
             if (overflow > 0.1) {
-                callbackProbabilityScore += 2.0;
+                overflowScore += 2.0;
             }
             if (overflow > 0.2) {
-                callbackProbabilityScore += 3.0;
+                overflowScore += 3.0;
             }
 
-            double weightedScore = Math.max(0.75, callbackProbabilityScore);
+            double weightedScore = Math.max(0.75, overflowScore);
             if (reachConfidence < 0.6) {
                 weightedScore *= 0.5;
             }
@@ -3950,20 +3950,20 @@ public final class CombatChecks2 implements Listener {
             List<Double> snapshot = Collections.unmodifiableList(data.reachSamples);
 
             if (snapshot.size() >= 15) {
-                double avgCps = snapshot.stream()
+                double avgReach = snapshot.stream()
                         .mapToDouble(x -> x)
                         .average()
                         .orElse(0.0);
 
-                // avgCps holds the mean recorded reach distance in blocks. Example: 100 ms ping
+                // avgReach is the mean recorded reach distance in blocks. Example: 100 ms ping
                 // with a variance of 12 gives a limit of 3.2 + 0.045 + 0.02 = 3.265.
-                if (avgCps > 3.2 + pingComp + (exPing * 0.5)) {
+                if (avgReach > 3.2 + pingComp + (exPing * 0.5)) {
                     // Each such hit adds 1.2, and a flag needs a buffer strictly above 6.0, so six
                     // qualifying hits from empty (7.2). After the reset to 3.0, three more are
                     // needed.
                     data.increaseBuffer("ReachHeuristic", 1.2);
                     if (data.getBuffer("ReachHeuristic") > 6.0) {
-                        plugin.flag(player, "Reach", String.format("%.2f", avgCps), event);
+                        plugin.flag(player, "Reach", String.format("%.2f", avgReach), event);
                         data.setBuffer("ReachHeuristic", 3.0);
                     }
                 } else {
@@ -4824,11 +4824,11 @@ public final class CombatChecks2 implements Listener {
 
         // Sprint reset check: attacks within 180ms of the last sprint change.
         Long lastStop = data.sprintToggleTimes.peekFirst();
-        long lastAtk = lastStop == null ? 0L : lastStop;
+        long lastStopTime = lastStop == null ? 0L : lastStop;
         // Counts attacks within 180 ms of the last sprint change, before or after it. With a
         // change at t = 1000, attacks at 900 and 1150 both count.
         long resetGaps = attacks.stream()
-            .filter(t -> Math.abs(t - lastAtk) < 180)
+            .filter(t -> Math.abs(t - lastStopTime) < 180)
             .count();
 
         if (resetGaps >= 1) {
