@@ -193,7 +193,7 @@ public final class CombatChecks2 implements Listener {
                      // is accepted; the loop stops at the first match.
                      if ((name = enchantment.getName().toUpperCase()).contains("DIG_SPEED")
                         || name.contains("EFFICIENCY")) {
-                        enchantLevel = ((Integer) itemInMainHand.getEnchantments().get(enchantment)).intValue();
+                        enchantLevel = itemInMainHand.getEnchantments().get(enchantment);
                         break;
                      }
                   }
@@ -286,9 +286,8 @@ public final class CombatChecks2 implements Listener {
                   // Players with haste never enter this branch; their too-fast breaks fall through
                   // to the BreakDelay test instead.
                   if (!instant && elapsed < adjustedExpMs && elapsed > 0L && !player.hasPotionEffect(PotionEffectType.HASTE)) {
-                     long recorded = durationPenalty;
                      // Penalties are kept oldest first, at most 20.
-                     data.breakPenalties.addLast(recorded);
+                     data.breakPenalties.addLast(durationPenalty);
                      if (data.breakPenalties.size() > 20) {
                         data.breakPenalties.removeFirst();
                      }
@@ -355,16 +354,16 @@ public final class CombatChecks2 implements Listener {
                      while (data.breakDirections.size() > 10) {
                         data.breakDirections.removeLast();
                      }
-                     List angles;
-                     if ((angles = new ArrayList<>(data.breakDirections)).size() < 10) {
+                     List<Vector> directions;
+                     if ((directions = new ArrayList<>(data.breakDirections)).size() < 10) {
                         return;
                      } else {
                         int sharpTurns = 0;
                         // Every unordered pair is compared once, so n directions give n(n-1)/2
                         // pairs.
-                        for (int i = 0; i < angles.size() - 1; i++) {
-                           for (int j = i + 1; j < angles.size(); j++) {
-                              double dot = ((Vector) angles.get(i)).dot((Vector) angles.get(j));
+                        for (int i = 0; i < directions.size() - 1; i++) {
+                           for (int j = i + 1; j < directions.size(); j++) {
+                              double dot = directions.get(i).dot(directions.get(j));
                               // The dot product is clamped to -1..1 before acos so rounding just
                               // outside that range cannot yield NaN; pairs more than 75 degrees
                               // apart count as sharp.
@@ -480,7 +479,7 @@ public final class CombatChecks2 implements Listener {
    private void handleArmorClick(Player player, PlayerData data, InventoryClickEvent event, long now, boolean inventoryClosed, long delay) {
       int ping;
       // ping/2 is integer division, so a 75 ms ping gives 37.
-      long pingHalf = Math.min((long)((ping = data.getPing()) / 2), 40);
+      long pingHalf = Math.min((ping = data.getPing()) / 2, 40);
       if (inventoryClosed) {
          data.addBuffer("AutoArmor", 2.5);
          if (data.getBuffer("AutoArmor") >= 5.0) {
@@ -523,11 +522,11 @@ public final class CombatChecks2 implements Listener {
     * cooldown with handleArmorClick.
     */
    private void checkClickPattern(Player player, PlayerData data, InventoryClickEvent event, int ping) {
-      ArrayDeque clicks;
+      ArrayDeque<Long> clicks;
       if ((clicks = data.armorClickDelays).size() < 4) {
          return;
       } else {
-         ArrayList dlist;
+         ArrayList<Long> dlist;
          double avg = mean(dlist = new ArrayList<>(clicks));
          double std;
          // With all delays zero, mean and std are 0 and cv is NaN, so cv < 20 is false and only
@@ -857,7 +856,7 @@ public final class CombatChecks2 implements Listener {
             // latency gives 0.20 capped to 0.12, and sprinting gives 0.25. The total is 0.10 +
             // 0.14 + 0.12 + 0.25 = 0.61, and at 2.0 blocks the close-range step below adds 0.06,
             // making 0.67.
-            double dynamicMargin = Math.min((double)hitWindow / 2500.0, 0.20);
+            double dynamicMargin = Math.min(hitWindow / 2500.0, 0.20);
             double jitterBuffer  = Math.min(data.getLatencyEstimate() / 250.0, 0.12);
             double motionFactor  = data.isSprinting() ? 0.25 : 0.15;
 
@@ -1409,7 +1408,7 @@ public final class CombatChecks2 implements Listener {
                     }
                 }
 
-                // ── KILL AURA PHASE 1 HEURISTICS ──
+                // ── KILL AURA HEURISTICS ──
                 checkRapidSwitch(player, data, target, now, event);
                 checkDuplicateLook(player, data, event);
                 checkPacketOrder(player, data, event);
@@ -2130,13 +2129,11 @@ public final class CombatChecks2 implements Listener {
             }
         }
 
-        boolean hit = wasAnyHit;
-
         PlayerData attacker = data;
         // The leniency from getHitboxWidth scales the miss threshold here and the field-of-view
         // thresholds below.
         double leniency = getHitboxWidth(target);
-        if (!hit) {
+        if (!wasAnyHit) {
             double buffer = exempt ? 0.05 : 0.08;
             // The miss threshold is 100 times leniency, or 70 times for exempt attackers. Misses
             // add weight only below 120 ms ping, but the threshold test runs at any ping.
@@ -3416,7 +3413,7 @@ public final class CombatChecks2 implements Listener {
         for (float val : trimmedYaw) {
             float delta = Math.abs(val);
             // ignore very small movements
-            if (delta > 0.025) absYaw.add((double) Math.abs(delta));
+            if (delta > 0.025) absYaw.add((double) delta);
         }
         if (absYaw.size() < 18) return;
 
@@ -4065,7 +4062,7 @@ public final class CombatChecks2 implements Listener {
     }
 
     private void checkRapidSwitch(Player player, PlayerData data, Entity currentTarget, long now, EntityDamageByEntityEvent event) {
-        // A) Quick switch (klasik sıralı)
+        // A) Quick switch (classic, in sequence)
         List<Entity> recentTargets = data.recentTargets;
         if (recentTargets.isEmpty()) {
             return;
@@ -4353,8 +4350,7 @@ public final class CombatChecks2 implements Listener {
                 .subtract(eye.toVector())
                 .normalize();
 
-        for (Entity recentTargetRaw : recentTargets) {
-            Entity recentTarget = recentTargetRaw;
+        for (Entity recentTarget : recentTargets) {
             if (recentTarget == null || !recentTarget.isValid()) {
                 continue;
             }
@@ -5845,7 +5841,7 @@ public final class CombatChecks2 implements Listener {
     }
 
     /**
-     * SUPPORTING: Select low outliers
+     * Selects low outliers
      */
     private static List<Double> selectLowOutliers(List<Long> intervals) {
         // Quartiles are read straight from sorted positions with integer division and no
