@@ -1264,7 +1264,7 @@ public final class CombatChecks2 implements Listener {
                     double dz = target.getLocation().getZ() - player.getLocation().getZ();
                     // Holds the plain horizontal distance (the square root is taken), and
                     // targetYaw uses the same yaw convention as the aim-offset block.
-                    double distSqr = Math.sqrt(dx * dx + dz * dz);
+                    double horizontalDist = Math.sqrt(dx * dx + dz * dz);
                     float targetYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
 
                     float hist1 = yawHistory.get(2);
@@ -1274,7 +1274,7 @@ public final class CombatChecks2 implements Listener {
                     // straight away from it.
                     float yawDiff1 = Math.min(Math.abs(normalizeYaw(hist1 - targetYaw)), Math.abs(normalizeYaw(hist2 - targetYaw)));
 
-                    if (distSqr >= 2.5 && yawDiff1 > 178.0f && !data.isExempt() && fovWindow < 150) {
+                    if (horizontalDist >= 2.5 && yawDiff1 > 178.0f && !data.isExempt() && fovWindow < 150) {
                         flagKillaura(data, "fov-behind-attack", yawDiff1 > 179.0f ? 1.0 : 0.5, now);
                         if (data.getViolation("Killaura") >= 50.0) {
                             plugin.flag(player, "Killaura", String.format("behind-attack (hist-diff=%.1f)", yawDiff1), event);
@@ -1287,7 +1287,7 @@ public final class CombatChecks2 implements Listener {
                     float prevD = Math.abs(normalizeYaw(yawHistory.get(1) - yawHistory.get(2)));
                     // Both steps must exceed 25° and differ by under 1°. For example, turns of
                     // 30.0° and 30.5° pass when the target is over 3.5 blocks away.
-                    if (lastD > 25.0f && prevD > 25.0f && Math.abs(lastD - prevD) < 1.0f && distSqr > 3.5 && !data.isExempt() && fovWindow < 150) {
+                    if (lastD > 25.0f && prevD > 25.0f && Math.abs(lastD - prevD) < 1.0f && horizontalDist > 3.5 && !data.isExempt() && fovWindow < 150) {
                          flagKillaura(data, "fov-snap-revert", 0.15, now);
                          if (data.getViolation("Killaura") >= 45.0) {
                               plugin.flag(player, "Killaura", String.format("snap-and-revert (d1=%.1f d2=%.1f)", lastD, prevD), event);
@@ -4620,21 +4620,21 @@ public final class CombatChecks2 implements Listener {
         long gap = now - data.lastCrystalTime;
         
         // Cooldown: don't alert more than once per 2 seconds to avoid spam
-        long lastAlert = now - data.lastCrystalAlert;
+        long sinceLastAlert = now - data.lastCrystalAlert;
 
         // Too fast (< 50ms)
         if (gap < 50 && !data.exempt) {
             // Weighs a sub-50 ms gap at 2.0. Four in a row reach 8, which passes 6 and flags,
             // provided more than 2 s have passed since the last crystal alert.
             data.addBuffer("CrystalAura", 2.0);
-            if (data.getBuffer("CrystalAura") > 6.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 6.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", "too-fast (" + gap + "ms)", null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.lastCrystalAlert = now;
             }
         } else if (gap < 120 && !data.exempt) {
             data.addBuffer("CrystalAura", 0.8);
-            if (data.getBuffer("CrystalAura") > 10.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 10.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", "rapid-rate (" + gap + "ms)", null);
                 data.setBuffer("CrystalAura", 4.0);
                 data.lastCrystalAlert = now;
@@ -4649,7 +4649,7 @@ public final class CombatChecks2 implements Listener {
         PlayerData.Sample sample = data.getLastSample();
         if (sample != null) {
             // Raw difference from the last sample. Unlike the timing and burst flags, the aim-snap
-            // flag is not gated by lastAlert.
+            // flag is not gated by sinceLastAlert.
             float yawChange = Math.abs(player.getLocation().getYaw() - sample.yaw);
             float pitchChange = Math.abs(player.getLocation().getPitch() - sample.pitch);
             // Threshold for aim snap during combat (30 degrees)
@@ -4674,7 +4674,7 @@ public final class CombatChecks2 implements Listener {
         // Six placements, this one included, inside 500 ms counts as a burst.
         if (burstCount >= MAX_CRYSTALS_IN_WINDOW && !data.exempt) {
             data.addBuffer("CrystalAura", 3.0);
-            if (data.getBuffer("CrystalAura") > 6.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 6.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", String.format("burst (%d crystals in %dms)", burstCount, BURST_WINDOW_MS), null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.lastCrystalAlert = now;
@@ -4691,7 +4691,7 @@ public final class CombatChecks2 implements Listener {
         if (data == null || data.exempt) return;
 
         long now = System.currentTimeMillis();
-        long lastAlert = now - data.lastCrystalAlert;
+        long sinceLastAlert = now - data.lastCrystalAlert;
 
         // Track crystal placement locations + times
         data.crystalPlaceTimes.addFirst(now);
@@ -4729,7 +4729,7 @@ public final class CombatChecks2 implements Listener {
             }
             if (count >= 4) {
                 data.addBuffer("CrystalAura", 3.0);
-                if (data.getBuffer("CrystalAura") > 8.0 && lastAlert > 2000) {
+                if (data.getBuffer("CrystalAura") > 8.0 && sinceLastAlert > 2000) {
                     plugin.flag(player, "CrystalAura", String.format("surround (%d crystals near %s)", count, other.getName()), null);
                     data.setBuffer("CrystalAura", 4.0);
                     data.lastCrystalAlert = now;
@@ -5300,14 +5300,14 @@ public final class CombatChecks2 implements Listener {
      * @param e Event that triggered the check
      */
     private void checkPatternRepeat(Player p, PlayerData d, EntityDamageByEntityEvent e) {
-        List<Float> rbo = d.yawDeltas;
+        List<Float> yawDeltas = d.yawDeltas;
         // At least ten deltas are needed; n deltas give n − 2 overlapping triplets.
-        if (rbo.size() < 10) return;
+        if (yawDeltas.size() < 10) return;
         Map<String, Integer> patterns = new HashMap<>();
-        for (int i = 0; i < rbo.size() - 2; i++) {
+        for (int i = 0; i < yawDeltas.size() - 2; i++) {
             // Rounding to four decimals in the key makes deltas equal at that precision count as
             // one triplet, so ten equal deltas produce eight identical keys and pass the 7 limit.
-            String tripletKey = String.format("%.4f,%.4f,%.4f", rbo.get(i), rbo.get(i + 1), rbo.get(i + 2));
+            String tripletKey = String.format("%.4f,%.4f,%.4f", yawDeltas.get(i), yawDeltas.get(i + 1), yawDeltas.get(i + 2));
             patterns.put(tripletKey, patterns.getOrDefault(tripletKey, 0) + 1);
         }
         for (Map.Entry<String, Integer> entry : patterns.entrySet()) {
