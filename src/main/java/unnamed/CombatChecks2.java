@@ -180,7 +180,7 @@ public final class CombatChecks2 implements Listener {
                long lastBreak = data.lastBreakTime;
 
                ItemStack itemInMainHand = player.getInventory().getItemInMainHand();
-               Block block2 = event.getBlock();
+               Block brokenBlock = event.getBlock();
                // Expected break time from tool speed and block hardness
                double speed = 1.0;
                // Speed stays 1.0 for an empty hand or a held item outside the three tool families,
@@ -198,7 +198,7 @@ public final class CombatChecks2 implements Listener {
                      }
                   }
                   String toolName = itemInMainHand.getType().name();
-                  String blockName = block2.getType().name();
+                  String blockName = brokenBlock.getType().name();
                   boolean correctTool = false;
                   if (toolName.contains("PICKAXE")) {
                      // A pickaxe counts as the correct tool when the block's material name
@@ -912,14 +912,11 @@ public final class CombatChecks2 implements Listener {
                     double dYaw   = Math.abs(normalizeYaw(realYaw - exactYaw));
                     double dPitch = Math.abs(realPitch - exactPitch);
 
-                    double deltaYaw   = Math.abs(dYaw);
-                    double deltaPitch = Math.abs(dPitch);
-
                     // Both deques keep the newest offset first and trim from the tail, holding at
                     // most 14 entries each.
-                    data.yawOffsets.addFirst(Math.abs(deltaYaw));
+                    data.yawOffsets.addFirst(Math.abs(dYaw));
                     while (data.yawOffsets.size() > 14) data.yawOffsets.removeLast();
-                    data.pitchOffsets.addFirst(Math.abs(deltaPitch));
+                    data.pitchOffsets.addFirst(Math.abs(dPitch));
                     while (data.pitchOffsets.size() > 14) data.pitchOffsets.removeLast();
 
                     if (plugin.baselineManager != null) {
@@ -929,8 +926,8 @@ public final class CombatChecks2 implements Listener {
                             // Values are rounded to float precision before storing. Once over 100
                             // entries, index 0 is removed from both lists together so yaw and
                             // pitch samples stay paired.
-                            rs.yawSamples.add((double)(float)deltaYaw);
-                            rs.pitchSamples.add((double)(float)deltaPitch);
+                            rs.yawSamples.add((double)(float)dYaw);
+                            rs.pitchSamples.add((double)(float)dPitch);
                             if (rs.yawSamples.size() > 100) {
                                 rs.yawSamples.remove(0);
                                 rs.pitchSamples.remove(0);
@@ -3039,13 +3036,13 @@ public final class CombatChecks2 implements Listener {
         if (rots.size() < 10 || data.rotationUpdates < 14) { data.decayViolation("AimAssist", 0.5); return; }
         List<Float> yawDelta = data.yawDeltas;
         if (yawDelta.size() < 20) return;
-        List<Float> unique = new ArrayList<>();
+        List<Float> magnitudes = new ArrayList<>();
         // Keeps the magnitudes of deltas above 0.2, so tiny jitters do not drive the divisor down.
         // Repeated values are kept.
-        for (float d : yawDelta) if (Math.abs(d) > 0.2f) unique.add(Math.abs(d));
-        if (unique.size() < 14) return;
+        for (float d : yawDelta) if (Math.abs(d) > 0.2f) magnitudes.add(Math.abs(d));
+        if (magnitudes.size() < 14) return;
         // A non-positive result returns without any decay.
-        long gcd = rotationGranularity(unique);
+        long gcd = rotationGranularity(magnitudes);
         if (gcd <= 0) return;
         double maxGcd = 28.0;
         double acc = data.accuracy;
@@ -3053,12 +3050,12 @@ public final class CombatChecks2 implements Listener {
         if (acc > 0.75) maxGcd = 34.0;
         else if (acc < 0.4) maxGcd = 24.0;
         // With 14 to 17 kept deltas the check reaches the decay branch instead of adding weight.
-        if (gcd > 0 && gcd < maxGcd && unique.size() >= 18) {
+        if (gcd > 0 && gcd < maxGcd && magnitudes.size() >= 18) {
             // Starting from 0, it takes 23 qualifying hits to reach 10 (23 * 0.45 = 10.35). After
             // the reset to 4, it takes 14 more.
             data.addViolation("AimAssist", 0.45);
             if (data.getViolationLevel("AimAssist") >= 10.0) {
-                plugin.flag(player, "AimAssist", String.format("gcd-analysis (gcd=%d samples=%d)", gcd, unique.size()), event);
+                plugin.flag(player, "AimAssist", String.format("gcd-analysis (gcd=%d samples=%d)", gcd, magnitudes.size()), event);
                 data.setViolation("AimAssist", 4.0);
             }
         } else {
@@ -3350,10 +3347,10 @@ public final class CombatChecks2 implements Listener {
         double sd = populationStdDevOfDoubles(angles);
 
         // CPS from click timing
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         // With no click intervals the fallback of 500 ms gives 2 CPS, below both branch limits.
         double avgCps = 1000.0 / Math.max(1.0,
-                cps.stream().mapToLong(Long::longValue).average().orElse(500));
+                intervals.stream().mapToLong(Long::longValue).average().orElse(500));
 
         // The largest yaw turn in the buffer, so a player who isn't turning never scores here.
         double peakRot = data.yawDeltas.stream().mapToDouble(Math::abs).max().orElse(0.0);
@@ -3399,9 +3396,9 @@ public final class CombatChecks2 implements Listener {
         List<Float> rawPitch = data.pitchDeltas;
         if (rawYaw.size() < 30) return;
 
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         // Too few clicks or hits decays the counter rather than leaving it.
-        if (cps.size() < 8 || data.hitCount < 12) {
+        if (intervals.size() < 8 || data.hitCount < 12) {
             data.decayViolation("AimAssist", 0.4);
             return;
         }
@@ -3435,7 +3432,7 @@ public final class CombatChecks2 implements Listener {
         double var = variance(absYaw);
         double meanAbs = absYaw.stream().mapToDouble(Double::doubleValue).average().orElse(0);
 
-        double cpsAvg = 1000.0 / Math.max(1.0, cps.stream().mapToLong(Long::longValue).average().orElse(180));
+        double cpsAvg = 1000.0 / Math.max(1.0, intervals.stream().mapToLong(Long::longValue).average().orElse(180));
         // The ratio needed falls from 0.98 for tiny turns to 0.94 once meanAbs reaches 1.5°; at
         // 0.75° it is 0.96.
         double gcdThreshold = 0.94 + (0.04 * (1.0 - Math.min(1.0, meanAbs / 1.5)));
@@ -3530,9 +3527,9 @@ public final class CombatChecks2 implements Listener {
         List<Float> pitch = data.pitchDeltas;
         if (yaw.size() < 12 || pitch.size() < 12) return;
 
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         double avgCps = 1000.0 / Math.max(1.0,
-                cps.stream().mapToLong(Long::longValue).average().orElse(500));
+                intervals.stream().mapToLong(Long::longValue).average().orElse(500));
         double yawSd = populationStdDevOfFloats(yaw);
         double pitchSd = populationStdDevOfFloats(pitch);
         // Compares the signed value, so only a positive yaw delta above 2.0 sets it.
@@ -4110,10 +4107,10 @@ public final class CombatChecks2 implements Listener {
             for (Long ts : data.targetHitTimes.values()) {
                 if (ts >= windowStart) uniqueWindow++;
             }
-            List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+            List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
             // Clicks per second come from the mean of the click intervals. Example: a mean of 100
             // gives 10.0; an empty list gives 0, which never passes the 8.0 test.
-            double cpsVal = cps.isEmpty() ? 0 : (1000.0 / cps.stream().mapToLong(Long::longValue).average().orElse(1000));
+            double cpsVal = intervals.isEmpty() ? 0 : (1000.0 / intervals.stream().mapToLong(Long::longValue).average().orElse(1000));
             if (uniqueWindow >= 3 && cpsVal > 8.0 && !data.lagging && !data.hasRecentVelocity()) {
                 // Adds 3.0 per hit, so the third qualifying hit passes 8.0 (9.0). After the reset
                 // to 4.0, two more are needed.
@@ -4137,8 +4134,8 @@ public final class CombatChecks2 implements Listener {
         int unique = 0;
         long start = now - 500;
         for (Long ts : data.targetHitTimes.values()) if (ts >= start) unique++;
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
-        double cpsVal = cps.isEmpty()?0:(1000.0/cps.stream().mapToLong(Long::longValue).average().orElse(1000));
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
+        double cpsVal = intervals.isEmpty()?0:(1000.0/intervals.stream().mapToLong(Long::longValue).average().orElse(1000));
         if (unique >= 3 && cpsVal > 8.0 && !data.lagging && !data.hasRecentVelocity()) {
             data.increaseBuffer("MultiAuraWindow", 3.0);
             if (data.getBuffer("MultiAuraWindow") > 8.0) {
