@@ -2506,7 +2506,6 @@ public final class CombatChecks2 implements Listener {
     // ── Swing timing between attacks ────────────────────
 
     private void checkSwingTiming(Player player, PlayerData data, EntityDamageByEntityEvent event, boolean creative, int attacksInSecond, long currentTime, boolean targetAlive, Entity entity) {
-        double playerWidth = data.accuracy;
         // Scales both the flag limit and the FOV margins in this class. For example, a width of
         // 0.6 gives a survival ray-miss limit of 100 * 0.6 = 60.
         double hitboxWidth = getHitboxWidth(entity);
@@ -2555,8 +2554,6 @@ public final class CombatChecks2 implements Listener {
     }
 
     private void checkFieldOfView(Player player, PlayerData data, Entity entity, EntityDamageByEntityEvent event, List<Float> hist, long currentTime) {
-        double practice = data.accuracy;
-
         double hitboxScale = getHitboxWidth(entity); 
         int tickCooldown = data.getTicksSinceLastHit();
 
@@ -2613,14 +2610,14 @@ public final class CombatChecks2 implements Listener {
 
         // The dot is clamped to [-1, 1] so rounding just past 1 cannot make acos return NaN. The
         // result is in degrees.
-        double angleRad = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot))));
+        double angleDeg = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot))));
         // A swing happening > 90 degrees from the look vector is impossible under normal FOV
-        if (angleRad > 90.0 && !data.isExempt() && tickCooldown < 150) {
+        if (angleDeg > 90.0 && !data.isExempt() && tickCooldown < 150) {
             // Unlike the band check above, this one ignores distance and entity type: any angle
             // over 90 degrees (dot below 0) adds 1.5.
             flagKillaura(data, "fov-silent-swing", 1.5, currentTime);
             if (data.getViolationLevel("Killaura") >= 25.0) {
-                plugin.flag(player, "Killaura", String.format("silent-swing (angle=%.1f)", angleRad), event);
+                plugin.flag(player, "Killaura", String.format("silent-swing (angle=%.1f)", angleDeg), event);
                 data.setViolation("Killaura", 12.0);
             }
         }
