@@ -2557,7 +2557,7 @@ public final class CombatChecks2 implements Listener {
         double hitboxScale = getHitboxWidth(entity); 
         int tickCooldown = data.getTicksSinceLastHit();
 
-        // Phase 1: Strict FOV Dot Product
+        // Strict FOV Dot Product
         Vector toTarget = entity.getLocation().clone().add(0, entity.getHeight() / 2, 0).toVector()
                 .subtract(player.getEyeLocation().toVector()).normalize();
         // toTarget points from the eye to the target's mid-height. The dot of the two unit vectors
@@ -2622,7 +2622,7 @@ public final class CombatChecks2 implements Listener {
             }
         }
 
-        // Phase 2: Wide-Angle Pattern
+        // Wide-Angle Pattern
         // Counts consecutive distant hits on targets far from the look direction
         if (dot < 0.35 && !data.isExempt() && distToTarget > 4.2 && tickCooldown < 150) {
             // Counts consecutive qualifying hits. Any hit that misses one of the four conditions
@@ -2667,7 +2667,7 @@ public final class CombatChecks2 implements Listener {
             data.wideAngleCount = 0;
         }
 
-        // Phase 3: Temporal Behind-Attack & Snap-and-Revert
+        // Temporal Behind-Attack & Snap-and-Revert
         if (hist.size() >= 3) {
             // Compare earlier yaw samples against the yaw toward the target
             double dx = entity.getLocation().getX() - player.getLocation().getX();
