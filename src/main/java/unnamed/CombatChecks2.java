@@ -93,31 +93,31 @@ import org.bukkit.util.Vector;
 public final class CombatChecks2 implements Listener {
 
    /**
-    * Immutable holder for two minimum and two maximum coordinates plus a count, all fixed at
-    * construction.
+    * Immutable peer statistics: mean and standard deviation of |skewness|, then of |kurtosis|,
+    * plus the number of peers, all fixed at construction.
     */
-   static final class Sample {
-      final double minX;
-      final double minY;
-      final double maxX;
-      final double maxY;
+   static final class PeerStats {
+      final double skewMean;
+      final double skewSd;
+      final double kurtosisMean;
+      final double kurtosisSd;
       final int count;
 
-      Sample(double minX, double minY, double maxX, double maxY, int count) {
-         this.minX = minX;
-         this.minY = minY;
-         this.maxX = maxX;
-         this.maxY = maxY;
+      PeerStats(double skewMean, double skewSd, double kurtosisMean, double kurtosisSd, int count) {
+         this.skewMean = skewMean;
+         this.skewSd = skewSd;
+         this.kurtosisMean = kurtosisMean;
+         this.kurtosisSd = kurtosisSd;
          this.count = count;
       }
    }
 
     // ── Instances ─────────────────────────────────────────────────────────────
    private final Main plugin;
-   private final MovementListener checkRegistry;
-      private final KolmogorovSmirnovCheck alerts;
-      private final RotationEntropyCheck logger;
-      private final BlockTracker alerts2;
+   private final MovementListener movementListener;
+      private final KolmogorovSmirnovCheck ksCheck;
+      private final RotationEntropyCheck rotationEntropyCheck;
+      private final BlockTracker alertBuffer;
       private final CrystalAuraCheck crystalAura;
 
         // ── Constants ─────────────────────────────────────────────────────────────
@@ -134,12 +134,12 @@ public final class CombatChecks2 implements Listener {
     * Stores the plugin and registry and creates one instance of each of the four helper types;
     * all later work goes through plugin for settings, player data and flagging.
     */
-   public CombatChecks2(Main plugin, MovementListener checkRegistry) {
+   public CombatChecks2(Main plugin, MovementListener movementListener) {
       this.plugin = plugin;
-      this.checkRegistry = checkRegistry;
-      this.alerts = new KolmogorovSmirnovCheck();
-      this.logger = new RotationEntropyCheck();
-      this.alerts2 = new BlockTracker();
+      this.movementListener = movementListener;
+      this.ksCheck = new KolmogorovSmirnovCheck();
+      this.rotationEntropyCheck = new RotationEntropyCheck();
+      this.alertBuffer = new BlockTracker();
       this.crystalAura = new CrystalAuraCheck(plugin);
    }
 
@@ -180,7 +180,7 @@ public final class CombatChecks2 implements Listener {
                long lastBreak = data.lastBreakTime;
 
                ItemStack itemInMainHand = player.getInventory().getItemInMainHand();
-               Block block2 = event.getBlock();
+               Block brokenBlock = event.getBlock();
                // Expected break time from tool speed and block hardness
                double speed = 1.0;
                // Speed stays 1.0 for an empty hand or a held item outside the three tool families,
@@ -193,12 +193,12 @@ public final class CombatChecks2 implements Listener {
                      // is accepted; the loop stops at the first match.
                      if ((name = enchantment.getName().toUpperCase()).contains("DIG_SPEED")
                         || name.contains("EFFICIENCY")) {
-                        enchantLevel = ((Integer) itemInMainHand.getEnchantments().get(enchantment)).intValue();
+                        enchantLevel = itemInMainHand.getEnchantments().get(enchantment);
                         break;
                      }
                   }
                   String toolName = itemInMainHand.getType().name();
-                  String blockName = block2.getType().name();
+                  String blockName = brokenBlock.getType().name();
                   boolean correctTool = false;
                   if (toolName.contains("PICKAXE")) {
                      // A pickaxe counts as the correct tool when the block's material name
@@ -286,9 +286,8 @@ public final class CombatChecks2 implements Listener {
                   // Players with haste never enter this branch; their too-fast breaks fall through
                   // to the BreakDelay test instead.
                   if (!instant && elapsed < adjustedExpMs && elapsed > 0L && !player.hasPotionEffect(PotionEffectType.HASTE)) {
-                     long recorded = durationPenalty;
                      // Penalties are kept oldest first, at most 20.
-                     data.breakPenalties.addLast(recorded);
+                     data.breakPenalties.addLast(durationPenalty);
                      if (data.breakPenalties.size() > 20) {
                         data.breakPenalties.removeFirst();
                      }
@@ -355,16 +354,16 @@ public final class CombatChecks2 implements Listener {
                      while (data.breakDirections.size() > 10) {
                         data.breakDirections.removeLast();
                      }
-                     List angles;
-                     if ((angles = new ArrayList<>(data.breakDirections)).size() < 10) {
+                     List<Vector> directions;
+                     if ((directions = new ArrayList<>(data.breakDirections)).size() < 10) {
                         return;
                      } else {
                         int sharpTurns = 0;
                         // Every unordered pair is compared once, so n directions give n(n-1)/2
                         // pairs.
-                        for (int i = 0; i < angles.size() - 1; i++) {
-                           for (int j = i + 1; j < angles.size(); j++) {
-                              double dot = ((Vector) angles.get(i)).dot((Vector) angles.get(j));
+                        for (int i = 0; i < directions.size() - 1; i++) {
+                           for (int j = i + 1; j < directions.size(); j++) {
+                              double dot = directions.get(i).dot(directions.get(j));
                               // The dot product is clamped to -1..1 before acos so rounding just
                               // outside that range cannot yield NaN; pairs more than 75 degrees
                               // apart count as sharp.
@@ -480,7 +479,7 @@ public final class CombatChecks2 implements Listener {
    private void handleArmorClick(Player player, PlayerData data, InventoryClickEvent event, long now, boolean inventoryClosed, long delay) {
       int ping;
       // ping/2 is integer division, so a 75 ms ping gives 37.
-      long pingHalf = Math.min((long)((ping = data.getPing()) / 2), 40);
+      long pingHalf = Math.min((ping = data.getPing()) / 2, 40);
       if (inventoryClosed) {
          data.addBuffer("AutoArmor", 2.5);
          if (data.getBuffer("AutoArmor") >= 5.0) {
@@ -523,11 +522,11 @@ public final class CombatChecks2 implements Listener {
     * cooldown with handleArmorClick.
     */
    private void checkClickPattern(Player player, PlayerData data, InventoryClickEvent event, int ping) {
-      ArrayDeque clicks;
+      ArrayDeque<Long> clicks;
       if ((clicks = data.armorClickDelays).size() < 4) {
          return;
       } else {
-         ArrayList dlist;
+         ArrayList<Long> dlist;
          double avg = mean(dlist = new ArrayList<>(clicks));
          double std;
          // With all delays zero, mean and std are 0 and cv is NaN, so cv < 20 is false and only
@@ -857,7 +856,7 @@ public final class CombatChecks2 implements Listener {
             // latency gives 0.20 capped to 0.12, and sprinting gives 0.25. The total is 0.10 +
             // 0.14 + 0.12 + 0.25 = 0.61, and at 2.0 blocks the close-range step below adds 0.06,
             // making 0.67.
-            double dynamicMargin = Math.min((double)hitWindow / 2500.0, 0.20);
+            double dynamicMargin = Math.min(hitWindow / 2500.0, 0.20);
             double jitterBuffer  = Math.min(data.getLatencyEstimate() / 250.0, 0.12);
             double motionFactor  = data.isSprinting() ? 0.25 : 0.15;
 
@@ -913,14 +912,11 @@ public final class CombatChecks2 implements Listener {
                     double dYaw   = Math.abs(normalizeYaw(realYaw - exactYaw));
                     double dPitch = Math.abs(realPitch - exactPitch);
 
-                    double deltaYaw   = Math.abs(dYaw);
-                    double deltaPitch = Math.abs(dPitch);
-
                     // Both deques keep the newest offset first and trim from the tail, holding at
                     // most 14 entries each.
-                    data.yawOffsets.addFirst(Math.abs(deltaYaw));
+                    data.yawOffsets.addFirst(Math.abs(dYaw));
                     while (data.yawOffsets.size() > 14) data.yawOffsets.removeLast();
-                    data.pitchOffsets.addFirst(Math.abs(deltaPitch));
+                    data.pitchOffsets.addFirst(Math.abs(dPitch));
                     while (data.pitchOffsets.size() > 14) data.pitchOffsets.removeLast();
 
                     if (plugin.baselineManager != null) {
@@ -930,8 +926,8 @@ public final class CombatChecks2 implements Listener {
                             // Values are rounded to float precision before storing. Once over 100
                             // entries, index 0 is removed from both lists together so yaw and
                             // pitch samples stay paired.
-                            rs.yawSamples.add((double)(float)deltaYaw);
-                            rs.pitchSamples.add((double)(float)deltaPitch);
+                            rs.yawSamples.add((double)(float)dYaw);
+                            rs.pitchSamples.add((double)(float)dPitch);
                             if (rs.yawSamples.size() > 100) {
                                 rs.yawSamples.remove(0);
                                 rs.pitchSamples.remove(0);
@@ -949,7 +945,7 @@ public final class CombatChecks2 implements Listener {
                     // the tracker.
                     plugin.getStatisticalDetector().recordSample(player, "cps", data.clickTracker.cps);
 
-                    logger.handle(player, data, null);
+                    rotationEntropyCheck.handle(player, data, null);
                 }
             }
 
@@ -1131,7 +1127,7 @@ public final class CombatChecks2 implements Listener {
                 }
             } else {
                 data.decayViolation("Killaura", 3.0);
-                alerts2.reset(player, "Killaura");
+                alertBuffer.reset(player, "Killaura");
             }
 
             // Attack without a recent swing.
@@ -1265,7 +1261,7 @@ public final class CombatChecks2 implements Listener {
                     double dz = target.getLocation().getZ() - player.getLocation().getZ();
                     // Holds the plain horizontal distance (the square root is taken), and
                     // targetYaw uses the same yaw convention as the aim-offset block.
-                    double distSqr = Math.sqrt(dx * dx + dz * dz);
+                    double horizontalDist = Math.sqrt(dx * dx + dz * dz);
                     float targetYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
 
                     float hist1 = yawHistory.get(2);
@@ -1275,7 +1271,7 @@ public final class CombatChecks2 implements Listener {
                     // straight away from it.
                     float yawDiff1 = Math.min(Math.abs(normalizeYaw(hist1 - targetYaw)), Math.abs(normalizeYaw(hist2 - targetYaw)));
 
-                    if (distSqr >= 2.5 && yawDiff1 > 178.0f && !data.isExempt() && fovWindow < 150) {
+                    if (horizontalDist >= 2.5 && yawDiff1 > 178.0f && !data.isExempt() && fovWindow < 150) {
                         flagKillaura(data, "fov-behind-attack", yawDiff1 > 179.0f ? 1.0 : 0.5, now);
                         if (data.getViolation("Killaura") >= 50.0) {
                             plugin.flag(player, "Killaura", String.format("behind-attack (hist-diff=%.1f)", yawDiff1), event);
@@ -1288,7 +1284,7 @@ public final class CombatChecks2 implements Listener {
                     float prevD = Math.abs(normalizeYaw(yawHistory.get(1) - yawHistory.get(2)));
                     // Both steps must exceed 25° and differ by under 1°. For example, turns of
                     // 30.0° and 30.5° pass when the target is over 3.5 blocks away.
-                    if (lastD > 25.0f && prevD > 25.0f && Math.abs(lastD - prevD) < 1.0f && distSqr > 3.5 && !data.isExempt() && fovWindow < 150) {
+                    if (lastD > 25.0f && prevD > 25.0f && Math.abs(lastD - prevD) < 1.0f && horizontalDist > 3.5 && !data.isExempt() && fovWindow < 150) {
                          flagKillaura(data, "fov-snap-revert", 0.15, now);
                          if (data.getViolation("Killaura") >= 45.0) {
                               plugin.flag(player, "Killaura", String.format("snap-and-revert (d1=%.1f d2=%.1f)", lastD, prevD), event);
@@ -1303,12 +1299,12 @@ public final class CombatChecks2 implements Listener {
                 // 1. Rotation lock detection.
                 List<Float> accuracy = data.getAccuracySamples();
                 if (accuracy.size() >= 8) {
-                    // Needs eight samples with an almost zero spread from standardDeviation2,
+                    // Needs eight samples with an almost zero spread from populationStdDevOfFloats,
                     // while the first sample is still above 5.0.
-                    if (standardDeviation2(accuracy) < 0.008 && accuracy.get(0) > 5.0) {
+                    if (populationStdDevOfFloats(accuracy) < 0.008 && accuracy.get(0) > 5.0) {
                         flagKillaura(data, "precision-rotation-lock", 2.5, now);
                         if (data.getViolation("Killaura") > 12.0) {
-                            if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
+                            if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
                                 plugin.flag(player, "Killaura", "rotation-lock", event);
                             }
                             data.reduceViolation("Killaura", 4.0);
@@ -1329,7 +1325,7 @@ public final class CombatChecks2 implements Listener {
                         if (iqr < 0.08 && q3 > 0.5 && !data.isExempt()) {
                             flagKillaura(data, "precision-low-iqr", 1.5, now);
                             if (data.getViolation("Killaura") > 10.0) {
-                                if (!alerts2.evaluate(player, "Killaura", 1.5,
+                                if (!alertBuffer.evaluate(player, "Killaura", 1.5,
                                        String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
                                     plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                                 }
@@ -1409,7 +1405,7 @@ public final class CombatChecks2 implements Listener {
                     }
                 }
 
-                // ── KILL AURA PHASE 1 HEURISTICS ──
+                // ── KILL AURA HEURISTICS ──
                 checkRapidSwitch(player, data, target, now, event);
                 checkDuplicateLook(player, data, event);
                 checkPacketOrder(player, data, event);
@@ -1422,8 +1418,8 @@ public final class CombatChecks2 implements Listener {
                 // Fifteen entries are required, but only the last ten of each list are measured,
                 // through subList views.
                 if (yaws.size() >= 15 && pitches.size() >= 15) {
-                    double yV = standardDeviation2(yaws.subList(yaws.size() - 10, yaws.size()));
-                    double pV = standardDeviation2(pitches.subList(pitches.size() - 10, pitches.size()));
+                    double yV = populationStdDevOfFloats(yaws.subList(yaws.size() - 10, yaws.size()));
+                    double pV = populationStdDevOfFloats(pitches.subList(pitches.size() - 10, pitches.size()));
 
                     if (yV < 0.08 && pV < 0.08 && !data.isExempt() && !data.isGliding()) {
                         // Only low-trust players are flagged.
@@ -1456,7 +1452,7 @@ public final class CombatChecks2 implements Listener {
                 checkAutoClicker(player, data, event);
             }
             if (plugin.isCheckEnabled("combat", "criticals")) {
-                checkCriticals2(player, data, event);
+                checkInvalidCriticals(player, data, event);
             }
             if (plugin.isCheckEnabled("combat", "velocity") && target instanceof Player victim) {
                 // The velocity check runs on the victim and the victim's data, not on the
@@ -1494,7 +1490,7 @@ public final class CombatChecks2 implements Listener {
 //            // 6. AUTOCLICKER consistency
 // -------------------------
         if (plugin.isCheckEnabled("combat", "autoclicker")) {
-            checkAutoclicker(player, data, event);
+            checkClickIntervalStats(player, data, event);
             checkTickQuantized(player, data, event);
         }
 
@@ -1985,7 +1981,7 @@ public final class CombatChecks2 implements Listener {
             plugin.getStatisticalDetector().recordSample(player, "yaw_offset", yawOffset);
             plugin.getStatisticalDetector().recordSample(player, "pitch_offset", pitchOffset);
             plugin.getStatisticalDetector().recordSample(player, "cps", data.clickTracker.cps);
-            logger.handle(player, data, null);
+            rotationEntropyCheck.handle(player, data, null);
         }
 
         // Tick-based reach: distance from the attacker's lagged position to the target's lagged hitboxes
@@ -2130,13 +2126,11 @@ public final class CombatChecks2 implements Listener {
             }
         }
 
-        boolean hit = wasAnyHit;
-
         PlayerData attacker = data;
         // The leniency from getHitboxWidth scales the miss threshold here and the field-of-view
         // thresholds below.
         double leniency = getHitboxWidth(target);
-        if (!hit) {
+        if (!wasAnyHit) {
             double buffer = exempt ? 0.05 : 0.08;
             // The miss threshold is 100 times leniency, or 70 times for exempt attackers. Misses
             // add weight only below 120 ms ping, but the threshold test runs at any ping.
@@ -2149,10 +2143,10 @@ public final class CombatChecks2 implements Listener {
                 attacker.decayViolation("Killaura", 35.0);
             }
         } else {
-            // A confirmed hit calls addViolation with 3.0 and clears the alerts2 state for this
+            // A confirmed hit calls addViolation with 3.0 and clears the alertBuffer state for this
             // check.
             attacker.addViolation("Killaura", 3.0);
-            alerts2.reset(player, "Killaura");
+            alertBuffer.reset(player, "Killaura");
         }
 
         {
@@ -2341,10 +2335,10 @@ public final class CombatChecks2 implements Listener {
             if (deltas.size() >= 8) {
                 // Needs at least eight deltas with almost no spread and a first delta over 5,
                 // which means repeated large turns of nearly the same size.
-                if (standardDeviation2(deltas) < 0.008 && deltas.get(0) > 5.0) {
+                if (populationStdDevOfFloats(deltas) < 0.008 && deltas.get(0) > 5.0) {
                     flagKillaura(attacker, "precision-rotation-lock", 2.5, now);
                     if (attacker.getViolation("Killaura") > 12.0) {
-                        if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
+                        if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) {
                             plugin.flag(player, "Killaura", "rotation-lock", event);
                         }
                         attacker.decayViolation("Killaura", 4.0);
@@ -2364,9 +2358,9 @@ public final class CombatChecks2 implements Listener {
                     if (iqr < 0.08 && q3 > 0.5 && !attacker.isInVehicle) {
                         flagKillaura(attacker, "precision-low-iqr", 1.5, now);
                         if (attacker.getViolation("Killaura") > 10.0) {
-                            // When alerts2 reports the alert as suppressed, plugin.flag is skipped
-                            // but the decay still runs.
-                            if (!alerts2.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
+                            // When alertBuffer reports the alert as suppressed, plugin.flag is
+                            // skipped but the decay still runs.
+                            if (!alertBuffer.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) {
                                 plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                             }
                             attacker.decayViolation("Killaura", 3.0);
@@ -2459,8 +2453,8 @@ public final class CombatChecks2 implements Listener {
                     // Once both histories hold fifteen entries, the standard deviation is taken
                     // over the last ten entries of each list. Both under 0.08 is treated as aim
                     // lock, and only attackers with trustLevel below 0.5 are raised.
-                    double yS = standardDeviation2(yHist.subList(yHist.size() - 10, yHist.size()));
-                    double pS = standardDeviation2(pHist.subList(pHist.size() - 10, pHist.size()));
+                    double yS = populationStdDevOfFloats(yHist.subList(yHist.size() - 10, yHist.size()));
+                    double pS = populationStdDevOfFloats(pHist.subList(pHist.size() - 10, pHist.size()));
                     if (yS < 0.080 && pS < 0.080 && !attacker2.isInVehicle && !attacker2.isExempt()) {
                         double trustLvl = attacker2.trustLevel;
                         if (trustLvl < 0.5) {
@@ -2483,7 +2477,7 @@ public final class CombatChecks2 implements Listener {
         // tracker.
         data.clickTracker.tick();
         if (plugin.isCheckEnabled("combat", "autoclicker")) checkAutoClicker(player, data, event);
-        if (plugin.isCheckEnabled("combat", "criticals")) checkCriticals2(player, data, event);
+        if (plugin.isCheckEnabled("combat", "criticals")) checkInvalidCriticals(player, data, event);
         // The velocity check runs on the victim and the victim's own data, and only when the
         // victim is a player with data.
         if (plugin.isCheckEnabled("combat", "velocity")) {
@@ -2512,7 +2506,6 @@ public final class CombatChecks2 implements Listener {
     // ── Swing timing between attacks ────────────────────
 
     private void checkSwingTiming(Player player, PlayerData data, EntityDamageByEntityEvent event, boolean creative, int attacksInSecond, long currentTime, boolean targetAlive, Entity entity) {
-        double playerWidth = data.accuracy;
         // Scales both the flag limit and the FOV margins in this class. For example, a width of
         // 0.6 gives a survival ray-miss limit of 100 * 0.6 = 60.
         double hitboxWidth = getHitboxWidth(entity);
@@ -2532,10 +2525,10 @@ public final class CombatChecks2 implements Listener {
                 data.setViolation("Killaura", 35.0);
             }
         } else {
-            // A hit on a live target lowers the shared Killaura level by 3 and clears alerts2's
+            // A hit on a live target lowers the shared Killaura level by 3 and clears alertBuffer's
             // Killaura state.
             data.decayViolation("Killaura", 3.0);
-            alerts2.reset(player, "Killaura");
+            alertBuffer.reset(player, "Killaura");
         }
 
 
@@ -2561,12 +2554,10 @@ public final class CombatChecks2 implements Listener {
     }
 
     private void checkFieldOfView(Player player, PlayerData data, Entity entity, EntityDamageByEntityEvent event, List<Float> hist, long currentTime) {
-        double practice = data.accuracy;
-
         double hitboxScale = getHitboxWidth(entity); 
         int tickCooldown = data.getTicksSinceLastHit();
 
-        // Phase 1: Strict FOV Dot Product
+        // Strict FOV Dot Product
         Vector toTarget = entity.getLocation().clone().add(0, entity.getHeight() / 2, 0).toVector()
                 .subtract(player.getEyeLocation().toVector()).normalize();
         // toTarget points from the eye to the target's mid-height. The dot of the two unit vectors
@@ -2619,19 +2610,19 @@ public final class CombatChecks2 implements Listener {
 
         // The dot is clamped to [-1, 1] so rounding just past 1 cannot make acos return NaN. The
         // result is in degrees.
-        double angleRad = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot))));
+        double angleDeg = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, dot))));
         // A swing happening > 90 degrees from the look vector is impossible under normal FOV
-        if (angleRad > 90.0 && !data.isExempt() && tickCooldown < 150) {
+        if (angleDeg > 90.0 && !data.isExempt() && tickCooldown < 150) {
             // Unlike the band check above, this one ignores distance and entity type: any angle
             // over 90 degrees (dot below 0) adds 1.5.
             flagKillaura(data, "fov-silent-swing", 1.5, currentTime);
             if (data.getViolationLevel("Killaura") >= 25.0) {
-                plugin.flag(player, "Killaura", String.format("silent-swing (angle=%.1f)", angleRad), event);
+                plugin.flag(player, "Killaura", String.format("silent-swing (angle=%.1f)", angleDeg), event);
                 data.setViolation("Killaura", 12.0);
             }
         }
 
-        // Phase 2: Wide-Angle Pattern
+        // Wide-Angle Pattern
         // Counts consecutive distant hits on targets far from the look direction
         if (dot < 0.35 && !data.isExempt() && distToTarget > 4.2 && tickCooldown < 150) {
             // Counts consecutive qualifying hits. Any hit that misses one of the four conditions
@@ -2676,7 +2667,7 @@ public final class CombatChecks2 implements Listener {
             data.wideAngleCount = 0;
         }
 
-        // Phase 3: Temporal Behind-Attack & Snap-and-Revert
+        // Temporal Behind-Attack & Snap-and-Revert
         if (hist.size() >= 3) {
             // Compare earlier yaw samples against the yaw toward the target
             double dx = entity.getLocation().getX() - player.getLocation().getX();
@@ -2732,12 +2723,12 @@ public final class CombatChecks2 implements Listener {
         if (yawHist.size() >= 8) {
             // With the deviation under 0.008 and the first entry above 5, every sampled value sits
             // tightly around the same non-trivial number.
-            double yawSD = standardDeviation2(yawHist);
+            double yawSD = populationStdDevOfFloats(yawHist);
             if (yawSD < 0.008 && yawHist.get(0) > 5.0) {
                 flagKillaura(data, "precision-rotation-lock", 2.5, currentTime);
                 if (data.getViolationLevel("Killaura") > 12.0) {
                     // The level is set to 4 whether or not the alert was suppressed.
-                    if (!alerts2.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) plugin.flag(player, "Killaura", "rotation-lock", event);
+                    if (!alertBuffer.evaluate(player, "Killaura", 2.5, "rotation-lock").suppressed) plugin.flag(player, "Killaura", "rotation-lock", event);
                     data.setViolation("Killaura", 4.0);
                 }
             }
@@ -2760,7 +2751,7 @@ public final class CombatChecks2 implements Listener {
                 if (iqr < 0.08 && q3 > 0.5 && !data.isExempt()) {
                     flagKillaura(data, "precision-low-iqr", 1.5, currentTime);
                     if (data.getViolationLevel("Killaura") > 10.0) {
-                        if (!alerts2.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
+                        if (!alertBuffer.evaluate(player, "Killaura", 1.5, String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3)).suppressed) plugin.flag(player, "Killaura", String.format("low-iqr (IQR=%.4f q3=%.3f)", iqr, q3), event);
                         data.setViolation("Killaura", 3.0);
                     }
                 }
@@ -2905,7 +2896,7 @@ public final class CombatChecks2 implements Listener {
     /**
      * Computes the yaw and pitch needed to face the target's mid-height and stores the player's
      * absolute deviation from each. It then feeds those deviations to the profile tracker, the
-     * baseline manager and the logger.
+     * baseline manager and the rotation entropy check.
      */
     private void recordAimOffsets(Player player, PlayerData data, Entity target) {
         Location eye = player.getEyeLocation();
@@ -2959,7 +2950,7 @@ public final class CombatChecks2 implements Listener {
         // offsets.
         plugin.baselineManager.checkDeviation(player, "cps", data.clickTracker.cps);
 
-        logger.handle(player, data, null);
+        rotationEntropyCheck.handle(player, data, null);
     }
 
     private void checkAimConsistency(Player player, PlayerData data, EntityDamageByEntityEvent event, long currentTime) {
@@ -3042,13 +3033,13 @@ public final class CombatChecks2 implements Listener {
         if (rots.size() < 10 || data.rotationUpdates < 14) { data.decayViolation("AimAssist", 0.5); return; }
         List<Float> yawDelta = data.yawDeltas;
         if (yawDelta.size() < 20) return;
-        List<Float> unique = new ArrayList<>();
+        List<Float> magnitudes = new ArrayList<>();
         // Keeps the magnitudes of deltas above 0.2, so tiny jitters do not drive the divisor down.
         // Repeated values are kept.
-        for (float d : yawDelta) if (Math.abs(d) > 0.2f) unique.add(Math.abs(d));
-        if (unique.size() < 14) return;
+        for (float d : yawDelta) if (Math.abs(d) > 0.2f) magnitudes.add(Math.abs(d));
+        if (magnitudes.size() < 14) return;
         // A non-positive result returns without any decay.
-        long gcd = rotationGranularity(unique);
+        long gcd = rotationGranularity(magnitudes);
         if (gcd <= 0) return;
         double maxGcd = 28.0;
         double acc = data.accuracy;
@@ -3056,12 +3047,12 @@ public final class CombatChecks2 implements Listener {
         if (acc > 0.75) maxGcd = 34.0;
         else if (acc < 0.4) maxGcd = 24.0;
         // With 14 to 17 kept deltas the check reaches the decay branch instead of adding weight.
-        if (gcd > 0 && gcd < maxGcd && unique.size() >= 18) {
+        if (gcd > 0 && gcd < maxGcd && magnitudes.size() >= 18) {
             // Starting from 0, it takes 23 qualifying hits to reach 10 (23 * 0.45 = 10.35). After
             // the reset to 4, it takes 14 more.
             data.addViolation("AimAssist", 0.45);
             if (data.getViolationLevel("AimAssist") >= 10.0) {
-                plugin.flag(player, "AimAssist", String.format("gcd-analysis (gcd=%d samples=%d)", gcd, unique.size()), event);
+                plugin.flag(player, "AimAssist", String.format("gcd-analysis (gcd=%d samples=%d)", gcd, magnitudes.size()), event);
                 data.setViolation("AimAssist", 4.0);
             }
         } else {
@@ -3075,9 +3066,9 @@ public final class CombatChecks2 implements Listener {
  * follows one pattern: when its statistic fires it adds to a named violation counter, calls
  * plugin.flag once the counter passes a threshold, then resets the counter to a lower value. When
  * the check is clean it decays the counter instead. Several tests share one counter, such as
- * "Autoclicker" or "KillauraSoft", so their increments add up. checkAutoclicker is the only method
- * here that appends click intervals, and the others that read that buffer see whatever has been
- * stored so far.
+ * "Autoclicker" or "KillauraSoft", so their increments add up. checkClickIntervalStats is the only
+ * method of this group that appends click intervals, and the others that read that buffer see
+ * whatever has been stored so far.
  */
 
     /**
@@ -3086,7 +3077,7 @@ public final class CombatChecks2 implements Listener {
      * <p>Checks: raw CPS, timing regularity (std-dev), kurtosis (flat distribution),
      * Kolmogorov-Smirnov uniformity and repeated identical intervals.
      */
-    private void checkAutoclicker(Player player, PlayerData data, EntityDamageByEntityEvent event) {
+    private void checkClickIntervalStats(Player player, PlayerData data, EntityDamageByEntityEvent event) {
         // Returns before anything is recorded, so clicks made while exempt or paused never enter
         // the interval buffer.
         if (data.checksDisabled || data.isClickCheckExempt() || data.isClickCheckPaused()) return;
@@ -3120,7 +3111,7 @@ public final class CombatChecks2 implements Listener {
             plugin.baselineManager.recordClick(player, (int) cps);
         }
         // Runs on every hit once 8 samples exist, before the low-CPS exit below.
-        alerts.handle(player, data, event);
+        ksCheck.handle(player, data, event);
 
         // Below 4 CPS (a mean over 250 ms) the counter decays and every later test is skipped.
         if (cps < 4.0) { data.decayViolation("Autoclicker", 0.5); return; }
@@ -3248,7 +3239,7 @@ public final class CombatChecks2 implements Listener {
     private void checkTickQuantized(Player player, PlayerData data, EntityDamageByEntityEvent event) {
         if (data.shouldSkip() || data.checksDisabled) return;
         List<Long> samples = Collections.unmodifiableList(data.clickIntervals);
-        // Reads the buffer filled by checkAutoclicker and never adds to it itself.
+        // Reads the buffer filled by checkClickIntervalStats and never adds to it itself.
         if (samples.size() < 12) return;
 
         double cps = 1000.0 / Math.max(1.0, samples.stream().mapToLong(Long::longValue).average().orElse(1000));
@@ -3350,13 +3341,13 @@ public final class CombatChecks2 implements Listener {
         if (angles.size() < 10) return;
 
         double mean = angles.stream().mapToDouble(Double::doubleValue).average().orElse(90.0);
-        double sd = standardDeviation3(angles);
+        double sd = populationStdDevOfDoubles(angles);
 
         // CPS from click timing
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         // With no click intervals the fallback of 500 ms gives 2 CPS, below both branch limits.
         double avgCps = 1000.0 / Math.max(1.0,
-                cps.stream().mapToLong(Long::longValue).average().orElse(500));
+                intervals.stream().mapToLong(Long::longValue).average().orElse(500));
 
         // The largest yaw turn in the buffer, so a player who isn't turning never scores here.
         double peakRot = data.yawDeltas.stream().mapToDouble(Math::abs).max().orElse(0.0);
@@ -3402,21 +3393,21 @@ public final class CombatChecks2 implements Listener {
         List<Float> rawPitch = data.pitchDeltas;
         if (rawYaw.size() < 30) return;
 
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         // Too few clicks or hits decays the counter rather than leaving it.
-        if (cps.size() < 8 || data.hitCount < 12) {
+        if (intervals.size() < 8 || data.hitCount < 12) {
             data.decayViolation("AimAssist", 0.4);
             return;
         }
 
-        List<Float> ygrimDeltas = removeOutliers(rawYaw);
-        if (ygrimDeltas.size() < 20) return;
+        List<Float> trimmedYaw = removeOutliers(rawYaw);
+        if (trimmedYaw.size() < 20) return;
 
         List<Double> absYaw = new ArrayList<>();
-        for (float val : ygrimDeltas) {
+        for (float val : trimmedYaw) {
             float delta = Math.abs(val);
             // ignore very small movements
-            if (delta > 0.025) absYaw.add((double) Math.abs(delta));
+            if (delta > 0.025) absYaw.add((double) delta);
         }
         if (absYaw.size() < 18) return;
 
@@ -3438,7 +3429,7 @@ public final class CombatChecks2 implements Listener {
         double var = variance(absYaw);
         double meanAbs = absYaw.stream().mapToDouble(Double::doubleValue).average().orElse(0);
 
-        double cpsAvg = 1000.0 / Math.max(1.0, cps.stream().mapToLong(Long::longValue).average().orElse(180));
+        double cpsAvg = 1000.0 / Math.max(1.0, intervals.stream().mapToLong(Long::longValue).average().orElse(180));
         // The ratio needed falls from 0.98 for tiny turns to 0.94 once meanAbs reaches 1.5°; at
         // 0.75° it is 0.96.
         double gcdThreshold = 0.94 + (0.04 * (1.0 - Math.min(1.0, meanAbs / 1.5)));
@@ -3533,11 +3524,11 @@ public final class CombatChecks2 implements Listener {
         List<Float> pitch = data.pitchDeltas;
         if (yaw.size() < 12 || pitch.size() < 12) return;
 
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
         double avgCps = 1000.0 / Math.max(1.0,
-                cps.stream().mapToLong(Long::longValue).average().orElse(500));
-        double yawSd = standardDeviation2(yaw);
-        double pitchSd = standardDeviation2(pitch);
+                intervals.stream().mapToLong(Long::longValue).average().orElse(500));
+        double yawSd = populationStdDevOfFloats(yaw);
+        double pitchSd = populationStdDevOfFloats(pitch);
         // Compares the signed value, so only a positive yaw delta above 2.0 sets it.
         boolean hasSignal = yaw.stream().anyMatch(v -> v > 2.0);
 
@@ -3604,7 +3595,7 @@ public final class CombatChecks2 implements Listener {
                 jerks.add(Math.abs(a1 - a2));
             }
 
-            double jerkVar = standardDeviation3(jerks);
+            double jerkVar = populationStdDevOfDoubles(jerks);
             // Also needs the first stored yaw delta above 0.1 in the positive direction.
             if (jerkVar < 0.0003 && hasSignal && yaw.get(0) > 0.1) {
                 data.addViolation("KillauraSoft", 1.5);
@@ -3852,15 +3843,15 @@ public final class CombatChecks2 implements Listener {
             pingComp *= 0.85;
         }
         double conPingComp = (data.lagging) ? 0.08 : 0;
-        double velbypass = (data.hasRecentVelocity()) ? 0.12 : 0.0;
-        double InfinityVel = (data.boostedVelocity) ? 0.25 : 0.0;
-        double last = data.getPingVariance();
+        double velocityComp = (data.hasRecentVelocity()) ? 0.12 : 0.0;
+        double boostComp = (data.boostedVelocity) ? 0.25 : 0.0;
+        double pingVariance = data.getPingVariance();
         double exPing = 0.0;
         // Ping variance above 15 adds 0.08 and variance above 10 adds 0.04; anything lower adds
         // nothing.
-        if (last > 15.0) {
+        if (pingVariance > 15.0) {
             exPing = 0.08;
-        } else if (last > 10.0) {
+        } else if (pingVariance > 10.0) {
             exPing = 0.04;
         }
         // The allowed distance starts at 3.0 blocks and adds each term above. Example: an allowed
@@ -3870,8 +3861,8 @@ public final class CombatChecks2 implements Listener {
                 + pingComp
                 + confComp
                 + conPingComp
-                + velbypass
-                + InfinityVel
+                + velocityComp
+                + boostComp
                 + exPing;
         double targetSpeed = target.getVelocity().length();
         // A moving target adds 0.3 times its speed, capped at 0.15. Example: a speed of 0.3 adds
@@ -3906,16 +3897,16 @@ public final class CombatChecks2 implements Listener {
             double overflow = distance - compensation;
             // Example: an overflow of 0.05 scores 0.75 (the floor). An overflow of 0.15 scores
             // 2.25 + 2 = 4.25, and an overflow of 0.25 scores 3.75 + 5 = 8.75.
-            double callbackProbabilityScore = overflow * 15.0;
+            double overflowScore = overflow * 15.0;
 
             if (overflow > 0.1) {
-                callbackProbabilityScore += 2.0;
+                overflowScore += 2.0;
             }
             if (overflow > 0.2) {
-                callbackProbabilityScore += 3.0;
+                overflowScore += 3.0;
             }
 
-            double weightedScore = Math.max(0.75, callbackProbabilityScore);
+            double weightedScore = Math.max(0.75, overflowScore);
             if (reachConfidence < 0.6) {
                 weightedScore *= 0.5;
             }
@@ -3925,8 +3916,8 @@ public final class CombatChecks2 implements Listener {
             // overflows of 0.05 need four hits (0.75 each).
             double flagLimit = data.hasRecentVelocity() ? 5.0 : 3.0;
             if (data.getBuffer("Reach") >= flagLimit) {
-                // The buffer is reset to 1.0 whether or not alerts2 suppresses the flag.
-                var decision = alerts2.evaluate(player, "Reach", overflow, String.format("%.2f", distance));
+                // The buffer is reset to 1.0 whether or not alertBuffer suppresses the flag.
+                var decision = alertBuffer.evaluate(player, "Reach", overflow, String.format("%.2f", distance));
                 if (!decision.suppressed) {
                 plugin.flag(player, "Reach", String.format("%.2f", distance), event);
                     if (plugin.cancelEvents) {
@@ -3940,7 +3931,7 @@ public final class CombatChecks2 implements Listener {
             }
             } else {
                 data.decreaseBuffer("Reach", 0.15);
-                alerts2.reset(player, "Reach");
+                alertBuffer.reset(player, "Reach");
             }
 
         // Average of the recorded reach samples
@@ -3950,20 +3941,20 @@ public final class CombatChecks2 implements Listener {
             List<Double> snapshot = Collections.unmodifiableList(data.reachSamples);
 
             if (snapshot.size() >= 15) {
-                double avgCps = snapshot.stream()
+                double avgReach = snapshot.stream()
                         .mapToDouble(x -> x)
                         .average()
                         .orElse(0.0);
 
-                // avgCps holds the mean recorded reach distance in blocks. Example: 100 ms ping
+                // avgReach is the mean recorded reach distance in blocks. Example: 100 ms ping
                 // with a variance of 12 gives a limit of 3.2 + 0.045 + 0.02 = 3.265.
-                if (avgCps > 3.2 + pingComp + (exPing * 0.5)) {
+                if (avgReach > 3.2 + pingComp + (exPing * 0.5)) {
                     // Each such hit adds 1.2, and a flag needs a buffer strictly above 6.0, so six
                     // qualifying hits from empty (7.2). After the reset to 3.0, three more are
                     // needed.
                     data.increaseBuffer("ReachHeuristic", 1.2);
                     if (data.getBuffer("ReachHeuristic") > 6.0) {
-                        plugin.flag(player, "Reach", String.format("%.2f", avgCps), event);
+                        plugin.flag(player, "Reach", String.format("%.2f", avgReach), event);
                         data.setBuffer("ReachHeuristic", 3.0);
                     }
                 } else {
@@ -4065,7 +4056,7 @@ public final class CombatChecks2 implements Listener {
     }
 
     private void checkRapidSwitch(Player player, PlayerData data, Entity currentTarget, long now, EntityDamageByEntityEvent event) {
-        // A) Quick switch (klasik sıralı)
+        // A) Quick switch (classic, in sequence)
         List<Entity> recentTargets = data.recentTargets;
         if (recentTargets.isEmpty()) {
             return;
@@ -4113,10 +4104,10 @@ public final class CombatChecks2 implements Listener {
             for (Long ts : data.targetHitTimes.values()) {
                 if (ts >= windowStart) uniqueWindow++;
             }
-            List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
+            List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
             // Clicks per second come from the mean of the click intervals. Example: a mean of 100
             // gives 10.0; an empty list gives 0, which never passes the 8.0 test.
-            double cpsVal = cps.isEmpty() ? 0 : (1000.0 / cps.stream().mapToLong(Long::longValue).average().orElse(1000));
+            double cpsVal = intervals.isEmpty() ? 0 : (1000.0 / intervals.stream().mapToLong(Long::longValue).average().orElse(1000));
             if (uniqueWindow >= 3 && cpsVal > 8.0 && !data.lagging && !data.hasRecentVelocity()) {
                 // Adds 3.0 per hit, so the third qualifying hit passes 8.0 (9.0). After the reset
                 // to 4.0, two more are needed.
@@ -4140,8 +4131,8 @@ public final class CombatChecks2 implements Listener {
         int unique = 0;
         long start = now - 500;
         for (Long ts : data.targetHitTimes.values()) if (ts >= start) unique++;
-        List<Long> cps = Collections.unmodifiableList(data.clickIntervals);
-        double cpsVal = cps.isEmpty()?0:(1000.0/cps.stream().mapToLong(Long::longValue).average().orElse(1000));
+        List<Long> intervals = Collections.unmodifiableList(data.clickIntervals);
+        double cpsVal = intervals.isEmpty()?0:(1000.0/intervals.stream().mapToLong(Long::longValue).average().orElse(1000));
         if (unique >= 3 && cpsVal > 8.0 && !data.lagging && !data.hasRecentVelocity()) {
             data.increaseBuffer("MultiAuraWindow", 3.0);
             if (data.getBuffer("MultiAuraWindow") > 8.0) {
@@ -4183,7 +4174,8 @@ public final class CombatChecks2 implements Listener {
             double dampen = 0.7 + Math.min(1.4, data.getBuffer("MultiAura") * 0.11);
             data.applyDampening("combat-multiaura", dampen, now);
         }
-        // Autoclicker is only ever raised as a violation level (checkAutoclicker), never as a buffer.
+        // Autoclicker is only ever raised as a violation level (checkClickIntervalStats), never as a
+        // buffer.
         if (data.getViolation("Autoclicker") > 1.2) {
             double dampen = 0.6 + Math.min(1.2, data.getViolation("Autoclicker") * 0.09);
             data.applyDampening("combat-autoclicker", dampen, now);
@@ -4352,8 +4344,7 @@ public final class CombatChecks2 implements Listener {
                 .subtract(eye.toVector())
                 .normalize();
 
-        for (Entity recentTargetRaw : recentTargets) {
-            Entity recentTarget = recentTargetRaw;
+        for (Entity recentTarget : recentTargets) {
             if (recentTarget == null || !recentTarget.isValid()) {
                 continue;
             }
@@ -4623,21 +4614,21 @@ public final class CombatChecks2 implements Listener {
         long gap = now - data.lastCrystalTime;
         
         // Cooldown: don't alert more than once per 2 seconds to avoid spam
-        long lastAlert = now - data.lastCrystalAlert;
+        long sinceLastAlert = now - data.lastCrystalAlert;
 
         // Too fast (< 50ms)
         if (gap < 50 && !data.exempt) {
             // Weighs a sub-50 ms gap at 2.0. Four in a row reach 8, which passes 6 and flags,
             // provided more than 2 s have passed since the last crystal alert.
             data.addBuffer("CrystalAura", 2.0);
-            if (data.getBuffer("CrystalAura") > 6.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 6.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", "too-fast (" + gap + "ms)", null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.lastCrystalAlert = now;
             }
         } else if (gap < 120 && !data.exempt) {
             data.addBuffer("CrystalAura", 0.8);
-            if (data.getBuffer("CrystalAura") > 10.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 10.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", "rapid-rate (" + gap + "ms)", null);
                 data.setBuffer("CrystalAura", 4.0);
                 data.lastCrystalAlert = now;
@@ -4652,7 +4643,7 @@ public final class CombatChecks2 implements Listener {
         PlayerData.Sample sample = data.getLastSample();
         if (sample != null) {
             // Raw difference from the last sample. Unlike the timing and burst flags, the aim-snap
-            // flag is not gated by lastAlert.
+            // flag is not gated by sinceLastAlert.
             float yawChange = Math.abs(player.getLocation().getYaw() - sample.yaw);
             float pitchChange = Math.abs(player.getLocation().getPitch() - sample.pitch);
             // Threshold for aim snap during combat (30 degrees)
@@ -4673,11 +4664,11 @@ public final class CombatChecks2 implements Listener {
 
         // Burst detection
         long burstCount = Collections.unmodifiableList(data.crystalTimes).stream()
-            .filter(t -> now - t < 500L).count();
+            .filter(t -> now - t < BURST_WINDOW_MS).count();
         // Six placements, this one included, inside 500 ms counts as a burst.
-        if (burstCount >= 6 && !data.exempt) {
+        if (burstCount >= MAX_CRYSTALS_IN_WINDOW && !data.exempt) {
             data.addBuffer("CrystalAura", 3.0);
-            if (data.getBuffer("CrystalAura") > 6.0 && lastAlert > 2000) {
+            if (data.getBuffer("CrystalAura") > 6.0 && sinceLastAlert > 2000) {
                 plugin.flag(player, "CrystalAura", String.format("burst (%d crystals in %dms)", burstCount, BURST_WINDOW_MS), null);
                 data.setBuffer("CrystalAura", 3.0);
                 data.lastCrystalAlert = now;
@@ -4694,7 +4685,7 @@ public final class CombatChecks2 implements Listener {
         if (data == null || data.exempt) return;
 
         long now = System.currentTimeMillis();
-        long lastAlert = now - data.lastCrystalAlert;
+        long sinceLastAlert = now - data.lastCrystalAlert;
 
         // Track crystal placement locations + times
         data.crystalPlaceTimes.addFirst(now);
@@ -4732,7 +4723,7 @@ public final class CombatChecks2 implements Listener {
             }
             if (count >= 4) {
                 data.addBuffer("CrystalAura", 3.0);
-                if (data.getBuffer("CrystalAura") > 8.0 && lastAlert > 2000) {
+                if (data.getBuffer("CrystalAura") > 8.0 && sinceLastAlert > 2000) {
                     plugin.flag(player, "CrystalAura", String.format("surround (%d crystals near %s)", count, other.getName()), null);
                     data.setBuffer("CrystalAura", 4.0);
                     data.lastCrystalAlert = now;
@@ -4823,11 +4814,11 @@ public final class CombatChecks2 implements Listener {
 
         // Sprint reset check: attacks within 180ms of the last sprint change.
         Long lastStop = data.sprintToggleTimes.peekFirst();
-        long lastAtk = lastStop == null ? 0L : lastStop;
+        long lastStopTime = lastStop == null ? 0L : lastStop;
         // Counts attacks within 180 ms of the last sprint change, before or after it. With a
         // change at t = 1000, attacks at 900 and 1150 both count.
         long resetGaps = attacks.stream()
-            .filter(t -> Math.abs(t - lastAtk) < 180)
+            .filter(t -> Math.abs(t - lastStopTime) < 180)
             .count();
 
         if (resetGaps >= 1) {
@@ -4892,7 +4883,7 @@ public final class CombatChecks2 implements Listener {
         // it returns a new filtered list.
         if (data.size() < 4) return data;
         double mean   = data.stream().mapToDouble(Float::doubleValue).average().orElse(0);
-        double stddev = standardDeviation2(data);
+        double stddev = populationStdDevOfFloats(data);
         if (stddev < 0.0001) return data;
         // Keeps values within 2 standard deviations. With mean 10 and deviation 2, values from 6
         // to 14 survive.
@@ -5143,7 +5134,7 @@ public final class CombatChecks2 implements Listener {
      * @param values List of float values
      * @return Standard deviation
      */
-    private static double standardDeviation2(List<Float> values) {
+    private static double populationStdDevOfFloats(List<Float> values) {
         // With fewer than two values this returns 0, the same as perfectly constant input, so
         // callers must supply enough samples themselves; checkAimLock always passes ten.
         if (values.size() < 2) return 0;
@@ -5164,7 +5155,7 @@ public final class CombatChecks2 implements Listener {
      * @return Variance
      */
     private static double variance(List<Double> values) {
-        // Same short-input rule and population form as standardDeviation2, but returns the
+        // Same short-input rule and population form as populationStdDevOfFloats, but returns the
         // variance itself, so [1, 3] gives 1.0.
         if (values.size() < 2) return 0;
         double avg = values.stream().mapToDouble(Double::doubleValue).average().orElse(0);
@@ -5303,14 +5294,14 @@ public final class CombatChecks2 implements Listener {
      * @param e Event that triggered the check
      */
     private void checkPatternRepeat(Player p, PlayerData d, EntityDamageByEntityEvent e) {
-        List<Float> rbo = d.yawDeltas;
+        List<Float> yawDeltas = d.yawDeltas;
         // At least ten deltas are needed; n deltas give n − 2 overlapping triplets.
-        if (rbo.size() < 10) return;
+        if (yawDeltas.size() < 10) return;
         Map<String, Integer> patterns = new HashMap<>();
-        for (int i = 0; i < rbo.size() - 2; i++) {
+        for (int i = 0; i < yawDeltas.size() - 2; i++) {
             // Rounding to four decimals in the key makes deltas equal at that precision count as
             // one triplet, so ten equal deltas produce eight identical keys and pass the 7 limit.
-            String tripletKey = String.format("%.4f,%.4f,%.4f", rbo.get(i), rbo.get(i + 1), rbo.get(i + 2));
+            String tripletKey = String.format("%.4f,%.4f,%.4f", yawDeltas.get(i), yawDeltas.get(i + 1), yawDeltas.get(i + 2));
             patterns.put(tripletKey, patterns.getOrDefault(tripletKey, 0) + 1);
         }
         for (Map.Entry<String, Integer> entry : patterns.entrySet()) {
@@ -5340,8 +5331,8 @@ public final class CombatChecks2 implements Listener {
         // Fifteen entries are required, but only the latest ten at the tail of each list are
         // measured.
         if (yaws.size() < 15 || pitches.size() < 15) return;
-        double yawStd = standardDeviation2(yaws.subList(yaws.size() - 10, yaws.size()));
-        double pitchStd = standardDeviation2(pitches.subList(pitches.size() - 10, pitches.size()));
+        double yawStd = populationStdDevOfFloats(yaws.subList(yaws.size() - 10, yaws.size()));
+        double pitchStd = populationStdDevOfFloats(pitches.subList(pitches.size() - 10, pitches.size()));
         double trust = d.trustLevel;
         // Low trust is required as well as near-constant angles, so a trustLevel of 0.5 or more is
         // never buffered here; its flag limit of 15 is the highest of the Killaura checks shown.
@@ -5461,7 +5452,7 @@ public final class CombatChecks2 implements Listener {
         double maxAccel = accelerations.stream().mapToDouble(Double::doubleValue).max().orElse(0);
         
         // Computed before either test but read only by the uniformity test below.
-        double accelStd = standardDeviation3(accelerations);
+        double accelStd = populationStdDevOfDoubles(accelerations);
         
         // Both the mean and the largest change must be small, so a single window with a change of
         // 0.05 or more prevents this branch.
@@ -5573,7 +5564,7 @@ public final class CombatChecks2 implements Listener {
      * @param d Player data
      * @param e Event that triggered the check
      */
-    private void checkCriticals2(Player p, PlayerData d, EntityDamageByEntityEvent e) {
+    private void checkInvalidCriticals(Player p, PlayerData d, EntityDamageByEntityEvent e) {
         // Ground state is read and stored before any exemption, so the per-player ground history
         // stays current even when the check is skipped.
         boolean onGround = p.isOnGround();
@@ -5844,7 +5835,7 @@ public final class CombatChecks2 implements Listener {
     }
 
     /**
-     * SUPPORTING: Select low outliers
+     * Selects low outliers
      */
     private static List<Double> selectLowOutliers(List<Long> intervals) {
         // Quartiles are read straight from sorted positions with integer division and no
@@ -6063,7 +6054,7 @@ public final class CombatChecks2 implements Listener {
             // for the peers.
             double skewness = skewness(yawDeltas);
             double kurtosis = kurtosis(yawDeltas);
-            Sample peers = collectPeerStats(player);
+            PeerStats peers = collectPeerStats(player);
             if (peers != null) {
                 // The player must be flat both in absolute terms and against the peers. A null
                 // peer sample, meaning fewer than six usable peers, skips the whole test.
@@ -6079,8 +6070,8 @@ public final class CombatChecks2 implements Listener {
                             plugin.flag(player, "Killaura",
                                     String.format("behavioral-analysis-stats (skew=%.3f kurt=%.3f peerN=%d zS=%.2f zK=%.2f conf=%.2f)",
                                             skewness, kurtosis, peers.count,
-                                            zScore(Math.abs(skewness), peers.minX, peers.minY),
-                                            zScore(Math.abs(kurtosis), peers.maxX, peers.maxY),
+                                            zScore(Math.abs(skewness), peers.skewMean, peers.skewSd),
+                                            zScore(Math.abs(kurtosis), peers.kurtosisMean, peers.kurtosisSd),
                                             confidence), event);
                             data.markDetection("killaura-behavior-stats");
                             data.reduceBuffer("Killaura", 4.0);
@@ -6162,7 +6153,7 @@ public final class CombatChecks2 implements Listener {
      * in combat and has ten or more yaw deltas. Values that are not finite are dropped as a pair,
      * so both lists stay the same length.
      */
-    private Sample collectPeerStats(Player exclude) {
+    private PeerStats collectPeerStats(Player exclude) {
         List<Double> skews = new ArrayList<>();
         List<Double> kurts = new ArrayList<>();
         for (Player p : plugin.getServer().getOnlinePlayers()) {
@@ -6177,25 +6168,23 @@ public final class CombatChecks2 implements Listener {
         }
         // Fewer than six peers returns null, which turns the comparison off.
         if (skews.size() < 6) return null; // need minimum peers
-        double minX = skews.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
-        double minY = kurts.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
-        double sdX = standardDeviation3(skews);
-        double sdY = standardDeviation3(kurts);
-        // This argument order stores the skew mean, skew sd, kurtosis mean and kurtosis sd in
-        // minX, minY, maxX and maxY.
-        return new Sample(minX, sdX, minY, sdY, skews.size());
+        double skewMean = skews.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
+        double kurtosisMean = kurts.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
+        double skewSd = populationStdDevOfDoubles(skews);
+        double kurtosisSd = populationStdDevOfDoubles(kurts);
+        return new PeerStats(skewMean, skewSd, kurtosisMean, kurtosisSd, skews.size());
     }
 
-    private static boolean isFlatPeerMatch(double skewness, double kurtosis, Sample peers) {
+    private static boolean isFlatPeerMatch(double skewness, double kurtosis, PeerStats peers) {
         double absX = Math.abs(skewness);
         double absY = Math.abs(kurtosis);
         // If either peer mean is below 0.05, the peers are already flat and the method returns
         // false before computing any z-score.
-        if (peers.minX < 0.05 || peers.maxX < 0.05) return false;
+        if (peers.skewMean < 0.05 || peers.kurtosisMean < 0.05) return false;
         // For example, a peer |skew| mean of 0.6 with sd 0.2 and a player value of 0.05 gives (0.6
         // − 0.05) / 0.2 = 2.75, which passes 1.5.
-        double zX = zScore(absX, peers.minX, peers.minY);
-        double zY = zScore(absY, peers.maxX, peers.maxY);
+        double zX = zScore(absX, peers.skewMean, peers.skewSd);
+        double zY = zScore(absY, peers.kurtosisMean, peers.kurtosisSd);
         // Require flatness in both metrics relative to peers (z > 1.5 means well below the peer mean)
         return zX > 1.5 && zY > 1.5;
     }
@@ -6212,7 +6201,7 @@ public final class CombatChecks2 implements Listener {
     /**
      * Population standard deviation of doubles, returning 0 for an empty list.
      */
-    private static double standardDeviation3(List<Double> vals) {
+    private static double populationStdDevOfDoubles(List<Double> vals) {
         if (vals.isEmpty()) return 0.0;
         double avg = vals.stream().mapToDouble(Double::doubleValue).average().orElse(0.0);
         double var = vals.stream().mapToDouble(v -> Math.pow(v - avg, 2)).average().orElse(0.0);
