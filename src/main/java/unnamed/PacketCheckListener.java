@@ -45,7 +45,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
 
     @Override
     public final void run() {
-        PacketEvents.getAPI().getEventManager().registerListener((PacketListener)this, PacketListenerPriority.LOWEST);
+        PacketEvents.getAPI().getEventManager().registerListener(this, PacketListenerPriority.LOWEST);
         this.plugin.getLogger().info("[AlphaAC] PacketEvents engine started.");
     }
 
@@ -133,7 +133,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     data.clientVersion = "Unknown";
                 }
             }
-            if (packetType.equals((Object)PacketType.Play.Client.WINDOW_CONFIRMATION)) {
+            if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation wrapperPlayClientWindowConfirmation = new WrapperPlayClientWindowConfirmation(packetReceiveEvent);
                 int actionId = wrapperPlayClientWindowConfirmation.getActionId();
                 if (data.pendingTransactions.remove(Integer.valueOf(actionId))) {
@@ -145,7 +145,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
                 return;
             }
-            if (packetType.equals((Object)PacketType.Play.Client.PLAYER_FLYING) || packetType.equals((Object)PacketType.Play.Client.PLAYER_POSITION) || packetType.equals((Object)PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals((Object)PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
+            if (packetType.equals(PacketType.Play.Client.PLAYER_FLYING) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION) || packetType.equals(PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
                 WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(packetReceiveEvent);
                 if (this.plugin.activityMonitor != null) {
                     this.plugin.activityMonitor.record(player, player.isOnGround() ? ActivityMonitor.ActivityType.POSITION : ActivityMonitor.ActivityType.POSITION_LOOK, now);
@@ -170,7 +170,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.ANIMATION)) {
+            } else if (packetType.equals(PacketType.Play.Client.ANIMATION)) {
                 data.lastSwingTime = now;
                 data.swung = true;
                 if (this.plugin.activityMonitor != null) {
@@ -207,7 +207,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         }
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.INTERACT_ENTITY)) {
+            } else if (packetType.equals(PacketType.Play.Client.INTERACT_ENTITY)) {
                 try {
                     Entity entity;
                     Location location;
@@ -257,7 +257,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
+            } else if (packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
                 Material material;
                 if (this.plugin.activityMonitor != null) {
                     this.plugin.activityMonitor.record(player, ActivityMonitor.ActivityType.BLOCK_PLACE, now);
@@ -279,7 +279,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 if (mainHandUsable || offHandUsable) {
                     data.setUsingItem(true);
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.PLAYER_DIGGING)) {
+            } else if (packetType.equals(PacketType.Play.Client.PLAYER_DIGGING)) {
                 WrapperPlayClientPlayerDigging wrapperPlayClientPlayerDigging = new WrapperPlayClientPlayerDigging(packetReceiveEvent);
                 DiggingAction diggingAction = wrapperPlayClientPlayerDigging.getAction();
                 if (diggingAction == DiggingAction.RELEASE_USE_ITEM || diggingAction == DiggingAction.DROP_ITEM || diggingAction == DiggingAction.DROP_ITEM_STACK) {
@@ -289,10 +289,10 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     data.lastBlockActionTime = System.currentTimeMillis();
                     if (diggingAction == DiggingAction.START_DIGGING) {
                         data.digStartTime = System.currentTimeMillis();
-                        data.digLocation = new Location(player.getWorld(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getX(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getY(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getZ());
+                        data.digLocation = new Location(player.getWorld(), wrapperPlayClientPlayerDigging.getBlockPosition().getX(), wrapperPlayClientPlayerDigging.getBlockPosition().getY(), wrapperPlayClientPlayerDigging.getBlockPosition().getZ());
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLIENT_STATUS)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLIENT_STATUS)) {
                 try {
                     WrapperPlayClientClientStatus wrapperPlayClientClientStatus = new WrapperPlayClientClientStatus(packetReceiveEvent);
                     if (wrapperPlayClientClientStatus.getAction() == WrapperPlayClientClientStatus.Action.OPEN_INVENTORY_ACHIEVEMENT) {
@@ -301,7 +301,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLICK_WINDOW)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLICK_WINDOW)) {
                 data.setInventoryOpen(true);
                 double speed = data.horizontalSpeed;
                 if (this.plugin.isCheckEnabled("movement", "guimove") && !data.isMovementExempt() && data.movingTicks > 10 && data.getInventoryOpenTicks() > 25 && speed > 0.22) {
@@ -311,9 +311,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         data.setBuffer("GuiMove", 5.0);
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLOSE_WINDOW)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLOSE_WINDOW)) {
                 data.setInventoryOpen(false);
-            } else if (packetType.equals((Object)PacketType.Play.Client.HELD_ITEM_CHANGE)) {
+            } else if (packetType.equals(PacketType.Play.Client.HELD_ITEM_CHANGE)) {
                 data.setUsingItem(false);
                 data.lastSlotChangeTime = now;
             }
@@ -342,7 +342,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             if (data == null) {
                 return;
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.WINDOW_CONFIRMATION)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 int actionId = new WrapperPlayServerWindowConfirmation(packetSendEvent).getActionId();
                 data.lastTransactionId = actionId;
                 data.pendingTransactions.offer(actionId);
@@ -352,7 +352,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
                 return;
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.PLUGIN_MESSAGE)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.PLUGIN_MESSAGE)) {
                 WrapperPlayServerPluginMessage message = new WrapperPlayServerPluginMessage(packetSendEvent);
                 String channelName = message.getChannelName();
                 if ("minecraft:register".equals(channelName) || "REGISTER".equals(channelName)) {
@@ -372,10 +372,10 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     }
                 }
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_TELEPORT)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_TELEPORT)) {
                 WrapperPlayServerEntityTeleport teleport = new WrapperPlayServerEntityTeleport(packetSendEvent);
                 data.updateTrackedPosition(teleport.getEntityId(), teleport.getPosition().getX(), teleport.getPosition().getY(), teleport.getPosition().getZ(), teleport.getYaw(), teleport.getPitch());
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_RELATIVE_MOVE)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_RELATIVE_MOVE)) {
                 WrapperPlayServerEntityRelativeMove move = new WrapperPlayServerEntityRelativeMove(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(move.getEntityId());
                 int entityId = move.getEntityId();
@@ -395,21 +395,21 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     }
                     data.setTrackedPosition(entityId, record);
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION)) {
                 WrapperPlayServerEntityRelativeMoveAndRotation moveAndRotation = new WrapperPlayServerEntityRelativeMoveAndRotation(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(moveAndRotation.getEntityId());
                 int entityId = moveAndRotation.getEntityId();
                 if (tracked != null) {
                     data.updateTrackedPosition(entityId, tracked.posX + moveAndRotation.getDeltaX(), tracked.posY + moveAndRotation.getDeltaY(), tracked.posZ + moveAndRotation.getDeltaZ(), moveAndRotation.getYaw(), moveAndRotation.getPitch());
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_ROTATION)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_ROTATION)) {
                 WrapperPlayServerEntityRotation rotation = new WrapperPlayServerEntityRotation(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(rotation.getEntityId());
                 if (tracked != null) {
                     tracked.yaw = rotation.getYaw();
                     tracked.pitch = rotation.getPitch();
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_VELOCITY)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_VELOCITY)) {
                 WrapperPlayServerEntityVelocity velocityPacket = new WrapperPlayServerEntityVelocity(packetSendEvent);
                 if (velocityPacket.getEntityId() == player.getEntityId()) {
                     Vector3d velocity = velocityPacket.getVelocity();
