@@ -66,7 +66,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.PONG) {
                 int pongId = new WrapperPlayClientPong(packetReceiveEvent).getId();
                 Integer pendingId = this.plugin.pingTracker.pendingPings.get(sender);
-                if (pendingId != null && pendingId.intValue() == pongId) {
+                if (pendingId != null && pendingId == pongId) {
                     long sentTime = this.plugin.pingTracker.pingSentTimes.getOrDefault(sender, 0L);
                     long latency = System.currentTimeMillis() - sentTime;
                     PlayerData pongData = this.plugin.pingTracker.plugin.getPlayerData(sender);
@@ -136,7 +136,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
                 WrapperPlayClientWindowConfirmation wrapperPlayClientWindowConfirmation = new WrapperPlayClientWindowConfirmation(packetReceiveEvent);
                 int actionId = wrapperPlayClientWindowConfirmation.getActionId();
-                if (data.pendingTransactions.remove(Integer.valueOf(actionId))) {
+                if (data.pendingTransactions.remove(actionId)) {
                     // only the latest request's send time is kept, so only its reply times the ping
                     if (actionId == data.lastTransactionId) {
                         data.transactionPing = (int)(System.currentTimeMillis() - data.lastTransactionSent);
@@ -183,7 +183,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     if (cps > 18) {
                         data.increaseBuffer("AutoClicker", 3.0);
                         if (data.getBuffer("AutoClicker") > 5.0) {
-                            this.plugin.flag(player, "AutoClicker", String.format("high-cps (cps=%d)", Integer.valueOf(cps)), null);
+                            this.plugin.flag(player, "AutoClicker", String.format("high-cps (cps=%d)", cps), null);
                             data.setBuffer("AutoClicker", 2.0);
                         }
                     }
@@ -193,13 +193,13 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         if (data.clickDelays.size() >= 12 && clickVariance < 2.0 && !data.isLagging()) {
                             data.increaseBuffer("AutoClicker", 3.0);
                             if (data.getBuffer("AutoClicker") > 5.0) {
-                                this.plugin.flag(player, "AutoClicker", String.format("blatant-consistency (var=%.3f)", Double.valueOf(clickVariance)), null);
+                                this.plugin.flag(player, "AutoClicker", String.format("blatant-consistency (var=%.3f)", clickVariance), null);
                                 data.setBuffer("AutoClicker", 2.0);
                             }
                         } else if (data.clickDelays.size() >= 15 && clickVariance < 6.0 && !data.isLagging()) {
                             data.increaseBuffer("AutoClicker", 1.5);
                             if (data.getBuffer("AutoClicker") > 6.0) {
-                                this.plugin.flag(player, "AutoClicker", String.format("consistent (var=%.2f)", Double.valueOf(clickVariance)), null);
+                                this.plugin.flag(player, "AutoClicker", String.format("consistent (var=%.2f)", clickVariance), null);
                                 data.setBuffer("AutoClicker", 3.0);
                             }
                         } else {
@@ -307,7 +307,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 if (this.plugin.isCheckEnabled("movement", "guimove") && !data.isMovementExempt() && data.movingTicks > 10 && data.getInventoryOpenTicks() > 25 && speed > 0.22) {
                     data.increaseBuffer("GuiMove", 2.0);
                     if (data.getBuffer("GuiMove") > 8.0) {
-                        this.plugin.flag(player, "GuiMove", String.format("click-move (spd=%.2f)", Double.valueOf(speed)), null);
+                        this.plugin.flag(player, "GuiMove", String.format("click-move (spd=%.2f)", speed), null);
                         data.setBuffer("GuiMove", 5.0);
                     }
                 }
