@@ -94,7 +94,6 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             PacketTypeCommon packetType = packetReceiveEvent.getPacketType();
             long now = System.currentTimeMillis();
             if (!data.exempt && !data.isLagging()) {
-                System.currentTimeMillis();
                 if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.ANIMATION) {
                     data.lastSwingTime = System.currentTimeMillis();
                     data.swung = true;
@@ -317,11 +316,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 data.setUsingItem(false);
                 data.lastSlotChangeTime = now;
             }
-            return;
         }
         catch (Throwable throwable) {
             this.plugin.logError(throwable, "PacketEvents_Receive");
-            return;
         }
     }
 
@@ -425,7 +422,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             }
         }
         catch (Throwable throwable) {
-            return;
+            // ignored
         }
     }
 
