@@ -114,8 +114,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         KillauraCheck.checkMultiHit(player, data, attackTime, packetReceiveEvent, this.plugin);
                     }
                 } else if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING) {
-                    WrapperPlayClientPlayerDigging wrapperPlayClientPlayerDigging = new WrapperPlayClientPlayerDigging(packetReceiveEvent);
-                    DiggingAction diggingAction = wrapperPlayClientPlayerDigging.getAction();
+                    DiggingAction diggingAction = new WrapperPlayClientPlayerDigging(packetReceiveEvent).getAction();
                     if (diggingAction == DiggingAction.START_DIGGING || diggingAction == DiggingAction.CANCELLED_DIGGING || diggingAction == DiggingAction.FINISHED_DIGGING) {
                         data.lastDiggingTime = System.currentTimeMillis();
                     }
@@ -133,8 +132,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
             }
             if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
-                WrapperPlayClientWindowConfirmation wrapperPlayClientWindowConfirmation = new WrapperPlayClientWindowConfirmation(packetReceiveEvent);
-                int actionId = wrapperPlayClientWindowConfirmation.getActionId();
+                int actionId = new WrapperPlayClientWindowConfirmation(packetReceiveEvent).getActionId();
                 if (data.pendingTransactions.remove(actionId)) {
                     // only the latest request's send time is kept, so only its reply times the ping
                     if (actionId == data.lastTransactionId) {
@@ -293,8 +291,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
             } else if (packetType.equals(PacketType.Play.Client.CLIENT_STATUS)) {
                 try {
-                    WrapperPlayClientClientStatus wrapperPlayClientClientStatus = new WrapperPlayClientClientStatus(packetReceiveEvent);
-                    if (wrapperPlayClientClientStatus.getAction() == WrapperPlayClientClientStatus.Action.OPEN_INVENTORY_ACHIEVEMENT) {
+                    if (new WrapperPlayClientClientStatus(packetReceiveEvent).getAction() == WrapperPlayClientClientStatus.Action.OPEN_INVENTORY_ACHIEVEMENT) {
                         data.setInventoryOpen(true);
                     }
                 } catch (Exception exception) {
