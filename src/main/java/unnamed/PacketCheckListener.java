@@ -350,12 +350,12 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 WrapperPlayServerPluginMessage message = new WrapperPlayServerPluginMessage(packetSendEvent);
                 String channelName = message.getChannelName();
                 if ("minecraft:register".equals(channelName) || "REGISTER".equals(channelName)) {
-                    byte[] byArray = message.getData();
-                    if (byArray != null) {
+                    byte[] payload = message.getData();
+                    if (payload != null) {
                         // keep only vanilla and bungeecord channels in the registration payload
-                        String string = new String(byArray, StandardCharsets.UTF_8);
+                        String registered = new String(payload, StandardCharsets.UTF_8);
                         StringBuilder stringBuilder = new StringBuilder();
-                        for (String channel : string.split("\u0000")) {
+                        for (String channel : registered.split("\u0000")) {
                             if (!channel.startsWith("minecraft:") && !channel.startsWith("bungeecord:") && !channel.equals("REGISTER")) continue;
                             if (stringBuilder.length() > 0) {
                                 stringBuilder.append("\u0000");
