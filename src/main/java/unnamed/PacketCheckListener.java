@@ -427,9 +427,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
         long x = first;
         long y = second;
         while (y != 0L) {
-            long remainder = y;
+            long divisor = y;
             y = x % y;
-            x = remainder;
+            x = divisor;
         }
         return x;
     }
