@@ -69,7 +69,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 if (pendingId != null && pendingId == pongId) {
                     long sentTime = this.plugin.pingTracker.pingSentTimes.getOrDefault(sender, 0L);
                     long latency = System.currentTimeMillis() - sentTime;
-                    PlayerData pongData = this.plugin.pingTracker.plugin.getPlayerData(sender);
+                    PlayerData pongData = this.plugin.getPlayerData(sender);
                     if (pongData != null) {
                         pongData.latency = (int)latency;
                     }
