@@ -45,7 +45,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
 
     @Override
     public final void run() {
-        PacketEvents.getAPI().getEventManager().registerListener((PacketListener)this, PacketListenerPriority.LOWEST);
+        PacketEvents.getAPI().getEventManager().registerListener(this, PacketListenerPriority.LOWEST);
         this.plugin.getLogger().info("[AlphaAC] PacketEvents engine started.");
     }
 
@@ -66,10 +66,10 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.PONG) {
                 int pongId = new WrapperPlayClientPong(packetReceiveEvent).getId();
                 Integer pendingId = this.plugin.pingTracker.pendingPings.get(sender);
-                if (pendingId != null && pendingId.intValue() == pongId) {
+                if (pendingId != null && pendingId == pongId) {
                     long sentTime = this.plugin.pingTracker.pingSentTimes.getOrDefault(sender, 0L);
                     long latency = System.currentTimeMillis() - sentTime;
-                    PlayerData pongData = this.plugin.pingTracker.plugin.getPlayerData(sender);
+                    PlayerData pongData = this.plugin.getPlayerData(sender);
                     if (pongData != null) {
                         pongData.latency = (int)latency;
                     }
@@ -94,7 +94,6 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             PacketTypeCommon packetType = packetReceiveEvent.getPacketType();
             long now = System.currentTimeMillis();
             if (!data.exempt && !data.isLagging()) {
-                System.currentTimeMillis();
                 if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.ANIMATION) {
                     data.lastSwingTime = System.currentTimeMillis();
                     data.swung = true;
@@ -115,8 +114,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         KillauraCheck.checkMultiHit(player, data, attackTime, packetReceiveEvent, this.plugin);
                     }
                 } else if (packetReceiveEvent.getPacketType() == PacketType.Play.Client.PLAYER_DIGGING) {
-                    WrapperPlayClientPlayerDigging wrapperPlayClientPlayerDigging = new WrapperPlayClientPlayerDigging(packetReceiveEvent);
-                    DiggingAction diggingAction = wrapperPlayClientPlayerDigging.getAction();
+                    DiggingAction diggingAction = new WrapperPlayClientPlayerDigging(packetReceiveEvent).getAction();
                     if (diggingAction == DiggingAction.START_DIGGING || diggingAction == DiggingAction.CANCELLED_DIGGING || diggingAction == DiggingAction.FINISHED_DIGGING) {
                         data.lastDiggingTime = System.currentTimeMillis();
                     }
@@ -133,10 +131,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     data.clientVersion = "Unknown";
                 }
             }
-            if (packetType.equals((Object)PacketType.Play.Client.WINDOW_CONFIRMATION)) {
-                WrapperPlayClientWindowConfirmation wrapperPlayClientWindowConfirmation = new WrapperPlayClientWindowConfirmation(packetReceiveEvent);
-                int actionId = wrapperPlayClientWindowConfirmation.getActionId();
-                if (data.pendingTransactions.remove(Integer.valueOf(actionId))) {
+            if (packetType.equals(PacketType.Play.Client.WINDOW_CONFIRMATION)) {
+                int actionId = new WrapperPlayClientWindowConfirmation(packetReceiveEvent).getActionId();
+                if (data.pendingTransactions.remove(actionId)) {
                     // only the latest request's send time is kept, so only its reply times the ping
                     if (actionId == data.lastTransactionId) {
                         data.transactionPing = (int)(System.currentTimeMillis() - data.lastTransactionSent);
@@ -145,7 +142,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
                 return;
             }
-            if (packetType.equals((Object)PacketType.Play.Client.PLAYER_FLYING) || packetType.equals((Object)PacketType.Play.Client.PLAYER_POSITION) || packetType.equals((Object)PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals((Object)PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
+            if (packetType.equals(PacketType.Play.Client.PLAYER_FLYING) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION) || packetType.equals(PacketType.Play.Client.PLAYER_ROTATION) || packetType.equals(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION)) {
                 WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(packetReceiveEvent);
                 if (this.plugin.activityMonitor != null) {
                     this.plugin.activityMonitor.record(player, player.isOnGround() ? ActivityMonitor.ActivityType.POSITION : ActivityMonitor.ActivityType.POSITION_LOOK, now);
@@ -170,7 +167,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.ANIMATION)) {
+            } else if (packetType.equals(PacketType.Play.Client.ANIMATION)) {
                 data.lastSwingTime = now;
                 data.swung = true;
                 if (this.plugin.activityMonitor != null) {
@@ -183,7 +180,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     if (cps > 18) {
                         data.increaseBuffer("AutoClicker", 3.0);
                         if (data.getBuffer("AutoClicker") > 5.0) {
-                            this.plugin.flag(player, "AutoClicker", String.format("high-cps (cps=%d)", Integer.valueOf(cps)), null);
+                            this.plugin.flag(player, "AutoClicker", String.format("high-cps (cps=%d)", cps), null);
                             data.setBuffer("AutoClicker", 2.0);
                         }
                     }
@@ -193,13 +190,13 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         if (data.clickDelays.size() >= 12 && clickVariance < 2.0 && !data.isLagging()) {
                             data.increaseBuffer("AutoClicker", 3.0);
                             if (data.getBuffer("AutoClicker") > 5.0) {
-                                this.plugin.flag(player, "AutoClicker", String.format("blatant-consistency (var=%.3f)", Double.valueOf(clickVariance)), null);
+                                this.plugin.flag(player, "AutoClicker", String.format("blatant-consistency (var=%.3f)", clickVariance), null);
                                 data.setBuffer("AutoClicker", 2.0);
                             }
                         } else if (data.clickDelays.size() >= 15 && clickVariance < 6.0 && !data.isLagging()) {
                             data.increaseBuffer("AutoClicker", 1.5);
                             if (data.getBuffer("AutoClicker") > 6.0) {
-                                this.plugin.flag(player, "AutoClicker", String.format("consistent (var=%.2f)", Double.valueOf(clickVariance)), null);
+                                this.plugin.flag(player, "AutoClicker", String.format("consistent (var=%.2f)", clickVariance), null);
                                 data.setBuffer("AutoClicker", 3.0);
                             }
                         } else {
@@ -207,7 +204,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                         }
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.INTERACT_ENTITY)) {
+            } else if (packetType.equals(PacketType.Play.Client.INTERACT_ENTITY)) {
                 try {
                     Entity entity;
                     Location location;
@@ -257,7 +254,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
+            } else if (packetType.equals(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT)) {
                 Material material;
                 if (this.plugin.activityMonitor != null) {
                     this.plugin.activityMonitor.record(player, ActivityMonitor.ActivityType.BLOCK_PLACE, now);
@@ -279,7 +276,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 if (mainHandUsable || offHandUsable) {
                     data.setUsingItem(true);
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.PLAYER_DIGGING)) {
+            } else if (packetType.equals(PacketType.Play.Client.PLAYER_DIGGING)) {
                 WrapperPlayClientPlayerDigging wrapperPlayClientPlayerDigging = new WrapperPlayClientPlayerDigging(packetReceiveEvent);
                 DiggingAction diggingAction = wrapperPlayClientPlayerDigging.getAction();
                 if (diggingAction == DiggingAction.RELEASE_USE_ITEM || diggingAction == DiggingAction.DROP_ITEM || diggingAction == DiggingAction.DROP_ITEM_STACK) {
@@ -289,39 +286,36 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     data.lastBlockActionTime = System.currentTimeMillis();
                     if (diggingAction == DiggingAction.START_DIGGING) {
                         data.digStartTime = System.currentTimeMillis();
-                        data.digLocation = new Location(player.getWorld(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getX(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getY(), (double)wrapperPlayClientPlayerDigging.getBlockPosition().getZ());
+                        data.digLocation = new Location(player.getWorld(), wrapperPlayClientPlayerDigging.getBlockPosition().getX(), wrapperPlayClientPlayerDigging.getBlockPosition().getY(), wrapperPlayClientPlayerDigging.getBlockPosition().getZ());
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLIENT_STATUS)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLIENT_STATUS)) {
                 try {
-                    WrapperPlayClientClientStatus wrapperPlayClientClientStatus = new WrapperPlayClientClientStatus(packetReceiveEvent);
-                    if (wrapperPlayClientClientStatus.getAction() == WrapperPlayClientClientStatus.Action.OPEN_INVENTORY_ACHIEVEMENT) {
+                    if (new WrapperPlayClientClientStatus(packetReceiveEvent).getAction() == WrapperPlayClientClientStatus.Action.OPEN_INVENTORY_ACHIEVEMENT) {
                         data.setInventoryOpen(true);
                     }
                 } catch (Exception exception) {
                     // ignored
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLICK_WINDOW)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLICK_WINDOW)) {
                 data.setInventoryOpen(true);
                 double speed = data.horizontalSpeed;
                 if (this.plugin.isCheckEnabled("movement", "guimove") && !data.isMovementExempt() && data.movingTicks > 10 && data.getInventoryOpenTicks() > 25 && speed > 0.22) {
                     data.increaseBuffer("GuiMove", 2.0);
                     if (data.getBuffer("GuiMove") > 8.0) {
-                        this.plugin.flag(player, "GuiMove", String.format("click-move (spd=%.2f)", Double.valueOf(speed)), null);
+                        this.plugin.flag(player, "GuiMove", String.format("click-move (spd=%.2f)", speed), null);
                         data.setBuffer("GuiMove", 5.0);
                     }
                 }
-            } else if (packetType.equals((Object)PacketType.Play.Client.CLOSE_WINDOW)) {
+            } else if (packetType.equals(PacketType.Play.Client.CLOSE_WINDOW)) {
                 data.setInventoryOpen(false);
-            } else if (packetType.equals((Object)PacketType.Play.Client.HELD_ITEM_CHANGE)) {
+            } else if (packetType.equals(PacketType.Play.Client.HELD_ITEM_CHANGE)) {
                 data.setUsingItem(false);
                 data.lastSlotChangeTime = now;
             }
-            return;
         }
         catch (Throwable throwable) {
             this.plugin.logError(throwable, "PacketEvents_Receive");
-            return;
         }
     }
 
@@ -342,7 +336,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             if (data == null) {
                 return;
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.WINDOW_CONFIRMATION)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.WINDOW_CONFIRMATION)) {
                 int actionId = new WrapperPlayServerWindowConfirmation(packetSendEvent).getActionId();
                 data.lastTransactionId = actionId;
                 data.pendingTransactions.offer(actionId);
@@ -352,16 +346,16 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                 }
                 return;
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.PLUGIN_MESSAGE)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.PLUGIN_MESSAGE)) {
                 WrapperPlayServerPluginMessage message = new WrapperPlayServerPluginMessage(packetSendEvent);
                 String channelName = message.getChannelName();
                 if ("minecraft:register".equals(channelName) || "REGISTER".equals(channelName)) {
-                    byte[] byArray = message.getData();
-                    if (byArray != null) {
+                    byte[] payload = message.getData();
+                    if (payload != null) {
                         // keep only vanilla and bungeecord channels in the registration payload
-                        String string = new String(byArray, StandardCharsets.UTF_8);
+                        String registered = new String(payload, StandardCharsets.UTF_8);
                         StringBuilder stringBuilder = new StringBuilder();
-                        for (String channel : string.split("\u0000")) {
+                        for (String channel : registered.split("\u0000")) {
                             if (!channel.startsWith("minecraft:") && !channel.startsWith("bungeecord:") && !channel.equals("REGISTER")) continue;
                             if (stringBuilder.length() > 0) {
                                 stringBuilder.append("\u0000");
@@ -372,10 +366,10 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     }
                 }
             }
-            if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_TELEPORT)) {
+            if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_TELEPORT)) {
                 WrapperPlayServerEntityTeleport teleport = new WrapperPlayServerEntityTeleport(packetSendEvent);
                 data.updateTrackedPosition(teleport.getEntityId(), teleport.getPosition().getX(), teleport.getPosition().getY(), teleport.getPosition().getZ(), teleport.getYaw(), teleport.getPitch());
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_RELATIVE_MOVE)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_RELATIVE_MOVE)) {
                 WrapperPlayServerEntityRelativeMove move = new WrapperPlayServerEntityRelativeMove(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(move.getEntityId());
                 int entityId = move.getEntityId();
@@ -395,21 +389,21 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     }
                     data.setTrackedPosition(entityId, record);
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION)) {
                 WrapperPlayServerEntityRelativeMoveAndRotation moveAndRotation = new WrapperPlayServerEntityRelativeMoveAndRotation(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(moveAndRotation.getEntityId());
                 int entityId = moveAndRotation.getEntityId();
                 if (tracked != null) {
                     data.updateTrackedPosition(entityId, tracked.posX + moveAndRotation.getDeltaX(), tracked.posY + moveAndRotation.getDeltaY(), tracked.posZ + moveAndRotation.getDeltaZ(), moveAndRotation.getYaw(), moveAndRotation.getPitch());
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_ROTATION)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_ROTATION)) {
                 WrapperPlayServerEntityRotation rotation = new WrapperPlayServerEntityRotation(packetSendEvent);
                 PositionSnapshot tracked = data.getTrackedPosition(rotation.getEntityId());
                 if (tracked != null) {
                     tracked.yaw = rotation.getYaw();
                     tracked.pitch = rotation.getPitch();
                 }
-            } else if (packetSendEvent.getPacketType().equals((Object)PacketType.Play.Server.ENTITY_VELOCITY)) {
+            } else if (packetSendEvent.getPacketType().equals(PacketType.Play.Server.ENTITY_VELOCITY)) {
                 WrapperPlayServerEntityVelocity velocityPacket = new WrapperPlayServerEntityVelocity(packetSendEvent);
                 if (velocityPacket.getEntityId() == player.getEntityId()) {
                     Vector3d velocity = velocityPacket.getVelocity();
@@ -425,7 +419,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
             }
         }
         catch (Throwable throwable) {
-            return;
+            // ignored
         }
     }
 
@@ -433,9 +427,9 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
         long x = first;
         long y = second;
         while (y != 0L) {
-            long remainder = y;
+            long divisor = y;
             y = x % y;
-            x = remainder;
+            x = divisor;
         }
         return x;
     }
