@@ -208,11 +208,11 @@ public final class CombatChecks {
         }
 
         // tolerance grows with the target's angular size and the player's ping
-        double ping = Math.max(0, (data.getPing() - 30) * 0.002) * 50.0;
+        double pingAllowance = Math.max(0, (data.getPing() - 30) * 0.002) * 50.0;
         // At a distance of 4 blocks, atan2(0.4, 4) is about 5.7 degrees, so the allowance is 17.7
         // degrees plus the ping term. Distances under 1 are treated as 1.
         double lagAllowance = Math.toDegrees(Math.atan2(0.4,
-            Math.max(1.0, eye.distance(latest.toLocation(player.getWorld()))))) + 12.0 + ping;
+            Math.max(1.0, eye.distance(latest.toLocation(player.getWorld()))))) + 12.0 + pingAllowance;
 
         if (predictedAngle < 1.5 && currentAngle > lagAllowance) {
             data.setPredictionVl(data.predictionVl + 1);
