@@ -235,8 +235,7 @@ public final class CombatChecks {
         if (data.exempt || data.isInGracePeriod()) return false;
         if (data.getPing() > 120) return false;
         if (data.getPingJitter() > 40.0) return false;
-        // The unmodifiable view is used only to read the size.
-        if (Collections.unmodifiableList(data.attackIntervals).size() < 10) return false;
+        if (data.attackIntervals.size() < 10) return false;
         if (data.attackCount < 16) return false;
         // This also requires an attack within the last 800 ms.
         return System.currentTimeMillis() - data.lastAttackTime <= 800;
@@ -276,7 +275,7 @@ public final class CombatChecks {
             double avgGap = hits.stream().mapToLong(l -> l).average().orElse(0);
             double gapVariance = 0;
             for (Long gap : hits) {
-                gapVariance += Math.pow((double) gap - avgGap, 2);
+                gapVariance += Math.pow(gap - avgGap, 2);
             }
             gapVariance /= hits.size();
             double gapStdDev = Math.sqrt(gapVariance);
