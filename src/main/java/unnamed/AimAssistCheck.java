@@ -2,7 +2,6 @@ package unnamed;
 
 import com.alpha.alphaac.Main;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,7 +53,7 @@ public final class AimAssistCheck implements Check {
 
         final int minScans = 12;
         // At least 12 aim scans and 18 ticks in combat are required before any delta is analyzed.
-        if (Collections.unmodifiableList(data.aimScans).size() < minScans || data.ticksInCombat < 18) {
+        if (data.aimScans.size() < minScans || data.ticksInCombat < 18) {
             data.decreaseBuffer(getName(), 0.2);
             return;
         }
@@ -96,7 +95,7 @@ public final class AimAssistCheck implements Check {
             data.increaseBuffer(getName(), robotic ? 1.5 : 0.65);
 
             if (data.getBuffer(getName()) > (robotic ? 8.0 : 12.0)) {
-                final Main plugin = (Main) JavaPlugin.getPlugin(Main.class);
+                final Main plugin = JavaPlugin.getPlugin(Main.class);
                 if (plugin.alertManager.shouldAlert(data, getName())) {
                     String detail;
                     if (robotic) {
