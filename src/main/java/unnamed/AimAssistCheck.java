@@ -67,7 +67,6 @@ public final class AimAssistCheck implements Check {
         }
 
         final double yawGCD = gcdOfSamples(yawSamples);
-        final double pitchGCD = gcdOfSamples(pitchSamples);
 
 
         // --- Check sensitivity grid adherence ---
@@ -76,7 +75,6 @@ public final class AimAssistCheck implements Check {
 
         // --- Check for robotic uniform deltas ---
         final double yawVariance = variance(yawSamples);
-        final double pitchVariance = variance(pitchSamples);
         // A GCD of exactly 0 means too few usable deltas. gcd() stops at a remainder of 0.001, so
         // deltas that share no step end just above that; a positive GCD below 0.002 counts as
         // robotic (the smallest mouse step, at sensitivity 0, is 0.0096).
