@@ -134,9 +134,9 @@ public final class AimAssistCheck implements Check {
 
         // Check 1/200 increments
         final double scaled = sensScore * 200.0;
-        final double roundTrip = scaled - Math.round(scaled);
+        final double stepOffset = scaled - Math.round(scaled);
         // A tolerance of ±0.2 of a 1/200 step accepts about 40% of all scores on this test alone.
-        if (Math.abs(roundTrip) < 0.2) return true;
+        if (Math.abs(stepOffset) < 0.2) return true;
 
         // Check known clean values
         final double[] cleanScores = {0.5, 1.0, 0.0, 0.25, 0.75, 0.3, 0.4, 0.6, 0.7, 0.8,
