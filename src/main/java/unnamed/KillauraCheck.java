@@ -32,8 +32,6 @@ public final class KillauraCheck {
         // which keep their older values.
         if (data.bypass || data.isLagging()) return;
 
-        long now = System.currentTimeMillis();
-
         if (event.getPacketType() == PacketType.Play.Client.ANIMATION) {
             // swung stays true until the next attack consumes it in checkAttack.
             recordAnimation(data);
