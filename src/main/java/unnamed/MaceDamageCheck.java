@@ -52,7 +52,6 @@ public final class MaceDamageCheck implements Check {
         // At the threshold the multiplier jumps from 1.0 to 2.5.
         if (fallDist < MACE_FALL_THRESHOLD) return 1.0;
 
-        double fallBonus = 1.0 + (fallDist * 0.5);
-        return fallBonus;
+        return 1.0 + (fallDist * 0.5);
     }
 }
