@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public final class MaceDamageCheck implements Check {
     private static final double MACE_FALL_THRESHOLD = 3.0;
-    private static final double MACE_DAMAGE_MULTIPLIER = 1.5;
+    private static final double MACE_DAMAGE_LENIENCY = 1.5;
 
     @Override
     public final String getName() { return "MaceDMG"; }
@@ -33,7 +33,7 @@ public final class MaceDamageCheck implements Check {
         double damagePerHit = e.getDamage();
         // Example: a fall of 4 blocks gives 1 + 4 * 0.5 = 3.0, so any hit above 4.5 damage raises
         // the buffer. Below 3 blocks the limit is 1.5.
-        double maxMaceDamage = damageMultiplier(player) * MACE_DAMAGE_MULTIPLIER;
+        double maxMaceDamage = damageMultiplier(player) * MACE_DAMAGE_LENIENCY;
 
         if (damagePerHit > maxMaceDamage) {
             data.addBuffer("MaceDMG", 2.0);
