@@ -2,7 +2,6 @@ package unnamed;
 
 import com.alpha.alphaac.Main;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,7 +53,7 @@ public final class AimAssistCheck implements Check {
 
         final int minScans = 12;
         // At least 12 aim scans and 18 ticks in combat are required before any delta is analyzed.
-        if (Collections.unmodifiableList(data.aimScans).size() < minScans || data.ticksInCombat < 18) {
+        if (data.aimScans.size() < minScans || data.ticksInCombat < 18) {
             data.decreaseBuffer(getName(), 0.2);
             return;
         }
@@ -68,7 +67,6 @@ public final class AimAssistCheck implements Check {
         }
 
         final double yawGCD = gcdOfSamples(yawSamples);
-        final double pitchGCD = gcdOfSamples(pitchSamples);
 
 
         // --- Check sensitivity grid adherence ---
@@ -77,7 +75,6 @@ public final class AimAssistCheck implements Check {
 
         // --- Check for robotic uniform deltas ---
         final double yawVariance = variance(yawSamples);
-        final double pitchVariance = variance(pitchSamples);
         // A GCD of exactly 0 means too few usable deltas. gcd() stops at a remainder of 0.001, so
         // deltas that share no step end just above that; a positive GCD below 0.002 counts as
         // robotic (the smallest mouse step, at sensitivity 0, is 0.0096).
@@ -96,7 +93,7 @@ public final class AimAssistCheck implements Check {
             data.increaseBuffer(getName(), robotic ? 1.5 : 0.65);
 
             if (data.getBuffer(getName()) > (robotic ? 8.0 : 12.0)) {
-                final Main plugin = (Main) JavaPlugin.getPlugin(Main.class);
+                final Main plugin = JavaPlugin.getPlugin(Main.class);
                 if (plugin.alertManager.shouldAlert(data, getName())) {
                     String detail;
                     if (robotic) {
@@ -137,9 +134,9 @@ public final class AimAssistCheck implements Check {
 
         // Check 1/200 increments
         final double scaled = sensScore * 200.0;
-        final double roundTrip = scaled - Math.round(scaled);
+        final double stepOffset = scaled - Math.round(scaled);
         // A tolerance of ±0.2 of a 1/200 step accepts about 40% of all scores on this test alone.
-        if (Math.abs(roundTrip) < 0.2) return true;
+        if (Math.abs(stepOffset) < 0.2) return true;
 
         // Check known clean values
         final double[] cleanScores = {0.5, 1.0, 0.0, 0.25, 0.75, 0.3, 0.4, 0.6, 0.7, 0.8,

@@ -208,11 +208,11 @@ public final class CombatChecks {
         }
 
         // tolerance grows with the target's angular size and the player's ping
-        double ping = Math.max(0, (data.getPing() - 30) * 0.002) * 50.0;
+        double pingAllowance = Math.max(0, (data.getPing() - 30) * 0.002) * 50.0;
         // At a distance of 4 blocks, atan2(0.4, 4) is about 5.7 degrees, so the allowance is 17.7
         // degrees plus the ping term. Distances under 1 are treated as 1.
         double lagAllowance = Math.toDegrees(Math.atan2(0.4,
-            Math.max(1.0, eye.distance(latest.toLocation(player.getWorld()))))) + 12.0 + ping;
+            Math.max(1.0, eye.distance(latest.toLocation(player.getWorld()))))) + 12.0 + pingAllowance;
 
         if (predictedAngle < 1.5 && currentAngle > lagAllowance) {
             data.setPredictionVl(data.predictionVl + 1);
@@ -235,8 +235,7 @@ public final class CombatChecks {
         if (data.exempt || data.isInGracePeriod()) return false;
         if (data.getPing() > 120) return false;
         if (data.getPingJitter() > 40.0) return false;
-        // The unmodifiable view is used only to read the size.
-        if (Collections.unmodifiableList(data.attackIntervals).size() < 10) return false;
+        if (data.attackIntervals.size() < 10) return false;
         if (data.attackCount < 16) return false;
         // This also requires an attack within the last 800 ms.
         return System.currentTimeMillis() - data.lastAttackTime <= 800;
@@ -276,7 +275,7 @@ public final class CombatChecks {
             double avgGap = hits.stream().mapToLong(l -> l).average().orElse(0);
             double gapVariance = 0;
             for (Long gap : hits) {
-                gapVariance += Math.pow((double) gap - avgGap, 2);
+                gapVariance += Math.pow(gap - avgGap, 2);
             }
             gapVariance /= hits.size();
             double gapStdDev = Math.sqrt(gapVariance);
