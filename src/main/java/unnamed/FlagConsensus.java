@@ -47,30 +47,25 @@ public final class FlagConsensus {
         evictStale();
         UUID uuid = player.getUniqueId();
         PlayerFlagData data = playerData.computeIfAbsent(uuid, k -> new PlayerFlagData());
-        PlayerFlagData data2 = data;
-        String checkName2 = checkName;
-        double violationLevel2 = violationLevel;
-        String reason2 = reason;
-        data.addFlag(checkName2, violationLevel2, reason2);
+        data.addFlag(checkName, violationLevel, reason);
 
-        if (data2.flagCount() < MIN_FLAGS) {
+        if (data.flagCount() < MIN_FLAGS) {
             return ConsensusResult.insufficientData();
         }
 
         // Example: Killaura 0.9, Reach 0.6 (weight 0.8), Fly 0.8 give 2.18 / 2.8 = 0.78 confidence
         // and 0.84 consistency, so the result is flagged.
-        double consensusConfidence = weightedConfidence(data2);
-        double consistency = consistency(data2);
+        double consensusConfidence = weightedConfidence(data);
+        double consistency = consistency(data);
 
         if (consistency >= CONSENSUS_THRESHOLD && consensusConfidence >= .7) {
-            String reason3 = data2.getReason();
-            return ConsensusResult.flaggedResult(consensusConfidence, consistency, reason3);
+            return ConsensusResult.flaggedResult(consensusConfidence, consistency, data.getReason());
         }
 
         // Levels that differ widely are discarded so the next checks start fresh. Consistency from
         // 0.3 to below 0.6, or confidence under 0.7, keeps the flags and waits for more.
         if (consistency < .3) {
-            data2.reset();
+            data.reset();
             return ConsensusResult.consensusNotReached();
         }
 
