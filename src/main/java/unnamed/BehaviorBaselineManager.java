@@ -351,8 +351,8 @@ public final class BehaviorBaselineManager {
         }
 
         public final double rotationVariance() {
-            double[] allVals = yawSamples.stream().mapToDouble(Double::doubleValue).toArray();
-            double yawVar = variance(allVals);
+            double[] yawVals = yawSamples.stream().mapToDouble(Double::doubleValue).toArray();
+            double yawVar = variance(yawVals);
             double[] pitchVals = pitchSamples.stream().mapToDouble(Double::doubleValue).toArray();
             double pitchVar = variance(pitchVals);
             return (yawVar + pitchVar) / 2.0;
