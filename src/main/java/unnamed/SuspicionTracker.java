@@ -29,8 +29,7 @@ public final class SuspicionTracker {
         PlayerStats st = stats.computeIfAbsent(playerId, k -> new PlayerStats());
 
         // High-risk players: weak signals return true without being counted
-        double riskScore = data.riskScore;
-        if (riskScore > 0.8 && amount < 0.7) {
+        if (data.riskScore > 0.8 && amount < 0.7) {
             return true;
         }
 
