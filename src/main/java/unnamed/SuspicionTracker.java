@@ -60,28 +60,28 @@ public final class SuspicionTracker {
         final AtomicInteger events = new AtomicInteger();
         final AtomicInteger flags = new AtomicInteger();
         final AtomicInteger cleanSamples = new AtomicInteger();
-        volatile double suspicion = 0.5;
+        volatile double score = 0.5;
 
         private void addSuspicion(double amount) {
             events.incrementAndGet();
             flags.incrementAndGet();
             // Suspicion lowers the score in proportion to the amount
-            suspicion = Math.max(0.0, suspicion - amount * 0.1);
+            score = Math.max(0.0, score - amount * 0.1);
         }
 
         private void addCleanSample() {
             events.incrementAndGet();
             cleanSamples.incrementAndGet();
             // Slow recovery from suspicion
-            suspicion = Math.min(1.0, suspicion + 0.01);
+            score = Math.min(1.0, score + 0.01);
         }
 
         private int getFlags() {
             return flags.get();
         }
 
-        private double getSuspicion() {
-            return suspicion;
+        private double getScore() {
+            return score;
         }
     }
 }
