@@ -36,8 +36,7 @@ public final class KolmogorovSmirnovCheck implements Check {
         int n = intervals.size();
         // Use an exponential distribution as reference: CDF = 1 - exp(-x/lambda)
         // Estimate lambda from mean
-        double meanVal = intervals.stream().mapToDouble(Double::doubleValue).average().orElse(0.05);
-        double lambda = meanVal;
+        double lambda = intervals.stream().mapToDouble(Double::doubleValue).average().orElse(0.05);
         // The mean is floored at 0.01 so an all-zero or near-zero sample cannot blow up the
         // exponent.
         if (lambda < 0.01) lambda = 0.01;
