@@ -56,7 +56,7 @@ public final class StatisticalDetector {
                         if (this.plugin.getPlayerData(player) != null) {
                             this.plugin.flag(player, "StatisticalAnomaly", String.format("Anomaly in %s (z=%.2f)", type, zScore), null);
                         }
-                        // Set even when getData returns null, so the 30 s throttle applies
+                        // Set even when getPlayerData returns null, so the 30 s throttle applies
                         // regardless.
                         data.lastAlerts.put(type, now);
                     }
