@@ -4045,10 +4045,10 @@ public final class CombatChecks2 implements Listener {
         double kb = data.aw;
         double baseThreshold = 0.22;
 
-        // The ax > 0.0 test guards the division. When aw is at or below 0.22, the buffer is left
+        // The speedBeforeHit > 0.0 test guards the division. When aw is at or below 0.22, the buffer is left
         // untouched.
-        if (kb > baseThreshold && data.ax > 0.0) {
-            double efficiency = kb / data.ax; // >= 0.95 means nearly full preservation
+        if (kb > baseThreshold && data.speedBeforeHit > 0.0) {
+            double efficiency = kb / data.speedBeforeHit; // >= 0.95 means nearly full preservation
             if (efficiency >= 0.95) {
                 // Adds 1.2 per hit, so a flag at 8.0 takes seven hits from empty (8.4). It is
                 // reported under "Killaura", and after the reset to 4.0, four more hits are
