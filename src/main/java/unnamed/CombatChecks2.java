@@ -4042,11 +4042,11 @@ public final class CombatChecks2 implements Listener {
             return;
         }
 
-        double kb = data.aw;
+        double kb = data.speedAfterHit;
         double baseThreshold = 0.22;
 
-        // The speedBeforeHit > 0.0 test guards the division. When aw is at or below 0.22, the buffer is left
-        // untouched.
+        // The speedBeforeHit > 0.0 test guards the division. When speedAfterHit is at or below
+        // 0.22, the buffer is left untouched.
         if (kb > baseThreshold && data.speedBeforeHit > 0.0) {
             double efficiency = kb / data.speedBeforeHit; // >= 0.95 means nearly full preservation
             if (efficiency >= 0.95) {

@@ -163,7 +163,7 @@ public class PlayerData {
     public volatile int smoothingVl, snapVl, predictionVl, burstCount, consistentClickCount, duplicatePackets, outOfOrderPackets, perfectTimerCount, flyingPackets;
     public volatile int mlSampleCount, mlBaselineSamples, microHopCount;
     public volatile double predictionAccuracy, clickSkewness, clickKurtosis, timerConsistency, combatContinuity = 1.0, accuracy;
-    public volatile double mlScore, mlEwma, mlBaseline, aw, speedBeforeHit;
+    public volatile double mlScore, mlEwma, mlBaseline, speedAfterHit, speedBeforeHit;
     private double mlVariance;
     public volatile boolean swung, usingItem, inventoryOpen, lineOfSightBlocked, boostedVelocity, blocking;
     public volatile Entity lastTarget;
@@ -418,8 +418,8 @@ public class PlayerData {
         motionHistory.add(0, move.clone());
         trim(motionHistory);
         motionSamples.add(0, Math.sqrt(move.getX() * move.getX() + move.getZ() * move.getZ()));
-        // KeepSprint: horizontal speed on the move before a hit (speedBeforeHit) and on the first move after it (aw)
-        if (hitSinceMove && motionSamples.size() > 1) { speedBeforeHit = motionSamples.get(1); aw = motionSamples.get(0); }
+        // KeepSprint: horizontal speed on the move before a hit (speedBeforeHit) and on the first move after it (speedAfterHit)
+        if (hitSinceMove && motionSamples.size() > 1) { speedBeforeHit = motionSamples.get(1); speedAfterHit = motionSamples.get(0); }
         hitSinceMove = false;
         trim(motionSamples);
         movementHistory.addFirst(new MovementSample(to.clone(), now));
