@@ -2178,7 +2178,7 @@ public final class CombatChecks2 implements Listener {
         }
 
         // FOV check
-        List<Float> angleHistory = attacker.getRotationHistory();
+        List<Float> angleHistory = attacker.getRotationDeltas();
         // At least three yaw samples are needed because the behind-attack and snap checks read
         // indexes 0 to 2.
         if (angleHistory.size() >= 3) {
@@ -2453,7 +2453,7 @@ public final class CombatChecks2 implements Listener {
             // Aim lock: both yaw and pitch barely vary over the last ten samples
             {
                 PlayerData attacker2 = data;
-                List<Float> yHist = attacker2.getRotationHistory();
+                List<Float> yHist = attacker2.getRotationDeltas();
                 List<Float> pHist = attacker2.getPitchHistory();
                 if (yHist.size() >= 15 && pHist.size() >= 15) {
                     // Once both histories hold fifteen entries, the standard deviation is taken

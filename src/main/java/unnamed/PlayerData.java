@@ -520,7 +520,7 @@ public class PlayerData {
     public Sample getLastSample() { return lastSample; }
     public List<Float> getYawHistory() { return yawHistory; }
     public List<Float> getPitchHistory() { return pitchHistory; }
-    public List<Float> getRotationHistory() { return rotationDeltas; }
+    public List<Float> getRotationDeltas() { return rotationDeltas; }
     public List<float[]> getPitchYawHistory() { return pitchYawHistory; }
     public List<Float> getPitchSamples() { return pitchSamples; }
     public List<Float> getYawSamples() { return yawSamples; }
