@@ -6224,7 +6224,7 @@ public final class CombatChecks2 implements Listener {
      */
     public final boolean shouldRunCheck(PlayerData data, String checkName) {
         double trustLevel = data.trustLevel;
-        int trackedTicks = data.getTrackedTicks();
+        int trackedTicks = data.getTotalCombatTicks();
         data.isInCombat();
         boolean exempt = data.exempt;
 
@@ -6240,7 +6240,7 @@ public final class CombatChecks2 implements Listener {
 
         if (checkName.equals("AimAssist")) {
             // Gate aim assist if combat continuity is weak over a long tracking window
-            if (data.combatContinuity < 0.65 && data.getTrackedTicks() > 140) return false;
+            if (data.combatContinuity < 0.65 && data.getTotalCombatTicks() > 140) return false;
             if (data.getHitboxNeglect() > 60) return false; // too much hitbox neglect
         }
 

@@ -355,7 +355,7 @@ public class PlayerData {
     public int getTick() { return tickCount; }
     public int getTickCount() { return tickCount; }
     public int getTicksTracked() { return ticksExisted; }
-    public int getTrackedTicks() { return trackedTicks; }
+    public int getTotalCombatTicks() { return trackedTicks; }
     public int getAirTicks() { return airTicks; }
     public void setAirTicks(int ticks) { airTicks = ticks; }
     public int getGroundTicks() { return groundTicks; }
