@@ -190,7 +190,7 @@ public class PlayerData {
     private final List<Long> combatHistory = new CopyOnWriteArrayList<>();
     private final List<Long> damageDelays = new CopyOnWriteArrayList<>();
     private final List<Double> knockbackTaken = new CopyOnWriteArrayList<>();
-    private volatile int lastHitTick, hitboxNeglect, trackedTicks, streakCount, aimShredding;
+    private volatile int lastHitTick, hitboxNeglect, totalCombatTicks, streakCount, aimShredding;
 
     // blocks, items, inventory
     public final Map<String, Long> recentBlockChanges = new ConcurrentHashMap<>();
@@ -355,7 +355,7 @@ public class PlayerData {
     public int getTick() { return tickCount; }
     public int getTickCount() { return tickCount; }
     public int getTicksTracked() { return ticksExisted; }
-    public int getTotalCombatTicks() { return trackedTicks; }
+    public int getTotalCombatTicks() { return totalCombatTicks; }
     public int getAirTicks() { return airTicks; }
     public void setAirTicks(int ticks) { airTicks = ticks; }
     public int getGroundTicks() { return groundTicks; }
@@ -445,7 +445,7 @@ public class PlayerData {
         if (graceTicks > 0) graceTicks--;
         if (knockbackTicks > 0) knockbackTicks++;
         if (knockbackTicks > 20) knockbackTicks = 0;
-        if (isInCombat()) { ticksInCombat++; trackedTicks++; } else ticksInCombat = 0;
+        if (isInCombat()) { ticksInCombat++; totalCombatTicks++; } else ticksInCombat = 0;
     }
 
     /** Positions (newest first) within the last {@code windowMs} ms, at least the newest one. */
