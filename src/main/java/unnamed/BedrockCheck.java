@@ -80,7 +80,7 @@ public final class BedrockCheck implements Check {
         Entity target = event.getEntity();
         // Adds 0.03 per level, capped at 0.15 from level 5 on. At level 2 the limit is 3.71, and
         // it never exceeds 3.80.
-        double bonus = Math.min(data.getLevel() * 0.03, 0.15);
+        double bonus = Math.min(data.getLatencyTier() * 0.03, 0.15);
         double max = bonus + 3.65;
         // This measures the distance between the two entity locations.
         double dist = attacker.getLocation().distance(target.getLocation());

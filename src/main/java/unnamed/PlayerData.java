@@ -340,7 +340,7 @@ public class PlayerData {
         return Math.max(0.0, Math.min(1.0, 1.0 - packetTimes.size() / expected));
     }
     /** Latency tier (one per 50 ms of ping, at most 5). */
-    public int getLevel() { return Math.min(5, getPing() / 50); }
+    public int getLatencyTier() { return Math.min(5, getPing() / 50); }
     /** Called for every flying packet: samples the current ping for the variance/jitter estimates. */
     public void update() {
         pingSamples.addLast(getPing());
