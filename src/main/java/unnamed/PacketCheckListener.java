@@ -157,7 +157,7 @@ public final class PacketCheckListener extends PacketListenerCommon implements P
                     }
                     long delta = now - lastFlying;
                     data.isLagging();
-                    data.update();
+                    data.recordPingSample();
                     int ping = data.getPing();
                     double variance = data.getPingVariance();
                     TimerCheck.checkTimer(player, data, delta, ping, variance, this.plugin);

@@ -342,7 +342,7 @@ public class PlayerData {
     /** Latency tier (one per 50 ms of ping, at most 5). */
     public int getLatencyTier() { return Math.min(5, getPing() / 50); }
     /** Called for every flying packet: samples the current ping for the variance/jitter estimates. */
-    public void update() {
+    public void recordPingSample() {
         pingSamples.addLast(getPing());
         while (pingSamples.size() > HISTORY) pingSamples.pollFirst();
     }
