@@ -1892,7 +1892,7 @@ public final class CombatChecks2 implements Listener {
         double rawDistance = player.getEyeLocation().distance(target.getLocation());
         // Example: ping 200 gives 200 / 2500 = 0.08 blocks, reaching the 0.2 cap from 500 ms up.
         double latencyComp = Math.min(ping / 2500.0, 0.2);
-        double movementComp = Math.min(data.getMovementPenalty() / 250.0, 0.12);
+        double movementComp = Math.min(data.getSimTolerance() / 250.0, 0.12);
         double forcedMomentum = data.isSneaking ? 0.25 : 0.15;
         // Example for a standing, non-exempt attacker with ping 200 and movement penalty 10: 0.08
         // + 0.14 + 0.04 + 0.15 = 0.41 blocks. Exempt attackers get a flat 0.55 instead.
@@ -2158,7 +2158,7 @@ public final class CombatChecks2 implements Listener {
         {
             // An attack needs a recent arm swing, with extra allowance for latency and movement
             long lastSwing = now - attacker.lastSwingTime;
-            long jitterCap = (long) Math.min(attacker.getMovementPenalty(), 200.0);
+            long jitterCap = (long) Math.min(attacker.getSimTolerance(), 200.0);
             // Example: ping 100 and movement penalty 50 give a window of 2000 + 100 + 50 = 2150
             // ms. A swing stamped more than 150 ms ahead flags at any ping, even for exempt
             // attackers. Otherwise the age, attack gap, exemption and ping conditions must all

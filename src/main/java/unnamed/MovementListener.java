@@ -368,7 +368,7 @@ public final class MovementListener implements Listener {
                 if (d.getAirTicks() < 5) {
                     tolerance += 0.04;
                 }
-                tolerance += (1.0 - d.getMovementPenalty()) * 0.1;
+                tolerance += (1.0 - d.getSimTolerance()) * 0.1;
 
                 double devH = Math.max(0.0, horiz - predHoriz - tolerance);
                 double devY = Math.abs(dy - predY) - tolerance;

@@ -394,7 +394,7 @@ public class PlayerData {
     public void resetEdgeTicks() { suspiciousGroundTicks = 0; }
     public void trackSafeTicks() { if (safeTicks == 1) safeSinceMillis = System.currentTimeMillis(); }
     /** 1.0 = the simulator trusts the player fully; lowered by physics deviations (see MovementListener). */
-    public double getMovementPenalty() { return simTolerance; }
+    public double getSimTolerance() { return simTolerance; }
     public double getSimMotionX() { return simMotionX; }
     public double getSimMotionZ() { return simMotionZ; }
     public void setSimVelocity(double x, double y, double z) { simMotionX = x; simMotionY = y; simMotionZ = z; simPrimed = true; }
