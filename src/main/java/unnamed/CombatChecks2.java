@@ -2334,9 +2334,9 @@ public final class CombatChecks2 implements Listener {
             }
         }
 
-        // The precision checks below run only when isEnabledCore approves this attacker at this
+        // The precision checks below run only when passesCooldown approves this attacker at this
         // time.
-        if (data.isEnabledCore("combat-killaura-core", now)) {
+        if (data.passesCooldown("combat-killaura-core", now)) {
             List<Float> deltas = attacker.rotationDeltas;
             if (deltas.size() >= 8) {
                 // Needs at least eight deltas with almost no spread and a first delta over 5,

@@ -257,7 +257,7 @@ public class PlayerData {
         cooldowns.put(key, now);
         return true;
     }
-    public boolean isEnabledCore(String key, long now) { return checkCooldown(key, now); }
+    public boolean passesCooldown(String key, long now) { return checkCooldown(key, now); }
     /** True while {@code id} was set less than FLAG_COOLDOWN_MS before {@code now}. */
     public boolean isOnCooldown(String id, long now) { Long t = cooldowns.get("cd:" + id); return t != null && now - t < FLAG_COOLDOWN_MS; }
     public void setCooldown(String id, long now) { cooldowns.put("cd:" + id, now); }
