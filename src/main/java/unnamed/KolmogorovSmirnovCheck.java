@@ -32,7 +32,7 @@ public final class KolmogorovSmirnovCheck implements Check {
         // The samples are copied so sorting does not reorder the player's own list.
         for (long s : samples) intervals.add((double) s);
         // The empirical CDF below needs ascending order: the value at index i gets (i + 1) / n.
-        java.util.Collections.sort(intervals);
+        Collections.sort(intervals);
         int n = intervals.size();
         // Use an exponential distribution as reference: CDF = 1 - exp(-x/lambda)
         // Estimate lambda from mean
@@ -74,7 +74,7 @@ public final class KolmogorovSmirnovCheck implements Check {
      * This sorts the list it is given in place.
      */
     private static double ks(List<Double> intervals) {
-        java.util.Collections.sort(intervals);
+        Collections.sort(intervals);
         int n = intervals.size();
         double dMax = 0.0;
 

@@ -24,7 +24,7 @@ import org.bukkit.util.Vector;
  */
 public final class ReplayRecorder {
     private final Main plugin;
-    private final Map<java.util.UUID, ReplaySession> sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, ReplaySession> sessions = new ConcurrentHashMap<>();
     private final File replayDir;
 
     public ReplayRecorder(Main plugin) {
@@ -106,12 +106,12 @@ public final class ReplayRecorder {
     }
 
     public static final class ReplaySession implements Serializable {
-        private final java.util.UUID playerId;
+        private final UUID playerId;
         final String playerName;
         private final String reason;
         final List<ReplayFrame> frames = new ArrayList<>();
 
-        public ReplaySession(java.util.UUID playerId, String playerName, String reason) {
+        public ReplaySession(UUID playerId, String playerName, String reason) {
             this.playerId = playerId;
             this.playerName = playerName;
             this.reason = reason;

@@ -12,9 +12,9 @@ import org.bukkit.entity.Player;
 
 public final class StatisticalChecks {
     private final Main plugin;
-    private final Map<java.util.UUID, List<Long>> clickIntervals = new ConcurrentHashMap<>();
-    private final Map<java.util.UUID, List<float[]>> rotationHistory = new ConcurrentHashMap<>();
-    private final Map<java.util.UUID, Long> lastClicks = new ConcurrentHashMap<>();
+    private final Map<UUID, List<Long>> clickIntervals = new ConcurrentHashMap<>();
+    private final Map<UUID, List<float[]>> rotationHistory = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastClicks = new ConcurrentHashMap<>();
 
     public StatisticalChecks(Main plugin) {
         this.plugin = plugin;
@@ -47,7 +47,7 @@ public final class StatisticalChecks {
     }
 
     public final void recordRotation(Player player, float yaw, float pitch) {
-        java.util.UUID id = player.getUniqueId();
+        UUID id = player.getUniqueId();
         List<float[]> history = rotationHistory.computeIfAbsent(id, k -> new ArrayList<>());
         history.add(new float[]{yaw, pitch});
         // The window is trimmed back to 40 rotations before the check, which gives 39 consecutive
