@@ -1888,7 +1888,7 @@ public final class CombatChecks2 implements Listener {
         double rawDistance = player.getEyeLocation().distance(target.getLocation());
         // Example: ping 200 gives 200 / 2500 = 0.08 blocks, reaching the 0.2 cap from 500 ms up.
         double latencyComp = Math.min(ping / 2500.0, 0.2);
-        double movementComp = Math.min(data.getMovementPenalty() / 250.0, 0.12);
+        double movementComp = Math.min(data.getSimTolerance() / 250.0, 0.12);
         double forcedMomentum = data.isSneaking ? 0.25 : 0.15;
         // Example for a standing, non-exempt attacker with ping 200 and movement penalty 10: 0.08
         // + 0.14 + 0.04 + 0.15 = 0.41 blocks. Exempt attackers get a flat 0.55 instead.
@@ -2152,7 +2152,7 @@ public final class CombatChecks2 implements Listener {
         {
             // An attack needs a recent arm swing, with extra allowance for latency and movement
             long lastSwing = now - attacker.lastSwingTime;
-            long jitterCap = (long) Math.min(attacker.getMovementPenalty(), 200.0);
+            long jitterCap = (long) Math.min(attacker.getSimTolerance(), 200.0);
             // Example: ping 100 and movement penalty 50 give a window of 2000 + 100 + 50 = 2150
             // ms. A swing stamped more than 150 ms ahead flags at any ping, even for exempt
             // attackers. Otherwise the age, attack gap, exemption and ping conditions must all
@@ -2172,7 +2172,7 @@ public final class CombatChecks2 implements Listener {
         }
 
         // FOV check
-        List<Float> angleHistory = attacker.getRotationHistory();
+        List<Float> angleHistory = attacker.getRotationDeltas();
         // At least three yaw samples are needed because the behind-attack and snap checks read
         // indexes 0 to 2.
         if (angleHistory.size() >= 3) {
@@ -2328,9 +2328,9 @@ public final class CombatChecks2 implements Listener {
             }
         }
 
-        // The precision checks below run only when isEnabledCore approves this attacker at this
+        // The precision checks below run only when passesCooldown approves this attacker at this
         // time.
-        if (data.isEnabledCore("combat-killaura-core", now)) {
+        if (data.passesCooldown("combat-killaura-core", now)) {
             List<Float> deltas = attacker.rotationDeltas;
             if (deltas.size() >= 8) {
                 // Needs at least eight deltas with almost no spread and a first delta over 5,
@@ -2447,7 +2447,7 @@ public final class CombatChecks2 implements Listener {
             // Aim lock: both yaw and pitch barely vary over the last ten samples
             {
                 PlayerData attacker2 = data;
-                List<Float> yHist = attacker2.getRotationHistory();
+                List<Float> yHist = attacker2.getRotationDeltas();
                 List<Float> pHist = attacker2.getPitchHistory();
                 if (yHist.size() >= 15 && pHist.size() >= 15) {
                     // Once both histories hold fifteen entries, the standard deviation is taken
@@ -4033,13 +4033,13 @@ public final class CombatChecks2 implements Listener {
             return;
         }
 
-        double kb = data.aw;
+        double kb = data.speedAfterHit;
         double baseThreshold = 0.22;
 
-        // The ax > 0.0 test guards the division. When aw is at or below 0.22, the buffer is left
-        // untouched.
-        if (kb > baseThreshold && data.ax > 0.0) {
-            double efficiency = kb / data.ax; // >= 0.95 means nearly full preservation
+        // The speedBeforeHit > 0.0 test guards the division. When speedAfterHit is at or below
+        // 0.22, the buffer is left untouched.
+        if (kb > baseThreshold && data.speedBeforeHit > 0.0) {
+            double efficiency = kb / data.speedBeforeHit; // >= 0.95 means nearly full preservation
             if (efficiency >= 0.95) {
                 // Adds 1.2 per hit, so a flag at 8.0 takes seven hits from empty (8.4). It is
                 // reported under "Killaura", and after the reset to 4.0, four more hits are
@@ -6213,7 +6213,7 @@ public final class CombatChecks2 implements Listener {
      */
     public final boolean shouldRunCheck(PlayerData data, String checkName) {
         double trustLevel = data.trustLevel;
-        int trackedTicks = data.getTrackedTicks();
+        int trackedTicks = data.getTotalCombatTicks();
         data.isInCombat();
         boolean exempt = data.exempt;
 
@@ -6229,7 +6229,7 @@ public final class CombatChecks2 implements Listener {
 
         if (checkName.equals("AimAssist")) {
             // Gate aim assist if combat continuity is weak over a long tracking window
-            if (data.combatContinuity < 0.65 && data.getTrackedTicks() > 140) return false;
+            if (data.combatContinuity < 0.65 && data.getTotalCombatTicks() > 140) return false;
             if (data.getHitboxNeglect() > 60) return false; // too much hitbox neglect
         }
 

@@ -32,12 +32,11 @@ public final class KolmogorovSmirnovCheck implements Check {
         // The samples are copied so sorting does not reorder the player's own list.
         for (long s : samples) intervals.add((double) s);
         // The empirical CDF below needs ascending order: the value at index i gets (i + 1) / n.
-        java.util.Collections.sort(intervals);
+        Collections.sort(intervals);
         int n = intervals.size();
         // Use an exponential distribution as reference: CDF = 1 - exp(-x/lambda)
         // Estimate lambda from mean
-        double meanVal = intervals.stream().mapToDouble(Double::doubleValue).average().orElse(0.05);
-        double lambda = meanVal;
+        double lambda = intervals.stream().mapToDouble(Double::doubleValue).average().orElse(0.05);
         // The mean is floored at 0.01 so an all-zero or near-zero sample cannot blow up the
         // exponent.
         if (lambda < 0.01) lambda = 0.01;
@@ -75,7 +74,7 @@ public final class KolmogorovSmirnovCheck implements Check {
      * This sorts the list it is given in place.
      */
     private static double ks(List<Double> intervals) {
-        java.util.Collections.sort(intervals);
+        Collections.sort(intervals);
         int n = intervals.size();
         double dMax = 0.0;
 

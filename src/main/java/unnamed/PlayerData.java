@@ -163,7 +163,7 @@ public class PlayerData {
     public volatile int smoothingVl, snapVl, predictionVl, burstCount, consistentClickCount, duplicatePackets, outOfOrderPackets, perfectTimerCount, flyingPackets;
     public volatile int mlSampleCount, mlBaselineSamples, microHopCount;
     public volatile double predictionAccuracy, clickSkewness, clickKurtosis, timerConsistency, combatContinuity = 1.0, accuracy;
-    public volatile double mlScore, mlEwma, mlBaseline, aw, ax;
+    public volatile double mlScore, mlEwma, mlBaseline, speedAfterHit, speedBeforeHit;
     private double mlVariance;
     public volatile boolean swung, usingItem, inventoryOpen, lineOfSightBlocked, boostedVelocity, blocking;
     public volatile Entity lastTarget;
@@ -190,7 +190,7 @@ public class PlayerData {
     private final List<Long> combatHistory = new CopyOnWriteArrayList<>();
     private final List<Long> damageDelays = new CopyOnWriteArrayList<>();
     private final List<Double> knockbackTaken = new CopyOnWriteArrayList<>();
-    private volatile int lastHitTick, hitboxNeglect, trackedTicks, streakCount, aimShredding;
+    private volatile int lastHitTick, hitboxNeglect, totalCombatTicks, streakCount, aimShredding;
 
     // blocks, items, inventory
     public final Map<String, Long> recentBlockChanges = new ConcurrentHashMap<>();
@@ -257,7 +257,7 @@ public class PlayerData {
         cooldowns.put(key, now);
         return true;
     }
-    public boolean isEnabledCore(String key, long now) { return checkCooldown(key, now); }
+    public boolean passesCooldown(String key, long now) { return checkCooldown(key, now); }
     /** True while {@code id} was set less than FLAG_COOLDOWN_MS before {@code now}. */
     public boolean isOnCooldown(String id, long now) { Long t = cooldowns.get("cd:" + id); return t != null && now - t < FLAG_COOLDOWN_MS; }
     public void setCooldown(String id, long now) { cooldowns.put("cd:" + id, now); }
@@ -340,9 +340,9 @@ public class PlayerData {
         return Math.max(0.0, Math.min(1.0, 1.0 - packetTimes.size() / expected));
     }
     /** Latency tier (one per 50 ms of ping, at most 5). */
-    public int getLevel() { return Math.min(5, getPing() / 50); }
+    public int getLatencyTier() { return Math.min(5, getPing() / 50); }
     /** Called for every flying packet: samples the current ping for the variance/jitter estimates. */
-    public void update() {
+    public void recordPingSample() {
         pingSamples.addLast(getPing());
         while (pingSamples.size() > HISTORY) pingSamples.pollFirst();
     }
@@ -355,7 +355,7 @@ public class PlayerData {
     public int getTick() { return tickCount; }
     public int getTickCount() { return tickCount; }
     public int getTicksTracked() { return ticksExisted; }
-    public int getTrackedTicks() { return trackedTicks; }
+    public int getTotalCombatTicks() { return totalCombatTicks; }
     public int getAirTicks() { return airTicks; }
     public void setAirTicks(int ticks) { airTicks = ticks; }
     public int getGroundTicks() { return groundTicks; }
@@ -394,7 +394,7 @@ public class PlayerData {
     public void resetEdgeTicks() { suspiciousGroundTicks = 0; }
     public void trackSafeTicks() { if (safeTicks == 1) safeSinceMillis = System.currentTimeMillis(); }
     /** 1.0 = the simulator trusts the player fully; lowered by physics deviations (see MovementListener). */
-    public double getMovementPenalty() { return simTolerance; }
+    public double getSimTolerance() { return simTolerance; }
     public double getSimMotionX() { return simMotionX; }
     public double getSimMotionZ() { return simMotionZ; }
     public void setSimVelocity(double x, double y, double z) { simMotionX = x; simMotionY = y; simMotionZ = z; simPrimed = true; }
@@ -418,8 +418,8 @@ public class PlayerData {
         motionHistory.add(0, move.clone());
         trim(motionHistory);
         motionSamples.add(0, Math.sqrt(move.getX() * move.getX() + move.getZ() * move.getZ()));
-        // KeepSprint: horizontal speed on the move before a hit (ax) and on the first move after it (aw)
-        if (hitSinceMove && motionSamples.size() > 1) { ax = motionSamples.get(1); aw = motionSamples.get(0); }
+        // KeepSprint: horizontal speed on the move before a hit (speedBeforeHit) and on the first move after it (speedAfterHit)
+        if (hitSinceMove && motionSamples.size() > 1) { speedBeforeHit = motionSamples.get(1); speedAfterHit = motionSamples.get(0); }
         hitSinceMove = false;
         trim(motionSamples);
         movementHistory.addFirst(new MovementSample(to.clone(), now));
@@ -445,7 +445,7 @@ public class PlayerData {
         if (graceTicks > 0) graceTicks--;
         if (knockbackTicks > 0) knockbackTicks++;
         if (knockbackTicks > 20) knockbackTicks = 0;
-        if (isInCombat()) { ticksInCombat++; trackedTicks++; } else ticksInCombat = 0;
+        if (isInCombat()) { ticksInCombat++; totalCombatTicks++; } else ticksInCombat = 0;
     }
 
     /** Positions (newest first) within the last {@code windowMs} ms, at least the newest one. */
@@ -520,7 +520,7 @@ public class PlayerData {
     public Sample getLastSample() { return lastSample; }
     public List<Float> getYawHistory() { return yawHistory; }
     public List<Float> getPitchHistory() { return pitchHistory; }
-    public List<Float> getRotationHistory() { return rotationDeltas; }
+    public List<Float> getRotationDeltas() { return rotationDeltas; }
     public List<float[]> getPitchYawHistory() { return pitchYawHistory; }
     public List<Float> getPitchSamples() { return pitchSamples; }
     public List<Float> getYawSamples() { return yawSamples; }
