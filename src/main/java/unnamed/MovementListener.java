@@ -1294,8 +1294,8 @@ public final class MovementListener implements Listener {
 
     private void checkNoFall(Player player, PlayerData data, Location to, PlayerMoveEvent event) {
         if (!data.isTeleportExempt() && !data.hasRecentVelocity() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.isSwimming() && !isTouchingLiquid(to) && !isTouchingLiquid(event.getFrom())) {
-            float bukkitFallDmg = player.getFallDistance();
-            if (data.fallTicks > 15 && bukkitFallDmg < data.fallTicks * 0.08) {
+            float fallDistance = player.getFallDistance();
+            if (data.fallTicks > 15 && fallDistance < data.fallTicks * 0.08) {
                 if (!hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3) && !isLiquidBlock(to) && !isClimbable(to)) {
                     data.addViolation("NoFall", 2.0);
                     if (data.getViolation("NoFall") >= 5.0) {
@@ -1306,13 +1306,13 @@ public final class MovementListener implements Listener {
                     data.decayViolation("NoFall", 0.5);
                 }
             }
-            boolean cOnGroundNoFall2 = player.isOnGround();
-            boolean verifyGroundNoFall2 = hasGroundBelow(to) || hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3);
-            double vYNoFall2 = to.getY() - event.getFrom().getY();
-            if (cOnGroundNoFall2 && !verifyGroundNoFall2 && vYNoFall2 < -0.2 && !data.hasRecentVelocity() && !data.isInLiquid()) {
+            boolean clientOnGround = player.isOnGround();
+            boolean groundBelow = hasGroundBelow(to) || hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3);
+            double vY = to.getY() - event.getFrom().getY();
+            if (clientOnGround && !groundBelow && vY < -0.2 && !data.hasRecentVelocity() && !data.isInLiquid()) {
                 data.addViolation("NoFall", 2.5);
                 if (data.getViolation("NoFall") > 3.0) {
-                    plugin.flag(player, "NoFall", String.format("ground-spoof (y=%.3f)", vYNoFall2), event);
+                    plugin.flag(player, "NoFall", String.format("ground-spoof (y=%.3f)", vY), event);
                     data.setViolation("NoFall", 2.0);
                 }
             } else {
@@ -1899,9 +1899,8 @@ public final class MovementListener implements Listener {
             // The first interval matches itself, so identicalCount is at least 1. Reaching size -
             // 1 means all but one interval lie within 2 ms of the first.
             for (long v : intervals) {
-                long val = v;
-                sum += val;
-                if (!(Math.abs(val - first) <= 2L)) continue;
+                sum += v;
+                if (!(Math.abs(v - first) <= 2L)) continue;
                 ++identicalCount;
             }
             double avg = (double) sum / (double) intervals.size();
@@ -1935,18 +1934,18 @@ public final class MovementListener implements Listener {
 
         List<Double> samples;
         if ((samples = data.motionSamples).size() >= 4 && !onGround) {
-            double first2 = samples.get(0);
+            double firstSample = samples.get(0);
             int sim = 0;
             // The first sample also counts itself, so sim >= 4 means it plus three others within
             // 0.002.
             for (double d : samples) {
-                if (!(Math.abs(d - first2) < 0.002)) continue;
+                if (!(Math.abs(d - firstSample) < 0.002)) continue;
                 ++sim;
             }
             if (sim >= 4 && horizontal > 0.1) {
                 data.addViolation("Scaffold", 3.0);
                 if (data.getViolation("Scaffold") >= 4.0) {
-                    plugin.flag(player, "Scaffold", String.format("locked-motion (v=%.4f)", first2), event);
+                    plugin.flag(player, "Scaffold", String.format("locked-motion (v=%.4f)", firstSample), event);
                     data.setViolation("Scaffold", 2.0);
                 }
             }
