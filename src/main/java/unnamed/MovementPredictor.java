@@ -29,10 +29,10 @@ public final class MovementPredictor {
     private final Map<UUID, State> states = new ConcurrentHashMap<>();
 
     private static final double GRAVITY          = 0.08;
-    private static final double HORIZONTAL_DRAG  = 0.98;
+    private static final double VERTICAL_DRAG    = 0.98;
     private static final double AIR_DRAG         = 0.91;
     /** Smoothed accumulator weight for new per-tick excess. */
-    private static final double GROUND_ACCEL     = 0.15;
+    private static final double SMOOTHING_WEIGHT = 0.15;
 
     public MovementPredictor(Main plugin) { this.plugin = plugin; }
 
@@ -110,7 +110,7 @@ public final class MovementPredictor {
 
         // Gravity is subtracted, then the result is scaled by 0.98, e.g. a step of -0.2 predicts
         // (-0.2-0.08)*0.98 = -0.2744.
-        double predictedY = (actualDY - GRAVITY) * HORIZONTAL_DRAG;
+        double predictedY = (actualDY - GRAVITY) * VERTICAL_DRAG;
         // Water buoyancy
         if (player.isInWater()) {
             // Water replaces the gravity step: vertical motion keeps 80% minus 0.02, and
@@ -147,16 +147,16 @@ public final class MovementPredictor {
 
         // Base tolerance (0.05) plus 0.002 per ms of ping over 30.
         // At 100ms this gives 0.05 + (100-30)*0.002 = 0.19.
-        double tolerance = 0.05 + Math.max(0.0, (double)(data.getPing() - 30) * 0.002);
+        double tolerance = 0.05 + Math.max(0.0, (data.getPing() - 30) * 0.002);
         // Widen tolerance while the server runs below 19 TPS.
         if (plugin.tpsMonitor.tps < 19.0) tolerance += 0.1;
 
         // Excess is zero while the error stays within tolerance.
         double excess = Math.max(0, predictionError - tolerance);
 
-        // Smoothed accumulation — excess is blended in at GROUND_ACCEL weight,
+        // Smoothed accumulation — excess is blended in at SMOOTHING_WEIGHT weight,
         // so a one-tick spike receives only 15% weight.
-        state.smoothedSpeed = GROUND_ACCEL * excess + (1.0 - GROUND_ACCEL) * state.smoothedSpeed;
+        state.smoothedSpeed = SMOOTHING_WEIGHT * excess + (1.0 - SMOOTHING_WEIGHT) * state.smoothedSpeed;
 
         // Carries the raw error, this tick's excess and the running smoothed value.
         return new Result(predictionError, excess, state.smoothedSpeed);
