@@ -165,8 +165,8 @@ public final class MovementSimulator {
 
         double baseTolerance = 0.03;
         // Each millisecond of ping above 30 adds 0.002; 130 ms adds 0.2.
-        double shallowPenalty = Math.max(0, (pd.getPing() - 30) * 0.002);
-        baseTolerance += shallowPenalty;
+        double pingPenalty = Math.max(0, (pd.getPing() - 30) * 0.002);
+        baseTolerance += pingPenalty;
         if (plugin.tpsMonitor != null && plugin.tpsMonitor.tps < 19.0) baseTolerance += 0.05;
         if (pd.ticksExisted < 5) baseTolerance += 0.04;
         // Every unit of trustFactor below 1.0 widens the tolerance by 0.1.
@@ -243,8 +243,8 @@ public final class MovementSimulator {
         double reachThreshold = 3.15;
         // Ping allowance is 1 block per 2200 ms, capped at 0.25 from 550 ms; 220 ms raises the
         // limit to 3.25.
-        double velComp = Math.min(pdP.getPing() / 2200.0, 0.25);
-        if (minD > (reachThreshold + velComp) && !pdP.isExempt() && !pdP.reachExempt) return true;
+        double pingComp = Math.min(pdP.getPing() / 2200.0, 0.25);
+        if (minD > (reachThreshold + pingComp) && !pdP.isExempt() && !pdP.reachExempt) return true;
         return false;
     }
 
