@@ -33,7 +33,7 @@ public final class PathingCheck implements Check, Listener {
      */
     static final class PathingData {
         final Deque<Float> yawDeltas = new ArrayDeque<>();
-        final Deque<Double> distances = new ArrayDeque<>();
+        final Deque<Double> distanceDeltas = new ArrayDeque<>();
         final Deque<Long> jumpIntervals = new ArrayDeque<>();
         long lastJumpTime = 0;
         double suspicion = 0;
@@ -103,12 +103,12 @@ public final class PathingCheck implements Check, Listener {
         // Change in horizontal step length between moves, used as an acceleration measure;
         // near-zero variance means speed changes identically every move.
         double distDelta = Math.abs(dist - ps.lastDistance);
-        ps.distances.addLast(distDelta);
-        if (ps.distances.size() > WINDOW_SIZE)
-            ps.distances.removeFirst();
+        ps.distanceDeltas.addLast(distDelta);
+        if (ps.distanceDeltas.size() > WINDOW_SIZE)
+            ps.distanceDeltas.removeFirst();
 
         // Analysis starts only once 60 distance samples exist and then runs on every further move.
-        if (ps.distances.size() >= WINDOW_SIZE) {
+        if (ps.distanceDeltas.size() >= WINDOW_SIZE) {
             checkYawAndAccel(player, ps);
         }
 
@@ -140,8 +140,8 @@ public final class PathingCheck implements Check, Listener {
         double mean = ps.yawDeltas.stream().mapToDouble(f -> f).average().orElse(0.0);
         double variance = ps.yawDeltas.stream().mapToDouble(f -> Math.pow(f - mean, 2)).average().orElse(0.0);
 
-        double distMean = ps.distances.stream().mapToDouble(d -> d).average().orElse(0.0);
-        double accelVar = ps.distances.stream().mapToDouble(d -> Math.pow(d - distMean, 2)).average().orElse(0.0);
+        double distMean = ps.distanceDeltas.stream().mapToDouble(d -> d).average().orElse(0.0);
+        double accelVar = ps.distanceDeltas.stream().mapToDouble(d -> Math.pow(d - distMean, 2)).average().orElse(0.0);
 
         // High suspicion for robotic yaw variance
         if (variance < 0.001 && mean > 0.1) {
