@@ -34,10 +34,10 @@ public final class ElytraCheck {
         // Player pitch < -10 = looking upward. Strong upward and horizontal
         // movement in that state without recent velocity is flagged.
         // ────────────────────────────────────────────────────────────────────
-        final long lastVelocity = System.currentTimeMillis() - data.lastVelocityTime;
+        final long sinceVelocity = System.currentTimeMillis() - data.lastVelocityTime;
         // A lastVelocityTime of 0 gives a huge gap, so a player never given velocity counts as
         // having none recent.
-        final boolean hasRecentVelocity = lastVelocity < 2500L;
+        final boolean hasRecentVelocity = sinceVelocity < 2500L;
 
         // Pitch is read from the player's current location, not from to. Negative pitch means
         // looking up.
