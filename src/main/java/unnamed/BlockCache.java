@@ -93,9 +93,9 @@ public final class BlockCache {
     public void evictExpired() {
         // Eviction uses the soft TTL. Entries older than 5 s are dropped even though getMaterial
         // would still serve them until 10 s.
-        long cutoff = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         entries.entrySet().removeIf(entry ->
-                cutoff - entry.getValue().timestampMillis > SOFT_TTL_MS);
+                now - entry.getValue().timestampMillis > SOFT_TTL_MS);
     }
 
     // ── Inner entry class ─────────────────────────────────────────────────────
