@@ -101,7 +101,7 @@ public final class NoClipCheck implements Check, Listener {
      * minX 0.3 and maxX 0.9 checks x 0 and 1, and the exact overlap test below filters out the
      * extra block.
      */
-    private static boolean collidesWithSolid(final BoundingBox box, final Location from) {
+    private static boolean collidesWithSolid(final BoundingBox box, final Location loc) {
         final int minX = (int) Math.floor(box.getMinX());
         final int maxX = (int) Math.ceil(box.getMaxX());
         final int minY = (int) Math.floor(box.getMinY());
@@ -112,7 +112,7 @@ public final class NoClipCheck implements Check, Listener {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
-                    final Location blockLoc = new Location(from.getWorld(), x, y, z);
+                    final Location blockLoc = new Location(loc.getWorld(), x, y, z);
                     final Block block = blockLoc.getBlock();
 
                     // Solid materials whose names contain these words, such as glass and leaves
