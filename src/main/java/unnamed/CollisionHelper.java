@@ -101,7 +101,7 @@ public final class CollisionHelper {
         
         if (mat == Material.SLIME_BLOCK) return SLIME_FRICTION;
         if (mat == Material.HONEY_BLOCK) return HONEY_FRICTION;
-        if (mat == Material.SOUL_SAND || mat == Material.SOUL_SOIL) return 0.6; // friction is default
+        if (mat == Material.SOUL_SAND || mat == Material.SOUL_SOIL) return DEFAULT_FRICTION; // friction is default
 
         // Everything else is default friction
         return DEFAULT_FRICTION;
