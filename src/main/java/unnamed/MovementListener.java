@@ -813,10 +813,10 @@ public final class MovementListener implements Listener {
         }
 
         if (!d.isTeleportExempt() && !d.hasRecentVelocity() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.isSwimming() && !isTouchingLiquid(to) && !isTouchingLiquid(event.getFrom())) {
-            float bukkitFallDmg = player.getFallDistance();
+            float fallDistance = player.getFallDistance();
             // After more than 15 falling moves, the server-side fall distance must be at least
             // 0.08 per tick. At 16 ticks, anything under 1.28 blocks scores.
-            if (d.getFallDuration() > 15 && bukkitFallDmg < d.getFallDuration() * 0.08) {
+            if (d.getFallDuration() > 15 && fallDistance < d.getFallDuration() * 0.08) {
                 if (!hasSpecialBlockNearby(to.clone().add(0.0, -0.1, 0.0)) && !isLiquidBlock(to) && !isClimbable(to)) {
                     d.addViolation("NoFall", 2.0);
                     if (d.getViolation("NoFall") >= 5.0) {
