@@ -32,8 +32,8 @@ import org.bukkit.util.Vector;
 public final class MovementListener implements Listener {
 
     private final Main plugin;
-    private final MovementSimulator effectHelper;
-    private final BlockTracker simulator;
+    private final MovementSimulator movementSimulator;
+    private final BlockTracker simulationTracker;
     /**
      * Per-tick gravity, vertical drag and jump velocity, stored as float values widened to double.
      */
@@ -44,8 +44,8 @@ public final class MovementListener implements Listener {
 
     public MovementListener(Main plugin) {
         this.plugin = plugin;
-        this.effectHelper = new MovementSimulator(plugin);
-        this.simulator = new BlockTracker();
+        this.movementSimulator = new MovementSimulator(plugin);
+        this.simulationTracker = new BlockTracker();
     }
 
     @EventHandler
@@ -467,7 +467,7 @@ public final class MovementListener implements Listener {
                 if (d.getViolation("Fly") > 5.0) {
                     // Only a Fly level above 5 from simulation deviation reaches the BlockTracker.
                     // It can suppress the flag, but the level is still reset to 1.5.
-                    BlockTracker.SimulationResult sr = this.simulator.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
+                    BlockTracker.SimulationResult sr = this.simulationTracker.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
                     if (!sr.suppressed) {
                         plugin.flag(player, "Fly", String.format("sim (dev=%.4f, fpf=%.2f)", simDelta, sr.factor), event);
                     }
@@ -476,7 +476,7 @@ public final class MovementListener implements Listener {
             } else {
                 d.decayViolation("Fly", 0.05);
                 // A tick within tolerance clears the BlockTracker state for Fly.
-                this.simulator.reset(player, "Fly");
+                this.simulationTracker.reset(player, "Fly");
             }
 
             long ts = System.currentTimeMillis();
@@ -953,7 +953,7 @@ public final class MovementListener implements Listener {
             if (simDelta > 0.1) {
                 data.addViolation("Fly", 1.5);
                 if (data.getViolation("Fly") > 5.0) {
-                    BlockTracker.SimulationResult sr = simulator.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
+                    BlockTracker.SimulationResult sr = simulationTracker.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
                     if (!sr.suppressed) {
                         plugin.flag(player, "Fly", String.format("sim (dev=%.4f, fpf=%.2f)", simDelta, sr.factor), event);
                     }
@@ -961,7 +961,7 @@ public final class MovementListener implements Listener {
                 }
             } else {
                 data.decayViolation("Fly", 0.05);
-                simulator.reset(player, "Fly");
+                simulationTracker.reset(player, "Fly");
             }
 
             long ts = System.currentTimeMillis();
