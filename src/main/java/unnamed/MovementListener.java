@@ -38,7 +38,7 @@ public final class MovementListener implements Listener {
      * Per-tick gravity, vertical drag and jump velocity, stored as float values widened to double.
      */
     private static final double GRAVITY = 0.08;
-    private static final double FRICTION = 0.9800000190734863;
+    private static final double VERTICAL_DRAG = 0.9800000190734863;
     private static final double JUMP_VELOCITY = 0.41999998688697815;
     private static final double SPEED_SCALE = 0.3613;
 
@@ -510,15 +510,15 @@ public final class MovementListener implements Listener {
                     d.decayViolation("Fly", 0.05);
                 } else if (!isLiquidBlock(to) && !isLiquidBlock(from) && !isClimbable(to) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && !player.isGliding() && ts - d.getLastGlideMillis() >= 3000L && ts - d.getLastVelocityGlideMillis() >= 5000L) {
                     double prevY = d.getLastVelocity().getY();
-                    double expectedY = (prevY - 0.08) * 0.9800000190734863;
+                    double expectedY = (prevY - GRAVITY) * VERTICAL_DRAG;
                     // Predictions within 0.005 of zero snap to 0.
                     if (Math.abs(expectedY) < 0.005) {
                         expectedY = 0.0;
                     }
 
-                    double jumpVelocity = 0.41999998688697815;
+                    double jumpVelocity = JUMP_VELOCITY;
                     if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
-                        jumpVelocity = 0.41999998688697815 + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
+                        jumpVelocity = JUMP_VELOCITY + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
                     }
                     // The first or second airborne move that matches the jump velocity within 0.01
                     // is the jump itself and always passes.
@@ -995,14 +995,14 @@ public final class MovementListener implements Listener {
                 data.decayViolation("Fly", 0.05);
             } else if (!isLiquidBlock(from) && !isLiquidBlock(to) && !isClimbable(from) && !isTouchingLiquid(from) && !isTouchingLiquid(to) && !player.isGliding() && ts - data.lastGlideMillis >= 3000L && ts - data.lastVelocityGlideMillis >= 5000L) {
                 double prevY = data.lastVelocity.getY();
-                double expectedY = (prevY - 0.08) * 0.9800000190734863;
+                double expectedY = (prevY - GRAVITY) * VERTICAL_DRAG;
                 if (Math.abs(expectedY) < 0.005) {
                     expectedY = 0.0;
                 }
 
-                double jumpVelocity = 0.41999998688697815;
+                double jumpVelocity = JUMP_VELOCITY;
                 if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
-                    jumpVelocity = 0.41999998688697815 + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
+                    jumpVelocity = JUMP_VELOCITY + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
                 }
                 boolean jumpTick = data.airTicks <= 1 && Math.abs(yV - jumpVelocity) < 0.01;
 
