@@ -698,15 +698,15 @@ public final class MovementListener implements Listener {
                 // SpeedDev_EWMA is kept in the violation map as a running mean of the excess,
                 // weighting each new tick by 0.08. A steady excess of 0.1 takes nine ticks to push
                 // it past 0.05. Under the limit it only shrinks by the factor 0.92.
-                double sd = diff * 0.08 + d.getViolation("SpeedDev_EWMA") * 0.92;
-                d.setViolation("SpeedDev_EWMA", sd);
+                double speedDevEwma = diff * 0.08 + d.getViolation("SpeedDev_EWMA") * 0.92;
+                d.setViolation("SpeedDev_EWMA", speedDevEwma);
 
-                if (sd > 0.05) {
+                if (speedDevEwma > 0.05) {
                     d.addViolation("Speed", 2.0);
                 }
 
                 if (d.getViolation("Speed") > 6.0) {
-                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, sd), event);
+                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, speedDevEwma), event);
                     d.setViolation("Speed", 1.0);
                 }
             } else {
@@ -1150,15 +1150,15 @@ public final class MovementListener implements Listener {
                 double diff = hs - (maxHorizontal + tolerance);
                 data.addViolation("Speed", inLiquid ? 1.5 : 3.0 + diff * 15.0);
 
-                double sd = diff * 0.08 + data.getViolation("SpeedDev_EWMA") * 0.92;
-                data.setViolation("SpeedDev_EWMA", sd);
+                double speedDevEwma = diff * 0.08 + data.getViolation("SpeedDev_EWMA") * 0.92;
+                data.setViolation("SpeedDev_EWMA", speedDevEwma);
 
-                if (sd > 0.05) {
+                if (speedDevEwma > 0.05) {
                     data.addViolation("Speed", 2.0);
                 }
 
                 if (data.getViolation("Speed") > 6.0) {
-                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, sd), event);
+                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, speedDevEwma), event);
                     data.setViolation("Speed", 1.0);
                 }
             } else {
