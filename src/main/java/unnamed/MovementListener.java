@@ -1611,14 +1611,14 @@ public final class MovementListener implements Listener {
                 // speed.
                 acceleration = maxAllowed * (0.16277136 / (fr * fr * fr));
             }
-            double predX = data.horizontalSpeed * fr + acceleration;
+            double predH = data.horizontalSpeed * fr + acceleration;
 
             double tolerance = data.bypass ? 0.08 : 0.03;
             if (isNearIrregularBlock(event.getTo()) || isNearIrregularBlock(event.getFrom())) {
                 tolerance += 0.04;
             }
 
-            double dynamicMaxH = predX + tolerance;
+            double dynamicMaxH = predH + tolerance;
 
             if (horizontal > dynamicMaxH) {
                 // The weight is 1 plus 5 times the excess, doubled in cobwebs. Cobwebs also flag
@@ -1683,9 +1683,9 @@ public final class MovementListener implements Listener {
         }
 
         Location loc = player.getLocation();
-        String blockUnder = BlockCache.getInstance().getMaterial(loc).toString();
-        String blockUnderUnder = BlockCache.getInstance().getMaterial(loc.clone().subtract(0, 1, 0)).toString();
-        boolean onSlippery = blockUnder.contains("ICE") || blockUnderUnder.contains("ICE") || blockUnder.contains("SLIME") || blockUnderUnder.contains("SLIME");
+        String blockAtFeet = BlockCache.getInstance().getMaterial(loc).toString();
+        String blockUnder = BlockCache.getInstance().getMaterial(loc.clone().subtract(0, 1, 0)).toString();
+        boolean onSlippery = blockAtFeet.contains("ICE") || blockUnder.contains("ICE") || blockAtFeet.contains("SLIME") || blockUnder.contains("SLIME");
 
         if (onSlippery) {
             maxH += 0.15;
