@@ -2699,10 +2699,10 @@ public final class MovementListener implements Listener {
         // Scans from one block below the start downward, at most 64 blocks, stopping at the
         // world's minimum height.
         for (int i = 0; i < 64 && (checkLoc = checkLoc.clone().subtract(0.0, 1.0, 0.0)).getBlockY() >= minY; ++i) {
-            Material blockAtFeet = BlockCache.getInstance().getMaterial(checkLoc);
+            Material groundBlock = BlockCache.getInstance().getMaterial(checkLoc);
             blockAbove = BlockCache.getInstance().getMaterial(checkLoc.clone().add(0.0, 1.0, 0.0));
             blockAtHead = BlockCache.getInstance().getMaterial(checkLoc.clone().add(0.0, 2.0, 0.0));
-            if (!blockAtFeet.isSolid()) continue;
+            if (!groundBlock.isSolid()) continue;
             if (blockAbove.isSolid() || blockAtHead.isSolid()) continue;
             // Returns the position above a solid block with two free blocks, keeping the start's
             // facing.
