@@ -87,21 +87,21 @@ public final class MovementPredictor {
         boolean onGround = player.isOnGround();
 
         // Friction of the block underneath, scaled by air drag
-        double friction = 0.91;
+        double friction = AIR_DRAG;
         if (!player.isOnGround()) {
-            friction = 0.91;
+            friction = AIR_DRAG;
         } else {
             // Samples 0.1 below the player's current location, not below to. Ground friction is
             // the block factor times 0.91, e.g. ice 0.98*0.91 = 0.8918 and other blocks 0.6*0.91 =
             // 0.546; in the air it stays 0.91.
             Material under = player.getLocation().clone().subtract(0, 0.1, 0).getBlock().getType();
-            friction = 0.91;
+            friction = AIR_DRAG;
             if (under == Material.ICE || under == Material.PACKED_ICE || under == Material.BLUE_ICE) {
-                friction = 0.98 * 0.91;
+                friction = 0.98 * AIR_DRAG;
             } else if (under == Material.SLIME_BLOCK) {
-                friction = 0.8 * 0.91;
+                friction = 0.8 * AIR_DRAG;
             } else {
-                friction = 0.6 * 0.91;
+                friction = 0.6 * AIR_DRAG;
             }
         }
 
@@ -127,8 +127,8 @@ public final class MovementPredictor {
             // 0.42 plus 0.1 per Jump Boost level, e.g. amplifier 1 gives 0.62, and it overrides
             // the water and ground values.
             double jumpHeight = 0.42;
-            if (player.hasPotionEffect(org.bukkit.potion.PotionEffectType.JUMP_BOOST)) {
-                jumpHeight += 0.1 * (player.getPotionEffect(org.bukkit.potion.PotionEffectType.JUMP_BOOST).getAmplifier() + 1);
+            if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
+                jumpHeight += 0.1 * (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1);
             }
             predictedY = jumpHeight;
         }
