@@ -32,20 +32,20 @@ import org.bukkit.util.Vector;
 public final class MovementListener implements Listener {
 
     private final Main plugin;
-    private final MovementSimulator effectHelper;
-    private final BlockTracker simulator;
+    private final MovementSimulator movementSimulator;
+    private final BlockTracker simulationTracker;
     /**
      * Per-tick gravity, vertical drag and jump velocity, stored as float values widened to double.
      */
     private static final double GRAVITY = 0.08;
-    private static final double FRICTION = 0.9800000190734863;
+    private static final double VERTICAL_DRAG = 0.9800000190734863;
     private static final double JUMP_VELOCITY = 0.41999998688697815;
     private static final double SPEED_SCALE = 0.3613;
 
     public MovementListener(Main plugin) {
         this.plugin = plugin;
-        this.effectHelper = new MovementSimulator(plugin);
-        this.simulator = new BlockTracker();
+        this.movementSimulator = new MovementSimulator(plugin);
+        this.simulationTracker = new BlockTracker();
     }
 
     @EventHandler
@@ -467,7 +467,7 @@ public final class MovementListener implements Listener {
                 if (d.getViolation("Fly") > 5.0) {
                     // Only a Fly level above 5 from simulation deviation reaches the BlockTracker.
                     // It can suppress the flag, but the level is still reset to 1.5.
-                    BlockTracker.SimulationResult sr = this.simulator.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
+                    BlockTracker.SimulationResult sr = this.simulationTracker.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
                     if (!sr.suppressed) {
                         plugin.flag(player, "Fly", String.format("sim (dev=%.4f, fpf=%.2f)", simDelta, sr.factor), event);
                     }
@@ -476,7 +476,7 @@ public final class MovementListener implements Listener {
             } else {
                 d.decayViolation("Fly", 0.05);
                 // A tick within tolerance clears the BlockTracker state for Fly.
-                this.simulator.reset(player, "Fly");
+                this.simulationTracker.reset(player, "Fly");
             }
 
             long ts = System.currentTimeMillis();
@@ -510,15 +510,15 @@ public final class MovementListener implements Listener {
                     d.decayViolation("Fly", 0.05);
                 } else if (!isLiquidBlock(to) && !isLiquidBlock(from) && !isClimbable(to) && !isTouchingLiquid(to) && !isTouchingLiquid(from) && !player.isGliding() && ts - d.getLastGlideMillis() >= 3000L && ts - d.getLastVelocityGlideMillis() >= 5000L) {
                     double prevY = d.getLastVelocity().getY();
-                    double expectedY = (prevY - 0.08) * 0.9800000190734863;
+                    double expectedY = (prevY - GRAVITY) * VERTICAL_DRAG;
                     // Predictions within 0.005 of zero snap to 0.
                     if (Math.abs(expectedY) < 0.005) {
                         expectedY = 0.0;
                     }
 
-                    double jumpVelocity = 0.41999998688697815;
+                    double jumpVelocity = JUMP_VELOCITY;
                     if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
-                        jumpVelocity = 0.41999998688697815 + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
+                        jumpVelocity = JUMP_VELOCITY + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
                     }
                     // The first or second airborne move that matches the jump velocity within 0.01
                     // is the jump itself and always passes.
@@ -698,15 +698,15 @@ public final class MovementListener implements Listener {
                 // SpeedDev_EWMA is kept in the violation map as a running mean of the excess,
                 // weighting each new tick by 0.08. A steady excess of 0.1 takes nine ticks to push
                 // it past 0.05. Under the limit it only shrinks by the factor 0.92.
-                double sd = diff * 0.08 + d.getViolation("SpeedDev_EWMA") * 0.92;
-                d.setViolation("SpeedDev_EWMA", sd);
+                double speedDevEwma = diff * 0.08 + d.getViolation("SpeedDev_EWMA") * 0.92;
+                d.setViolation("SpeedDev_EWMA", speedDevEwma);
 
-                if (sd > 0.05) {
+                if (speedDevEwma > 0.05) {
                     d.addViolation("Speed", 2.0);
                 }
 
                 if (d.getViolation("Speed") > 6.0) {
-                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, sd), event);
+                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, speedDevEwma), event);
                     d.setViolation("Speed", 1.0);
                 }
             } else {
@@ -813,10 +813,10 @@ public final class MovementListener implements Listener {
         }
 
         if (!d.isTeleportExempt() && !d.hasRecentVelocity() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.isSwimming() && !isTouchingLiquid(to) && !isTouchingLiquid(event.getFrom())) {
-            float bukkitFallDmg = player.getFallDistance();
+            float fallDistance = player.getFallDistance();
             // After more than 15 falling moves, the server-side fall distance must be at least
             // 0.08 per tick. At 16 ticks, anything under 1.28 blocks scores.
-            if (d.getFallDuration() > 15 && bukkitFallDmg < d.getFallDuration() * 0.08) {
+            if (d.getFallDuration() > 15 && fallDistance < d.getFallDuration() * 0.08) {
                 if (!hasSpecialBlockNearby(to.clone().add(0.0, -0.1, 0.0)) && !isLiquidBlock(to) && !isClimbable(to)) {
                     d.addViolation("NoFall", 2.0);
                     if (d.getViolation("NoFall") >= 5.0) {
@@ -953,7 +953,7 @@ public final class MovementListener implements Listener {
             if (simDelta > 0.1) {
                 data.addViolation("Fly", 1.5);
                 if (data.getViolation("Fly") > 5.0) {
-                    BlockTracker.SimulationResult sr = simulator.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
+                    BlockTracker.SimulationResult sr = simulationTracker.evaluate(player, "Fly", simDelta, String.format("sim (dev=%.4f)", simDelta));
                     if (!sr.suppressed) {
                         plugin.flag(player, "Fly", String.format("sim (dev=%.4f, fpf=%.2f)", simDelta, sr.factor), event);
                     }
@@ -961,7 +961,7 @@ public final class MovementListener implements Listener {
                 }
             } else {
                 data.decayViolation("Fly", 0.05);
-                simulator.reset(player, "Fly");
+                simulationTracker.reset(player, "Fly");
             }
 
             long ts = System.currentTimeMillis();
@@ -995,14 +995,14 @@ public final class MovementListener implements Listener {
                 data.decayViolation("Fly", 0.05);
             } else if (!isLiquidBlock(from) && !isLiquidBlock(to) && !isClimbable(from) && !isTouchingLiquid(from) && !isTouchingLiquid(to) && !player.isGliding() && ts - data.lastGlideMillis >= 3000L && ts - data.lastVelocityGlideMillis >= 5000L) {
                 double prevY = data.lastVelocity.getY();
-                double expectedY = (prevY - 0.08) * 0.9800000190734863;
+                double expectedY = (prevY - GRAVITY) * VERTICAL_DRAG;
                 if (Math.abs(expectedY) < 0.005) {
                     expectedY = 0.0;
                 }
 
-                double jumpVelocity = 0.41999998688697815;
+                double jumpVelocity = JUMP_VELOCITY;
                 if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
-                    jumpVelocity = 0.41999998688697815 + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
+                    jumpVelocity = JUMP_VELOCITY + (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1) * 0.1;
                 }
                 boolean jumpTick = data.airTicks <= 1 && Math.abs(yV - jumpVelocity) < 0.01;
 
@@ -1150,15 +1150,15 @@ public final class MovementListener implements Listener {
                 double diff = hs - (maxHorizontal + tolerance);
                 data.addViolation("Speed", inLiquid ? 1.5 : 3.0 + diff * 15.0);
 
-                double sd = diff * 0.08 + data.getViolation("SpeedDev_EWMA") * 0.92;
-                data.setViolation("SpeedDev_EWMA", sd);
+                double speedDevEwma = diff * 0.08 + data.getViolation("SpeedDev_EWMA") * 0.92;
+                data.setViolation("SpeedDev_EWMA", speedDevEwma);
 
-                if (sd > 0.05) {
+                if (speedDevEwma > 0.05) {
                     data.addViolation("Speed", 2.0);
                 }
 
                 if (data.getViolation("Speed") > 6.0) {
-                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, sd), event);
+                    plugin.flag(player, "Speed", String.format("%.3f > %.3f (exp=%.3f ewma=%.4f)", hs, maxHorizontal + tolerance, maxHorizontal, speedDevEwma), event);
                     data.setViolation("Speed", 1.0);
                 }
             } else {
@@ -1294,8 +1294,8 @@ public final class MovementListener implements Listener {
 
     private void checkNoFall(Player player, PlayerData data, Location to, PlayerMoveEvent event) {
         if (!data.isTeleportExempt() && !data.hasRecentVelocity() && !player.isGliding() && !player.hasPotionEffect(PotionEffectType.SLOW_FALLING) && !player.isSwimming() && !isTouchingLiquid(to) && !isTouchingLiquid(event.getFrom())) {
-            float bukkitFallDmg = player.getFallDistance();
-            if (data.fallTicks > 15 && bukkitFallDmg < data.fallTicks * 0.08) {
+            float fallDistance = player.getFallDistance();
+            if (data.fallTicks > 15 && fallDistance < data.fallTicks * 0.08) {
                 if (!hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3) && !isLiquidBlock(to) && !isClimbable(to)) {
                     data.addViolation("NoFall", 2.0);
                     if (data.getViolation("NoFall") >= 5.0) {
@@ -1306,13 +1306,13 @@ public final class MovementListener implements Listener {
                     data.decayViolation("NoFall", 0.5);
                 }
             }
-            boolean cOnGroundNoFall2 = player.isOnGround();
-            boolean verifyGroundNoFall2 = hasGroundBelow(to) || hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3);
-            double vYNoFall2 = to.getY() - event.getFrom().getY();
-            if (cOnGroundNoFall2 && !verifyGroundNoFall2 && vYNoFall2 < -0.2 && !data.hasRecentVelocity() && !data.isInLiquid()) {
+            boolean clientOnGround = player.isOnGround();
+            boolean groundBelow = hasGroundBelow(to) || hasSpecialBlock(to.clone().add(0.0, -0.1, 0.0), 0.3);
+            double vY = to.getY() - event.getFrom().getY();
+            if (clientOnGround && !groundBelow && vY < -0.2 && !data.hasRecentVelocity() && !data.isInLiquid()) {
                 data.addViolation("NoFall", 2.5);
                 if (data.getViolation("NoFall") > 3.0) {
-                    plugin.flag(player, "NoFall", String.format("ground-spoof (y=%.3f)", vYNoFall2), event);
+                    plugin.flag(player, "NoFall", String.format("ground-spoof (y=%.3f)", vY), event);
                     data.setViolation("NoFall", 2.0);
                 }
             } else {
@@ -1611,14 +1611,14 @@ public final class MovementListener implements Listener {
                 // speed.
                 acceleration = maxAllowed * (0.16277136 / (fr * fr * fr));
             }
-            double predX = data.horizontalSpeed * fr + acceleration;
+            double predH = data.horizontalSpeed * fr + acceleration;
 
             double tolerance = data.bypass ? 0.08 : 0.03;
             if (isNearIrregularBlock(event.getTo()) || isNearIrregularBlock(event.getFrom())) {
                 tolerance += 0.04;
             }
 
-            double dynamicMaxH = predX + tolerance;
+            double dynamicMaxH = predH + tolerance;
 
             if (horizontal > dynamicMaxH) {
                 // The weight is 1 plus 5 times the excess, doubled in cobwebs. Cobwebs also flag
@@ -1683,9 +1683,9 @@ public final class MovementListener implements Listener {
         }
 
         Location loc = player.getLocation();
-        String blockUnder = BlockCache.getInstance().getMaterial(loc).toString();
-        String blockUnderUnder = BlockCache.getInstance().getMaterial(loc.clone().subtract(0, 1, 0)).toString();
-        boolean onSlippery = blockUnder.contains("ICE") || blockUnderUnder.contains("ICE") || blockUnder.contains("SLIME") || blockUnderUnder.contains("SLIME");
+        String blockAtFeet = BlockCache.getInstance().getMaterial(loc).toString();
+        String blockUnder = BlockCache.getInstance().getMaterial(loc.clone().subtract(0, 1, 0)).toString();
+        boolean onSlippery = blockAtFeet.contains("ICE") || blockUnder.contains("ICE") || blockAtFeet.contains("SLIME") || blockUnder.contains("SLIME");
 
         if (onSlippery) {
             maxH += 0.15;
@@ -1899,9 +1899,8 @@ public final class MovementListener implements Listener {
             // The first interval matches itself, so identicalCount is at least 1. Reaching size -
             // 1 means all but one interval lie within 2 ms of the first.
             for (long v : intervals) {
-                long val = v;
-                sum += val;
-                if (!(Math.abs(val - first) <= 2L)) continue;
+                sum += v;
+                if (!(Math.abs(v - first) <= 2L)) continue;
                 ++identicalCount;
             }
             double avg = (double) sum / (double) intervals.size();
@@ -1935,18 +1934,18 @@ public final class MovementListener implements Listener {
 
         List<Double> samples;
         if ((samples = data.motionSamples).size() >= 4 && !onGround) {
-            double first2 = samples.get(0);
+            double firstSample = samples.get(0);
             int sim = 0;
             // The first sample also counts itself, so sim >= 4 means it plus three others within
             // 0.002.
             for (double d : samples) {
-                if (!(Math.abs(d - first2) < 0.002)) continue;
+                if (!(Math.abs(d - firstSample) < 0.002)) continue;
                 ++sim;
             }
             if (sim >= 4 && horizontal > 0.1) {
                 data.addViolation("Scaffold", 3.0);
                 if (data.getViolation("Scaffold") >= 4.0) {
-                    plugin.flag(player, "Scaffold", String.format("locked-motion (v=%.4f)", first2), event);
+                    plugin.flag(player, "Scaffold", String.format("locked-motion (v=%.4f)", firstSample), event);
                     data.setViolation("Scaffold", 2.0);
                 }
             }
@@ -2700,10 +2699,10 @@ public final class MovementListener implements Listener {
         // Scans from one block below the start downward, at most 64 blocks, stopping at the
         // world's minimum height.
         for (int i = 0; i < 64 && (checkLoc = checkLoc.clone().subtract(0.0, 1.0, 0.0)).getBlockY() >= minY; ++i) {
-            Material blockAtFeet = BlockCache.getInstance().getMaterial(checkLoc);
+            Material groundBlock = BlockCache.getInstance().getMaterial(checkLoc);
             blockAbove = BlockCache.getInstance().getMaterial(checkLoc.clone().add(0.0, 1.0, 0.0));
             blockAtHead = BlockCache.getInstance().getMaterial(checkLoc.clone().add(0.0, 2.0, 0.0));
-            if (!blockAtFeet.isSolid()) continue;
+            if (!groundBlock.isSolid()) continue;
             if (blockAbove.isSolid() || blockAtHead.isSolid()) continue;
             // Returns the position above a solid block with two free blocks, keeping the start's
             // facing.

@@ -29,10 +29,10 @@ public final class MovementPredictor {
     private final Map<UUID, State> states = new ConcurrentHashMap<>();
 
     private static final double GRAVITY          = 0.08;
-    private static final double HORIZONTAL_DRAG  = 0.98;
+    private static final double VERTICAL_DRAG    = 0.98;
     private static final double AIR_DRAG         = 0.91;
     /** Smoothed accumulator weight for new per-tick excess. */
-    private static final double GROUND_ACCEL     = 0.15;
+    private static final double SMOOTHING_WEIGHT = 0.15;
 
     public MovementPredictor(Main plugin) { this.plugin = plugin; }
 
@@ -87,21 +87,21 @@ public final class MovementPredictor {
         boolean onGround = player.isOnGround();
 
         // Friction of the block underneath, scaled by air drag
-        double friction = 0.91;
+        double friction = AIR_DRAG;
         if (!player.isOnGround()) {
-            friction = 0.91;
+            friction = AIR_DRAG;
         } else {
             // Samples 0.1 below the player's current location, not below to. Ground friction is
             // the block factor times 0.91, e.g. ice 0.98*0.91 = 0.8918 and other blocks 0.6*0.91 =
             // 0.546; in the air it stays 0.91.
             Material under = player.getLocation().clone().subtract(0, 0.1, 0).getBlock().getType();
-            friction = 0.91;
+            friction = AIR_DRAG;
             if (under == Material.ICE || under == Material.PACKED_ICE || under == Material.BLUE_ICE) {
-                friction = 0.98 * 0.91;
+                friction = 0.98 * AIR_DRAG;
             } else if (under == Material.SLIME_BLOCK) {
-                friction = 0.8 * 0.91;
+                friction = 0.8 * AIR_DRAG;
             } else {
-                friction = 0.6 * 0.91;
+                friction = 0.6 * AIR_DRAG;
             }
         }
 
@@ -110,7 +110,7 @@ public final class MovementPredictor {
 
         // Gravity is subtracted, then the result is scaled by 0.98, e.g. a step of -0.2 predicts
         // (-0.2-0.08)*0.98 = -0.2744.
-        double predictedY = (actualDY - GRAVITY) * HORIZONTAL_DRAG;
+        double predictedY = (actualDY - GRAVITY) * VERTICAL_DRAG;
         // Water buoyancy
         if (player.isInWater()) {
             // Water replaces the gravity step: vertical motion keeps 80% minus 0.02, and
@@ -127,8 +127,8 @@ public final class MovementPredictor {
             // 0.42 plus 0.1 per Jump Boost level, e.g. amplifier 1 gives 0.62, and it overrides
             // the water and ground values.
             double jumpHeight = 0.42;
-            if (player.hasPotionEffect(org.bukkit.potion.PotionEffectType.JUMP_BOOST)) {
-                jumpHeight += 0.1 * (player.getPotionEffect(org.bukkit.potion.PotionEffectType.JUMP_BOOST).getAmplifier() + 1);
+            if (player.hasPotionEffect(PotionEffectType.JUMP_BOOST)) {
+                jumpHeight += 0.1 * (player.getPotionEffect(PotionEffectType.JUMP_BOOST).getAmplifier() + 1);
             }
             predictedY = jumpHeight;
         }
@@ -147,16 +147,16 @@ public final class MovementPredictor {
 
         // Base tolerance (0.05) plus 0.002 per ms of ping over 30.
         // At 100ms this gives 0.05 + (100-30)*0.002 = 0.19.
-        double tolerance = 0.05 + Math.max(0.0, (double)(data.getPing() - 30) * 0.002);
+        double tolerance = 0.05 + Math.max(0.0, (data.getPing() - 30) * 0.002);
         // Widen tolerance while the server runs below 19 TPS.
         if (plugin.tpsMonitor.tps < 19.0) tolerance += 0.1;
 
         // Excess is zero while the error stays within tolerance.
         double excess = Math.max(0, predictionError - tolerance);
 
-        // Smoothed accumulation — excess is blended in at GROUND_ACCEL weight,
+        // Smoothed accumulation — excess is blended in at SMOOTHING_WEIGHT weight,
         // so a one-tick spike receives only 15% weight.
-        state.smoothedSpeed = GROUND_ACCEL * excess + (1.0 - GROUND_ACCEL) * state.smoothedSpeed;
+        state.smoothedSpeed = SMOOTHING_WEIGHT * excess + (1.0 - SMOOTHING_WEIGHT) * state.smoothedSpeed;
 
         // Carries the raw error, this tick's excess and the running smoothed value.
         return new Result(predictionError, excess, state.smoothedSpeed);
