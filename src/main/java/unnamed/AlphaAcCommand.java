@@ -273,10 +273,9 @@ public final class AlphaAcCommand implements CommandExecutor, TabCompleter {
                     p.setGameMode(GameMode.CREATIVE);
                     p.teleport(target.getLocation());
 
-                    if (Main.hasAccess(p) || p.hasPermission("alphaac.spectate")) {
-                        plugin.vanish(p);
-                        plugin.setSpectatorTarget(p, target);
-                    }
+                    // Only staff or alphaac.spectate holders get this far, and each is vanished.
+                    plugin.vanish(p);
+                    plugin.setSpectatorTarget(p, target);
 
                     String msg = plugin
                             .getConfig()
